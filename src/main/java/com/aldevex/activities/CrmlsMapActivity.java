@@ -1,0 +1,63 @@
+package com.aldevex.activities;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.aldevex.R;
+import com.aldevex.agent.AgentMode;
+import com.aldevex.analytics.HsAnalytics;
+import com.aldevex.events.EventBusManager;
+import com.aldevex.events.MapEvent;
+import com.aldevex.fragments.CriteriaFragment;
+import com.aldevex.fragments.FragmentUtil;
+import com.aldevex.views.NavigationMenuView;
+
+/**
+ * Map screen that resets search UI, listings and analytics role whenever the active search
+ * changes.
+ */
+public class CrmlsMapActivity extends MapActivity {
+
+    @SuppressWarnings("unused")
+    public void onEventMainThread(MapEvent event) {
+        if (event.hasChanged()) {
+            if (searchBar != null) {
+                searchBar.reset();
+            }
+            NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
+            if (navigationMenu != null) {
+                navigationMenu.refresh();
+            }
+            CriteriaFragment criteriaFragment = (CriteriaFragment) FragmentUtil.findFragment(getFragmentManager(), CriteriaFragment.TAG);
+            if (criteriaFragment != null) {
+                criteriaFragment.reload();
+            }
+            if (!AgentMode.isAgent()) {
+                // "search0" maps to listHubMember. Any other key, including null, maps to
+                // idxMember, and agents skip this step.
+                String type = "search0".equals(event.getSearchKey())
+                        ? "listHubMember"
+                        : "idxMember";
+                // The role is written before updateUserType runs, and apply updates the in-memory
+                // preferences at once.
+                SharedPreferences settings = getSharedPreferences("APP_PREFS", 0);
+                SharedPreferences.Editor editor = settings.edit();
+                editor.putString("role", type);
+                editor.apply();
+                HsAnalytics.updateUserType();
+            }
+            if (mapFragment != null) {
+                hideListingDetails();
+                mapFragment.clearListings();
+                mapFragment.clearSelection();
+                mapFragment.loadListings((Bundle) null);
+            }
+            if (listFragment != null) {
+                listFragment.setListings(null, false);
+            }
+            selectListing(-1, -1);
+            updateSearchViews();
+        }
+        EventBusManager.isRegistered(event);
+    }
+}

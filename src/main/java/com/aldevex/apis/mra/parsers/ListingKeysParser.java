@@ -1,0 +1,120 @@
+package com.aldevex.apis.mra.parsers;
+
+import com.aldevex.apis.StreamUtils;
+import com.aldevex.exceptions.AldeVexException;
+import com.aldevex.http.ResponseHandler;
+import com.aldevex.models.ApiTypeResultList;
+import com.aldevex.util.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Listing keys come in three shapes: a "Listings" array of objects with "ListingKeys", a single
+ * "Listings" object, or a top-level "ListingKeys".
+ */
+public class ListingKeysParser implements ResponseHandler
+{
+    private static final String TAG = "e";
+
+    public ListingKeysParser()
+    {
+    }
+
+    @Override
+    public Object parse(InputStream inputStream) throws IOException, AldeVexException
+    {
+        return parseListingKeys(inputStream);
+    }
+
+    public ApiTypeResultList<String> parseListingKeys(InputStream inputStream)
+    {
+        
+        // Stays null on any failure, so the result then wraps null rather than an empty list.
+        List<String> listingKeys = null;
+        try
+        {
+            String json = StreamUtils.readToString(inputStream);
+            Logger.d(TAG, "Json: " + json);
+
+            JSONObject jobj = new JSONObject(json);
+            JSONArray arr;
+            JSONArray arr2;
+            JSONObject arr3;
+            try
+            {
+                if (jobj.has("Listings"))
+                {
+                    // Throws when "Listings" is an object, which sends control to the catch below.
+                    arr = jobj.getJSONArray("Listings");
+                }
+                else
+                {
+                    arr = null;
+                }
+                arr3 = null;
+            }
+            catch (JSONException jex)
+            {
+                // "Listings" may be a single object instead of an array
+                if (jobj.has("Listings"))
+                {
+                    arr3 = jobj.getJSONObject("Listings");
+                }
+                else
+                {
+                    arr3 = null;
+                }
+                arr = null;
+            }
+            if (arr != null)
+            {
+                // Keys of all listings are joined in order, e.g.
+                // [{"ListingKeys":["a","b"]},{"ListingKeys":["c"]}] gives a, b, c.
+                arr2 = new JSONArray();
+                for (int i = 0; i < arr.length(); i++)
+                {
+                    JSONObject obj = arr.getJSONObject(i);
+                    JSONArray ids = obj.getJSONArray("ListingKeys");
+                    for (int j = 0; j < ids.length(); j++)
+                    {
+                        arr2.put(ids.get(j));
+                    }
+                }
+            }
+            else if (arr3 != null)
+            {
+                arr2 = arr3.getJSONArray("ListingKeys");
+            }
+            else
+            {
+                arr2 = null;
+            }
+            // Used when "Listings" is absent. A body with none of the three shapes fails here.
+            if (arr2 == null)
+            {
+                arr2 = jobj.getJSONArray("ListingKeys");
+            }
+            // Collect the listing keys
+            int len = arr2.length();
+            listingKeys = new ArrayList<String>(len);
+            for (int i = 0; i < len; i++)
+            {
+                String key = arr2.getString(i);
+                listingKeys.add(key);
+            }
+        }
+        catch (Exception e)
+        {
+            Logger.e(TAG, "Error converting JSON to SavedSearch", e);
+        }
+
+        return new ApiTypeResultList<String>(listingKeys);
+    }
+}

@@ -1,0 +1,294 @@
+package com.aldevex.chat.response;
+
+import android.text.TextUtils;
+
+import com.aldevex.chat.ChatManager;
+import com.aldevex.chat.models.ChatMessage;
+import com.aldevex.chat.models.ChatParticipant;
+import com.aldevex.chat.models.ChatProperty;
+import com.aldevex.exceptions.AldeVexException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Parser for converting JSON to a ChatMessage
+ */
+public class MessageParser extends ResponseParser{
+	/**
+	 * When true, a message counts as sent only if the top-level "success" is true.
+	 */
+	boolean checkSuccess;
+	
+	@Override
+	public Object parse(InputStream inputStream) throws IOException, AldeVexException {
+		return parseMessage(inputStream);
+	}
+	
+	public MessageParser(boolean checkSuccess) {
+		this.checkSuccess = checkSuccess;
+	}
+	
+	public ChatMessage parseMessage(InputStream inputStream) throws IOException, AldeVexException 
+	{	
+		return toChatMessage(readJson(inputStream), checkSuccess);
+	}
+	
+	/**
+	 * Returns null when json is null, has no "value" object, or has no "sender" array. A sender
+	 * array that is present but empty still produces a message.
+	 */
+	public static ChatMessage toChatMessage(JSONObject json, boolean checkSuccess) {
+		ChatMessage msg = null;
+		
+		if (json != null) {
+			
+			JSONObject valueJson = json.optJSONObject("value");
+			if (valueJson != null) {
+				ChatProperty property = parseProperty(valueJson);			
+				String textContent = extractText(valueJson, property);
+				Date date = parseSentDate(valueJson);
+				ChatParticipant sender = parseSender(valueJson.optJSONArray("sender"));
+				if (sender != null) {
+					ChatMessage message = new ChatMessage(sender, textContent, "", date);
+					message.setProperty(property);
+					message.setSender(sender);
+
+			        // Set ConversationId in ChatMessage
+					JSONObject conversationJson = valueJson.optJSONObject("conversation");
+					if (conversationJson != null) {
+						message.setConversationId(conversationJson.optString("id"));
+					}
+
+			        message.setMessageId(valueJson.optString("message"));		        
+			        
+			        // Messages sent or read by the current user count as read
+			        ChatParticipant originator = ChatManager.getInstance().getCurrentParticipant();
+			        
+			        // isReadBy returns false when there is no current participant.
+			        message.setHasBeenRead(sender.equals(originator) || isReadBy(valueJson, originator));
+			        
+			        // Status states: 1 delivered, 2 read, 3 error, 5 unknown. 4 is set here when
+			        // success was required but was false or absent.
+			        if (!checkSuccess || json.optBoolean("success", false)) {
+			        	int statusState = parseStatusState(valueJson);
+			        	String statusMessage = parseStatusMessage(valueJson);
+			        	message.setStatusState(statusState);
+			        	message.setStatusMessage(statusMessage);
+			        } 
+			        else {
+			        	// If not success set to sending error
+			        	message.setStatusState(4);
+			        }
+			        
+			        // Finally return 
+			        msg = message;
+				}
+			}
+		}
+		
+		return msg;
+	}
+
+	/**
+	 * Parse the text content and add images to a Property
+	 */
+	static String extractText(JSONObject message, ChatProperty property) {
+		// Only the last "text" entry is kept, and null is returned when there is none. Images are
+		// collected only when the message has a listing property; otherwise they are dropped.
+		JSONArray contents = message.optJSONArray("content");
+		
+		// Grab the text from the valueJson
+		String textStr = null;
+		JSONObject content = null;
+		if(contents != null) {
+			for (int i = 0; i < contents.length(); i++) {
+				content = contents.optJSONObject(i);
+				if (content != null) {
+					if (content.has("text")) {
+						textStr = content.optString("text");
+					} 
+					else if (content.has("image") && property != null) {
+						property.addImage(content.optString("image"));
+					}			
+				}
+			}
+		}
+		
+		return textStr;
+	}
+	
+	/**
+	 * Parse a Property from a message
+	 */
+	static ChatProperty parseProperty(JSONObject message) {
+		JSONObject tags = message.optJSONObject("tags");
+		
+		if( tags != null ) {
+			JSONArray listings = tags.optJSONArray("listings");
+			if(listings != null) {
+				// Only the first listing is used; without one the message has no property.
+				JSONObject prop = listings.optJSONObject(0);
+				if(prop != null) {
+					ChatProperty property = new ChatProperty();
+					String id = prop.optString("listing");
+					if (!TextUtils.isEmpty(id)) {
+						// Drops the "l:" prefix, e.g. "l:123" becomes "123".
+						property.setListingId(id.replace("l:", ""));
+					}
+
+					// Parse the String Price, remove non digits and parse the Integer
+					String priceStr = prop.optString("price");
+					if (!TextUtils.isEmpty(priceStr)) {
+						// Every non-digit is stripped, e.g. "$1,250,000" becomes 1250000.
+						property.setPrice(Integer.parseInt(priceStr.replaceAll("\\D+", "")));
+					}
+
+					// -1 marks a missing mls value.
+					property.setMlsId(prop.optInt("mls", -1));
+					property.setAddress(prop.optString("address"));
+					property.setCity(prop.optString("city"));
+					property.setState(prop.optString("state"));					
+					property.setShortcode(prop.optString("shortcode"));
+					
+					property.setBeds(prop.optInt("beds"));
+					property.setBaths(prop.optInt("baths"));
+					property.setSquareFeet(prop.optInt("square-feet"));
+					property.setAgent(prop.optString("agent"));
+					
+					return property;
+				}
+			}
+		}
+		
+		return null;		
+	}	
+	
+	/**
+	 * Has the originator read this message
+	 */
+	static boolean isReadBy(JSONObject message, ChatParticipant owner) {
+		// Only the first entry with a "by" object decides the result, and later entries are not
+		// checked. A null owner gives false.
+		JSONArray readStatus = message.optJSONArray("read-by");
+		if (readStatus != null) {
+			for (int i = 0; i < readStatus.length(); i++) {
+				JSONObject status = readStatus.optJSONObject(i);
+				if (status != null ) {
+					JSONObject by = status.optJSONObject("by");
+					if (by != null && owner!=null) {
+						String pid = by.optString("profile", "");
+						return pid.equals(owner.getParticipantId());
+					}
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Parse the status state of the message
+	 * This value is modified when in order to send or track the state of this message
+	 * @return 1 delivered, 2 read, 3 error, otherwise 5
+	 */
+	static int parseStatusState(JSONObject message) {
+		int state = 5;
+		
+		if(message.has("status_state")) {
+			String statusState = message.optString("status_state");
+			if("delivered".equalsIgnoreCase(statusState)) {
+				state = 1;
+			} else if("read".equalsIgnoreCase(statusState)){
+				state = 2;
+			} else if("error".equalsIgnoreCase(statusState)){
+				state = 3;
+			}
+		}
+		
+		return state;
+	}
+	
+	/**
+	 * Get the status message if any
+	 * @return the status message or null of not present
+	 */
+	static String parseStatusMessage(JSONObject message) {
+		String statusMessage = null;
+		
+		if(message.has("status_message")) {
+			statusMessage = message.optString("status_message");
+		}
+		
+		return statusMessage;
+	}
+	
+	/**
+	 * Parse the sender and build a ChatParticipant object
+	 */
+	static ChatParticipant parseSender(JSONArray senderArray) {
+		// Each object supplies one field, checked in the order email, sms, profile. A later object
+		// of the same kind overwrites an earlier one.
+		ChatParticipant sender = null;
+
+		if (senderArray != null) {
+			String phone = "";
+			String email = "";
+			String profileId = "";
+
+			for (int i = 0; i < senderArray.length(); i++) {
+				JSONObject sndObject = senderArray.optJSONObject(i);
+				if (sndObject != null) {
+					if (sndObject.has("email")) {
+						email = sndObject.optString("email");
+					} else if (sndObject.has("sms")) {
+						phone = sndObject.optString("sms");
+					} else if (sndObject.has("profile")) {
+						profileId = sndObject.optString("profile");
+					}
+				}
+			}
+
+			// Use the email, or else the phone, as the display name
+			String addressBookId = "";
+			if (!TextUtils.isEmpty(email)) {
+				addressBookId = email;
+			} else if (!TextUtils.isEmpty(phone)) {
+				addressBookId = phone;
+			}
+			sender = new ChatParticipant(profileId, addressBookId, "", email, phone, "");
+		}
+
+		return sender;
+	}
+	
+	/**
+	 * Parse the date sent
+	 */
+	static Date parseSentDate(JSONObject message) {
+		Date date = null;
+		JSONObject dateObj = message.optJSONObject("sent");
+		if (dateObj != null) {		
+			try {
+				String dateStr = dateObj.optString("at");			
+				// Expects UTC with milliseconds and a literal Z. Any other form, or a missing
+				// "at", leaves the date null.
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+			    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			    date = formatter.parse(dateStr);
+			} catch (ParseException pe) {
+				// do nothing
+			}
+		    
+		}
+		return date;
+	}
+
+}

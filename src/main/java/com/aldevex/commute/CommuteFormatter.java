@@ -1,0 +1,80 @@
+package com.aldevex.commute;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+
+import com.aldevex.R;
+
+import java.util.Locale;
+
+public class CommuteFormatter {
+    private static final String LOG_TAG = "e";
+
+	/**
+	 * Type 2 and any value outside 0 to 2 get the third color.
+	 */
+	public static int getTypeColor(Context context, int type) {
+		switch (type) {
+			case 0:
+				return ContextCompat.getColor(context, R.color.commute_type_one);
+			case 1:
+				return ContextCompat.getColor(context, R.color.commute_type_two);
+			case 2:
+			default:
+				return ContextCompat.getColor(context, R.color.commute_type_three);
+		}
+	}
+
+	public static int getTypeFillColor(Context context, int type) {
+		switch (type) {
+			case 0:
+				return ContextCompat.getColor(context, R.color.commute_type_one_fill);
+			case 1:
+				return ContextCompat.getColor(context, R.color.commute_type_two_fill);
+			case 2:
+			default:
+				return ContextCompat.getColor(context, R.color.commute_type_three_fill);
+		}
+	}
+
+	public static String formatTime(int half) {
+		return formatTimeWithPeriod(half, false);
+	}
+
+	/**
+	 * half counts 15-minute steps from 6:00. For half = 30: (24 + 30) * 15 = 810 minutes, 13:30,
+	 * shown as "1:30 PM". Hour 12 stays 12 because only hours above 12 are reduced.
+	 */
+	public static String formatTimeWithPeriod(int half, boolean useNewline) {
+		int timeInt = (24 + half) * 15;
+		int hrs = timeInt / 60;
+		final int dispHrs;
+		if (hrs < 13) {
+			dispHrs = hrs;
+		} else {
+			dispHrs = hrs % 12;
+		}
+		int mins = timeInt % 60;
+		boolean am = hrs / 12 == 0;
+		return String.format(Locale.getDefault(), "%d:%02d %s", dispHrs, mins, (useNewline ? "\n" : "") + (am ? "AM" : "PM"));
+	}
+
+	/**
+	 * Uses the same 6:00 offset. half = 0 gives "06:00:00".
+	 */
+	public static String formatTime24Hour(int half) {
+		int timeInt = (24 + half) * 15;
+		int hrs = timeInt / 60;
+		int mins = timeInt % 60;
+		return String.format(Locale.getDefault(), "%02d:%02d:00", hrs, mins);
+	}
+
+	public static String formatMinutes(int minutes) {
+		return String.format(Locale.getDefault(), "%d min", minutes);
+	}
+
+	public static float getStrokeWidth() {
+		return 3;
+	}
+
+}

@@ -1,0 +1,122 @@
+package com.aldevex.maps;
+
+import com.aldevex.search.Coordinate;
+import com.aldevex.search.CoordinateRegionPolygon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Utility class for parsing server returned geo-json.
+ */
+public class GeoJsonParser {
+    /**
+     * Expects {"geojson":{"geometry":{...}}}. Returns null on malformed JSON, on a missing wrapper
+     * key, or on an unsupported geometry type.
+     */
+    public static List<CoordinateRegionPolygon> parseGeoJson(final String json) {
+        try {
+            // Strip wrapper around geo-json
+            JSONObject obj = new JSONObject(json);
+            obj = obj.optJSONObject("geojson");
+            if (obj != null) {
+                obj = obj.optJSONObject("geometry");
+            }
+            if (obj != null) {
+                return parseGeometry(obj);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /**
+     * Parses a polygon geometry block into one or more polygon instances.
+     *
+     * @param obj The JSONObject containing "type" and "coordinates" keys.
+     * @return One or more polygon regions parsed from the given JSON object, or null if the
+     * geometry type is not supported.
+     */
+    public static List<CoordinateRegionPolygon> parseGeometry(final JSONObject obj) throws JSONException {
+        List<CoordinateRegionPolygon> polys = new ArrayList<CoordinateRegionPolygon>();
+        JSONArray coords = obj.optJSONArray("coordinates");
+        String type = obj.optString("type");
+
+        // Each MultiPolygon element becomes one polygon: its first ring is the border and any
+        // later rings are pockets.
+        if ("MultiPolygon".equals(type)) {
+            // Multiple polygons with optional pockets should have 3 dimensions
+            for (int i = 0; i < coords.length(); i++) {
+                // Hash of inner/outer rings for this polygon (1st level is outer ring)
+                JSONArray polyHash = coords.getJSONArray(i);
+
+                // A polygon with an optional 0 or more pockets (holes)
+                CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
+
+                for (int polyIndex = 0; polyIndex < polyHash.length(); polyIndex++) {
+                    List<Coordinate> coordHash = parseRing(polyHash.getJSONArray(polyIndex));
+
+                    if (polyIndex > 0) {
+                        // Polygon already has an outer ring so all subsequent rings are pockets (holes)
+                        poly.addPocket(coordHash);
+                    } else {
+                        // First ring is always the outer border ring
+                        poly.addRegion(coordHash);
+                    }
+                }
+
+                polys.add(poly);
+            }
+        } else if ("Polygon".equals(type)) {
+            // Multiple polygon rings with no pockets should have 2 dimensions
+            for (int i = 0; i < coords.length(); i++) {
+                CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
+                List<Coordinate> coordHash = parseRing(coords.getJSONArray(i));
+                poly.addRegion(coordHash);
+                polys.add(poly);
+            }
+        } else {
+            // We don't support the geometry type
+            return null;
+        }
+
+        return polys;
+    }
+
+    /**
+     * Parses a JSONArray representing outer or inner rings into a list of Coordinates.
+     */
+    private static List<Coordinate> parseRing(final JSONArray arr) throws JSONException {
+        List<Coordinate> list = new ArrayList<Coordinate>();
+
+        for (int i = 0; i < arr.length(); i++) {
+            JSONArray coordHash = arr.getJSONArray(i);
+            // GeoJSON positions are [longitude, latitude], so index 1 is passed first and index 0
+            // second. A missing or non-numeric value becomes 0.0.
+            list.add(new Coordinate(coordHash.optDouble(1, 0.0d), coordHash.optDouble(0, 0.0d)));
+        }
+
+        return list;
+    }
+
+    /**
+     * Strips the wrapper {} around the outer geo-json object. This method is fragile and could break easily
+     * if used for another purpose.
+     */
+    public static String stripWrapper(final String json) {
+        // Drops the first 11 characters, the length of {"geojson":, and the final closing brace.
+        // For example, {"geojson":{"a":1}} yields {"a":1}. Input of 12 characters or fewer returns
+        // null.
+        if ((json != null) && (json.length() > 12)) {
+            return json.substring(11, json.length() - 1);
+        }
+
+        return null;
+    }
+}
