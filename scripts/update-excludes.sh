@@ -6,7 +6,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
 first=$(git rev-list --max-parents=0 HEAD | tail -n 1)
 list=$(git ls-tree -r --name-only "$first" -- src/main/java | sed 's#^src/main/java/##' | grep '\.java$' | sort \
-    | grep -vxF -f scripts/in-build.txt | sed 's#.*#            <exclude>&</exclude>#')
+    | { grep -vxF -f scripts/in-build.txt || true; } | sed 's#.*#            <exclude>&</exclude>#')
 python3 - "$root/pom.xml" "$list" <<'PY'
 import sys
 path, lines = sys.argv[1], sys.argv[2]

@@ -176,7 +176,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
                 && sessionStartNanos < System.nanoTime() - TimeUnit.MINUTES.toNanos(1)) {
             // this is our session launch event
 
-            HsAnalytics.logEvent2("session", "app launch");
+            HsAnalytics.logEvent("session", "app launch");
         }
 
         // The timestamp is refreshed on every call, whether activating or deactivating. As a
@@ -203,8 +203,8 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
             // This builder must match the one in restoreFilterCriteria, including the
             // CoordinateRegion adapter, or the stored JSON will not read back.
             GsonBuilder builder = new GsonBuilder();
-            builder.a();
-            builder.a(CoordinateRegion.class, new CoordinateRegionAdapter());
+            builder.serializeNulls();
+            builder.registerTypeAdapter(CoordinateRegion.class, new CoordinateRegionAdapter());
             Gson gson = builder.create();
 
             filterCriteriaString = gson.toJson(criteria);
@@ -237,8 +237,8 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
                 Logger.info(TAG, "FilterCriteria: " + filterCriteria);
 
                 GsonBuilder builder = new GsonBuilder();
-                builder.a();
-                builder.a(CoordinateRegion.class, new CoordinateRegionAdapter());
+                builder.serializeNulls();
+                builder.registerTypeAdapter(CoordinateRegion.class, new CoordinateRegionAdapter());
                 Gson gson = builder.create();
 
                 criteria = gson.fromJson(filterCriteria, FilterCriteria.class);
@@ -725,7 +725,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
 
         try {
             SyncManager syncMgr = SyncManager.getInstance();
-            syncMgr.performSync();
+            syncMgr.sync();
         } catch (AldeVexException | IOException e) {
             e.printStackTrace();
         }

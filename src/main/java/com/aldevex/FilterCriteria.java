@@ -62,6 +62,7 @@ public class FilterCriteria implements Parcelable
     private String savedSearchName;     // saved search name
     private int sortIndex;
     private boolean showMapOnly;
+    private String targetAddress;
 
     /**
      * reset runs first, so the configured defaults loaded afterwards overwrite the quick defaults.
@@ -487,6 +488,15 @@ public class FilterCriteria implements Parcelable
         this.searchType = searchType;
     }
 
+    /**
+     * A map search is bounded by the visible map; list searches (LIST, REGION_LIST) are not.
+     */
+    public boolean isMapSearch()
+    {
+        return searchType == HomeOptions.SearchType.GPS || searchType == HomeOptions.SearchType.REGION_MAP
+                || searchType == HomeOptions.SearchType.LAST_MAP;
+    }
+
     // Geo-position of the map view
     public CoordinateRegion getMapRegion()
     {
@@ -546,6 +556,53 @@ public class FilterCriteria implements Parcelable
     public void clearRegionPolygons()
     {
         regionPolygons.clear();
+    }
+
+    /**
+     * The search is bounded by region polygons, drawn on the map or loaded for an area.
+     */
+    public boolean isPolygonSearch()
+    {
+        return regionPolygons != null && !regionPolygons.isEmpty();
+    }
+
+    /**
+     * The place the map is to move to, named as the user gave it; the coordinate is the center.
+     */
+    public void setTargetAddress(String targetAddress)
+    {
+        this.targetAddress = targetAddress;
+    }
+
+    /**
+     * What the search is bounded by, for the status bar: the place being moved to, the search's
+     * name (a saved search, a cart, the draw tool), the area, the city or zip code of a list
+     * search, the searched text, or favorites. Empty for a plain map search.
+     */
+    public String getDescription()
+    {
+        if (!TextUtils.isEmpty(targetAddress)) {
+            return targetAddress;
+        }
+        if (!TextUtils.isEmpty(savedSearchName)) {
+            return savedSearchName;
+        }
+        if (!TextUtils.isEmpty(sortKey)) {
+            return sortKey;
+        }
+        if (searchType == HomeOptions.SearchType.LIST && !TextUtils.isEmpty(city)) {
+            return city;
+        }
+        if (searchType == HomeOptions.SearchType.REGION_LIST && !TextUtils.isEmpty(county)) {
+            return county;
+        }
+        if (!TextUtils.isEmpty(region)) {
+            return region;
+        }
+        if (isFavorite()) {
+            return "Favorites";
+        }
+        return "";
     }
 
     public String getCity()
@@ -675,6 +732,32 @@ public class FilterCriteria implements Parcelable
     public void setShowMapOnly(boolean showMapOnly)
     {
         this.showMapOnly = showMapOnly;
+    }
+
+    /**
+     * The selected status values joined with commas, e.g. "P,S"; empty when the selection is the
+     * configured default one or there is none.
+     */
+    public String getStatusFilter()
+    {
+        String name = PropertyField.PROPERTY_STATUS.getName();
+        ArrayList<OptionItem> statuses = getOptions(name);
+        if (statuses == null || statuses.isEmpty()) {
+            return "";
+        }
+        Bundle fieldBundle = AppConfig.getInstance().getFieldBundle(name);
+        ArrayList<OptionItem> defaults = fieldBundle != null ? buildOptionList(fieldBundle, name) : null;
+        if (defaults != null && new HashSet<OptionItem>(defaults).equals(new HashSet<OptionItem>(statuses))) {
+            return "";
+        }
+        StringBuilder values = new StringBuilder();
+        for (OptionItem status : statuses) {
+            if (values.length() > 0) {
+                values.append(',');
+            }
+            values.append(status.getValue());
+        }
+        return values.toString();
     }
 
     // ------------------------ BOOLEAN FIELD FUNCTIONS -------------------------------

@@ -32,7 +32,7 @@ import com.aldevex.models.Login;
 import com.aldevex.search.GeocodeUpdater;
 import com.aldevex.security.AuthManager;
 import com.aldevex.tasks.AgentLoadTask;
-import com.aldevex.util.AppPreferences;
+import com.aldevex.tasks.MlsRefreshTask;
 import com.aldevex.util.LoanCalculator;
 import com.aldevex.util.Logger;
 import com.aldevex.util.SyncManager;
@@ -110,7 +110,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 			LoanCalculator.fetchCurrentInterestRate();
 
 			HsAnalytics.updateMlsName();
-			com.crashlytics.android.a_2.b(prefs.getString("username", null));
+			com.crashlytics.android.Crashlytics.setUserIdentifier(prefs.getString("username", null));
 
 			//PUSH NOTIFICATION
 			if(config.isEnabled("mraEnableChat")) {
@@ -174,7 +174,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 		SyncManager.getInstance().sync();
 
 		if (config.isEnabled("mraMlsSwitchingEnabled")) {
-			AppPreferences.refreshMlsSwitch();
+			MlsRefreshTask.refreshMls();
 		}
 
 		String checkUrl = config.getString("mraCheckForMessagesUrl"); // see if there are any active server messages
@@ -196,7 +196,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 
 	protected void loadPropertyData() throws IOException {
 		try {
-			BaseApplication.getPropertyDb().update();
+			BaseApplication.getPropertyDb().open2();
 		} catch (IOException e) {
 			throw new IOException("There was a problem while trying to access the property data. Please try again later.");
 		}
@@ -269,7 +269,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 			String phoneNumber = "";
 			String osVersion = Build.VERSION.RELEASE;
 			try {
-				TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getService("phone");
+				TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getAppSystemService("phone");
 				phoneNumber = telephonyManager.getLine1Number();
 			} catch (SecurityException e) {
 				e.printStackTrace();

@@ -54,7 +54,7 @@ public class AgentLoginActivity extends BaseActivity {
 		// The expired trial screen opens on top, and this activity stays underneath it.
 		if(getIntent() != null && getIntent().getBooleanExtra("expiredTrial", false)) {
 			Intent expiredIntent = new Intent(AgentLoginActivity.this, ExpiredTrialActivity.class);
-			expiredIntent.putExtra("agentEmail", prefs.getString("agentEmail", ""));
+			expiredIntent.putExtra("trialEmail", prefs.getString("agentEmail", ""));
 			startActivity(expiredIntent);
 		}
 

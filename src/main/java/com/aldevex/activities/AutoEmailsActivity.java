@@ -18,6 +18,7 @@ import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.apis.MraKeyValue;
 import com.aldevex.apis.matrix.MatrixApi;
+import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.exceptions.UnauthorizedException;
 import com.aldevex.search.HomeOptions;
@@ -102,6 +103,7 @@ public class AutoEmailsActivity extends BaseActivity {
 		criteria.setTypeFilters(propertyIds);
 		criteria.setSearchType(HomeOptions.SearchType.LIST);
 		criteria.setGpsEnabled(false);
+		criteria.setMapRegion(AppConfig.getInstance().getRegion("mraMarketDefaultRegion"));
 
 		// With a navigation bar, the criteria go back to the caller and no new screen opens.
 		if(returnsFilter) {

@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
 		Fabric.with(this, new Crashlytics());
 
 		String agentId = BaseApplication.getAppPrefs().getString("username", "");
-		Crashlytics.a(agentId);
+		Crashlytics.setUserIdentifier(agentId);
 		
 		super.onCreate(savedInstanceState);
 	}
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
 			// A missing agent id or "0" means there is no agent to load.
 			if (agentId != null && !"0".equals(agentId)) {
 				
-				AgentLoadTask.loadAgent(agentId, true);
+				AgentLoadTask.startLoad(agentId, true);
 			}
 		} else {
 			Logger.log(logTag, "No agent update needed yet. Too soon after last check");
@@ -203,7 +203,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 	
 	protected void showSecurityPrompt(final AuthCallback callback) {
-		CredentialStore.prompt(this, getFragmentManager(), callback);
+		CredentialStore.promptForCredentials(this, getFragmentManager(), callback);
 	}
 	
 	protected void dismissDialog() {

@@ -131,7 +131,7 @@ public class ChatContainerActivity extends BaseActivity {
         if (null != toolbar) {
             setSupportActionBar(toolbar);
             if (this.getSupportActionBar() != null) {
-                this.getSupportActionBar().b(true);
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -167,7 +167,7 @@ public class ChatContainerActivity extends BaseActivity {
         }
 
         if (this.getIntent().getBooleanExtra("isPushNotification", false)) {
-            HsAnalytics.trackEvent("chat", "open a chat", "in app push notification");
+            HsAnalytics.logEventWithLabel("chat", "open a chat", "in app push notification");
         }
     }
 
@@ -211,8 +211,8 @@ public class ChatContainerActivity extends BaseActivity {
 
     private void setActionBarTitle(CharSequence title) {
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().a(title);
-            this.getSupportActionBar().b((CharSequence) null);
+            this.getSupportActionBar().setTitle(title);
+            this.getSupportActionBar().setSubtitle((CharSequence) null);
         }
     }
 
@@ -298,7 +298,7 @@ public class ChatContainerActivity extends BaseActivity {
                 && !FragmentUtil.isShowing(getFragmentManager(), MessageAnyOneFragment.TAG)
                 && MessageAnyOneFragment.shouldShow()) {
             MessageAnyOneFragment messageAnyOneFragment = MessageAnyOneFragment.newInstance();
-            FragmentUtil.show(getFragmentManager(), messageAnyOneFragment);
+            FragmentUtil.showFragment(getFragmentManager(), messageAnyOneFragment);
 
         }
     }
@@ -433,15 +433,15 @@ public class ChatContainerActivity extends BaseActivity {
         CharSequence title = null;
         CharSequence subTitle = null;
         CharSequence baseTitle = null;
-        if (event.usesResources()) {
-            baseTitle = getString(event.getTitleRes());
+        if (event.hasResId()) {
+            baseTitle = getString(event.getResId());
             // -1 means the event has no subtitle resource.
-            if (event.getSubtitleRes() != -1) {
-                subTitle = this.getString(event.getSubtitleRes());
+            if (event.getSubResId() != -1) {
+                subTitle = this.getString(event.getSubResId());
             }
         } else {
-            title = event.getTitle();
-            subTitle = event.getSubtitle();
+            title = event.getText();
+            subTitle = event.getSubText();
             baseTitle = title;
         }
 
@@ -450,8 +450,8 @@ public class ChatContainerActivity extends BaseActivity {
         setTitle(subTitle != null ? TextUtils.concat(baseTitle, " ", subTitle) : baseTitle);
 
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().a(baseTitle);
-            this.getSupportActionBar().b(TextUtils.isEmpty(subTitle) ? null : subTitle);
+            this.getSupportActionBar().setTitle(baseTitle);
+            this.getSupportActionBar().setSubtitle(TextUtils.isEmpty(subTitle) ? null : subTitle);
         }
 
     }
@@ -489,7 +489,7 @@ public class ChatContainerActivity extends BaseActivity {
     void handleIntent(Intent intent, boolean postAuthCheck) {
         String convoid = intent.getStringExtra("selectedConversation");
 
-        if (ChatManager.getInstance().getCurrentUser() != null) {
+        if (ChatManager.getCurrentParticipant() != null) {
             // An onboarding-required conversation id first triggers an account check. That check
             // calls back with postAuthCheck true, so it never runs twice in a row.
             if (!postAuthCheck && convoid != null && convoid.contains("?onboarding-required=1")) {
@@ -576,7 +576,7 @@ public class ChatContainerActivity extends BaseActivity {
                 // continues into handleIntent as a post-auth call.
                 if (chatResult.hasError() && chatResult.getError() instanceof ChatAuthenticationException) {
                     ChatAuthenticationException e = (ChatAuthenticationException) chatResult.getError();
-                    ChatManager.handleAuthenticationError(ChatContainerActivity.this, e, true);
+                    ChatManager.handleAuthenticationException(ChatContainerActivity.this, e, true);
                 } else {
                     handleIntent(getIntent(), true);
                 }

@@ -114,10 +114,10 @@ public class ChatContainerTabletActivity extends BaseActivity
         // removes itself after the first dispatch, because a second run would add the inset twice.
         if (Build.VERSION.SDK_INT >= 21) {
             // Shifts the headers below the status bar once, then removes itself.
-            android.support.v13.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
+            android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-                    int inset = insets.b();
+                    int inset = insets.getSystemWindowInsetTop();
 
                     NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
                     if (navigationMenu != null) {
@@ -173,7 +173,7 @@ public class ChatContainerTabletActivity extends BaseActivity
                         divider.setLayoutParams(layoutParams);
                     }
 
-                    android.support.v13.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
+                    android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
                     return insets;
                 }
             });
@@ -184,7 +184,7 @@ public class ChatContainerTabletActivity extends BaseActivity
     public void onStart() {
         super.onStart();
         if (containerLifecycle != null) {
-            containerLifecycle.start();
+            containerLifecycle.addLayoutListener();
         }
     }
 
@@ -195,7 +195,7 @@ public class ChatContainerTabletActivity extends BaseActivity
         adjustSoftInputMode(false);
         EventBusManager.register(this);
         // Republishes the conversation id saved in onPause. On the first resume it is still null.
-        PushPreferences.setActiveConversationId(pendingConversationId);
+        PushPreferences.setCurrentConversationId(pendingConversationId);
     }
 
     @Override
@@ -204,15 +204,15 @@ public class ChatContainerTabletActivity extends BaseActivity
         adjustSoftInputMode(true);
         EventBusManager.unregister(this);
         // Saves the active id and clears it while paused; onResume writes it back.
-        pendingConversationId = PushPreferences.getActiveConversationId();
-        PushPreferences.setActiveConversationId("");
+        pendingConversationId = PushPreferences.getCurrentConversationId();
+        PushPreferences.setCurrentConversationId("");
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (containerLifecycle != null) {
-            containerLifecycle.stop();
+            containerLifecycle.removeLayoutListener();
         }
     }
 
@@ -395,7 +395,7 @@ public class ChatContainerTabletActivity extends BaseActivity
         ChatMessageFragment messageFragment = getMessageFragment();
         if (messageFragment != null) {
             // The fragment is flagged before loading so this load sees the pending push.
-            if (PushPreferences.hasPendingPush()) {
+            if (PushPreferences.hasNotifications()) {
                 messageFragment.setPendingPush(true);
             }
             messageFragment.loadMessages(initialLoad == false);
@@ -533,7 +533,7 @@ public class ChatContainerTabletActivity extends BaseActivity
                     case 2:
                         ContactPickerFragment fragment = (ContactPickerFragment) FragmentUtil.findFragment(getFragmentManager(), ContactPickerFragment.TAG);
                         if (fragment != null) {
-                            fragment.reloadContacts();
+                            fragment.loadContacts();
                         }
                         break;
                     case 3:

@@ -75,9 +75,9 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
                 @Override
                 public void run() {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().b(R.string.chat_title);
+                        getSupportActionBar().setTitle(R.string.chat_title);
                         if (AppConfig.getInstance().getBoolean("mraChatOnBoardingRequired")) {
-                            getSupportActionBar().b(title);
+                            getSupportActionBar().setSubtitle(title);
                         }
                     }
                 }
@@ -131,7 +131,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
     public void onStart() {
         super.onStart();
         if (containerLifecycle != null) {
-            containerLifecycle.start();
+            containerLifecycle.addLayoutListener();
         }
     }
 
@@ -139,7 +139,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
     public void onStop() {
         super.onStop();
         if (containerLifecycle != null) {
-            containerLifecycle.stop();
+            containerLifecycle.removeLayoutListener();
         }
     }
 

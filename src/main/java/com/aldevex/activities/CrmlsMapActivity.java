@@ -21,9 +21,6 @@ public class CrmlsMapActivity extends MapActivity {
     @SuppressWarnings("unused")
     public void onEventMainThread(MapEvent event) {
         if (event.hasChanged()) {
-            if (searchBar != null) {
-                searchBar.reset();
-            }
             NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(R.id.navigation_menu);
             if (navigationMenu != null) {
                 navigationMenu.refresh();
@@ -47,17 +44,17 @@ public class CrmlsMapActivity extends MapActivity {
                 HsAnalytics.updateUserType();
             }
             if (mapFragment != null) {
-                hideListingDetails();
-                mapFragment.clearListings();
+                selectedAnnotation = null;
+                mapFragment.removeAllMarkers();
                 mapFragment.clearSelection();
                 mapFragment.loadListings((Bundle) null);
             }
             if (listFragment != null) {
-                listFragment.setListings(null, false);
+                listFragment.setAnnotations(null, false, null);
+                listFragment.clearSelection();
             }
-            selectListing(-1, -1);
-            updateSearchViews();
+            updateListingCount(0, 0);
         }
-        EventBusManager.isRegistered(event);
+        EventBusManager.removeSticky(event);
     }
 }

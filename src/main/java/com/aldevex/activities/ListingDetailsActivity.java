@@ -18,7 +18,9 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.OnApplyWindowInsetsListener;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.WindowInsetsCompat;
 import android.support.v7.app.AlertDialog;
@@ -43,7 +45,6 @@ import com.aldevex.R;
 import com.aldevex.adapters.GridSpacingDecoration;
 import com.aldevex.adapters.PhotoGridAdapter;
 import com.aldevex.analytics.HsAnalytics;
-import com.aldevex.apis.StreamUtils;
 import com.aldevex.apis.favorites.FavoriteSaver;
 import com.aldevex.behaviors.NestedScrollViewBehavior;
 import com.aldevex.chat.ChatManager;
@@ -79,13 +80,16 @@ import com.aldevex.listingdetails.views.ChatListAdapter;
 import com.aldevex.listingdetails.views.HeaderView;
 import com.aldevex.listingdetails.views.RequestInfoView;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.security.AuthManager;
 import com.aldevex.tasks.TaskUtils;
 import com.aldevex.util.AnnotationUtil;
 import com.aldevex.util.ButtonUtil;
 import com.aldevex.util.KeyboardPaddingHelper;
 import com.aldevex.util.ListingShareUtils;
+import com.aldevex.util.LoanCalculator;
 import com.aldevex.views.NavigationMenuView;
 import com.aldevex.widgets.WebImage;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +219,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
     public void finish() {
         if (annotationChanged) {
             Intent data = new Intent();
-            data.putExtra("com.aldevex.ANNOTATION", annotation);
+            data.putExtra("com.aldevex.ANNOTATION", (Parcelable) annotation);
             setResult(RESULT_OK, data);
         }
         super.finish();
@@ -244,7 +248,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         // another recreation.
         RecyclerView photoGrid = (RecyclerView)findViewById(R.id.photo_grid_view);
         if (photoGrid != null) {
-            outState.putParcelable("photoGridSavedState", photoGrid.getLayoutManager().e());
+            outState.putParcelable("photoGridSavedState", photoGrid.getLayoutManager().onSaveInstanceState());
         } else if (photoGridState != null) {
             outState.putParcelable("photoGridSavedState", photoGridState);
         }
@@ -301,7 +305,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             selectedChat = convo.getChatToUrl();
             chatEvent = "open a chat";
         }
-        ChatManager.getInstance().setAnnotation(annotation);
+        ChatManager.getInstance().setSharedProperty(annotation);
         intent.putExtra("openMessageFragment", true);
         intent.putExtra("selectedConversation", selectedChat);
         startActivityForResult(intent, 100);
@@ -357,7 +361,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
     private void setupHeader(final HomeAnnotation annotation) {
         // Price text (empty when there is no price) plus the street address in bold tags, e.g.
         // "$350,000 <b>12 Oak St</b>".
-        expandedTitle = (annotation.getPrice() != null ? annotation.getPrice().getDisplayText() : "") + " <b>" + annotation.getStreetAddress() + "</b>";
+        expandedTitle = (annotation.getPrice() > 0 ? LoanCalculator.currencyFormat.format(annotation.getPrice()) : "") + " <b>" + annotation.getStreetAddress() + "</b>";
         titleView.setText(expandedTitle);
 
         HeaderView headerView = (HeaderView) findViewById(R.id.header_view);
@@ -380,7 +384,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         appBarLayout = (AppBarLayout)findViewById(R.id.app_bar_layout);
         if (appBarLayout != null) {
             int offset = getResources().getDimensionPixelSize(R.dimen.details_toolbar_scroll_offset);
-            appBarLayout.a(new AppBarStateChangeListener(offset) {
+            appBarLayout.addOnOffsetChangedListener(new AppBarStateChangeListener(offset) {
                 @Override
                 public void onStateChanged(AppBarLayout appBarLayout, State state) {
                     int bgId = 0;
@@ -414,7 +418,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             // An empty action bar title leaves titleView as the only title shown.
             setTitle("");
@@ -423,10 +427,10 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             if (Build.VERSION.SDK_INT >= 21) {
                 // The top inset becomes the toolbar's top margin, and the navigation menu gets the
                 // same value. Only the first inset dispatch is handled.
-                android.support.v13.a.a_2.a(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
+                ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-                        int top = windowInsets.b();
+                        int top = windowInsets.getSystemWindowInsetTop();
                         CollapsingToolbarLayout.LayoutParams params = (CollapsingToolbarLayout.LayoutParams)toolbar.getLayoutParams();
                         params.topMargin = top;
                         toolbar.setLayoutParams(params);
@@ -435,7 +439,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                             nav.setTopInset(top);
                         }
                         // Set the listener to null so we don't listen anymore.
-                        android.support.v13.a.a_2.a(findViewById(android.R.id.content), null);
+                        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
 
                         return windowInsets;
                     }
@@ -459,7 +463,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         if (!enableChat) {
             chatButton.setVisibility(View.INVISIBLE);
         }
-        final boolean enableShare = ButtonUtil.isEnabled(appConfig, annotation, ButtonUtil.Type.Share)
+        final boolean enableShare = ButtonUtil.isButtonShown(appConfig, annotation, ButtonUtil.Type.Share)
             && !TextUtils.isEmpty(annotation.getListingUrl());
         View shareBtn = findViewById(R.id.btn_share);
         if (enableShare) {
@@ -475,16 +479,16 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         final boolean agentOnly = appConfig.getBoolean("mraAgentAccessOnly");
         final boolean agentFavoritesEnabled = appConfig.getBoolean("mraEnableAgentFavorites");
         boolean canBeFavorite = AnnotationUtil.canBeFavorited(annotation);
-        boolean enableFavorites = ButtonUtil.isEnabled(appConfig, annotation, ButtonUtil.Type.Favorite)
+        boolean enableFavorites = ButtonUtil.isButtonShown(appConfig, annotation, ButtonUtil.Type.Favorite)
             && (agentFavoritesEnabled || !agentOnly);
-        final boolean loggedIn = StreamUtils.getInstance().isLoggedIn();
+        final boolean loggedIn = AuthManager.isAuthenticated();
         View saveBtn = findViewById(R.id.btn_save);
         // The save button is offered when the listing can be favorited and either an agent-only
         // app has a signed-in user or favorites are enabled. In agent-only apps, favorites also
         // need agent favorites turned on. A click by a signed-in user of an agent-only app opens
         // the save-to dialog; every other click toggles directly.
         if (canBeFavorite && ((agentOnly && loggedIn) || enableFavorites)) {
-            final boolean isFavorite = FavoritesManager.getInstance().isFavorite(annotation.getMlsNumber());
+            final boolean isFavorite = FavoritesManager.getInstance().isFavorite(annotation.getListingId());
             saveBtn.setSelected(isFavorite);
             saveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -587,7 +591,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             photoGridView.setHasFixedSize(true);
             photoGridView.setLayoutManager(gridManager);
             int itemMargin = (int)getResources().getDimension(R.dimen.photo_list_item_margin);
-            photoGridView.a(new GridSpacingDecoration(gridSpan, 3, itemMargin, true));
+            photoGridView.addItemDecoration(new GridSpacingDecoration(gridSpan, 3, itemMargin, true));
             String gridSize = getResources().getString(R.string.listing_details_photo_grid_size);
             photoGridView.setAdapter(new PhotoGridAdapter(annotation.getImages(gridSize), new PhotoGridAdapter.PhotoClickListener() {
                 @Override
@@ -646,7 +650,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 for (int i = 0; i < tabCount; i++) {
                     TabLayout.Tab tab = tabLayout.getTabAt(i);
                     if (tab != null) {
-                        tab.a(R.layout.view_details_tab);
+                        tab.setCustomView(R.layout.view_details_tab);
                     }
                 }
             }
@@ -697,7 +701,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     CoordinatorLayout.LayoutParams.WRAP_CONTENT
             );
             params.topMargin = getResources().getDimensionPixelSize(R.dimen.details_request_container_top_margin);
-            params.c_3 = Gravity.BOTTOM;
+            params.gravity = Gravity.BOTTOM;
             params.setBehavior(new OverlayBehavior());
             request.setLayoutParams(params);
             // Starts GONE and only becomes VISIBLE when the slide starts, so it never appears in
@@ -852,13 +856,13 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
      */
     protected void toggleFavorite(View v) {
         boolean agentFavoritesEnabled = AppConfig.getInstance().getBoolean("mraEnableAgentFavorites");
-        if (!agentFavoritesEnabled && !SessionManager.hasSession()) {
+        if (!agentFavoritesEnabled && !SessionManager.isLoggedIn()) {
             AccountDialogFragment dialog = AccountDialogFragment.newInstance(new AccountEvent(0, 0));
             FragmentUtil.showDialog(getFragmentManager(), dialog);
             return;
         }
         FavoritesManager manager = FavoritesManager.getInstance();
-        String listingId = annotation.getMlsNumber();
+        String listingId = annotation.getListingId();
         int provider = annotation.getProviderId();
         setSaveState(v, manager.isFavorite(listingId));
         String label;
@@ -907,7 +911,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
     protected void openPhotos(HomeAnnotation annotation) {
         Intent intent = new Intent(this, ListingDetailsPhotosActivity.class);
-        intent.putExtra("com.aldevex.ANNOTATION", annotation);
+        intent.putExtra("com.aldevex.ANNOTATION", (Parcelable) annotation);
         startActivity(intent);
     }
 
@@ -918,7 +922,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
      */
     protected void animateImageCountBackground(@DrawableRes int newBackgroundId) {
         if (imageCountView != null && imageCountView.getVisibility() == View.VISIBLE && newBackgroundId != 0) {
-            final Drawable drawable = ContextCompat.a(this, newBackgroundId);
+            final Drawable drawable = ContextCompat.getDrawable(this, newBackgroundId);
             if (drawable != null) {
                 Animation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(140);
@@ -968,12 +972,12 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     titleView.setText(title);
                     int textColor;
                     if (animateToExpanded) {
-                        textColor = ContextCompat.c(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_color_expanded);
-                        int textShadow = ContextCompat.c(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_shadow_color);
+                        textColor = ContextCompat.getColor(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_color_expanded);
+                        int textShadow = ContextCompat.getColor(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_shadow_color);
                         titleView.setTextColor(textColor);
                         titleView.setShadowLayer(2f, 0f, 2f, textShadow);
                     } else {
-                        textColor = ContextCompat.c(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_color_collapsed);
+                        textColor = ContextCompat.getColor(ListingDetailsActivity.this, R.color.listing_details_toolbar_text_color_collapsed);
                         titleView.setTextColor(textColor);
                         titleView.setShadowLayer(0f, 0f, 0f, 0);
                     }
@@ -1001,25 +1005,25 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             @Override
             public void onError(Exception e) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ListingDetailsActivity.this);
-                builder.a("Error")
-                    .b("There was an issue trying to load the property data. Try again?")
-                    .a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("Error")
+                    .setMessage("There was an issue trying to load the property data. Try again?")
+                    .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadDetails(url);
                         }
                     })
-                    .b("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-                builder.b().show();
+                builder.create().show();
             }
 
             @Override
-            public void onLoaded(com.google.gson.k result) {
+            public void onLoaded(JsonElement result) {
                 listingDetails = WidgetFactory.buildListingDetails(result, annotation);
                 showDetails(listingDetails, true);
                 detailsLoaded = true;
@@ -1055,11 +1059,11 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
     /* Adapters
     ***********************************************************************************/
-    public class DetailsPagerAdapter extends android.support.v13.app.b {
+    public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
         List<ListingDetailsTab> tabs;
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Every fragment handed to the pager passes through getTabFragment, so each one learns
             // the current app bar state.
             return getTabFragment(container, position);
@@ -1076,24 +1080,24 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
          */
         public TabFragment getTabFragment(ViewGroup container, int position) {
             // The cast holds because every item this adapter creates is a TabFragment.
-            TabFragment tabFragment = (TabFragment)super.a(container, position);
+            TabFragment tabFragment = (TabFragment)super.instantiateItem(container, position);
             tabFragment.setAppBarExpanded(appBarState == AppBarStateChangeListener.State.EXPANDED);
             return tabFragment;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return TabFragment.newInstance(tabs.get(position));
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Upper-cased with the default locale.
-            return tabs.get(position).getTitle().toUpperCase();
+            return tabs.get(position).getName().toUpperCase();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.size();
         }
     }

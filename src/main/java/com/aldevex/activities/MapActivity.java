@@ -15,8 +15,11 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.o;
+import android.support.v4.view.OnApplyWindowInsetsListener;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.WindowInsetsCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -36,14 +39,15 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.StartupService;
 import com.aldevex.analytics.HsAnalytics;
-import com.aldevex.apis.saving.FavoriteSaver;
+import com.aldevex.apis.favorites.FavoriteSaver;
 import com.aldevex.chat.ChatManager;
 import com.aldevex.chat.push.PushPreferences;
 import com.aldevex.commute.CommuteFormatter;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.commute.constants.CommuteType;
 import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.config.AppConfig;
-import com.aldevex.core.AgentMode;
+import com.aldevex.agent.AgentMode;
 import com.aldevex.core.ListingCache;
 import com.aldevex.events.AccountEvent;
 import com.aldevex.events.AgentEvent;
@@ -97,9 +101,10 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.HomeOptions;
 import com.aldevex.search.MobileDatabase;
 import com.aldevex.search.PropertyField;
+import com.aldevex.search.RangeValue;
 import com.aldevex.search.RecentPin;
 import com.aldevex.search.SearchListener;
-import com.aldevex.search.SearchService;
+import com.aldevex.search.SearchLimits;
 import com.aldevex.search.SortField;
 import com.aldevex.search.ThemeItem;
 import com.aldevex.security.AuthManager;
@@ -152,7 +157,7 @@ public class MapActivity extends BaseActivity implements
     protected boolean showFavoriteIconOnMarker;
     protected boolean showPriceOnMarker;
     protected LinkedHashMap<String, RecentPin> recentPins;
-    protected SearchService searchService;
+    protected SearchLimits searchService;
     protected long lastSearchTime;
     protected AppConfig config;
     protected StatusBarView statusBar;
@@ -207,15 +212,21 @@ public class MapActivity extends BaseActivity implements
         recentPins = loadRecentPins();
         viewType = MapViewType.MAP;
 
-        HsAnalytics.trackScreen("map");
+        HsAnalytics.sendScreenView("map");
 
         if (savedInstanceState == null) {
+            startService(new Intent(this, StartupService.class));
             annotations = new ArrayList<>();
             visibleAnnotations = new ArrayList<>();
             mapFragment = createMapFragment();
             listFragment = createListFragment();
 
             FragmentUtil.addMainFragments(fm, mapFragment, listFragment);
+
+            // Phones show the list in place of the map, from the footer; it starts hidden.
+            if (findViewById(AppResources.Id.map_footer_button_bar) != null) {
+                showMapView(true);
+            }
 
         }
 
@@ -247,11 +258,11 @@ public class MapActivity extends BaseActivity implements
         setupSlidingPane();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            android.support.v13.a.a_2.a(findViewById(android.R.id.content), new o() {
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                 @Override
-                public android.support.v4.view.aa a(View v, android.support.v4.view.aa insets) {
+                public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                     // Pass the window inset on to the menu views, then stop listening.
-                    int topInset = insets.b();
+                    int topInset = insets.getSystemWindowInsetTop();
                     NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(AppResources.Id.navigation_menu);
 
                     if (navigationMenu != null) {
@@ -268,7 +279,7 @@ public class MapActivity extends BaseActivity implements
                         contactInfoView.setTopInset(topInset);
                     }
 
-                    android.support.v13.a.a_2.a(findViewById(android.R.id.content), (o) null);
+                    ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
 
                     return insets;
                 }
@@ -284,7 +295,7 @@ public class MapActivity extends BaseActivity implements
     public void onResume() {
         super.onResume();
 
-        EventBusManager.register(this);
+        EventBusManager.registerIfNeeded(this);
 
         registerReceiver(networkReceiver, NetworkUtil2.getIntentFilter());
 
@@ -460,7 +471,7 @@ public class MapActivity extends BaseActivity implements
             // Remove the extra so the conversation doesn't open again.
             intent.removeExtra("selectedConversation");
 
-            HsAnalytics.trackEvent("chat", "open a chat", "in app push notification");
+            HsAnalytics.logEventWithLabel("chat", "open a chat", "in app push notification");
         }
 
         updateChatIndicator();
@@ -643,8 +654,9 @@ public class MapActivity extends BaseActivity implements
             return;
         }
 
+        // The filter drawer holds the criteria fragment; it is no back stack entry.
         criteriaFragment = (CriteriaFragment) BaseApplication.getInstance().createFragment(CriteriaFragment.class.getSimpleName());
-        FragmentUtil.addFragment(fm, criteriaFragment, new Pair[0]);
+        fm.beginTransaction().add(AppResources.Id.right_drawer_container, criteriaFragment, CriteriaFragment.TAG).commit();
     }
 
     protected void moveMapToRegion(MraMapFragment mapFragment) {
@@ -712,7 +724,7 @@ public class MapActivity extends BaseActivity implements
                         Toast.makeText(this, "Finding your location now...", Toast.LENGTH_LONG).show();
                     }
                     catch (PermissionDeniedException exception) {
-                        PermissionHelper.requestPermissions(this,
+                        PermissionHelper.requestPermissionsWithRationale(this,
                                 getString(AppResources.StringResources.permission_map_location), 0, exception.getNeededPermissions());
                     }
 
@@ -756,17 +768,17 @@ public class MapActivity extends BaseActivity implements
             // Keep the drawers locked closed until they are opened.
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-            drawer.a(new DrawerLayout.c() {
+            drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(View drawerView, float slideOffset) {
+                public void onDrawerSlide(View drawerView, float slideOffset) {
                     if (drawerView == contactMenuView && navigationBar != null) {
                         navigationBar.setSlideOffset(slideOffset);
                     }
                 }
 
                 @Override
-                public void a(View drawerView) {
-                    drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawerView);
 
                     if (drawerView.getId() == AppResources.Id.right_drawer_container) {
                         setCriteriaVisible(true);
@@ -774,8 +786,8 @@ public class MapActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    drawer.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
 
                     if (drawerView.getId() == AppResources.Id.right_drawer_container) {
                         KeyboardPaddingHelper.hideKeyboard(drawerView);
@@ -785,7 +797,7 @@ public class MapActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void a(int newState) {
+                public void onDrawerStateChanged(int newState) {
 
                 }
             });
@@ -815,8 +827,8 @@ public class MapActivity extends BaseActivity implements
 
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                     AppResources.StringResources.navigation_bar_title, AppResources.StringResources.navigation_bar_title);
-            drawerToggle.a(drawerToggle.c());
-            drawerToggle.a();
+            drawerToggle.setDrawerArrowDrawable(drawerToggle.getDrawerArrowDrawable());
+            drawerToggle.syncState();
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -861,13 +873,13 @@ public class MapActivity extends BaseActivity implements
         HorizontalSlidingPane slidingPane = getSlidingPane();
 
         if (slidingPane != null) {
-            slidingPane.setOnPanePositionChangedListener(new HorizontalSlidingPane.PanePositionChangedListener() {
+            slidingPane.setOnPanePositionChangedListener(new HorizontalSlidingPane.OnPanePositionChangedListener() {
                 @Override
                 public void onPanePositionChanged(int panePosition) {
                     setListInteractive(panePosition);
 
                     if (panePosition == 2) {
-                        HsAnalytics.trackEvent("list", "open list", "from map");
+                        HsAnalytics.logEventWithLabel("list", "open list", "from map");
                     }
 
                     MapAnnotation selectedMarker = mapFragment.getSelectedMarker();
@@ -892,7 +904,7 @@ public class MapActivity extends BaseActivity implements
 
     protected boolean checkAgentAccess() {
         if (config.getBoolean("mraAgentAccessOnly") && !AuthManager.isAuthenticated()) {
-            showLoginScreen();
+            openLogin();
             return false;
         } else {
             return true;
@@ -911,7 +923,7 @@ public class MapActivity extends BaseActivity implements
             moveMapToRegion(mapFragment);
         }
 
-        List<CoordinateRegionPolygon> savedPolygons = getCriteria().getPolygons();
+        List<CoordinateRegionPolygon> savedPolygons = getCriteria().getRegionPolygons();
 
         if (savedPolygons != null && !savedPolygons.isEmpty()) {
             this.mapFragment.setPolygons(savedPolygons);
@@ -957,7 +969,7 @@ public class MapActivity extends BaseActivity implements
 
                 int listCount = mapCount != 0 ? listingCount : 0;
 
-                updateListingCount(listCount, mapCount);
+                updateListingCount(mapCount, listCount);
             }
 
             updateSelectedMarker();
@@ -1058,10 +1070,10 @@ public class MapActivity extends BaseActivity implements
     protected void showListingDetails(HomeAnnotation annotation) {
         Intent intent = new Intent(this, ListingDetailsActivity.class);
         intent.putExtra("com.aldevex.URL", annotation.getUrl());
-        intent.putExtra("com.aldevex.ANNOTATION", annotation);
+        intent.putExtra("com.aldevex.ANNOTATION", (Parcelable) annotation);
 
         startActivityForResult(intent, 51, getActivityOptions());
-        HsAnalytics.trackListingEvent("", "", "from map", "ViewListingDetails", null, annotation);
+        HsAnalytics.logAnnotatedEvent("", "", "from map", "ViewListingDetails", null, annotation);
     }
 
     protected void showClusterAnnotation(HomeAnnotation clusterAnnotation){
@@ -1090,7 +1102,7 @@ public class MapActivity extends BaseActivity implements
             for (int i = 0; i < commuteTimes.size(); i++) {
                 CommuteTime commuteTime = commuteTimes.get(i);
 
-                if (commuteTime != null && commuteTime.isActive() && commuteTime.isValid()) {
+                if (commuteTime != null && commuteTime.isEnabled() && commuteTime.hasData()) {
                     validCommuteTimes.add(commuteTime);
                 }
             }
@@ -1161,12 +1173,12 @@ public class MapActivity extends BaseActivity implements
                     break;
 
                 case Map:
-                    HsAnalytics.trackScreen("map");
+                    HsAnalytics.sendScreenView("map");
                     showMapView(true);
                     break;
 
                 case List:
-                    HsAnalytics.trackScreen("list");
+                    HsAnalytics.sendScreenView("list");
                     showMapView(false);
                     break;
 
@@ -1324,7 +1336,7 @@ public class MapActivity extends BaseActivity implements
         clearDrawOverlay();
 
         FilterCriteria criteria = getCriteria();
-        criteria.setPolygonSearch(false);
+        criteria.clearRegionPolygons();
         setFilterCriteria(criteria);
 
         setStatusMessage(criteria.getDescription(), criteria.isPolygonSearch());
@@ -1380,8 +1392,8 @@ public class MapActivity extends BaseActivity implements
         stopLocationUpdates();
 
         FilterCriteria filterCriteria = getCriteria();
-        filterCriteria.setPolygons(mapFragment.getDrawnPolygons());
-        filterCriteria.setSearchName("Draw Tool");
+        filterCriteria.setRegionPolygons(mapFragment.getDrawnPolygons());
+        filterCriteria.setSavedSearchName("Draw Tool");
     }
 
     protected void clearDrawOverlay() {
@@ -1390,9 +1402,9 @@ public class MapActivity extends BaseActivity implements
 
         FilterCriteria criteria = getCriteria();
 
-        criteria.clearPolygons();
-        criteria.setAreaName(null);
-        criteria.setSearchName("");
+        criteria.clearRegionPolygons();
+        criteria.setSortKey(null);
+        criteria.setSavedSearchName("");
     }
 
     protected void selectMapNavigation() {
@@ -1412,9 +1424,9 @@ public class MapActivity extends BaseActivity implements
             return;
         }
 
-        NavigationMenuView.MenuButton menuButton = event.getMenuButton();
+        NavigationMenuView.MenuButton menuButton = event.getButton();
 
-        if (event.isSelectionChanged()) {
+        if (event.isHighlighted()) {
             KeyboardPaddingHelper.hideKeyboard(contactInfoView);
             contactInfoView.setMyAccountMenu(menuButton == NavigationMenuView.MenuButton.SavedConsumer);
 
@@ -1426,11 +1438,11 @@ public class MapActivity extends BaseActivity implements
 
         }
 
-        if (!event.isActionRequested()) {
+        if (!event.isVisible()) {
             return;
         }
 
-        PushPreferences.setSelectedMessage("");
+        PushPreferences.setCurrentConversationId("");
 
         switch (menuButton) {
             case Chat:
@@ -1547,7 +1559,7 @@ public class MapActivity extends BaseActivity implements
 
         BaseApplication application = (BaseApplication) getApplication();
         if (application != null) {
-        	application.clearCachedResults();
+        	application.cancelPropertyDbUpdate();
         }
 
         lastSearchTime = -1;
@@ -1571,14 +1583,14 @@ public class MapActivity extends BaseActivity implements
             FragmentUtil.addFragment(getFragmentManager(), agentRosterFragment, new Pair[0]);
         }
 
-        HsAnalytics.trackAction("agent roster", "open agent roster");
+        HsAnalytics.logEvent("agent roster", "open agent roster");
     }
     
     protected void showAgentProfile() {
         AgentProfileFragment profile = AgentProfileFragment.newInstance();
         FragmentUtil.addFragment(getFragmentManager(), profile, new Pair[0]);
 
-        HsAnalytics.trackEvent("agent branding",
+        HsAnalytics.logEventWithLabel("agent branding",
                 AgentMode.isAgentUser() ? "open my profile" : "open branded agent profile",
                 AgentMode.getAnalyticsLabel());
     }
@@ -1620,10 +1632,10 @@ public class MapActivity extends BaseActivity implements
         chatIntent.putExtra("selectedConversation", messageId);
         startActivityForResult(chatIntent, 100, getActivityOptions());
 
-        HsAnalytics.trackEvent("chat", "open conversation list", "from map");
+        HsAnalytics.logEventWithLabel("chat", "open conversation list", "from map");
     }
     private void openCommuteTime() {
-        CommuteTimeManager.getInstance().startEditing();
+        CommuteTimeManager.getInstance().updateActiveState();
 
         CommuteTimeFragment ctf = CommuteTimeFragment.newInstance();
         FragmentUtil.addFragment(getFragmentManager(), ctf, new Pair[0]);
@@ -1642,7 +1654,7 @@ public class MapActivity extends BaseActivity implements
         AccountDialogFragment accountDialog = AccountDialogFragment.newInstance();
         FragmentUtil.addFragment(getFragmentManager(), accountDialog, new Pair[0]);
 
-        HsAnalytics.trackEvent("agent branding", "edit my profile", AgentMode.getAnalyticsLabel());
+        HsAnalytics.logEventWithLabel("agent branding", "edit my profile", AgentMode.getAnalyticsLabel());
     }
     private void openMyAccount() {
         // Show the login form when registration is configured and nobody is signed in.
@@ -1659,14 +1671,14 @@ public class MapActivity extends BaseActivity implements
         Intent homeSpotterIntent = new Intent(this, HomeSpotterActivity.class);
         startActivityForResult(homeSpotterIntent, 7, getActivityOptions());
 
-        HsAnalytics.trackEvent("augmented reality", "open spot", "from map");
+        HsAnalytics.logEventWithLabel("augmented reality", "open spot", "from map");
     }
     private void openMlsCarts() {
         if (!FragmentUtil.isShowing(getFragmentManager(), MlsCartsFragment.TAG)) {
             MlsCartsFragment cartsFragment = MlsCartsFragment.newInstance();
             FragmentUtil.addFragment(getFragmentManager(), cartsFragment, new Pair[0]);
 
-            HsAnalytics.trackEvent("mls integration", "access carts", "from mls menu");
+            HsAnalytics.logEventWithLabel("mls integration", "access carts", "from mls menu");
         }
 
     }
@@ -1699,7 +1711,7 @@ public class MapActivity extends BaseActivity implements
             MlsContactsFragment mlsContactsFragment = MlsContactsFragment.newInstance(idx);
             FragmentUtil.addFragment(getFragmentManager(), mlsContactsFragment, new Pair[0]);
 
-            HsAnalytics.trackEvent("mls integration", "access contacts", "from mls menu");
+            HsAnalytics.logEventWithLabel("mls integration", "access contacts", "from mls menu");
         }
 
     }
@@ -1720,7 +1732,7 @@ public class MapActivity extends BaseActivity implements
         if (saved) {
             filter = FilterCriteriaBuilder.createFavorites();
 
-            HsAnalytics.trackEvent("search", "saved favorites", "from menu");
+            HsAnalytics.logEventWithLabel("search", "saved favorites", "from menu");
 
         } else {
             SharedPreferences appPrefs = this.getSharedPreferences("APP_PREFS", 0);
@@ -1734,7 +1746,7 @@ public class MapActivity extends BaseActivity implements
     private void logout() {
         getCriteria().reset();
 
-        CommuteTimeManager.getInstance().clearAll();
+        CommuteTimeManager.getInstance().clearCommuteTimes();
 
         AuthManager.getInstance().logout();
 
@@ -1743,7 +1755,7 @@ public class MapActivity extends BaseActivity implements
         selectMapNavigation();
         recentPins.clear();
         clearMarkers();
-        showLoginScreen();
+        openLogin();
     }
 
     private void openSavedSearches() {
@@ -1890,7 +1902,7 @@ public class MapActivity extends BaseActivity implements
                 locationActive = true;
             }
             catch (PermissionDeniedException exception) {
-                PermissionHelper.requestPermissions(this, null, 1, exception.getNeededPermissions());
+                PermissionHelper.requestPermissionsWithRationale(this, null, 1, exception.getNeededPermissions());
             }
         }
     }
@@ -1915,7 +1927,7 @@ public class MapActivity extends BaseActivity implements
             case SelectedFavorite:
             case DeepLink:
                 if (eventType == AnnotationEvent.Type.DeepLink && event.getAnnotation() == null) {
-                    showAlertDialog("Property Unavailable",
+                    showDialog("Property Unavailable",
                             "We're sorry. We cannot show you more details on this property at this time.",
                             false);
 
@@ -1947,7 +1959,7 @@ public class MapActivity extends BaseActivity implements
 
                 HorizontalSlidingPane slidingPane = getSlidingPane();
 
-                if (slidingPane != null && slidingPane.isAtAnchor(1)) {
+                if (slidingPane != null && slidingPane.isCurrentAnchor(1)) {
                     boolean inLayoutFragment = eventType == AnnotationEvent.Type.DeepLink || FragmentUtil.isShowing(getFragmentManager(), MyAccountDialogFragment.TAG);
 
                     if (!inLayoutFragment && !listFragment.isItemVisible(event.getListIndex())) {
@@ -1973,7 +1985,7 @@ public class MapActivity extends BaseActivity implements
                     }
                 }
 
-                HsAnalytics.trackListingEvent("", "", "", "ViewListingDetails", null, event.getAnnotation());
+                HsAnalytics.logAnnotatedEvent("", "", "", "ViewListingDetails", null, event.getAnnotation());
                 break;
 
             case ListingIds:
@@ -2015,7 +2027,7 @@ public class MapActivity extends BaseActivity implements
         if (listFragment != null) {
             listFragment.setSort(event.getSortField());
 
-            HsAnalytics.trackEvent("list", "sort", SortUtil.getSortLabel(this, event.getSortField(), false).toLowerCase());
+            HsAnalytics.logEventWithLabel("list", "sort", SortUtil.getSortLabel(this, event.getSortField(), false).toLowerCase());
 
         }
     }
@@ -2029,17 +2041,17 @@ public class MapActivity extends BaseActivity implements
                         return;
                     }
 
-                    int commuteTimeType = commuteTime.getType();
+                    CommuteType commuteTimeType = commuteTime.getType();
 
                     switch (event.getState()) {
                         case Apply:
-                            float linePadding = CommuteFormatter.getLinePadding();
-                            int strokeColor = CommuteFormatter.getStrokeColor(this, commuteTimeType);
-                            int fillColor = CommuteFormatter.getFillColor(this, commuteTimeType);
-                            mapFragment.addCommutePolygon(commuteTime.getPolygon(), linePadding, strokeColor, fillColor, commuteTime.getId());
+                            float linePadding = CommuteFormatter.getStrokeWidth();
+                            int strokeColor = CommuteFormatter.getTypeColor(this, commuteTimeType);
+                            int fillColor = CommuteFormatter.getTypeFillColor(this, commuteTimeType);
+                            mapFragment.addCommutePolygon(commuteTime.getPolygons(), linePadding, strokeColor, fillColor, commuteTime.getId());
 
                             if (event.shouldMoveMap()) {
-                                CoordinateRegion region = CommuteTimeManager.getInstance().getRegion();
+                                CoordinateRegion region = CommuteTimeManager.getInstance().getBoundingRegion();
                                 Logger.debug(TAG, "Moving map to: " + region.toString());
 
                                 mapFragment.animateToRegion(region.getCenterLatitude(),
@@ -2066,11 +2078,11 @@ public class MapActivity extends BaseActivity implements
     }
 
     public void onEvent(SaveToEvent event) {
-        FavoriteSaver.save(this, getFragmentManager(), event);
+        FavoriteSaver.handleSaveToEvent(this, getFragmentManager(), event);
     }
 
     public void onEvent(ListingSearchEvent event) {
-        updateListingCount(event.getTotalCount(), event.getShownCount());
+        updateListingCount(event.getShownCount(), event.getTotalCount());
     }
 
     public void onEvent(UserAccountEvent.UserAccountAction event) {
@@ -2125,51 +2137,51 @@ public class MapActivity extends BaseActivity implements
     }
 
     public void onEvent(AccountEvent event) {
-        if (event.getStatus() == 0) {
+        if (event.getCount() == 0) {
             AccountErrorFragment errorFragment = AccountErrorFragment.newInstance(event);
             FragmentUtil.showDialog(getFragmentManager(), errorFragment);
 
-        } else if (event.getTask() == 1) {
+        } else if (event.getId() == 1) {
             AnnotationDialogFragment annotationFragment = (AnnotationDialogFragment) FragmentUtil.findFragment(getFragmentManager(), AnnotationDialogFragment.TAG);
 
             if (annotationFragment != null) {
-                annotationFragment.updateItem(event.getData());
+                annotationFragment.update(event.getAnnotation());
             }
 
             if (listFragment != null) {
-                listFragment.updateItem(event.getData());
+                listFragment.updateItem(event.getAnnotation());
             }
         }
     }
 
     public void onEvent(MessageEvent event) {
         if (getSupportActionBar() != null) {
-            if(event.isFragmentShowing()) {
-                if (!event.isTitleOnly()) {
+            if(event.hasContent()) {
+                if (!event.isSticky()) {
                     setMapViewsVisible(false);
 
-                    if (event.getTitleResId() != -1) {
-                        getSupportActionBar().b(event.getTitleResId());
+                    if (event.getResId() != -1) {
+                        getSupportActionBar().setTitle(event.getResId());
                     } else {
-                        getSupportActionBar().a(event.getTitle());
+                        getSupportActionBar().setTitle(event.getText());
                     }
 
                 } else {
-                    getSupportActionBar().a(event.getTitle());
+                    getSupportActionBar().setTitle(event.getText());
                 }
 
                 if (drawerToggle != null) {
-                    drawerToggle.c().c(1f);
-                    drawerToggle.a(false);
+                    drawerToggle.getDrawerArrowDrawable().setProgress(1f);
+                    drawerToggle.setDrawerIndicatorEnabled(false);
                 }
 
             } else {
                 setMapViewsVisible(true);
-                getSupportActionBar().b(AppResources.StringResources.navigation_bar_title);
+                getSupportActionBar().setTitle(AppResources.StringResources.navigation_bar_title);
 
                 if (drawerToggle != null) {
-                    drawerToggle.c().c(0f);
-                    drawerToggle.a(true);
+                    drawerToggle.getDrawerArrowDrawable().setProgress(0f);
+                    drawerToggle.setDrawerIndicatorEnabled(true);
                 }
             }
 
@@ -2177,19 +2189,19 @@ public class MapActivity extends BaseActivity implements
         }
 
         if (navigationBar != null) {
-            if(event.isFragmentShowing()) {
-                if (!event.isTitleOnly()) {
+            if(event.hasContent()) {
+                if (!event.isSticky()) {
                     setMapViewsVisible(false);
 
-                    if (event.getTitleResId() != -1) {
-                        navigationBar.setBackNavigation(event.getTitleResId());
+                    if (event.getResId() != -1) {
+                        navigationBar.setBackNavigation(event.getResId());
 
                     } else {
-                        navigationBar.setBackNavigation((String) event.getTitle());
+                        navigationBar.setBackNavigation((String) event.getText());
                     }
 
                 } else {
-                    navigationBar.setTitle((String) event.getTitle());
+                    navigationBar.setTitle((String) event.getText());
                 }
 
             } else {
@@ -2217,7 +2229,7 @@ public class MapActivity extends BaseActivity implements
 
     @Override
     public void onMenuClicked() {
-        HsAnalytics.trackScreen("menu");
+        HsAnalytics.sendScreenView("menu");
         toggleDrawer(Gravity.START);
     }
 
@@ -2225,9 +2237,9 @@ public class MapActivity extends BaseActivity implements
     public void onFilterClicked() {
         DrawerLayout drawer = (DrawerLayout) findViewById(AppResources.Id.drawer_layout);
 
-        if (drawer != null && !drawer.g(Gravity.END)) {
-            HsAnalytics.trackScreen("search filter");
-            HsAnalytics.trackEvent("search", "open search filters", "from map");
+        if (drawer != null && !drawer.isDrawerOpen(Gravity.END)) {
+            HsAnalytics.sendScreenView("search filter");
+            HsAnalytics.logEventWithLabel("search", "open search filters", "from map");
         }
 
         toggleDrawer(Gravity.END);
@@ -2238,10 +2250,10 @@ public class MapActivity extends BaseActivity implements
         onBackPressed();
     }
 
-    public void onEvent(StatusBarView.StatusBarEvent eventArgs) {
+    public void onEvent(StatusBarView.ClearEvent eventArgs) {
         String eventSource;
 
-        if (eventArgs.isClearFilters()) {
+        if (eventArgs.isClear()) {
             clearSearchFilters();
             eventSource = "";
 
@@ -2251,7 +2263,7 @@ public class MapActivity extends BaseActivity implements
 
         }
 
-        HsAnalytics.trackEvent("search", eventSource, "from sub header");
+        HsAnalytics.logEventWithLabel("search", eventSource, "from sub header");
     }
 
 
@@ -2267,7 +2279,7 @@ public class MapActivity extends BaseActivity implements
         } else if (listCount == 0) {
             listingsFoundMessage = getResources().getString(AppResources.StringResources.properties_newest_found, 75);
         } else {
-            listingsFoundMessage = getResources().getQuantityString(AppResources.PluralResources.properties_found, 2, listCount);
+            listingsFoundMessage = getResources().getQuantityString(AppResources.PluralResources.properties_found, listCount, listCount);
         }
 
         if (statusBar != null) {
@@ -2277,7 +2289,7 @@ public class MapActivity extends BaseActivity implements
 
     protected void setStatusMessage(String message, boolean isError) {
         if (statusBar != null) {
-            statusBar.setSearchDescription(message, isError);
+            statusBar.setTitle(message, isError);
         }
     }
 
@@ -2429,7 +2441,7 @@ public class MapActivity extends BaseActivity implements
                 this.listingCount = 0;
             }
 
-            if (listingCount >= SearchService.getMaxResults()) {
+            if (listingCount >= SearchLimits.getMaxResults()) {
                 listingCount = 75;
             }
 
@@ -2511,7 +2523,7 @@ public class MapActivity extends BaseActivity implements
             return criteriaFragment.getCriteria();
         }
 
-        return FilterCriteria.getDefault();
+        return ((BaseApplication) getApplication()).getFilterCriteria();
     }
 
     protected void setFilterCriteria(FilterCriteria criteria) {
@@ -2534,7 +2546,7 @@ public class MapActivity extends BaseActivity implements
             HomeOptions.SearchItem mapItem = event.getSearchItem();
             FilterCriteria filterCriteria = event.getCriteria();
 
-            needsMapRefresh = filterCriteria.isFavoritesSearch() && !filterCriteria.isMapSearch();
+            needsMapRefresh = filterCriteria.isFavorite() && !filterCriteria.isMapSearch();
 
             if (event.getSearchItem() != null) {
                 switch (mapItem) {
@@ -2575,7 +2587,7 @@ public class MapActivity extends BaseActivity implements
 
                 showRegionPolygons(filterCriteria);
 
-            } else if (filterCriteria.getPolygons().size() == 0) {
+            } else if (filterCriteria.getRegionPolygons().size() == 0) {
                 hideDrawFooter();
                 updateDrawTool(false);
 
@@ -2598,14 +2610,14 @@ public class MapActivity extends BaseActivity implements
             }
 
             // Move to a coordinate picked in the criteria, then clear it.
-            Coordinate annotationCoordinate = filterCriteria.getTargetCoordinate();
+            Coordinate annotationCoordinate = filterCriteria.getCenter();
             if(annotationCoordinate != null){
                 if (mapFragment != null) {
                     mapFragment.animateToRegion(annotationCoordinate.getLatitude(), annotationCoordinate.getLongitude(), .025, .025);
                     stopLocationUpdates();
                 }
 
-                filterCriteria.setTargetCoordinate(null);
+                filterCriteria.setCenter((Coordinate) null);
                 filterCriteria.setTargetAddress(null);
             }else {
                 if (!isClearingAll) {
@@ -2617,7 +2629,7 @@ public class MapActivity extends BaseActivity implements
     }
 
     protected void showRegionPolygons(FilterCriteria filterCriteria) {
-        mapFragment.setPolygons(filterCriteria.getPolygons());
+        mapFragment.setPolygons(filterCriteria.getRegionPolygons());
         mapFragment.showPolygons();
 
         if (!regionPolygonsShown) {
@@ -2634,7 +2646,7 @@ public class MapActivity extends BaseActivity implements
 
         if (resetPolygons) {
             FilterCriteria criteria = getCriteria();
-            criteria.clearFilters();
+            criteria.clearAllFilters();
             setFilterCriteria(criteria);
         }
 
@@ -2657,15 +2669,15 @@ public class MapActivity extends BaseActivity implements
             setSearchFromLastMap(true);
         }
 
-        else if (criteria.isFavoritesSearch()) {
-            criteria.clearFilters();
+        else if (criteria.isFavorite()) {
+            criteria.clearAllFilters();
         }
 
         else {
-            criteria.clearFilters();
-            criteria.resetField(PropertyField.PROPERTY_STATUS.getName());
-            criteria.setStatuses(new String[0]);
-            criteria.setQuery(null);
+            criteria.clearAllFilters();
+            criteria.applyField(PropertyField.PROPERTY_STATUS.getName(), config.getFieldType(PropertyField.PROPERTY_STATUS.getName()));
+            criteria.setOptions(PropertyField.PROPERTY_STATUS, null);
+            criteria.setRegion((String) null);
         }
 
         setFilterCriteria(criteria);
@@ -2676,7 +2688,7 @@ public class MapActivity extends BaseActivity implements
         FilterCriteria criteria = getCriteria();
         criteria.reset();
         criteria.setSearchType(HomeOptions.SearchType.LAST_MAP);
-        criteria.setUseLastMap(true);
+        criteria.setGpsEnabled(true);
 
         setFilterCriteria(criteria);
         mapFragment.clearSelection();
@@ -2690,7 +2702,7 @@ public class MapActivity extends BaseActivity implements
         // Only search when two tenths of a second have passed since the last search.
         boolean waitedToSearch = lastSearchTime < System.currentTimeMillis() - 200;
 
-        return waitedToSearch || criteria.isFeatureEnabled("mraEnableZoomLevelEnhancements");
+        return waitedToSearch || criteria.getCheckbox("mraEnableZoomLevelEnhancements");
     }
 
     protected boolean refreshSearch() {
@@ -2725,7 +2737,7 @@ public class MapActivity extends BaseActivity implements
                 return false;
             }
 
-            filter.setRegion(mapRegion);
+            filter.setMapRegion(mapRegion);
         }
 
         int searchResult = searchService.search(filter, lastSearchTime == -1);
@@ -2741,13 +2753,13 @@ public class MapActivity extends BaseActivity implements
 
     private void updateSearchNeeds(FilterCriteria criteria) {
         if (mapFragment != null) {
-            String[] priceRanges = criteria.getPriceRanges();
-            String[] listingTypes = criteria.getListingTypes();
-            boolean hasMarkerFilters = criteria.isFavoritesSearch() ||
+            RangeValue priceRange = criteria.getRange(PropertyField.PRICE);
+            String[] listingTypes = criteria.getTypeFilters();
+            boolean hasMarkerFilters = criteria.isFavorite() ||
                     !TextUtils.isEmpty(criteria.getStatusFilter()) ||
-                    !TextUtils.isEmpty(criteria.getAddressQuery()) ||
-                    !TextUtils.isEmpty(criteria.getAreaQuery()) ||
-                    priceRanges != null && priceRanges.length > 0 ||
+                    !TextUtils.isEmpty(criteria.getCity()) ||
+                    !TextUtils.isEmpty(criteria.getCounty()) ||
+                    priceRange != null && priceRange.isActive() ||
                     listingTypes != null && listingTypes.length > 0;
 
             if (needsMapRefresh && hasMarkerFilters) {
@@ -2782,14 +2794,14 @@ public class MapActivity extends BaseActivity implements
     public List<HomeAnnotation> processSearchResults(FilterCriteria criteria, List<HomeAnnotation> annotations, int totalAnnotationCount) {
         Logger.debug(TAG, "onProcessPropertySearchResults()");
 
-        int maxListings = SearchService.getMaxResults();
+        int maxListings = SearchLimits.getMaxResults();
 
         if (annotations.size() >= maxListings
                 && criteria.getSearchType() != HomeOptions.SearchType.REGION_LIST) {
             // Keep the newest listings when the result hit the limit.
             SortField sortField = new SortField(PropertyField.LISTING_DATE.getName(),
                     SortField.SortOrder.DESCENDING);
-            List<HomeAnnotation> sortedResults = ListingSorter.getInstance().sort(annotations, sortField);
+            List<HomeAnnotation> sortedResults = ListingSorter.getInstance().sortListings(annotations, sortField);
             annotations = sortedResults.subList(0, maxListings);
         }
 
@@ -2800,8 +2812,8 @@ public class MapActivity extends BaseActivity implements
     public void onSearchCompleted(FilterCriteria criteria, List<HomeAnnotation> annotations, int totalAnnotationCount) {
         listingCount = totalAnnotationCount;
 
-        if (criteria.isFavoritesSearch()) {
-            FavoritesManager.getInstance().updateFavorites(annotations);
+        if (criteria.isFavorite()) {
+            FavoritesManager.getInstance().setFavorites(annotations);
         }
 
         List<HomeAnnotation> filteredAnnotations = updateMarkers(annotations);
@@ -2833,7 +2845,7 @@ public class MapActivity extends BaseActivity implements
         });
 
 
-        boolean completeResult = criteria.isCompleteResult();
+        boolean completeResult = criteria.isMapSearch();
         // With exactly one visible marker, its overlay is shown automatically.
         totalAnnotationCount = countAnnotations(filteredAnnotations);
         applyListingCount(totalAnnotationCount, completeResult);
@@ -2863,7 +2875,7 @@ public class MapActivity extends BaseActivity implements
 
         // When zoom enhancements are enabled and the map is zoomed in enough, search the visible region.
         if (mapRegion != null && config.getBoolean("mraEnableZoomLevelEnhancements") && mapRegion.getLongitudeDelta() < 2.0) {
-            criteria = FilterCriteria.withRegion(getCriteria(), mapRegion);
+            criteria = FilterCriteria.createMapCriteria(getCriteria(), mapRegion);
             runSearch(criteria);
 
         } else {
@@ -2894,7 +2906,7 @@ public class MapActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSearchError(FilterCriteria criteria, Exception error) {
+    public void onSearchFailed(FilterCriteria criteria, Exception error) {
         setStatusUpdating(false);
         Logger.debug(TAG, "onPropertySearchError()");
     }
@@ -2912,11 +2924,11 @@ public class MapActivity extends BaseActivity implements
         DrawerLayout drawer = (DrawerLayout) findViewById(AppResources.Id.drawer_layout);
 
         if (drawer != null) {
-            if (drawer.g(gravity)) {
-                drawer.f(gravity);
+            if (drawer.isDrawerOpen(gravity)) {
+                drawer.closeDrawer(gravity);
             } else {
-                drawer.b();
-                drawer.e(gravity);
+                drawer.closeDrawers();
+                drawer.openDrawer(gravity);
             }
         }
     }
@@ -2925,7 +2937,7 @@ public class MapActivity extends BaseActivity implements
         DrawerLayout drawer = (DrawerLayout) findViewById(AppResources.Id.drawer_layout);
 
         if (drawer != null) {
-            drawer.b();
+            drawer.closeDrawers();
         }
     }
 
@@ -2954,12 +2966,12 @@ public class MapActivity extends BaseActivity implements
         DrawerLayout drawer = (DrawerLayout) findViewById(AppResources.Id.drawer_layout);
 
         if (drawer != null) {
-            if (drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
                 return;
 
-            } else if (drawer.g(Gravity.END)) {
-                drawer.f(Gravity.END);
+            } else if (drawer.isDrawerOpen(Gravity.END)) {
+                drawer.closeDrawer(Gravity.END);
                 return;
             }
         }
@@ -3020,7 +3032,7 @@ public class MapActivity extends BaseActivity implements
             case 101:
                 if (data != null && data.getBooleanExtra("loadConversationList", false)) {
                     if (navigationMenu != null) {
-                        EventBusManager.register(this);
+                        EventBusManager.registerIfNeeded(this);
                         navigationMenu.select(NavigationMenuView.MenuButton.Chat);
                     } else {
                         openConversation((String) null);
@@ -3061,7 +3073,7 @@ public class MapActivity extends BaseActivity implements
                             (NavigationMenuView.MenuButton) data.getSerializableExtra("navigationMenuButton");
 
                     if (selectedButton != null && navigationMenu != null) {
-                        EventBusManager.register(this);
+                        EventBusManager.registerIfNeeded(this);
                         navigationMenu.select(selectedButton);
                     }
                 }

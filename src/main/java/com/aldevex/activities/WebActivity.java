@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.aldevex.AppResources;
 import com.aldevex.config.AppConfig;
 import com.aldevex.analytics.HsAnalytics;
-import com.aldevex.network.NetworkUtil;
+import com.aldevex.util.NetworkUtil2;
 import com.aldevex.security.AuthCallback;
 import com.aldevex.security.credentials.CredentialStore;
 import com.aldevex.util.Logger;
@@ -66,13 +66,13 @@ public class WebActivity extends BaseActivity implements AuthCallback{
     if ( toolbar != null ) {
       setSupportActionBar(toolbar);
       if ( getSupportActionBar() != null ) {
-        getSupportActionBar().b( true );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
       }
       setTitle( editingListing ? getString( AppResources.StringResources.edit_listing_title ) :
         getString( AppResources.StringResources.web_page ) );
     }
     // Edit pages load only when the stored login has not expired. Otherwise the security prompt is
-    // shown, and nothing loads until reload() is called.
+    // shown, and nothing loads until onAuthenticated() is called.
     if( editingListing && CredentialStore.isLoginExpired( 4L ) ) {
       showSecurityPrompt( this );
     }
@@ -146,7 +146,7 @@ public class WebActivity extends BaseActivity implements AuthCallback{
   }
   
   @Override
-  public void reload(){
+  public void onAuthenticated(){
     // Reads the extra again, so a reload after the login prompt opens the same URL that onCreate
     // would have opened.
     loadUrl( getIntent().getExtras().getString( "com.aldevex.URL" ) );
@@ -158,7 +158,7 @@ public class WebActivity extends BaseActivity implements AuthCallback{
   }
   
   @Override
-  public void close(){
+  public void onAuthenticationCancelled(){
     finish();
   }
 
@@ -248,7 +248,7 @@ public class WebActivity extends BaseActivity implements AuthCallback{
    * loads.
    */
   private void loadUrl( String urlStr ) {
-    if( NetworkUtil.isNetworkAvailable( this ) ) {
+    if( NetworkUtil2.isNetworkAvailable( this ) ) {
       webView.loadUrl( urlStr, AppConfig.getInstance().getHeaders( urlStr ) );
     }
     else {

@@ -21,8 +21,8 @@ public class HsGridLayoutManager extends GridLayoutManager {
       }
       
       @Override
-      protected int b( int numPixels ) {
-        int time = super.b( numPixels );
+      protected int calculateTimeForScrolling( int numPixels ) {
+        int time = super.calculateTimeForScrolling( numPixels );
         // For example, a computed 900 becomes 300, while 120 stays 120, so far targets take no
         // longer than the cap.
         return Math.min( 300, time );   // control the absolute speed of the animation
@@ -38,7 +38,7 @@ public class HsGridLayoutManager extends GridLayoutManager {
   }
 
   @Override
-  public boolean c() {
+  public boolean supportsPredictiveItemAnimations() {
     return true;
   }
 

@@ -157,7 +157,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
       annotations = AppPreferences.getInstance().filterByMls( annotations );
     }
     if( annotations != null ) {
-      imagePositions = new int[ this.annotations.size() ];
+      imagePositions = new int[ annotations.size() ];
       this.annotations = annotations;   // cropped list of annotations for possible display
     }
     else {
@@ -207,7 +207,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
 
   public HomeAnnotation getAnnotation( int position ) {
     int index = position - getHeaderCount();
-    if( ( filteredAnnotations.size() > index ) && ( index >= 0 ) ) {
+    if( ( annotations.size() > index ) && ( index >= 0 ) ) {
       return annotations.get( index );
     }
     return null;
@@ -246,19 +246,21 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
   }
 
   public boolean isSelected( int position ) {
-    return ( ( selectedPosition ) == ( position - getHeaderCount() ) );
+    return ( selectedPosition == position );
   }
 
   public HomeAnnotation getSelectedAnnotation() {
     HomeAnnotation annotation = null;
-    if( ( selectedPosition >= 0 ) && ( selectedPosition < annotations.size() ) ) {
+    if( ( selectedPosition >= 0 ) && ( selectedPosition < getItemCount() ) ) {
       annotation = getAnnotation(selectedPosition);
     }
     return annotation;
   }
 
+  /**
+   * Selects the row at the adapter position, header included; -1 clears the selection.
+   */
   public void setSelectedPosition( int selectedPosition ) {
-    selectedPosition += getHeaderCount();
     int oldSelected = this.selectedPosition;   // store previous selected position
     this.selectedPosition = selectedPosition;   // update selected position with new value
     notifyItemChanged( oldSelected );   // refresh the previously selected row
@@ -441,12 +443,13 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
     if( view instanceof WebImagePager ) {
       WebImagePager webPager = ( (WebImagePager)view );
       Integer originalPosition = (Integer)webPager.getTag();
-      // Before a pager is reused for a new row, the image it shows is saved under the row it last
-      // held, so scrolling back to that row restores the image.
+      int annotationIndex = position - getHeaderCount();
+      // Before a pager is reused for a new row, the image it shows is saved under the listing it
+      // last held, so scrolling back to that row restores the image.
       if( ( originalPosition != null ) && ( originalPosition < imagePositions.length ) ) {   // store the previous state
         imagePositions[ originalPosition ] = webPager.getCurrentImage();
       }
-      webPager.setTag( position );
+      webPager.setTag( annotationIndex );
       webPager.clearImages();
       int imageCount = ann.getImageCount();
       if( imageCount > 0 ) {
@@ -454,7 +457,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
           webPager.addImageUrl( ann.getImageUrl( rowSize == PropertyRowSize.SMALL ? imageSize : imageSizeTag, index ) );
         }
         try {
-          webPager.setCurrentImage( imagePositions[ position ], false );
+          webPager.setCurrentImage( imagePositions[ annotationIndex ], false );
         } catch( ArrayIndexOutOfBoundsException dontCare ) {
           // no stored image position for this row
         }

@@ -60,6 +60,7 @@ public class ChatService extends BaseHttpService
 	private static String chatUrl = chatBaseUrl + "/chat";
 	
 	private static String appId;
+	private static boolean registrationPaused;
 	private static final String analyticsPath = "/analytics/submit/" + AppConfig.getInstance().getString("mraCustomerShortCode");
 	
 	static
@@ -435,7 +436,7 @@ public class ChatService extends BaseHttpService
 				chatUrlToConnect = new URL(chatUrl + chatUrlPath);
 			}
 			else {
-				chatUrlToConnect = new URL(chatUrl + chatUrlPath + "?" + encodeParams(null, ContentType.FORM_URL_ENCODED));
+				chatUrlToConnect = new URL(chatUrl + chatUrlPath + "?" + encodeParams(toQueryParams(jsonBody), ContentType.FORM_URL_ENCODED));
 			}
 			urlConnection = openConnection(chatUrlToConnect, httpMethod);
 
@@ -447,7 +448,7 @@ public class ChatService extends BaseHttpService
 					case POST:
 					case DELETE:
 						//Send json body
-						if(jsonBody != null && jsonBody.i()){
+						if(jsonBody != null && jsonBody.isJsonObject()){
 							writeBody(urlConnection, jsonBody.toString());
 						}
 						break;
@@ -502,7 +503,9 @@ public class ChatService extends BaseHttpService
 					}
 					//save profile or user if present
 					if (chatUrlPath.contains("/profile") == true) {
-						ChatModelMapper.saveSession(jsonObject.getJSONObject("value"));
+						if (jsonObject.optJSONObject("value") != null) {
+							ChatModelMapper.saveSession(jsonObject.getJSONObject("value"));
+						}
 					} else if (chatUrlPath.contains("/login") == true && jsonObject.has("value")) {
 						ChatModelMapper.saveSession(jsonObject.getJSONObject("value"));
 					}
@@ -583,6 +586,11 @@ public class ChatService extends BaseHttpService
 	{
 		ChatResult<Boolean> result = new ChatResult<Boolean>();	
 		
+		if (httpMethod == HttpMethod.POST && isRegistrationPaused()) {
+			result.setError(new AldeVexException("Push registration is paused while the device is unregistered"));
+			return result;
+		}
+
 		try
 		{
 			String url = null;
@@ -610,6 +618,25 @@ public class ChatService extends BaseHttpService
 		}
 
 		return result;
+	}
+
+	/**
+	 * While paused, push tokens are not registered with the chat server, so no registration can
+	 * race the removal of a token.
+	 */
+	public static synchronized void pauseRegistration(boolean paused)
+	{
+		registrationPaused = paused;
+	}
+
+	public static synchronized void resumeRegistration(boolean resumed)
+	{
+		registrationPaused = !resumed;
+	}
+
+	private static synchronized boolean isRegistrationPaused()
+	{
+		return registrationPaused;
 	}
 
 	public ChatResult<Boolean> verifyPushToken(String pin)
@@ -701,12 +728,28 @@ public class ChatService extends BaseHttpService
 	
 	private void saveSession(JSONObject json) throws JSONException
 	{
-		ChatManager.getInstance().setSession(ChatModelMapper.parseSession(json));
+		ChatManager.getInstance().setSession(ChatModelMapper.parseParticipant(json));
 		
 		//Request to update the user type attribute in the analytics system
 		HsAnalytics.updateUserType();
 	}
 	
+	/**
+	 * The fields of a JSON object body as query parameters; null for any other body.
+	 */
+	private static Map<String,String> toQueryParams(JsonElement jsonBody)
+	{
+		if (jsonBody == null || !jsonBody.isJsonObject()) {
+			return null;
+		}
+		Map<String,String> params = new HashMap<String,String>();
+		for (Map.Entry<String,JsonElement> field : jsonBody.getAsJsonObject().entrySet()) {
+			JsonElement value = field.getValue();
+			params.put(field.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+		}
+		return params;
+	}
+
 	private String buildParticipantQuery(ChatConversation conversation)
 	{
 		StringBuilder builder = new StringBuilder();
@@ -735,8 +778,8 @@ public class ChatService extends BaseHttpService
 	
 	private Pair<String,String> participantContact(ChatParticipant participant) 
 	{
-		if(participant != null && !participant.isAnonymous()) {
-			String phone = participant.getPhone();
+		if(participant != null && !participant.isTemporaryPlaceholder()) {
+			String phone = participant.getPhoneNumber();
 			if(PhoneUtils.isValidPhoneNumber(phone, true)) {
 				phone = PhoneUtils.normalizePhoneNumber(phone);
 				return new Pair<String,String>("sms", phone);
@@ -747,7 +790,7 @@ public class ChatService extends BaseHttpService
 				return new Pair<String,String>("email", email);
 			}
 			
-			String username = participant.getUsername();
+			String username = participant.getParticipantId();
 			if(!TextUtils.isEmpty(username)) {
 				return new Pair<String,String>("profile", username);
 			}
@@ -775,7 +818,7 @@ public class ChatService extends BaseHttpService
 		parts.add(buildTextPart(messageText));
 		
 		if(chatProperty != null) {
-			parts.add(buildListingParts(chatProperty));
+			parts.addAll(buildListingParts(chatProperty));
 		}
 		
 		return parts;
@@ -809,7 +852,7 @@ public class ChatService extends BaseHttpService
 		for(ChatParticipant recipient : recipients) {
 			JsonObject recipientObj = new JsonObject();
 			
-			String preferredContactMethod = recipient.getPreferredContactMethod();
+			String preferredContactMethod = recipient.getBestIdentifier();
 			if(ShareUtils.isValidEmail(preferredContactMethod)) {
 				recipientObj.addProperty("email", preferredContactMethod);
 			}
@@ -826,10 +869,10 @@ public class ChatService extends BaseHttpService
 				recipientObj.addProperty("displayname", recipient.getDisplayName());
 			}
 
-			if(!TextUtils.isEmpty(recipient.getAgentMlsId()) || !TextUtils.isEmpty(recipient.getMlsId())) {
+			if(!TextUtils.isEmpty(recipient.getClientId()) || !TextUtils.isEmpty(recipient.getAlternateId())) {
 				JsonObject context = new JsonObject();
-				context.addProperty("agent_mls_id", recipient.getAgentMlsId());
-				context.addProperty("mls_id", recipient.getMlsId());
+				context.addProperty("agent_mls_id", recipient.getClientId());
+				context.addProperty("mls_id", recipient.getAlternateId());
 				recipientObj.add("context", context);
 			}
 			
@@ -892,7 +935,7 @@ public class ChatService extends BaseHttpService
 	private void addSessionHeader(HttpURLConnection urlConnection)
 	{
 		SharedPreferences prefs = BaseApplication.getAppPrefs();
-		String sessionId = prefs.getString("appSession","");
+		String sessionId = prefs.getString("phpSessionId","");
 		urlConnection.setRequestProperty("X-Session",sessionId);
 	}
 

@@ -199,7 +199,9 @@ public class ContactLookup {
     private static ChatParticipant fillParticipant(Cursor cursor, ChatParticipant participant) {
         String email = participant.getEmail(), phoneNumber =  participant.getPhoneNumber();
         String displayName = null, photoUrl = null;
-        if (cursor.moveToFirst()) {
+        // The query gives null when no contacts provider answers; the participant then keeps its
+        // own details.
+        if (cursor != null && cursor.moveToFirst()) {
             displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             photoUrl = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
             if (TextUtils.isEmpty(phoneNumber))
@@ -224,7 +226,7 @@ public class ContactLookup {
         if (!TextUtils.isEmpty(phoneNumber) && TextUtils.isEmpty(participant.getPhoneNumber())) {
             participant.setPhoneNumber(phoneNumber);
         }
-        if (!cursor.isClosed())
+        if (cursor != null && !cursor.isClosed())
             cursor.close();
         return participant;
     }

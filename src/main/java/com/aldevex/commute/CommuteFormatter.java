@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
 import com.aldevex.R;
+import com.aldevex.commute.constants.CommuteType;
 
 import java.util.Locale;
 
@@ -11,27 +12,27 @@ public class CommuteFormatter {
     private static final String LOG_TAG = "e";
 
 	/**
-	 * Type 2 and any value outside 0 to 2 get the third color.
+	 * Drive, Transit and Walk get the first, second and third color.
 	 */
-	public static int getTypeColor(Context context, int type) {
+	public static int getTypeColor(Context context, CommuteType type) {
 		switch (type) {
-			case 0:
+			case Drive:
 				return ContextCompat.getColor(context, R.color.commute_type_one);
-			case 1:
+			case Transit:
 				return ContextCompat.getColor(context, R.color.commute_type_two);
-			case 2:
+			case Walk:
 			default:
 				return ContextCompat.getColor(context, R.color.commute_type_three);
 		}
 	}
 
-	public static int getTypeFillColor(Context context, int type) {
+	public static int getTypeFillColor(Context context, CommuteType type) {
 		switch (type) {
-			case 0:
+			case Drive:
 				return ContextCompat.getColor(context, R.color.commute_type_one_fill);
-			case 1:
+			case Transit:
 				return ContextCompat.getColor(context, R.color.commute_type_two_fill);
-			case 2:
+			case Walk:
 			default:
 				return ContextCompat.getColor(context, R.color.commute_type_three_fill);
 		}

@@ -18,6 +18,7 @@ import com.aldevex.search.CoordinateRegion;
 import com.aldevex.search.CoordinateRegionMinMax;
 import com.aldevex.search.CoordinateRegionPolygon;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -62,6 +63,26 @@ public class CommuteTimeManager implements CommuteLoadListener {
 
 	public List<CommuteTime> getCommuteTimes() {
 		return this.commuteTimes;
+	}
+
+	/**
+	 * The enabled entries whose areas are loaded, in index order.
+	 */
+	public List<CommuteTime> getActiveCommuteTimes() {
+		final List<CommuteTime> active = new ArrayList<>();
+		for (final CommuteTime commuteTime : this.commuteTimes) {
+			if ((commuteTime != null) && commuteTime.isEnabled() && commuteTime.hasData()) {
+				active.add(commuteTime);
+			}
+		}
+		return active;
+	}
+
+	/**
+	 * Whether entries of this type can be loaded: its provider is enabled in the brand config.
+	 */
+	public boolean isTypeEnabled(final CommuteType type) {
+		return (this.inrixEnabled && CommuteType.isInrixType(type)) || (this.walkScoreEnabled && CommuteType.isWalkScoreType(type));
 	}
 
 	/**
@@ -111,13 +132,13 @@ public class CommuteTimeManager implements CommuteLoadListener {
 	}
 
 	public void clearCommuteTimes() {
-		for (int i = this.commuteTimes.size() - 1; i > 0; i--) {
+		for (int i = this.commuteTimes.size() - 1; i >= 0; i--) {
 			removeCommuteTime(this.commuteTimes.get(i));
 		}
 	}
 
 	public void resetCommuteTimes() {
-		for (int i = this.commuteTimes.size() - 1; i > 0; i--) {
+		for (int i = this.commuteTimes.size() - 1; i >= 0; i--) {
 			final CommuteTime commuteTime = this.commuteTimes.get(i);
 			if (commuteTime != null) {
 				commuteTime.markChanged();
@@ -265,6 +286,8 @@ public class CommuteTimeManager implements CommuteLoadListener {
 			new InrixCommuteTask(this.inrixVendorId, this.inrixConsumerId, this.authToken, this).execute(commuteTime);
 		} else if (this.walkScoreEnabled && CommuteType.isWalkScoreType(type)) {
 			new WalkScoreCommuteTask(this.walkScoreApiKey, this).execute(commuteTime);
+		} else {
+			return;
 		}
 		adjustPendingLoads(true);
 	}

@@ -93,7 +93,7 @@ public class CommuteTimeStore {
 			CommuteTime commuteTime = gson.fromJson(json, CommuteTime.class);
 			if (commuteTime != null && TextUtils.isEmpty(commuteTime.getId())) {
 				// no ID stored: assign a new one and save it
-				commuteTime.setId(UUID.randomUUID());
+				commuteTime.setId(UUID.randomUUID().toString());
 				this.saveCommuteTime(commuteTime);
 			}
 			return commuteTime;

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.aldevex.BaseApplication;
+import com.aldevex.http.HttpUtils;
 import com.aldevex.search.CoordinateRegion;
 import com.aldevex.search.CoordinateRegionCenterSpan;
 import com.aldevex.search.CoordinateRegionMinMax;
@@ -19,6 +21,7 @@ import com.aldevex.search.OptionItem;
 import com.aldevex.search.OptionList;
 import com.aldevex.search.RangeValue;
 import com.aldevex.search.SearchFieldType;
+import com.aldevex.search.ThemeList;
 import com.aldevex.util.Logger;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -26,7 +29,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -369,6 +374,12 @@ public class AppConfig
         return values.getParcelable(key);
     }
 
+    public ThemeList getThemeList(String key)
+    {
+        ArrayList<Bundle> themes = getBundleList(key);
+        return themes != null ? new ThemeList(themes) : null;
+    }
+
     /**
      * Reads "minLat,minLng,maxLat,maxLng"; null when the key is missing.
      */
@@ -440,6 +451,21 @@ public class AppConfig
     /**
      * The app's request headers for a trusted server, and none for any other.
      */
+    public Map<String, String> getHeaders(String url)
+    {
+        if (HttpUtils.isTrustedServer(url)) {
+            return HttpUtils.buildHeaders(BaseApplication.getAppPrefs());
+        }
+        return new HashMap<String, String>();
+    }
+
+    public void configureConnection(HttpURLConnection connection)
+    {
+        for (Map.Entry<String, String> header : getHeaders(connection.getURL().toString()).entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+    }
+
     // ------------------------------- STYLE -------------------------------
 
     /**

@@ -16,12 +16,12 @@ public class EventBusManager
 
     private EventBusManager()
     {
-        EventBus.b().a(false).a();
+        EventBus.builder().logNoSubscriberMessages(false).installDefaultEventBus();
     }
 
     public static boolean hasSubscriberFor(Class<?> eventHandlerClass)
     {
-        return getEventBus().a(eventHandlerClass);
+        return getEventBus().hasSubscriberForEvent(eventHandlerClass);
     }
 
     public static boolean hasPushHandlers()
@@ -31,17 +31,17 @@ public class EventBusManager
 
     public static void post(Object event)
     {
-        getEventBus().e(event);
+        getEventBus().post(event);
     }
 
     public static void postSticky(Object event)
     {
-        getEventBus().f(event);
+        getEventBus().postSticky(event);
     }
 
     public static void register(Object subscriber)
     {
-        getEventBus().a(subscriber);
+        getEventBus().register(subscriber);
     }
 
     /**
@@ -50,7 +50,7 @@ public class EventBusManager
      */
     public static void registerPushHandler(Object subscriber, boolean skipPostResume)
     {
-        if (!getEventBus().c(subscriber))
+        if (!getEventBus().isRegistered(subscriber))
         {
             register(subscriber);
         }
@@ -66,15 +66,15 @@ public class EventBusManager
      */
     public static void registerIfNeeded(Object subscriber)
     {
-        if (!getEventBus().c(subscriber))
+        if (!getEventBus().isRegistered(subscriber))
         {
-            getEventBus().b(subscriber);
+            getEventBus().registerSticky(subscriber);
         }
     }
 
     public static void unregister(Object subscriber)
     {
-        getEventBus().d(subscriber);
+        getEventBus().unregister(subscriber);
     }
 
     /**
@@ -91,14 +91,14 @@ public class EventBusManager
         }
     }
 
-    public static boolean isRegistered(Object subscriber)
+    public static boolean removeSticky(Object event)
     {
-        return getEventBus().g(subscriber);
+        return getEventBus().removeStickyEvent(event);
     }
 
     public static void removeAllStickyEvents()
     {
-        getEventBus().c();
+        getEventBus().removeAllStickyEvents();
     }
 
     private static EventBus getEventBus()
@@ -107,7 +107,7 @@ public class EventBusManager
         {
             instance = new EventBusManager();
         }
-        return EventBus.a();
+        return EventBus.getDefault();
     }
 
     private static EventBusManager getInstance()

@@ -134,7 +134,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         if (isAlertDialog()) {
             dismiss();
         } else {
-            FragmentUtil.popFragment(getFragmentManager());
+            FragmentUtil.popBackStack(getFragmentManager());
         }
     }
 

@@ -18,7 +18,8 @@ import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.IMraContact;
 import com.aldevex.apis.StreamUtils;
-import com.aldevex.events.BaseEventBusManager;
+import com.aldevex.apis.mra.MraApiService;
+import com.aldevex.events.EventBusManager;
 import com.aldevex.tasks.TaskUtils;
 import com.aldevex.util.KeyboardPaddingHelper;
 import com.aldevex.util.PhoneUtils;
@@ -166,7 +167,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 					saveTask = new SaveContactTask(id, true);
 					saveTask.execute();
 					
-					HsAnalytics.logEvent2("mls integration", "delete contact");
+					HsAnalytics.logEvent("mls integration", "delete contact");
 				}
 			});
 			builder.setNegativeButton("Cancel", null);
@@ -334,15 +335,15 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 					String cellPhone = PhoneUtils.formatPhoneNumber(args[5]);
 
 					if(addContact) {
-						savedContact = stream
+						savedContact = MraApiService.getInstance()
 								.addContact(firstName, lastName, email, homePhone, workPhone, cellPhone);
 
-						HsAnalytics.logEvent2("mls integration", "add contact");
+						HsAnalytics.logEvent("mls integration", "add contact");
 					} else {
-						savedContact = stream
+						savedContact = MraApiService.getInstance()
 								.updateContact(id, firstName, lastName, email, homePhone, workPhone, cellPhone);
 
-						HsAnalytics.logEvent2("mls integration", "edit contact");
+						HsAnalytics.logEvent("mls integration", "edit contact");
 					}
 				}
 
@@ -372,23 +373,33 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 				FragmentManager fm = getFragmentManager();
 				
 				// close this fragment when adding, otherwise remove the
-				// contact view that is being replaced
+				// contact view that is being replaced or deleted, which
+				// takes this fragment opened over it along
 				if(addContact) {
 					dismissDialog();
-				} else if(!delete) {
+				} else if(!delete || FragmentUtil.findFragment(fm, ContactDetailFragment.TAG3) != null) {
 					FragmentUtil.removeFragment(fm,
 							ContactDetailFragment.TAG3);
+				} else {
+					dismissDialog();
 				}
 
 				// notify the user account fragment
 				UserAccountFragment listFragment = (UserAccountFragment) FragmentUtil
-						.findFragmentByTag(fm, UserAccountFragment.TAG3);
+						.findFragment(fm, UserAccountFragment.TAG3);
 				if(listFragment != null) {
 					listFragment.onContactUpdated(savedContact);
 				}
+				MlsContactsFragment contactsFragment = (MlsContactsFragment) FragmentUtil
+						.findFragment(fm, MlsContactsFragment.TAG);
+				if(contactsFragment != null) {
+					contactsFragment.loadContacts();
+				}
 
 				// show the saved contact
-				FragmentUtil.showFragment(fm, ContactDetailFragment.newInstance(savedContact, false), new Pair[0]);
+				if(!delete) {
+					FragmentUtil.showFragment(fm, ContactDetailFragment.newInstance(savedContact, false), new Pair[0]);
+				}
 			}
 			
 			setException(ex);
@@ -397,20 +408,20 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 	}
 
 	@Override
-	public void onSave() {
+	public void onAuthenticated() {
 		// Uses null for a missing contact where the view path uses an empty string; in add mode
 		// the id is not used.
 		saveContact(contact != null ? contact.getId() : null, false);
 	}
 
 	@Override
-	public void onSelected() {
+	public void verify() {
 		showAuthPrompt(this);
 	}
 	
 	@Override
-	public void onSelectDefault() {
-		BaseEventBusManager.post(ContactMenuOption.SELECT_DEFAULT);
+	public void onAuthenticationCancelled() {
+		EventBusManager.post(ContactMenuOption.SELECT_DEFAULT);
 	}
 
 }

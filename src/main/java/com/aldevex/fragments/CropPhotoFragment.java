@@ -16,7 +16,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AgentEvent;
-import com.aldevex.events.BaseEventBusManager;
+import com.aldevex.events.EventBusManager;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.UploadProgressListener;
@@ -143,7 +143,7 @@ public class CropPhotoFragment extends BaseDialogFragment {
 	}
 	
 	/**
-	 * A true flag shows progress on the crop view and calls b() on both buttons; false calls a().
+	 * A true flag shows progress on the crop view and hides both buttons; false shows them.
 	 */
 	void setBusy(boolean busy) {
 		if(cropImageView != null) {
@@ -151,16 +151,16 @@ public class CropPhotoFragment extends BaseDialogFragment {
 		}
 		if(saveButton != null) {
 			if(busy) {
-				saveButton.b();
+				saveButton.hide();
 			} else {
-				saveButton.a();
+				saveButton.show();
 			}
 		}
 		if(cancelButton != null) {
 			if(busy) {
-				cancelButton.b();
+				cancelButton.hide();
 			} else {
-				cancelButton.a();
+				cancelButton.show();
 			}
 		}
 	}
@@ -282,20 +282,20 @@ public class CropPhotoFragment extends BaseDialogFragment {
 				
 				// post an event so that the app has an opportunity to react
 				// to the new photo
-				BaseEventBusManager.post(new AgentEvent(null, AgentEvent.Type.BRANDED));
+				EventBusManager.post(new AgentEvent(null, AgentEvent.Type.BRANDED));
 				
 				// see if the agent profile fragment is available so we
 				// can update the image there
 				
 				AgentProfileFragment af = (AgentProfileFragment) FragmentUtil
-						.findFragmentByTag(getFragmentManager(), AgentProfileFragment.TAG);
+						.findFragment(getFragmentManager(), AgentProfileFragment.TAG);
 				if(af != null && bitmap != null) {
 					af.setAgentPhoto(bitmap);
 				}
 
 				// also, refresh the agent header fragment if it is available
 				AgentHeaderFragment lf = (AgentHeaderFragment) FragmentUtil
-						.findFragmentByTag(getFragmentManager(), AgentHeaderFragment.TAG);
+						.findFragment(getFragmentManager(), AgentHeaderFragment.TAG);
 				if(lf != null) {
 					lf.refreshAgentInfo();
 				}

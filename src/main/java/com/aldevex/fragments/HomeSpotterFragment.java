@@ -14,6 +14,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ import com.aldevex.search.SearchListener;
 import com.aldevex.util.AppPreferences;
 import com.aldevex.util.LocationProvider;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil;
+import com.aldevex.util.NetworkUtil2;
 import com.aldevex.util.PermissionHelper;
 import com.aldevex.views.NavigationMenuView;
 
@@ -118,7 +119,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		searchEngine = SearchLimits.getInstance(BaseApplication.getPropertyDb());
 		searchEngine.setEnabled(true);
 		
-        sensorManager = (SensorManager)BaseApplication.getService("sensor");
+        sensorManager = (SensorManager)BaseApplication.getAppSystemService("sensor");
         
         statusOptions = AppConfig.getInstance().getOptionList("mraFilterPropertyStatusList");
         
@@ -140,7 +141,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
     
 	@Override
-	protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
         View v = inflater.inflate(AppResources.Layout.fragment_home_spotter, container, false);
         
@@ -152,7 +153,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			navigationMenu = (NavigationMenuView)v.findViewById(AppResources.Id.navigation_menu);
 			
 			if(navigationMenu != null)
-				navigationMenu.selectButton(NavigationMenuView.MenuButton.HomeSpotter);
+				navigationMenu.setSelectedButton(NavigationMenuView.MenuButton.HomeSpotter);
 			
 			updatingView = v.findViewById(AppResources.Id.updating_view);
 			
@@ -226,9 +227,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		refreshThread.startRefreshing();
 		
 		// Change the chooser to a non-VOW search if there's no connection
-		if(filterCriteria != null && filterCriteria.isVowRestricted() && !NetworkUtil.isConnected())
+		if(filterCriteria != null && filterCriteria.isVowRestricted() && !NetworkUtil2.isNetworkAvailable())
 		{
-			filterCriteria.clearVowRestriction();
+			filterCriteria.resetVowRestricted();
 			updateFilterLabel(null);
 		}
 	}
@@ -313,16 +314,16 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	
 	public void onEvent(AccountEvent accountEvent)
 	{
-		if(accountEvent.getResultCode() == 0)
+		if(accountEvent.getCount() == 0)
 	        FragmentUtil.showFragment(getFragmentManager(), AccountDialogFragment.newInstance(accountEvent));
 		
 		// Refresh the open annotation dialog
-		if(accountEvent.getEventType() == 1)
+		if(accountEvent.getId() == 1)
 		{
 			AnnotationDialogFragment annotationDialog = (AnnotationDialogFragment)FragmentUtil.findFragment(getFragmentManager(), AnnotationDialogFragment.TAG);
             
             if(annotationDialog != null)
-            	annotationDialog.update(accountEvent.getPayload());
+            	annotationDialog.update(accountEvent.getAnnotation());
 		}
 	}
 	
@@ -360,7 +361,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		{
 			Intent intent = new Intent(getActivity(), ListingDetailsActivity.class);
 	    	
-	    	intent.putExtra("com.aldevex.ANNOTATION", annotation);
+	    	intent.putExtra("com.aldevex.ANNOTATION", (Parcelable)annotation);
 	    	intent.putExtra("navigationMenuButton", 7);
 	    	
 	    	getActivity().startActivityForResult(intent, 7);
@@ -490,7 +491,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		}
 		
 		// Check if the compass needs to be recalibrated
-		if(magneticField != null && !compassCalibrated)
+		if(magneticField != null)
 		{
 			double fieldStrength = Math.sqrt(Math.pow(magneticField[0], 2) + Math.pow(magneticField[1], 2) + Math.pow(magneticField[2], 2));
 			
@@ -717,13 +718,18 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			clearStatusToggles();
 			
 			// Set the search criteria to non-VOW if there is no internet connection
-			if(!NetworkUtil.isConnected())
-				filterCriteria.clearVowRestriction();
+			if(!NetworkUtil2.isNetworkAvailable())
+				filterCriteria.resetVowRestricted();
 			
 			filterCriteria.setGpsEnabled(true);
 			filterCriteria.setSearchType(HomeOptions.SearchType.GPS);
 			updateFilterLabel(null);
 		}
+		
+		// Without a location fix there is nothing to search around yet. The first location event
+		// runs the search with these criteria.
+		if(lastLocation == null)
+			return;
 		
 		// Approximate meters per degree of latitude/longitude
 		double lat = lastLocation.getLatitude()*2*Math.PI/360;
@@ -733,21 +739,19 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		double metersPerLat = 111132.92 + -559.82*Math.cos(2*lat) + 1.175*Math.cos(4*lat) + -0.0023*Math.cos(6*lat);
 		double metersPerLon = 111412.84*Math.cos(lat) + -93.5*Math.cos(3*lat) + 0.118*Math.cos(5*lat);
 		
-		// Requires lastLocation to be set. The location event handler sets it before its first
-		// call.
-		filterCriteria.setCenter(new CoordinateRegionCenterSpan(lastLocation.getLatitude(), lastLocation.getLongitude(),
+		filterCriteria.setMapRegion(new CoordinateRegionCenterSpan(lastLocation.getLatitude(), lastLocation.getLongitude(),
 				searchRadius / metersPerLat, searchRadius / metersPerLon));
 		
 		this.searchRadius = searchRadius;
 		
 		// minSearchRadius and maxSearchRadius both start at 0, so in practice only the max moves.
-		// It only ever grows, which limits the automatic widening in onSearchComplete.
+		// It only ever grows, which limits the automatic widening in onSearchCompleted.
 		if(searchRadius < minSearchRadius)
 			minSearchRadius = searchRadius;
 		else if(searchRadius > maxSearchRadius)
 			maxSearchRadius = searchRadius;
 		
-		// The updating indicator appears only when search returns non-zero. onSearchComplete hides
+		// The updating indicator appears only when search returns non-zero. onSearchCompleted hides
 		// it again.
 		if(searchEngine.search(filterCriteria) != 0 &&
 				updatingView != null)
@@ -807,7 +811,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		
 		OptionSelectDialogFragment dialog = new OptionSelectDialogFragment();
 		
-		dialog.setTitle(getStringOrNull(AppResources.StringResources.status_filter_title));
+		dialog.setTitle2(getStringOrNull(AppResources.StringResources.status_filter_title));
 		dialog.setFieldName(fieldName);
 		dialog.setMultipleSelections(params.getBoolean("multipleSelections"));
 		dialog.setOptionList(statusOptions);
@@ -815,7 +819,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		List<OptionItem> conditions = null;
 		
 		if(filterCriteria != null)
-			conditions = filterCriteria.getFieldOptions(fieldName);
+			conditions = filterCriteria.getOptions(fieldName);
 		
 		// With no status options in the criteria, the dialog preselects the option list's
 		// defaults.
@@ -874,9 +878,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	
 	protected boolean ensureCriteriaAllowed(FilterCriteria searchCriteria)
 	{
-		if(searchCriteria.isVowRestricted() && !NetworkUtil.isConnected())
+		if(searchCriteria.isVowRestricted() && !NetworkUtil2.isNetworkAvailable())
 		{
-			NetworkUtil.showOfflineDialog(getFragmentManager(), searchCriteria);
+			NetworkUtil2.showOfflineDialog(getFragmentManager(), searchCriteria);
 			return false;
 		}
 		
@@ -899,7 +903,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			String fieldName = params.getString("fieldName");
 			
 			if(filterCriteria != null)
-				conditions = filterCriteria.getFieldOptions(fieldName);
+				conditions = filterCriteria.getOptions(fieldName);
 			
 			if(conditions == null || conditions.size() == 0)
 				conditions = buildStatusOptions(params);
@@ -990,7 +994,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
 	
 	@Override
-	public void onSearchComplete(FilterCriteria searchCriteria, List<HomeAnnotation> annotations, int totalCount)
+	public void onSearchCompleted(FilterCriteria searchCriteria, List<HomeAnnotation> annotations, int totalCount)
 	{
 		if(updatingView != null)
 			updatingView.setVisibility(View.GONE);
@@ -1046,7 +1050,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
 	
 	@Override
-	public List<HomeAnnotation> filterAnnotations(
+	public List<HomeAnnotation> processSearchResults(
 			FilterCriteria searchCriteria, List<HomeAnnotation> annotations, int totalCount)
 	{
 		return annotations;
@@ -1201,9 +1205,6 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		case ConversationSelected:
 			shareConversation(chatEvent.getConversation());
 			break;
-		case ListLoaded:
-			applyStatusFilter(chatEvent.getItems());
-			break;
 		}
 	}
 	
@@ -1225,7 +1226,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	{
 		ConversationFragment conversationFragment = ConversationFragment.newInstance(conversation, false);
 		conversationFragment.setShareMode(true);
-		conversationFragment.setTitle("Share Property...");
+		conversationFragment.setTitle2("Share Property...");
 		conversationFragment.show(getFragmentManager(), ConversationFragment.TAG);
 	}
 	

@@ -75,7 +75,7 @@ public class MapLegendFragment extends BaseDialogFragment
 	 * @param savedInstanceState A saved instance state for the fragment
 	 */
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_map_legend, container, false);
 		// Reset each time the view is built, because createLegendItem uses it to decide whether a

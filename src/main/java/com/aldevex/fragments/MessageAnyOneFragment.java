@@ -48,7 +48,7 @@ public class MessageAnyOneFragment extends BaseDialogFragment
 	}
 
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_message_any_one, container, false);
 		if (rootView != null) {
 			View closeButton = rootView.findViewById(android.R.id.closeButton);

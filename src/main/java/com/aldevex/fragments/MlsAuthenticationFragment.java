@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aldevex.R;
+import com.aldevex.apis.mra.MraApiService;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.models.AgentInfo;
-import com.aldevex.apis.StreamUtils;
 import com.aldevex.security.AuthCallback;
 import com.aldevex.security.credentials.CredentialStore;
 import com.aldevex.security.credentials.FingerprintHelper;
@@ -42,7 +42,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 		MlsAuthenticationFragment retVal = new MlsAuthenticationFragment();
 		retVal.setAdjustForSoftInput(true);
 		retVal.setAlertDialog(true);
-		// Keeps loginTask and listener across configuration changes, while createContentView still
+		// Keeps loginTask and listener across configuration changes, while onCreateDialogView still
 		// runs again for the new view.
 		retVal.setRetainInstance(true);
 		retVal.setListener(callback);
@@ -57,7 +57,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 	 * @param savedInstanceState A saved instance state for the fragment.
 	 */
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.fragment_mls_authentication, container, false);
 
@@ -76,7 +76,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 			if(loginButton != null) {
 				// When this returns true, the rebuilt button is put back into its busy state.
 				if(TaskUtils.cancelIfRunning(loginTask, false)) {
-					loginButton.a(true, "Checking credentials...");
+					loginButton.setIsLoading(true, "Checking credentials...");
 				}
 				loginButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -128,8 +128,8 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 			if(errorMessage != null && passwordField != null) {
 				passwordField.setText("");
 
-				ViewUtils.a("Incorrect password", errorMessage);
-				ViewUtils.a(ViewUtils.ErrorType.Generic, errorMessage, passwordField);
+				ViewUtils.setErrorText("Incorrect password", errorMessage);
+				ViewUtils.applyErrorStyle(ViewUtils.ErrorType.Generic, errorMessage, passwordField);
 			}
 		}
 	}
@@ -154,7 +154,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 		@Override
 		protected void onPreExecute() {
 			if(button != null) {
-				button.a(true, "Checking credentials...");
+				button.setIsLoading(true, "Checking credentials...");
 			}
 		}
 
@@ -175,7 +175,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 				username = params[0];
 				password = params[1];
 
-				retVal = StreamUtils.getInstance().authenticate(username, password);
+				retVal = MraApiService.getInstance().login(username, password);
 			}
 			catch (IOException | AldeVexException e) {
 				// Any failure returns null, which handleAgentInfo treats as a failed login.

@@ -21,11 +21,11 @@ import com.aldevex.adapters.BaseApiAdapter;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.MraCartInfo;
 import com.aldevex.apis.StreamUtils;
+import com.aldevex.apis.mra.MraApiService;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.events.SaveToEvent;
 import com.aldevex.search.FilterCriteriaBuilder;
-import com.aldevex.search.HomeAnnotation;
 import com.aldevex.tasks.TaskUtils;
 import com.aldevex.util.Logger;
 import com.aldevex.views.ContactMenuOption;
@@ -116,7 +116,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 	 * @return The view to show to the user
 	 */
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container,
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final int layout = AppResources.Layout.fragment_mls_carts;
 		rootView = inflater.inflate(layout, container, false);
@@ -229,13 +229,13 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		if (saveToEvent != null) {
 			// Save the cart id 
 			saveToEvent.setResultCode(4);
-			saveToEvent.setName(info.getId());
+			saveToEvent.setName(info.getKey());
 			EventBusManager.post(saveToEvent);
 			progressRequestId = -1;
 			
 		} else {
 			// This id marks the synthetic row that CartsFetchTask appends; the match ignores case.
-			boolean is_contact_button = "contactCartIdButton".equalsIgnoreCase(info.getId());
+			boolean is_contact_button = "contactCartIdButton".equalsIgnoreCase(info.getKey());
 			// In dialog mode every row opens the contacts screen, not only the contact row.
 			if (isAlertDialog() || is_contact_button) {
 				FragmentUtil.showFragment(getFragmentManager(), MlsContactsFragment.newInstance(true), new Pair[0]);
@@ -245,7 +245,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 			} else {
 				// The cart's name becomes the title of the property filter built in
 				// onPropertiesLoaded.
-				cartInfoTask = new CartLoadTask(view, info.getName());
+				cartInfoTask = new CartLoadTask(view, info.getValue());
 				cartInfoTask.execute(info);
 				HsAnalytics.logEventWithLabel("mls integration", "view cart", "from mls menu");
 			}
@@ -256,17 +256,17 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 	 * Try again
 	 */
 	@Override
-	public void onRetry() {
+	public void onAuthenticated() {
 		loadCarts();
 	}
 
 	@Override
-	public void onConfirm() {
-		requestAuthentication(this);
+	public void verify() {
+		showAuthPrompt(this);
 	}
 	
 	@Override
-	public void onContactOption() {
+	public void onAuthenticationCancelled() {
 		EventBusManager.post(ContactMenuOption.SELECT_DEFAULT);
 		if (isAlertDialog()) {
 			dismiss();
@@ -303,12 +303,13 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		}
 		
 		/**
-		 * Adds to the list of carts
+		 * Replaces the list of carts
 		 * @param carts The list of carts
 		 */
 		public void setCarts(List<MraCartInfo> carts) {
-			// Appends, so each paged fetch adds rows below those already shown.
-			cartList.addAll(carts);
+			// Each fetch, paged ones included, answers with all the carts, so they replace the
+			// rows shown.
+			cartList = new ArrayList<MraCartInfo>(carts);
 			notifyDataSetChanged();
 		}
 
@@ -339,9 +340,10 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 					MraCartInfo info = cartList.get(position);
 					// Both branches set colour and gravity, because a recycled view may still
 					// carry the other row type's styling.
-					boolean is_contact_button = "contactCartIdButton".equalsIgnoreCase(info.getId());
+					boolean is_contact_button = "contactCartIdButton".equalsIgnoreCase(info.getKey());
 					int color_id = is_contact_button ? AppResources.ColorResources.primary_color : AppResources.ColorResources.default_text;
-					textView.setText(info.getName());
+					// A cart's priority is the number of listings in it.
+					textView.setText(is_contact_button ? info.getValue() : info.getValue() + " (" + info.getPriority() + ")");
 					textView.setTextColor(ContextCompat.getColor(BaseApplication.getInstance(), color_id));
 					textView.setGravity(is_contact_button ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
 				}
@@ -368,9 +370,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		@Override
 		protected Exception doInBackground(String... completedTasks) {
 			try {
-				// The annotation is sent only in save-to mode; otherwise null is passed.
-				HomeAnnotation annotation = saveToEvent != null ? saveToEvent.getAnnotation() : null;
-				carts = StreamUtils.getInstance().getCarts(annotation);
+				carts = MraApiService.getInstance().getCartContents();
 				// Outside dialog mode a "View Contact Carts" row is appended after the server
 				// carts. onCartSelected and getView recognise it only by its id.
 				if (!isAlertDialog()) {
@@ -397,7 +397,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 			handleException(error);
 			
 			if (error == null) {
-				// Add the carts to the current list
+				// Show the carts
 				adapter.setCarts(carts);
 				// show empty list only if the carts list is empty
 				setEmptyListVisible(carts == null || carts.size() == 0);
@@ -442,7 +442,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		public Exception doInBackground(MraCartInfo... carts) {
 			try {
 				// Only the first cart passed to execute is loaded.
-				loadedProperties = StreamUtils.getInstance().getCartProperties(carts[0]);
+				loadedProperties = MraApiService.getInstance().getCartListingKeys(carts[0].getKey());
 				return null;
 			} catch (Exception ex) {
 				return ex;

@@ -18,7 +18,7 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
 	 * Create the view for the change info
 	 */
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container,
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final int layout = AppResources.Layout.fragment_mls_change_info;
 		View rootView = inflater.inflate(layout, container, false);
@@ -32,7 +32,7 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
 						// Closing depends on how the fragment was shown: as a dialog it is
 						// dismissed by TAG, otherwise the back stack is popped.
 						if (isAlertDialog()) {
-							FragmentUtil.dismissFragment(getFragmentManager(), TAG);
+							FragmentUtil.removeFragment(getFragmentManager(), TAG);
 						} else {
 							FragmentUtil.popBackStack(getFragmentManager());
 						}

@@ -65,56 +65,56 @@ public class MlsLoginFragment extends BaseDialogFragment
 		if (formData != null) {
 			String key = "hint-text";
 			if (formData.has(key)) {
-				JsonElement hintText = formData.c(key);
-				if (!hintText.k()) {
+				JsonElement hintText = formData.get(key);
+				if (!hintText.isJsonNull()) {
 					args.putString(key, hintText.getAsString());
 				}
 			}
 
 			key = "password-label";
 			if (formData.has(key)) {
-				JsonElement passwordLbl = formData.c(key);
-				if (!passwordLbl.k()) {
+				JsonElement passwordLbl = formData.get(key);
+				if (!passwordLbl.isJsonNull()) {
 					args.putString(key, passwordLbl.getAsString());
 				}
 			}
 
 			key = "username-label";
 			if (formData.has(key)) {
-				JsonElement usernameLbl = formData.c(key);
-				if (!usernameLbl.k()) {
+				JsonElement usernameLbl = formData.get(key);
+				if (!usernameLbl.isJsonNull()) {
 					args.putString(key, usernameLbl.getAsString());
 				}
 			}
 
 			key = "username";
 			if (formData.has(key)) {
-				JsonElement usernameValue = formData.c(key);
-				if (!usernameValue.k()) {
+				JsonElement usernameValue = formData.get(key);
+				if (!usernameValue.isJsonNull()) {
 					args.putString(key, usernameValue.getAsString());
 				}
 			}
 
 			key = "log-in-label";
 			if (formData.has(key)) {
-				JsonElement loginBtnLbl = formData.c(key);
-				if (!loginBtnLbl.k()) {
+				JsonElement loginBtnLbl = formData.get(key);
+				if (!loginBtnLbl.isJsonNull()) {
 					args.putString(key, loginBtnLbl.getAsString());
 				}
 			}
 
 			key = "title";
 			if (formData.has(key)) {
-				JsonElement titleLbl = formData.c(key);
-				if (!titleLbl.k()) {
+				JsonElement titleLbl = formData.get(key);
+				if (!titleLbl.isJsonNull()) {
 					args.putString(key, titleLbl.getAsString());
 				}
 			}
 
 			key = "error-message";
 			if (formData.has(key)) {
-				JsonElement errorMessage = formData.c(key);
-				if (!errorMessage.k()) {
+				JsonElement errorMessage = formData.get(key);
+				if (!errorMessage.isJsonNull()) {
 					args.putString(key, errorMessage.getAsString());
 				}
 			}
@@ -124,7 +124,7 @@ public class MlsLoginFragment extends BaseDialogFragment
 	}
 
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_mls_account, container, false);
 
@@ -191,7 +191,7 @@ public class MlsLoginFragment extends BaseDialogFragment
 				});
 			}
 
-			ViewUtils.a(getActivity(), mlsIdField, true, 500L);
+			ViewUtils.requestFocus(getActivity(), mlsIdField, true, 500L);
 		}
 
 		return rootView;
@@ -213,7 +213,7 @@ public class MlsLoginFragment extends BaseDialogFragment
 	}
 
 	public void hidePassword() {
-		ViewUtils.a(getActivity(), passwordField, false, 0L);
+		ViewUtils.requestFocus(getActivity(), passwordField, false, 0L);
 	}
 
 	private String getArgument(String key)
@@ -251,21 +251,21 @@ public class MlsLoginFragment extends BaseDialogFragment
 			// one.
 			if (TextUtils.isEmpty(mlsId) && TextUtils.isEmpty(password)) {
 				String message = String.format("Enter your %s and %s", mlsIdLbl, passwordLbl);
-				ViewUtils.a(ViewUtils.ErrorType.Generic, errorText, mlsIdField);
-				ViewUtils.a(ViewUtils.ErrorType.Generic, errorText, passwordField);
-				ViewUtils.a(message, errorText, mlsIdField);
+				ViewUtils.applyErrorStyle(ViewUtils.ErrorType.Generic, errorText, mlsIdField);
+				ViewUtils.applyErrorStyle(ViewUtils.ErrorType.Generic, errorText, passwordField);
+				ViewUtils.setErrorText(message, errorText, mlsIdField);
 				retval = false;
 			}
 			else if (TextUtils.isEmpty(mlsId)) {
 				String message = String.format("Enter your %s", mlsIdLbl);
-				ViewUtils.a(ViewUtils.ErrorType.Generic, errorText, mlsIdField);
-				ViewUtils.a(message, errorText, mlsIdField);
+				ViewUtils.applyErrorStyle(ViewUtils.ErrorType.Generic, errorText, mlsIdField);
+				ViewUtils.setErrorText(message, errorText, mlsIdField);
 				retval = false;
 			}
 			else if (TextUtils.isEmpty(password)) {
 				String message = String.format("Enter a %s", passwordLbl);
-				ViewUtils.a(ViewUtils.ErrorType.Generic, errorText, passwordField);
-				ViewUtils.a(message, errorText, passwordField);
+				ViewUtils.applyErrorStyle(ViewUtils.ErrorType.Generic, errorText, passwordField);
+				ViewUtils.setErrorText(message, errorText, passwordField);
 				retval = false;
 			}
 		}
@@ -282,7 +282,7 @@ public class MlsLoginFragment extends BaseDialogFragment
 
 		if (loginButton != null) {
 			// Puts the button into its busy state. Nothing in this class resets it.
-			loginButton.a(true, getString(R.string.checking_your_credentials));
+			loginButton.setIsLoading(true, getString(R.string.checking_your_credentials));
 		}
 
 		if (listener != null) {

@@ -20,7 +20,7 @@ import com.aldevex.util.ViewUtils;
 
 /**
  * Dialog for creating, confirming or entering a four-digit security PIN. Results go to the
- * AuthCallback: onRetry on acceptance, onConfirm on failure, onContactOption on cancellation.
+ * AuthCallback: onAuthenticated on acceptance, verify on failure, onAuthenticationCancelled on cancellation.
  */
 public class MlsSecurityPinFragment extends BaseDialogFragment {
 
@@ -85,7 +85,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container,
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final int layout = AppResources.Layout.fragment_mls_security_pin;
 		root = inflater.inflate(layout, container, false);
@@ -240,7 +240,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 			builder.setPositiveButton(AppResources.StringResources.okay, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Forgetting the PIN clears it and reports failure through onConfirm.
+					// Forgetting the PIN clears it and reports failure through verify.
 					CredentialStore.clearSecurityPin();
 					onPinFailed();
 				}
@@ -474,7 +474,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 
 				// Automatic focus to next pin entry field
 				if (nextField != null) {
-					ViewUtils.requestFocus(getActivity(), nextField, true);
+					ViewUtils.requestFocus(getActivity(), nextField, true, 0L);
 				}
 
 				// When all digits are entered
@@ -545,7 +545,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 	void onPinAccepted() {
 		// Notify the listener about pin was correctly accepted by the user
 		if (securityCallback != null) {
-			securityCallback.onRetry();
+			securityCallback.onAuthenticated();
 		}
 		// Clear failed count
 		CredentialStore.setSecurityPinFailures(0);
@@ -556,7 +556,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 	void onPinFailed() {
 		// Notify the listener about possible login failure
 		if (securityCallback != null) {
-			securityCallback.onConfirm();
+			securityCallback.verify();
 		}
 
 		// Finally cleanup and remove from the stack
@@ -566,7 +566,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 	void onPinCancelled() {
 		// Notify the listener about pin cancellation by the user
 		if (securityCallback != null) {
-			securityCallback.onContactOption();
+			securityCallback.onAuthenticationCancelled();
 		}
 
 		// Record how many time pin entry failed

@@ -108,9 +108,9 @@ public class OnBoardingFragment extends ConversationFragment implements OnBoardi
 
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = super.createContentView(inflater, container, savedInstanceState);
+        rootView = super.onCreateDialogView(inflater, container, savedInstanceState);
 
         if (rootView != null)
         {
@@ -285,7 +285,7 @@ public class OnBoardingFragment extends ConversationFragment implements OnBoardi
     {
         messageInput.setText("");
 
-        ChatMessage chatMessage = new ChatMessage(chatSession.getUserId(), message.toString(), "", null, new Date(), null);
+        ChatMessage chatMessage = new ChatMessage(ChatManager.getCurrentParticipant(), message.toString(), "", null, new Date(), null);
         conversation.addMessage(chatMessage);
         chatAdapter.add(chatMessage);
         updateInputState();
@@ -337,7 +337,7 @@ public class OnBoardingFragment extends ConversationFragment implements OnBoardi
         if (AuthManager.isLoggedIn())
         {
             registerDevice();
-            if (chatSession.isComplete())
+            if (!ChatManager.getInstance().isOffline())
             {
                 getActivity().setResult(Activity.RESULT_OK);
             }
@@ -367,7 +367,7 @@ public class OnBoardingFragment extends ConversationFragment implements OnBoardi
                 }
                 else
                 {
-                    ChatMessage errorMessage = new ChatMessage(ChatManager.getCurrentUserId(), getString(AppResources.StringResources.error_server_code_2), UUID.randomUUID().toString());
+                    ChatMessage errorMessage = new ChatMessage(ChatManager.getCurrentParticipant(), getString(AppResources.StringResources.error_server_code_2), UUID.randomUUID().toString());
                     postMessage(errorMessage, 0);
                 }
             }
@@ -477,7 +477,7 @@ public class OnBoardingFragment extends ConversationFragment implements OnBoardi
         permissionAction = action;
         permissionValue = value;
 
-        PermissionHelper.requestPermissionsWithRationale(this, getStringSafe(AppResources.StringResources.permission_on_boarding_contacts), 0, permissions);
+        PermissionHelper.requestPermissionsWithRationale(this, getStringOrNull(AppResources.StringResources.permission_on_boarding_contacts), 0, permissions);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	protected View onCreateView7(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(AppResources.Layout.fragment_pdf_viewer, container, false);
 
 		String fileUrl = getArguments().getString("pdfUrl");
@@ -136,7 +136,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The scroll offset is stored under "progress" and read back in onCreateView7 so the
+		// The scroll offset is stored under "progress" and read back in onCreateDialogView so the
 		// position survives recreation.
 		outState.putFloat("progress", pdfView.getPositionOffset());
 	}
@@ -275,8 +275,8 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	protected void loadPdf(File file) {
 
 		pdfView.fromFile(file)
-				.a(true)
-				.b(true)
+				.enableSwipe(true)
+				.enableDoubletap(true)
 				.onPageChange(new OnPageChangeListener() {
 					@Override
 					public void onPageChanged(int page, int pageCount) {

@@ -70,7 +70,7 @@ public class ShareAppFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getTitleResId()
+	public int getDialogStyle()
 	{
 		return 0;
 	}
@@ -88,7 +88,7 @@ public class ShareAppFragment extends BaseDialogFragment
 	}
 
 	@Override
-	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(AppResources.Layout.fragment_chat_share_app_desc, container, false);
 		if (v != null)
@@ -144,7 +144,7 @@ public class ShareAppFragment extends BaseDialogFragment
 			});
 
 			final ProgressButton postOnlineButton = (ProgressButton)v.findViewById(AppResources.Id.btn_post_online);
-			postOnlineButton.configure(null, 1);
+			postOnlineButton.setTypeface(null, Typeface.BOLD);
 			postOnlineButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -171,7 +171,7 @@ public class ShareAppFragment extends BaseDialogFragment
 					{
 						// show a progress dialog
 						postOnlineButton.setIsLoading(true);
-						postOnlineButton.setText(getStringSafe(AppResources.StringResources.loading));
+						postOnlineButton.setText(getStringOrNull(AppResources.StringResources.loading));
 					}
 				}
 			});
@@ -187,7 +187,7 @@ public class ShareAppFragment extends BaseDialogFragment
 	{
 		if (isAlertDialog())
 		{
-			FragmentUtil.popFragment(getFragmentManager(), TAG);
+			FragmentUtil.removeFragment(getFragmentManager(), TAG);
 		}
 	}
 }

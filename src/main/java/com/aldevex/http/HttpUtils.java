@@ -87,6 +87,11 @@ public class HttpUtils
         return new ByteArrayInputStream(output.toByteArray());
     }
 
+    public static InputStream wrapStream(InputStream input) throws IOException
+    {
+        return input == null ? null : readAllBytes(input);
+    }
+
     public static String readStreamToString(InputStream inputStream) {
 		StringBuilder s = new StringBuilder();
 		BufferedReader reader = null;

@@ -20,6 +20,7 @@ import com.aldevex.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -37,6 +38,7 @@ public class PropertySearchWebService extends JsonWebService
 	private String sponsoringAgentId;
 	private SearchListener searchListener;
 	private FilterCriteria criteria;
+	private boolean synchronous;
 	protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	
 	@Override
@@ -81,6 +83,28 @@ public class PropertySearchWebService extends JsonWebService
 		this.sponsoringAgentId = sponsoringAgentId;
 	}
 	
+	/**
+	 * Runs the search on the calling thread and returns its results (null when the answer has no
+	 * "results"). The listener, if any, only gets processSearchResults.
+	 */
+	public Results search(FilterCriteria filterCriteria) throws Exception
+	{
+		synchronous = true;
+		
+		HttpURLConnection connection = openConnection(new URL(AppConfig.getInstance().getString("mraListingUrl")), HttpMethod.POST);
+		writeBody(connection, buildQueryString(filterCriteria));
+		return parseResults(readJsonResponse(connection, readResponse(connection)));
+	}
+	
+	/**
+	 * A synchronous search has no task that could be cancelled.
+	 */
+	@Override
+	public boolean isCancelled()
+	{
+		return !synchronous && super.isCancelled();
+	}
+	
 	@Override
 	protected void addRequestHeaders(HttpURLConnection connection)
 	{
@@ -117,11 +141,11 @@ public class PropertySearchWebService extends JsonWebService
 			appendParam(queryBuilder, "savedsearchid", keyword);
 		}
 		
-		//--agent name argument--
-		String savedSearchName = filterCriteria.getSavedSearchName();
-		if (!TextUtils.isEmpty(savedSearchName))
+		//--agent id argument--
+		String agentId = filterCriteria.getAgentId();
+		if (!TextUtils.isEmpty(agentId))
 		{
-			appendParam(queryBuilder, "agent", savedSearchName);
+			appendParam(queryBuilder, "agent", agentId);
 		}
 		
 		//--db version argument--
@@ -535,10 +559,10 @@ public class PropertySearchWebService extends JsonWebService
 		boolean zoomLevelEnhancements = filterCriteria.getCheckbox("mraEnableZoomLevelEnhancements");
 		if (zoomLevelEnhancements)
 		{
-			String agentId = filterCriteria.getAgentId();
-			if (!TextUtils.isEmpty(agentId))
+			String boundsKey = filterCriteria.getSortKey();
+			if (!TextUtils.isEmpty(boundsKey))
 			{
-				appendParam(queryBuilder, "geo_bounds", agentId);
+				appendParam(queryBuilder, "geo_bounds", boundsKey);
 			}
 		}
 	}
@@ -574,7 +598,7 @@ public class PropertySearchWebService extends JsonWebService
 		List<HomeAnnotation> modifiedAnnotations = parsedAnnotations;
 		if (searchListener != null)
 		{
-			modifiedAnnotations = searchListener.onSearchResults(criteria, parsedAnnotations, totalAvailable);
+			modifiedAnnotations = searchListener.processSearchResults(criteria, parsedAnnotations, totalAvailable);
 		}
 		
 		return new Results(modifiedAnnotations, totalAvailable);
@@ -592,7 +616,7 @@ public class PropertySearchWebService extends JsonWebService
 	{
 		if (searchListener != null && results != null)
 		{
-			searchListener.onResultsLoaded(criteria, results.mHomeAnnotations, results.mTotalAvailable);
+			searchListener.onSearchCompleted(criteria, results.mHomeAnnotations, results.mTotalAvailable);
 		}
 	}
 	
@@ -601,7 +625,7 @@ public class PropertySearchWebService extends JsonWebService
 	{
 		if (searchListener != null)
 		{
-			searchListener.onSearchError(criteria, e);
+			searchListener.onSearchFailed(criteria, e);
 		}
 	}
 	

@@ -259,7 +259,7 @@ public class PolygonDrawView extends View {
             paths.add(currentPath);
             pointLists.add(currentPoints);
 
-            HsAnalytics.logEvent2("draw tool", "draw on map");
+            HsAnalytics.logEvent("draw tool", "draw on map");
         } else {
             currentPoints.clear();
             currentPath.reset();

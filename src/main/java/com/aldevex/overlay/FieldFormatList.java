@@ -135,7 +135,7 @@ public class FieldFormatList implements Parcelable
             switch(propertyField)
             {
                 case MLS_ID:
-                    propertyValue = formatText(annotation.getMlsId());
+                    propertyValue = formatText(annotation.getMlsNumber());
                     break;
                 case MLS:
                     // Without broker info the entry stays empty, even when a fallback is set.

@@ -247,6 +247,10 @@ public class GeocodeCache {
 		return blocks[blockId];
 	}
 
+	public String getSearchSource() {
+		return AppConfig.getInstance().getString("mraListingUrl");
+	}
+
 	public final synchronized HomeAnnotation getAnnotation(int recordId) {
 		return detailCache.get(recordId);
 	}

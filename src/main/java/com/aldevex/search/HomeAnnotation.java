@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.aldevex.config.AppConfig;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -123,6 +125,7 @@ public class HomeAnnotation implements Parcelable, Serializable
     private HashMap<String, Date> dateFields = new HashMap<>();
     private HashMap<String, Double> rangeFields = new HashMap<>();
     private HashMap<String, ArrayList<String>> optionFields = new HashMap<>();
+    private transient OptionItem propertyType;
     private ArrayList<HomeAnnotation> children = new ArrayList<>();
 
     /**
@@ -819,6 +822,15 @@ public class HomeAnnotation implements Parcelable, Serializable
     }
 
     /**
+     * The addresses of the listing's images in the given size, in order; empty if there are none.
+     */
+    public List<String> getImages(String size)
+    {
+        ArrayList<String> urls = images.get(size);
+        return urls != null ? new ArrayList<String>(urls) : new ArrayList<String>();
+    }
+
+    /**
      * The address of an image in the given size, or null if there is none.
      */
     public String getImageUrl(String size, int index)
@@ -895,6 +907,40 @@ public class HomeAnnotation implements Parcelable, Serializable
     public List<String> getListValue(String key)
     {
         return optionFields.get(key);
+    }
+
+    /**
+     * The listing's property type: the item of the config list "mraPropertyTypeList" whose value
+     * is the first value of the listing's "propertyType" option field; null when either is missing.
+     */
+    public OptionItem getPropertyType()
+    {
+        if (propertyType != null) {
+            return propertyType;
+        }
+        OptionList types = AppConfig.getInstance().getOptionList("mraPropertyTypeList");
+        List<String> values = optionFields.get(PropertyField.PROPERTY_TYPE.getName());
+        return types != null && values != null && !values.isEmpty() ? types.findItemByValue(values.get(0)) : null;
+    }
+
+    /** Gives this listing a type of its own, such as the generic cluster type HomeSpotter uses. */
+    public void setPropertyType(OptionItem propertyType)
+    {
+        this.propertyType = propertyType;
+    }
+
+    // -------------------- THEME -----------------------------
+
+    /**
+     * The listing's marker color from the theme of its property status in the config list
+     * "mraPropertyThemeList" (see ThemeList); 0 when no theme applies. Selected swaps the
+     * background and text colors.
+     */
+    public int getColor(ThemeItem.ColorType type, boolean selected)
+    {
+        ThemeList themes = AppConfig.getInstance().getThemeList("mraPropertyThemeList");
+        ThemeItem theme = themes != null ? themes.getTheme(propertyStatus) : null;
+        return theme != null ? theme.getColor(type, selected) : 0;
     }
 
     // -------------------- FAVORITE -----------------------------

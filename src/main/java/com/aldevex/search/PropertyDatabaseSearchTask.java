@@ -47,7 +47,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
     private int                 maxResults              // Max number of results to report before
             = SearchLimits.getDefaultMaxResults(); //   stopping early.
     /**
-     * When set, the search reports onSearchLimitReached instead of results, whether the cap was
+     * When set, the search reports onTooManyResults instead of results, whether the cap was
      * hit during scanning or during filtering.
      */
     private boolean             limitReached;           // True if the search stopped at a limit.
@@ -190,8 +190,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             // annotation buffers, and the annotation cache are all used under this lock.
             synchronized (database) {
                 // Ensure database is initialized.
-                if(!database.isInitialized()) {
-                    database.initialize();
+                if(!database.isOpen()) {
+                    database.open2();
                 }
 
                 // Get the effective filter criteria.
@@ -204,7 +204,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                 // Abort if the search was cancelled or hit the candidate limit.
                 if(isCancelled() || limitReached) {
                     // A null result with limitReached makes onPostExecute report
-                    // onSearchLimitReached. When cancelled, AsyncTask calls onCancelled instead of
+                    // onTooManyResults. When cancelled, AsyncTask calls onCancelled instead of
                     // onPostExecute.
                     return null;
                 }
@@ -219,7 +219,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                     // Add valid annotations from the cache and store the remaining IDs.
                     for(int i = 0; i < ids.size() && !isCancelled(); i++) {
                         int id = ids.get(i);
-                        HomeAnnotation annotation = database.getCachedAnnotation(id);
+                        HomeAnnotation annotation = database.getAnnotation(id);
                         if(annotation != null) {
                             annotations.add(annotation);
                         }
@@ -248,7 +248,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                     if(!isCancelled() && !limitReached && listener != null) {
                         // Skipped when filterAnnotations hit maxResults, because deliverResults
                         // then reports the limit rather than the list.
-                        annotations = listener.processResults(criteria, annotations, annotations.size());
+                        annotations = listener.processSearchResults(criteria, annotations, annotations.size());
                     }
                 }
                 else {
@@ -297,7 +297,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             if (error != null) {
                 listener.onSearchFailed(criteria, error);
             } else if (limitReached) {
-                listener.onSearchLimitReached(criteria);
+                listener.onTooManyResults(criteria);
             } else {
                 listener.onSearchCompleted(criteria, annotations, annotations.size());
             }
@@ -521,11 +521,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
         int candidateLimit = 0; // Number of candidates matched so far.
         // Cells come from the intersected searchRegion. The polygons themselves are only applied
         // per candidate.
-        List<Integer> cellIds = database.getCellIds(searchRegion);
+        List<Integer> cellIds = database.cellsFor(searchRegion);
         for(int i = 0; i < cellIds.size() && !isCancelled(); i++) {
             // Get the cell's byte array.
             int cellId = cellIds.get(i);
-            byte[] cell = database.getCellData(cellId);
+            byte[] cell = database.getBucket(cellId);
 
             // Cells with no data have no listings. Skip them.
             if(cell.length >= 1) {
@@ -561,7 +561,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                     // which is buffer 2 at position 7000.
                     int prevPos = candidateOffset / 14000;
                     int candidatePos = candidateOffset % 14000;
-                    byte[] candidateBuffer = database.getAnnotationBuffer(prevPos);
+                    byte[] candidateBuffer = database.getBlock(prevPos);
 
                     // Read the property's annotation details.
                     int id = ByteCodec.readInt24(candidateBuffer, candidatePos);
@@ -609,11 +609,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                             }
 
                             // Check status ID match.
-                            int statusId = (flags & ((1 << database.getStatusBitCount()) - 1));
+                            int statusId = (flags & ((1 << database.getActiveOrSoldBits()) - 1));
                             if (statusIds != null && !statusIds.contains(statusId)) {
                                 continue;
                             }
-                            flags = flags >> database.getStatusBitCount();
+                            flags = flags >> database.getActiveOrSoldBits();
 
                             // Check the featured/general listing filter.
                             if(database.hasFeatured()) {
@@ -713,7 +713,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             for(HomeAnnotation annotation : annotations) {
                 // Caching fetched annotations lets later searches over the same cells skip the
                 // server.
-                database.cacheAnnotation(annotation);
+                database.addAnnotation(annotation);
             }
         }
         return annotations;
@@ -921,7 +921,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
         // An empty field set matches everything. An annotation lacking any requested field fails.
         for(String key : fields) {
             if(!annotation.hasCheckboxField(key)
-                    || criteria.getExtraCheckbox(key) != annotation.getCheckboxField(key)) {
+                    || criteria.getCheckbox(key) != annotation.getCheckboxField(key)) {
                 matched = false;
                 break;
             }
@@ -941,7 +941,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
         boolean matched = true;
         for(String key : fields) {
             if(annotation.hasDateField(key)) {
-                Date after = criteria.getExtraDate(key);
+                Date after = criteria.getDate(key);
                 Date date;
                 // A missing or non-positive requested date fails the annotation rather than
                 // turning the check off. The stored date must be strictly after the requested one.
@@ -982,7 +982,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                 return false;
             }
 
-            RangeValue range = criteria.getExtraRange(key);
+            RangeValue range = criteria.getRange(key);
             if(range != null) {
                 // Check the Range for containing the value.
                 if(!range.contains(annotation.getRangeField(key))) {
@@ -1010,7 +1010,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             for(String key : fields) {
                 // Get all options for this key. If none are present, then no point processing
                 // further.
-                ArrayList<OptionItem> values = criteria.getExtraOptions(key);
+                ArrayList<OptionItem> values = criteria.getOptions(key);
                 // Keys without options are left out of the map. If no key has options the map is
                 // empty, and an empty map matches everything.
                 if(values.isEmpty()) {

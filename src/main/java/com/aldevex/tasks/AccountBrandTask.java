@@ -45,7 +45,7 @@ public class AccountBrandTask extends AsyncTask<String, Void, Void> {
     private static void sendBrandRequest(String agentId) {
         // only brand when the user has stored credentials or no password is required
         SharedPreferences prefs = BaseApplication.getAppPrefs();
-        String email = prefs.getString("email", "");
+        String email = prefs.getString("username", "");
         String password = prefs.getString("password", "");
         if ((!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password))
                 || AppConfig.getInstance().getBoolean("mraPasswordNotRequired")) {

@@ -66,8 +66,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
                 FilterCriteria criteria = FilterCriteria.create();
                 criteria.setRegion(location);
                 criteria.setPageNumber(1);
-                PropertySearchWebService.Results searchResults = (PropertySearchWebService.Results) new PropertySearchWebService()
-                        .buildQueryString(criteria);
+                PropertySearchWebService.Results searchResults = new PropertySearchWebService().search(criteria);
                 if (searchResults.mTotalAvailable > 0) { // use the first property returned
                     HomeAnnotation annotation = searchResults.mHomeAnnotations.get(0);
                     Address address = new Address(new Locale("en"));

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.aldevex.AppResources;
 import com.aldevex.apis.StreamUtils;
+import com.aldevex.apis.mra.MraApiService;
 import com.aldevex.util.Logger;
 
 import java.util.HashMap;
@@ -42,6 +43,14 @@ public class PhotoEditTask extends AsyncTask<String, Void, Exception> {
     public static PhotoEditTask createUpdate(String updateUrl, Map<String, String> form, PhotoEditListener listener) {
         PhotoEditTask updateTask = new PhotoEditTask(PHOTO_UPDATE, null, form, -1, updateUrl, listener);
         return updateTask;
+    }
+
+    /**
+     * execute(order) saves the order, the photo ids joined by commas.
+     */
+    public static PhotoEditTask createSaveOrder(String orderUrl, PhotoEditListener listener) {
+        PhotoEditTask orderTask = new PhotoEditTask(PHOTO_SAVE_ORDER, null, null, -1, orderUrl, listener);
+        return orderTask;
     }
     
     private static final int PHOTO_UPLOAD = 0;
@@ -135,20 +144,20 @@ public class PhotoEditTask extends AsyncTask<String, Void, Exception> {
     
     public Exception performEdit(String... data) {
         try {
-            StreamUtils api = StreamUtils.getInstance();
+            MraApiService api = MraApiService.getInstance();
 
             switch (editType) {
             case PHOTO_DELETE:
-                api.deletePhoto(requestUrl, params);
+                api.postJsonChecked(requestUrl, params);
                 break;
             case PHOTO_SAVE_ORDER:
-                api.savePhotoOrder(requestUrl, data[0]);
+                StreamUtils.getInstance().savePhotoOrder(requestUrl, data[0]);
                 break;
             case PHOTO_UPDATE:
-                api.updatePhoto(requestUrl, params);
+                api.postJson(requestUrl, params);
                 break;
             case PHOTO_UPLOAD:
-                api.uploadPhoto(requestUrl, filePath, params);
+                api.uploadImage(filePath, requestUrl, params);
                 break;
             }
 

@@ -99,7 +99,7 @@ public class ListingShareUtils extends ShareHelper {
         message.append(isHtmlFormat ? "<br>" : "\n");
         message.append("MLS #: ").append(valueOrNA(homeAnnotation.getMlsNumber())).append(isHtmlFormat ? "<br>" : "\n");
         message.append("BD: ").append(valueOrNA(String.valueOf(homeAnnotation.getBedrooms()))).append(isHtmlFormat ? "<br>" : "\n");
-        message.append("BA: ").append(valueOrNA(homeAnnotation.getBathrooms())).append(isHtmlFormat ? "<br>" : "\n");
+        message.append("BA: ").append(valueOrNA(String.valueOf(homeAnnotation.getBathrooms()))).append(isHtmlFormat ? "<br>" : "\n");
         message.append("SF: ").append(valueOrNA(homeAnnotation.getSquareFeet())).append(isHtmlFormat ? "<br>" : "\n");
         message.append("YB: ").append(valueOrNA(String.valueOf(homeAnnotation.getYearBuilt())));
         message.append(isHtmlFormat ? "<br><br>" : "\n\n");

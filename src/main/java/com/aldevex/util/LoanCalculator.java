@@ -391,9 +391,9 @@ public final class LoanCalculator {
 				getDownPayment(BaseApplication.getInstance()),
 				getInterestRate(BaseApplication.getInstance()),
 				getLoanTerm(BaseApplication.getInstance()),
-				getDownPaymentPercent(home),
-				getMaxPaymentRatio(),
-				getTaxAmount(home),
+				getPropertyTaxPercent(home),
+				getHomeOwnersInsurance(BaseApplication.getInstance()),
+				getHoaDues(home),
 				false,/* exclude the PMI right now */
 			    false);/* exlude the discount, just the raw payment */
 	}
@@ -479,22 +479,27 @@ public final class LoanCalculator {
 		return getPreferences(context).getInt("hoaDues", 0);
 	}
 
-	public static int getTaxAmount(HomeAnnotation home) {
+	/**
+	 * The listing's monthly HOA dues, rounded to whole dollars.
+	 */
+	public static int getHoaDues(HomeAnnotation home) {
 		return (int)Math.round(home.getHoaDues());
 	}
 
-	public static double getDownPaymentPercent(HomeAnnotation home) {
-		double downPaymentPercent;
-		double downPayment = home.getAnnualTaxes();
-		if (downPayment != 0) {
-			double price = home.getPrice(); // get price
-			double downPaymentDecimal = (double)downPayment / price;
-			downPaymentPercent = downPaymentDecimal * 100;
+	/**
+	 * The listing's annual taxes as a percent of its price, or the default rate (1.15%) when
+	 * the listing gives no taxes. Example: 3,000 on 250,000 -> 1.2.
+	 */
+	public static double getPropertyTaxPercent(HomeAnnotation home) {
+		double taxPercent;
+		double annualTaxes = home.getAnnualTaxes();
+		if (annualTaxes != 0 && home.getPrice() > 0) {
+			taxPercent = annualTaxes / home.getPrice() * 100;
 		}
 		else {
-			downPaymentPercent = getDefaultValueFactor();
+			taxPercent = getDefaultValueFactor();
 		}
-		return downPaymentPercent;
+		return taxPercent;
 	}
 
 	public static double getHomeOwnersInsurance(Context context) {

@@ -46,8 +46,8 @@ public class ShareHelper {
 	 */
 	public static boolean shareAppWithTask(Context context, ShareAppTask shareAppTask, String agentId, String agentName) {
 		AppConfig config = AppConfig.getInstance();
-		// When this flag is on, the task does the sharing and the chooser is never shown.
-		if(config.isFlagEnabled("mraCustomerShortCode")){
+		// With a customer code the task fetches that customer's share text, and the chooser waits for it.
+		if(!TextUtils.isEmpty(config.getString("mraCustomerShortCode"))){
 			shareAppTask.execute();
 			return false;
 		}

@@ -8,8 +8,8 @@ import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewGroupCompat;
 import android.support.v4.widget.ScrollerCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -199,7 +199,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		
 		currentAnchorIndex = 0;
 		
-		u.a(this, false);
+		ViewGroupCompat.setMotionEventSplittingEnabled(this, false);
 				
 		gestureDetector = new GestureDetectorCompat(getContext(), this);
 		
@@ -283,7 +283,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		
 		computeAnchorOffsets(leftEdge, rightEdge, handleWidth);		
 		
-		currentAnchorIndex = Math.min(currentAnchorIndex, anchorPositions.size());
+		currentAnchorIndex = Math.min(currentAnchorIndex, anchorOffsets.length - 1);
 		
 		requestLayout();
 	}
@@ -699,7 +699,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {		
-		int action = MotionEventCompat.a(ev);
+		int action = MotionEventCompat.getActionMasked(ev);
 		boolean intercept = false;
 		
 		switch (action) {
@@ -714,9 +714,9 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 			// whole gesture.
 			boolean contentTouched = isTouchInView(contentView, downX, downY, 0);
 			
-			if (!scroller.a()) {
+			if (!scroller.isFinished()) {
 				// Still settling; stop the animation and take over as a drag
-				scroller.g();
+				scroller.abortAnimation();
 				scrollState = ScrollState.DRAGGING;
 				intercept = true;
 			} else if (contentTouched) {				
@@ -773,7 +773,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 			result = gestureDetector.onTouchEvent(ev);
 		}
 		
-		int action = MotionEventCompat.a(ev);
+		int action = MotionEventCompat.getActionMasked(ev);
 		
 		// If onFling already started a settle during this up, scrollState is SETTLING and this
 		// nearest-anchor snap is skipped.
@@ -987,13 +987,13 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 	@Override
 	public void computeScroll() {
 		if (scrollState == ScrollState.SETTLING) {
-			boolean finished = scroller.f();			
-			int x = scroller.b();
-			int y = scroller.c();
+			boolean finished = scroller.computeScrollOffset();			
+			int x = scroller.getCurrX();
+			int y = scroller.getCurrY();
 						
-			if (finished && x == scroller.d() && y == scroller.e()) {
-				scroller.g();
-				finished = scroller.a();
+			if (finished && x == scroller.getFinalX() && y == scroller.getFinalY()) {
+				scroller.abortAnimation();
+				finished = scroller.isFinished();
 			}
 			
 			if (finished) {
@@ -1001,7 +1001,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 					setPanePosition(x);
 				}
 				
-				s.d(this);
+				ViewCompat.postInvalidateOnAnimation(this);
 			} else if (scrollState != ScrollState.IDLE) {
 				scrollState = ScrollState.IDLE;
 				post(settleRunnable);

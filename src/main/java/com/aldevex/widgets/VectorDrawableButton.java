@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
@@ -76,7 +76,7 @@ public class VectorDrawableButton extends AppCompatButton {
             }
 
             // layout direction 1 is right-to-left
-            boolean isRtl = s.g(this) == 1;
+            boolean isRtl = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
             // The method takes left, top, right, bottom, so start and end are swapped onto right
             // and left in right-to-left layouts.
             setCompoundDrawablesWithIntrinsicBounds(isRtl ? end : start, top, isRtl ? start : end, bottom);

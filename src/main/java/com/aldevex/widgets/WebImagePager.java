@@ -5,9 +5,11 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.s;
-import android.support.v4.widget.h;
-import android.support.v4.widget.m;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.EdgeEffectCompat;
+import android.support.v4.widget.ScrollerCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -61,7 +63,7 @@ public class WebImagePager extends ViewGroup
 	protected WebImage leftImage;
 	protected WebImage currentImage;
 	protected WebImage rightImage;
-	protected android.support.v4.view.c gestureDetector;
+	protected GestureDetectorCompat gestureDetector;
 	protected TextView imageCountView;
 	private static String imageCountFormat = "%d of %d";
 	protected boolean alwaysShowImageCount = false;
@@ -75,9 +77,9 @@ public class WebImagePager extends ViewGroup
 	private int imageCountTopMargin = 0;
 	private int imageCountRightMargin = 0;
 	private int imageCountBottomMargin = 0;
-	protected m scroller;
-	protected h leftEdgeEffect;
-	protected h rightEdgeEffect;
+	protected ScrollerCompat scroller;
+	protected EdgeEffectCompat leftEdgeEffect;
+	protected EdgeEffectCompat rightEdgeEffect;
 	protected OnImageChangeListener onImageChangeListener;
 	protected OnImageClickListener onImageClickListener;
 	protected OnImageScrollListener onImageScrollListener;
@@ -162,13 +164,13 @@ public class WebImagePager extends ViewGroup
 		setWillNotDraw(false);
 		ViewConfiguration config = ViewConfiguration.get(context);
 		touchSlop = config.getScaledTouchSlop();
-		gestureDetector = new android.support.v4.view.c(context,
+		gestureDetector = new GestureDetectorCompat(context,
 				new SwipeGestureListener());
-		scroller = m.a(context);
+		scroller = ScrollerCompat.create(context);
 		transformation = new Transformation();
 
-		leftEdgeEffect = new h(context);
-		rightEdgeEffect = new h(context);
+		leftEdgeEffect = new EdgeEffectCompat(context);
+		rightEdgeEffect = new EdgeEffectCompat(context);
 
 		imageSpacing = (int)(4 * context.getResources().getDisplayMetrics().density);
 
@@ -385,7 +387,7 @@ public class WebImagePager extends ViewGroup
 			int dx = absDest - absCurrent;
 			// Duration is 100 ms per page jumped, clamped to 500..2000 ms. For example, 1 or 5
 			// pages gives 500 ms, 12 pages gives 1200 ms, and 30 pages gives 2000 ms.
-			scroller.a(absCurrent, 0, dx, 0, Math.min(2000, Math.max(500, Math.abs(index - currentIndex) * 100)));
+			scroller.startScroll(absCurrent, 0, dx, 0, Math.min(2000, Math.max(500, Math.abs(index - currentIndex) * 100)));
 			setScrollState(ScrollState.SETTLING);
 		} else {
 			setScrollState(ScrollState.IDLE);
@@ -709,7 +711,7 @@ public class WebImagePager extends ViewGroup
 		super.draw(c);
 
 		boolean needsInvalidate = false;
-		if (!leftEdgeEffect.a()) {
+		if (!leftEdgeEffect.isFinished()) {
 			final int restoreCount = c.save();
 			final int height = getHeight() - getPaddingTop() - getPaddingBottom();
 			final int width = getWidth();
@@ -718,25 +720,25 @@ public class WebImagePager extends ViewGroup
 			// right sides, after the children so they appear on top.
 			c.rotate(270);
 			c.translate(-height + getPaddingTop(), 0);
-			leftEdgeEffect.a(height, width);
-			needsInvalidate |= leftEdgeEffect.a(c);
+			leftEdgeEffect.setSize(height, width);
+			needsInvalidate |= leftEdgeEffect.draw(c);
 			c.restoreToCount(restoreCount);
 		}
 
-		if (!rightEdgeEffect.a()) {
+		if (!rightEdgeEffect.isFinished()) {
 			final int restoreCount = c.save();
 			final int width = getWidth();
 			final int height = getHeight() - getPaddingTop() - getPaddingBottom();
 
 			c.rotate(90);
 			c.translate(-getPaddingTop(), -width);
-			rightEdgeEffect.a(height, width);
-			needsInvalidate |= rightEdgeEffect.a(c);
+			rightEdgeEffect.setSize(height, width);
+			needsInvalidate |= rightEdgeEffect.draw(c);
 			c.restoreToCount(restoreCount);
 		}
 
 		if (needsInvalidate) {
-			s.d(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 
@@ -760,7 +762,7 @@ public class WebImagePager extends ViewGroup
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event)
 	{
-		final int action = android.support.v4.view.h.a(event);
+		final int action = MotionEventCompat.getActionMasked(event);
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				setScrollState(ScrollState.IDLE);
@@ -791,8 +793,8 @@ public class WebImagePager extends ViewGroup
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		boolean handled = gestureDetector.a(event);
-		final int action = android.support.v4.view.h.a(event);
+		boolean handled = gestureDetector.onTouchEvent(event);
+		final int action = MotionEventCompat.getActionMasked(event);
 		if ((action == MotionEvent.ACTION_UP ||
 				action == MotionEvent.ACTION_CANCEL) &&
 				scrollState == ScrollState.DRAGGING) {
@@ -810,8 +812,8 @@ public class WebImagePager extends ViewGroup
 			}
 			// The non-short-circuit | makes sure both edge effects are called, even when the first
 			// returns true.
-			if (leftEdgeEffect.b() | rightEdgeEffect.b()) {
-				s.d(this);
+			if (leftEdgeEffect.onRelease() | rightEdgeEffect.onRelease()) {
+				ViewCompat.postInvalidateOnAnimation(this);
 			}
 		}
 		// consume the event if the gesture detector handled it or we are dragging
@@ -849,7 +851,7 @@ public class WebImagePager extends ViewGroup
 				// Scroll-end work runs only when leaving SETTLING. A drag released and then
 				// cancelled straight to IDLE does not report an end.
 				if (scrollState == ScrollState.SETTLING) {
-					scroller.g();
+					scroller.abortAnimation();
 					fadeOutImageCount(1000);
 					if (onImageScrollListener != null) {
 						onImageScrollListener.onScrollEnded();
@@ -866,9 +868,9 @@ public class WebImagePager extends ViewGroup
 		if (scrollState != ScrollState.SETTLING) {
 			return;
 		}
-		boolean keepAnimating = scroller.f();
-		int newX = scroller.b(),
-			newY = scroller.c();
+		boolean keepAnimating = scroller.computeScrollOffset();
+		int newX = scroller.getCurrX(),
+			newY = scroller.getCurrY();
 		// The scroller reports an absolute position along the strip of pages, so subtracting the
 		// current page's offset and the existing scrollOffset leaves only the movement since the
 		// last frame. After a page shift, currentIndex and scrollOffset change together, so this
@@ -877,13 +879,13 @@ public class WebImagePager extends ViewGroup
 		if (delta != 0)
 			scrollByDelta(delta);
 
-		if (keepAnimating && newX == scroller.d() && newY == scroller.e()) {
+		if (keepAnimating && newX == scroller.getFinalX() && newY == scroller.getFinalY()) {
 			// the scroller is still running but already at its final position, so stop it
-			scroller.g();
-			keepAnimating = scroller.a();
+			scroller.abortAnimation();
+			keepAnimating = scroller.isFinished();
 		}
 		if (keepAnimating) {
-			s.d(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 		} else if (scrollState != ScrollState.IDLE) {
 			setScrollState(ScrollState.IDLE);
 			post(imageSyncRunnable);
@@ -909,11 +911,11 @@ public class WebImagePager extends ViewGroup
 		// example, width 1000 and offset -250 gives 0.25.
 		if (currentIndex == 0 && scrollOffset < 0) {
 			float f = (float)Math.abs(scrollOffset) / width;
-			leftEdgeEffect.a(f);
+			leftEdgeEffect.onPull(f);
 			scrollOffset = 0;
 		} else if (currentIndex >= imageUrls.size() - 1 && scrollOffset > 0) {
 			float f = (float)scrollOffset / width;
-			rightEdgeEffect.a(f);
+			rightEdgeEffect.onPull(f);
 			scrollOffset = 0;
 		} else {
 			// A negative offset reveals the left neighbour and a positive offset reveals the right

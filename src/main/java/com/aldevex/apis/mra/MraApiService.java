@@ -180,6 +180,24 @@ public class MraApiService extends BaseHttpService {
         return new ArrayList<String>();
     }
 
+    public List<String> getCartListingKeys(String cartId) throws AldeVexException, IOException {
+        ApiTypeResultList<String> results = fetch(mlsApiUrl + "generalCarts/" + shortCode + "/contents/" + cartId, new ListingKeysParser());
+        if (results != null) {
+            return results.getResultList();
+        }
+
+        return new ArrayList<String>();
+    }
+
+    public List<String> getContactCartListingKeys(String contactId) throws AldeVexException, IOException {
+        ApiTypeResultList<String> results = fetch(mlsApiUrl + "generalCarts/" + shortCode + "/contact/" + contactId, new ListingKeysParser());
+        if (results != null) {
+            return results.getResultList();
+        }
+
+        return new ArrayList<String>();
+    }
+
     public void addToCart(String listingKey) throws AldeVexException, IOException {
         Map<String, String> params = new HashMap<String, String>();
         params.put("ListingKey", listingKey);
@@ -202,6 +220,15 @@ public class MraApiService extends BaseHttpService {
         }
 
         return new ArrayList<String>();
+    }
+
+    public List<SavedSearch> getAutoEmails() throws AldeVexException, IOException {
+        ApiTypeResultList<SavedSearch> results = fetch(mlsApiUrl + "autoEmails/" + shortCode + "/index", new SavedSearchListType());
+        if (results != null) {
+            return results.getResultList();
+        }
+
+        return new ArrayList<SavedSearch>();
     }
 
     public AgentSubscription getAgentSubscription(String username, String password) throws AldeVexException, IOException {
@@ -244,7 +271,7 @@ public class MraApiService extends BaseHttpService {
 
             String message = mraseMessage.getMessage().replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
-            ImageUpdate imageUpdate = imageUpdateParser.parse(message);
+            ImageUpdate imageUpdate = imageUpdateParser.parseImageUpdateJson(message);
             if (imageUpdate.getErrorMessages().size() > 0) {
                 throw new AldeVexException(imageUpdate.getErrorMessage());
             } else {
@@ -278,7 +305,7 @@ public class MraApiService extends BaseHttpService {
             String mseMessage = mraseMessage.getMessage();
             String message = mseMessage.replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
-            ImageUpdate imageUpdate = imageUpdateParser.parse(message);
+            ImageUpdate imageUpdate = imageUpdateParser.parseImageUpdateJson(message);
             if (imageUpdate.getErrorMessages().size() > 0) {
                 throw new AldeVexException(imageUpdate.getErrorMessage());
             } else {
@@ -412,18 +439,18 @@ public class MraApiService extends BaseHttpService {
         URL sUrl = new URL(url);
 
         Request req = new Request.Builder()
-                .a("Connection", "Keep-Alive")
-                .a("Authorization", buildBasicAuth(username, password))
+                .header("Connection", "Keep-Alive")
+                .header("Authorization", buildBasicAuth(username, password))
                 .url(sUrl)
-                .a(requestBody).build();
+                .post(requestBody).build();
 
         Response resp = new OkHttpClient().newCall(req).execute();
 
-        if (!resp.d()) {
+        if (!resp.isSuccessful()) {
 
             String responseMessage = resp.body().string();
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
-            ImageUpdate imageUpdate = imageUpdateParser.parse(responseMessage);
+            ImageUpdate imageUpdate = imageUpdateParser.parseImageUpdateJson(responseMessage);
             if (imageUpdate.isSuccess()) {
                 return;
             }
@@ -507,7 +534,7 @@ public class MraApiService extends BaseHttpService {
             if (status == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 MessageParser parser = new MessageParser();
-                message = parser.parse(is);
+                message = parser.parseMessage(is);
             }
         } catch (IOException ioe) {
         } finally {

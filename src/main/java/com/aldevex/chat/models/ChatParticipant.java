@@ -379,9 +379,28 @@ public class ChatParticipant implements Parcelable
     return isVisible;
   }
 
-  protected void setVisible(boolean visible)
+  public void setVisible(boolean visible)
   {
     isVisible = visible;
+  }
+
+  /**
+   * True for someone the chat server has no profile for yet, such as a person picked from the
+   * device's contacts: the id is empty or is the person's own phone number or email.
+   */
+  public boolean isNewContact()
+  {
+    String id = getParticipantId();
+    return TextUtils.isEmpty(id) || id.equals(email) || id.equals(phoneNumber)
+        || (!TextUtils.isEmpty(phoneNumber) && id.equals(PhoneUtils.normalizePhoneNumber(phoneNumber)));
+  }
+
+  /**
+   * True when the first name is a real name, not the phone number or email standing in for one.
+   */
+  public boolean hasCustomDisplayName()
+  {
+    return !TextUtils.isEmpty(firstName) && !PhoneUtils.isValidPhoneNumber(firstName, false) && !firstName.equals(email);
   }
 
   /**

@@ -83,8 +83,8 @@ public class GcmIntentService extends JobIntentService {
             if (PushPreferences.isRegistrationRecent()){
                 String token = data.getString("verification-token");
                 ChatResult<Boolean> result = ChatService.create().verifyPushToken(token);
-                // getData is read only when the call reported no error.
-                if (result.hasError() || !result.getData()){
+                // getResult is read only when the call reported no error.
+                if (result.hasError() || !result.getResult()){
                     // verification failed, so reset the registration
                     PushPreferences.resetRegistration();
                 }
@@ -120,11 +120,11 @@ public class GcmIntentService extends JobIntentService {
     }
 
     /**
-     * Inline reply needs Android N. Below that this returns null and no Reply action is added.
-     * conversationId must be non-null here.
+     * Inline reply needs Android N and a conversation to reply to. Otherwise this returns null and
+     * no Reply action is added.
      */
     private static PendingIntent createReplyIntent(Context context, String conversationId){
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && conversationId != null) {
             Intent replyIntent = MessageBroadcastReceiver.createReplyIntent(context, conversationId);
             replyIntent.putExtras(ChatContainerActivity.createArguments(conversationId, true));
             // The 999 offset keeps the reply PendingIntent apart from the content one of the same
@@ -215,11 +215,11 @@ public class GcmIntentService extends JobIntentService {
             Notification summary = builder0.build();
             notificationManager.notify(500, summary);
             mBuilder = new NotificationCompat.Builder(context, "homespotter_chat");
-            mBuilder.setColor(ContextCompat.getColor(context, AppResources.ColorResources.primary_color)).setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).c((CharSequence) message).setStyle(inboxStyle).setGroup("key_notificationBundleId").setContentIntent(pendingIntent).setWhen(new Date().getTime());
+            mBuilder.setColor(ContextCompat.getColor(context, AppResources.ColorResources.primary_color)).setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setContentText((CharSequence) message).setStyle(inboxStyle).setGroup("key_notificationBundleId").setContentIntent(pendingIntent).setWhen(new Date().getTime());
             if (replyAction != null) mBuilder.addAction(replyAction);
         } else {
             mBuilder = new NotificationCompat.Builder(context, "homespotter_chat");
-            mBuilder.setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).b((CharSequence) message).setContentIntent(pendingIntent).setStyle(inboxStyle).c((CharSequence) message).setWhen(new Date().getTime());
+            mBuilder.setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setTicker((CharSequence) message).setContentIntent(pendingIntent).setStyle(inboxStyle).setContentText((CharSequence) message).setWhen(new Date().getTime());
         }
 
         String rawStr = String.format("%s://%s/%s", ContentResolver.SCHEME_ANDROID_RESOURCE, context.getPackageName(), AppResources.Raw.home_spotter_tone);
@@ -230,8 +230,8 @@ public class GcmIntentService extends JobIntentService {
         notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
 
         // The id is the conversation id's hash, the same key the cancel paths use, so a repost
-        // replaces the earlier one.
-        notificationManager.notify(conversationId.hashCode(), notification);
+        // replaces the earlier one; a push without a conversation uses 0.
+        notificationManager.notify(conversationId != null ? conversationId.hashCode() : 0, notification);
 
         if (!fromStorage) {
             ChatManager.getInstance().onNewMessageNotification();

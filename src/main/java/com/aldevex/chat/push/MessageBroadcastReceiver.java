@@ -32,7 +32,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 
         if(ACTION_REPLY.equals(action)){
             CharSequence reply = GcmIntentService.getReplyText(intent);
-            final String reponse = (String) reply;
+            final String reponse = reply != null ? reply.toString() : null;
             final String conversationId = intent.getStringExtra(KEY_CONVERSATION_ID);
             // A missing conversation id or an empty reply goes straight to the error path, which
             // reposts the notification.

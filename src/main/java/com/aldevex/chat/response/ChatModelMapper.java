@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.h;
-import com.google.gson.k;
-import com.google.gson.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.aldevex.BaseApplication;
 import com.aldevex.chat.ContactLookup;
 import com.aldevex.chat.models.ChatParticipant;
@@ -179,7 +179,7 @@ public class ChatModelMapper {
             String json = response.getJSONArray("script").toString();
 
             // create a parser and parse the script action building a linked list along the way
-            h gsonScript = new n().a(json).m();
+            JsonArray gsonScript = new JsonParser().parse(json).getAsJsonArray();
             OnBoardingAction action = buildAction(gsonScript, next);
 
             return action;
@@ -192,15 +192,15 @@ public class ChatModelMapper {
     /**
      * Based on the adapter type defined in the gson script value create an object of that type with the data embedded in it.
      */
-    public static OnBoardingAction buildAction(h script, OnBoardingAction next) {
+    public static OnBoardingAction buildAction(JsonArray script, OnBoardingAction next) {
         // A script that fails these checks, or has an unknown or unlisted type, yields next
         // unchanged. A bad step drops out of the chain instead of ending it.
-        if (script == null || script.a() == 0 || !script.a(0).j()) {
+        if (script == null || script.size() == 0 || !script.get(0).isJsonPrimitive()) {
             return next;
         }
 
         // get the action type
-        OnBoardingAction.ActionType type = OnBoardingAction.ActionType.getActionType(script.a(0).c());
+        OnBoardingAction.ActionType type = OnBoardingAction.ActionType.getActionType(script.get(0).getAsString());
         if (type == null) {
             return next;
         }
@@ -218,7 +218,7 @@ public class ChatModelMapper {
             case CONSTANT:
                 // CONSTANT is built from a different argument than the whole script; GUESS_NAME
                 // and IDENTITY take only next.
-                return new OnBoardingConstant(script.a(1), next);
+                return new OnBoardingConstant(script.get(1), next);
             case DEEP_LINK_WHEN_COMPLETE:
                 return new OnBoardingDeepLink(script, next);
             case DICTIONARY:
@@ -269,15 +269,15 @@ public class ChatModelMapper {
      *
      * @return The first action in the chain
      */
-    public static OnBoardingAction chainActions(h script, OnBoardingAction next) {
+    public static OnBoardingAction chainActions(JsonArray script, OnBoardingAction next) {
         // take the current next and set it as the child of the last element in the array then return the first element
-        for (int index = script.a() - 1; index > 0; index--) {
+        for (int index = script.size() - 1; index > 0; index--) {
             // Built from the last index down to 1, so each action is created with its successor
             // already built. Index 0 is skipped, and entries that fail the check are ignored. For
             // entries X, A, B the result runs A, then B, then the passed-in next.
-            k child = script.a(index);
-            if (child.h()) {
-                next = buildAction(child.m(), next);
+            JsonElement child = script.get(index);
+            if (child.isJsonArray()) {
+                next = buildAction(child.getAsJsonArray(), next);
             }
         }
 

@@ -14,14 +14,14 @@ import org.json.JSONObject;
 /**
  * Parser for adding the ChatMessage data from JSON to a ChatConversation
  */
-public class ConversationMessagesParser extends ResponseParser {
+public class ConversationMessagesParser extends ResponseParser<ChatConversation> {
 
     ChatConversation conversation;
 
     boolean notifyListeners;
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException, AldeVexException {
+    public ChatConversation parse(InputStream inputStream) throws IOException, AldeVexException {
         return parseMessages(inputStream);
     }
 

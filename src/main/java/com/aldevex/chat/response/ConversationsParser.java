@@ -24,10 +24,10 @@ import org.json.JSONObject;
  * Parses a conversation list. Each entry needs a "value" object, and entries without "members" are
  * left out.
  */
-public class ConversationsParser extends ResponseParser {
+public class ConversationsParser extends ResponseParser<ApiTypeResultList<ChatConversation>> {
 
     @Override
-    public Object parse(InputStream inputStream) throws IOException, AldeVexException {
+    public ApiTypeResultList<ChatConversation> parse(InputStream inputStream) throws IOException, AldeVexException {
         return parseConversations(inputStream);
     }
 

@@ -22,14 +22,14 @@ import org.json.JSONObject;
 /**
  * Parser for converting JSON to a ChatMessage
  */
-public class MessageParser extends ResponseParser{
+public class MessageParser extends ResponseParser<ChatMessage>{
 	/**
 	 * When true, a message counts as sent only if the top-level "success" is true.
 	 */
 	boolean checkSuccess;
 	
 	@Override
-	public Object parse(InputStream inputStream) throws IOException, AldeVexException {
+	public ChatMessage parse(InputStream inputStream) throws IOException, AldeVexException {
 		return parseMessage(inputStream);
 	}
 	
@@ -152,15 +152,17 @@ public class MessageParser extends ResponseParser{
 						property.setPrice(Integer.parseInt(priceStr.replaceAll("\\D+", "")));
 					}
 
-					// -1 marks a missing mls value.
-					property.setMlsId(prop.optInt("mls", -1));
+					// The mls value is sent as "mls:<id>", e.g. "mls:12" reads as 12; -1 marks a
+					// missing mls value.
+					String mls = prop.optString("mls").replace("mls:", "");
+					property.setMlsId(!mls.isEmpty() && TextUtils.isDigitsOnly(mls) ? Integer.parseInt(mls) : -1);
 					property.setAddress(prop.optString("address"));
 					property.setCity(prop.optString("city"));
 					property.setState(prop.optString("state"));					
-					property.setShortcode(prop.optString("shortcode"));
+					property.setShortCode(prop.optString("shortcode"));
 					
 					property.setBeds(prop.optInt("beds"));
-					property.setBaths(prop.optInt("baths"));
+					property.setBaths(prop.optDouble("baths", 0));
 					property.setSquareFeet(prop.optInt("square-feet"));
 					property.setAgent(prop.optString("agent"));
 					

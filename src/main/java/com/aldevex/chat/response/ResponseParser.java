@@ -43,13 +43,13 @@ public abstract class ResponseParser<Output> implements ResponseHandler<Output> 
 
             // blank response after trimming
             if (TextUtils.isEmpty(str)) {
-                throw new IOException(BaseApplication.getAppContext().getString(AppResources.StringResources.error_server_code_4));
+                throw new IOException(BaseApplication.getInstance().getString(AppResources.StringResources.error_server_code_4));
             }
 
             try {
                 json = new JSONObject(str);
             } catch (JSONException e) {
-                throw new IOException(BaseApplication.getAppContext().getString(AppResources.StringResources.error_server_code_5));
+                throw new IOException(BaseApplication.getInstance().getString(AppResources.StringResources.error_server_code_5));
             }
         }
 

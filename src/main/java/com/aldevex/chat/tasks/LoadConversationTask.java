@@ -57,7 +57,7 @@ public class LoadConversationTask extends AsyncTask<ChatConversation, Void, Chat
             if (fetchAll) {
                 result = ChatService.create().getNewMessages(conversation);
             } else {
-                result = ChatService.create().getConversationMessages(conversation, messageLimit);
+                result = ChatService.create().getConversationMessages(conversation, previousCount);
             }
         }
 
@@ -78,7 +78,7 @@ public class LoadConversationTask extends AsyncTask<ChatConversation, Void, Chat
             if (result.hasError()) {
                 callback.onError(result.getError());
             } else {
-                ChatConversation updated = result.getValue();
+                ChatConversation updated = result.getResult();
 
                 // The conversation is stored and reported only when hasNewMessages accepts it.
                 if (hasNewMessages(updated, previousCount)) {

@@ -33,7 +33,7 @@ public class MarkMessageAsReadTask extends AsyncTask<ChatConversation, Void, Cha
                 // was unread.
                 hasUnread = true;
                 ChatResult result = ChatService.create().markMessageRead(unreadMessage);
-                if (result.getValue() != null) {
+                if (result.getResult() != null) {
                     conversation.modifyUnreadCount(true);
                 }
             }

@@ -106,7 +106,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, RegisterDeviceTask
                 ChatResult registrationResult = ChatService.create().registerPushToken(token);
                 // Only a non-null value of true counts as success. A false or missing value falls
                 // to the branches below.
-                if (registrationResult.getValue() != null && ((Boolean) registrationResult.getValue())) {
+                if (registrationResult.getResult() != null && ((Boolean) registrationResult.getResult())) {
                     PushPreferences.saveRegistrationTime();
                     PushPreferences.setTokenSentToServer(true);
                     return Result.SUCCESS;
@@ -115,7 +115,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, RegisterDeviceTask
                     ChatService.create().reauthenticate();
                     // Passing false for retryOnUnauthorized allows at most one re-authenticated
                     // retry.
-                    performRegistration(force, false);
+                    return performRegistration(force, false);
                 } else {
                     PushPreferences.resetTokenSentToServer();
                     return Result.ERROR;

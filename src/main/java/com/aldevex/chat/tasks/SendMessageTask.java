@@ -63,7 +63,7 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
             }
 
             // The annotation is cleared whatever the outcome, including offline.
-            ChatManager.getInstance().setAnnotation(null);
+            ChatManager.getInstance().setSharedProperty(null);
             return status;
         }
 
@@ -96,7 +96,7 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
         if (e == null) {
             // The server's copy overwrites the local message before its status is read. A status
             // state of 4 counts as failure.
-            message.clone(result.getValue());
+            message.clone(result.getResult());
             status = (message.getStatusState() != 4);
 
             // The current conversation id is only set when none is stored.

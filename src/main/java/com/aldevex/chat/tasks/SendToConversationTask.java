@@ -26,9 +26,8 @@ public class SendToConversationTask extends AsyncTask<String,Void,Exception> {
     protected Exception doInBackground(String... text) {
         ChatConversation conversation = ChatManager.getInstance().getConversation(conversationId);
 
-        // The lookup is repeated only when the service reports the conversation list as not yet
-        // loaded.
-        if (conversation == null && !ChatService.create().getConversations().isLoaded()) {
+        // When the conversation is not loaded, the list is fetched and the lookup repeated.
+        if (conversation == null && ChatService.create().getConversations().isLoaded()) {
             conversation = ChatManager.getInstance().getConversation(conversationId);
         }
 
@@ -38,7 +37,7 @@ public class SendToConversationTask extends AsyncTask<String,Void,Exception> {
         }
 
         String message = text[0];
-        ChatMessage chatMessage = new ChatMessage(ChatManager.getInstance().getUserId(), message, "");
+        ChatMessage chatMessage = new ChatMessage(ChatManager.getInstance().getCurrentParticipant(), message, "");
         // Stamped one second before now. A clock reading of 10,000 ms gives 9,000 ms.
         chatMessage.setSentTime(new Date(Calendar.getInstance().getTimeInMillis() - 1000));
 

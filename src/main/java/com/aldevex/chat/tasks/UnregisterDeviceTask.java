@@ -39,6 +39,7 @@ public class UnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
             new UnregisterDeviceTask().execute();
         } else {
             performUnregister();
+            ChatService.resumeRegistration(true);
         }
     }
 
@@ -56,7 +57,7 @@ public class UnregisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
             PushPreferences.resetTokenSentToServer();
 
             ChatResult<Boolean> unregisterResult = ChatService.create().unregisterPushToken(token);
-            if (unregisterResult.getValue() != null && unregisterResult.getValue()) {
+            if (unregisterResult.getResult() != null && unregisterResult.getResult()) {
                 result = true;
             }
         } catch (IOException e) {

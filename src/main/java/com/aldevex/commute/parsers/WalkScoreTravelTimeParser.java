@@ -32,7 +32,7 @@ public class WalkScoreTravelTimeParser {
             // Whole minutes come from integer division, so "150" gives 2. A missing "seconds"
             // gives 60.
             final int seconds = jTT0.has("seconds") ? Integer.parseInt(jTT0.getString("seconds")) / 60 : 60;
-            result.setTravelTIme(seconds);
+            result.setTravelTime(seconds);
             return result;
         } catch (JSONException e) {
             Logger.w(LOG_TAG, "Error parsing JSON response", e);

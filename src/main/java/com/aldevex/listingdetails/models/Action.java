@@ -125,7 +125,8 @@ public class Action implements Parcelable
                     Toast.makeText(context, "Copied to clipboard", Toast.LENGTH_SHORT).show();
                     break;
                 case EMAIL:
-                    ShareUtils.sendEmail(context, getUrl());
+                    // sendEmail adds the mailto: scheme itself.
+                    ShareUtils.sendEmail(context, getUrl().replaceFirst("^mailto:", ""));
                     break;
                 case PDF:
                 case PHOTOS:

@@ -497,7 +497,7 @@ public class RequestInfoView extends SlideLinearLayout
         lLayoutParams.topMargin = topBottomPadding;
         lLayoutParams.bottomMargin = topBottomPadding;
         // home is dereferenced here, so any form containing a submitButton needs a non-null home.
-        final int listingId = home.getListingId();
+        final String listingId = home.getListingId();
         final String mlsNumber = home.getMlsNumber();
         final boolean isShowing = "request_showing".equalsIgnoreCase(formType);
         final ProgressTextView result = new ProgressTextView(context);
@@ -539,11 +539,13 @@ public class RequestInfoView extends SlideLinearLayout
                         @Override
                         public void onError(Exception exception)
                         {
+                            result.showProgress(false, null);
+                            result.setClickable(true);
                             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
-                            alertBuilder.a("Error");
-                            alertBuilder.b(exception.getMessage());
-                            alertBuilder.a("Ok", null);
-                            alertBuilder.c();
+                            alertBuilder.setTitle("Error");
+                            alertBuilder.setMessage(exception.getMessage());
+                            alertBuilder.setPositiveButton("Ok", null);
+                            alertBuilder.show();
                         }
                     });
                     submitTask.execute();

@@ -350,7 +350,7 @@ public class CredentialStore
 		}
 		else
 		{
-			pinFragment.setListener(listener);
+			pinFragment.setCallback(listener);
 		}
 	}
 }

@@ -1,0 +1,6 @@
+package com.aldevex.http;
+
+public interface UploadProgressListener
+{
+    void onProgress(double value);
+}

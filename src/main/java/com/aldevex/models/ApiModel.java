@@ -1,0 +1,8 @@
+package com.aldevex.models;
+
+/**
+ * Base type of the objects that API responses are parsed into.
+ */
+public abstract class ApiModel
+{
+}

@@ -1,0 +1,70 @@
+package com.aldevex;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+import server.StubServer;
+
+/**
+ * Runs the local server stand-in (stubs/server) on the port the app's settings name, for one test.
+ * Hosts that the code names itself (under .example) are pointed at the stand-in too, the way a
+ * device's network settings would, without editing the code.
+ */
+public class StubServerRule extends ExternalResource
+{
+    private static final int PORT = 8089;
+    public StubServer server;
+
+    @Override
+    protected void before() throws Throwable
+    {
+        pointNamedHostsHere();
+        server = new StubServer(PORT);
+        server.start();
+    }
+
+    @Override
+    protected void after()
+    {
+        server.stop();
+    }
+
+    private static synchronized void pointNamedHostsHere() throws Exception
+    {
+        final URLStreamHandler http = handlerOf(new URL("http://127.0.0.1/"));
+        final URLStreamHandler https = handlerOf(new URL("https://127.0.0.1/"));
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> {
+                if (!"http".equals(protocol) && !"https".equals(protocol)) {
+                    return null;
+                }
+                final URLStreamHandler plain = "http".equals(protocol) ? http : https;
+                return new URLStreamHandler()
+                {
+                    @Override
+                    protected URLConnection openConnection(URL url) throws IOException
+                    {
+                        if (url.getHost().endsWith(".example")) {
+                            return new URL("http", "127.0.0.1", PORT, url.getFile(), http).openConnection();
+                        }
+                        return new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getFile(), plain).openConnection();
+                    }
+                };
+            });
+        } catch (Error alreadySet) {
+            // Set once for the whole test run.
+        }
+    }
+
+    private static URLStreamHandler handlerOf(URL url) throws Exception
+    {
+        Field handler = URL.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        return (URLStreamHandler) handler.get(url);
+    }
+}

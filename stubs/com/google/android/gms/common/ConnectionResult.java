@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (Google Play services is a host program that
+ * this machine lacks). Only the status codes the app and the other stand-ins use, with the host's
+ * values.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int SERVICE_INVALID = 9;
+}

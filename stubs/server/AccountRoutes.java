@@ -1,0 +1,83 @@
+package server;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * Consumer registration (RegistrationFragment). The consumer login it signs into is POST
+ * /login/verify (StartupRoutes), and the password reset is POST
+ * /realtyhub/forgotPasswordPost/realtyhub (StubServer).
+ * <ul>
+ * <li>POST /login/register with first_name, last_name, email and password: adds a consumer
+ * account and answers like a successful consumer login, or {"status":"error","error_message":...}
+ * for missing or invalid fields, a password shorter than 6 characters, or an email address that
+ * already has an account (consumer or MLS user).</li>
+ * </ul>
+ */
+final class AccountRoutes
+{
+    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    private static final int MIN_PASSWORD_LENGTH = 6;
+
+    private AccountRoutes()
+    {
+    }
+
+    static void register(StubServer server)
+    {
+        StubData data = server.data;
+        server.route("/login/register", r -> registerConsumer(data, r));
+    }
+
+    private static StubServer.Reply registerConsumer(StubData data, StubServer.Request r)
+    {
+        if (r.path.size() != 2)
+        {
+            return StubServer.error(404, "Not found.");
+        }
+        if (!r.method.equals("POST"))
+        {
+            return StubServer.error(405, "Method not allowed.");
+        }
+        String firstName = r.param("first_name");
+        String lastName = r.param("last_name");
+        String email = r.param("email").toLowerCase(Locale.US);
+        String password = r.params.containsKey("password") ? r.params.get("password") : "";
+
+        String problem = null;
+        if (firstName.isEmpty() || lastName.isEmpty() || email.isEmpty() || password.isEmpty())
+        {
+            problem = "Enter your first name, last name, email address and a password.";
+        }
+        else if (!EMAIL.matcher(email).matches())
+        {
+            problem = "The email address is not valid.";
+        }
+        else if (password.length() < MIN_PASSWORD_LENGTH)
+        {
+            problem = "The password needs at least " + MIN_PASSWORD_LENGTH + " characters.";
+        }
+        else if (data.consumers.containsKey(email) || data.findUser(email) != null)
+        {
+            problem = "An account with this email address already exists. Sign in instead.";
+        }
+        if (problem != null)
+        {
+            return StubServer.json(200, Json.obj("status", "error", "error_message", problem));
+        }
+
+        // Registering is the consumer's VOW registration; a new account has no agent yet.
+        StubData.Consumer consumer = new StubData.Consumer(email, password, firstName, lastName, true, null);
+        data.consumers.put(email, consumer);
+        return StubServer.json(200, Json.obj(
+                "status", "success",
+                "name", firstName + " " + lastName,
+                "first_name", firstName,
+                "last_name", lastName,
+                "vow_registered", consumer.vowRegistered,
+                "favorites", new ArrayList<String>(),
+                "EmailAddress", email,
+                "username", email));
+    }
+}
