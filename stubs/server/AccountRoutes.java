@@ -5,7 +5,8 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Consumer registration (RegistrationFragment). The consumer login it signs into is POST
+ * Consumer registration (RegistrationFragment) and the answers of the licence checks, which StubServer
+ * routes here. The consumer login registration signs into is POST
  * /login/verify (StartupRoutes), and the password reset is POST
  * /realtyhub/forgotPasswordPost/realtyhub (StubServer).
  * <ul>
@@ -13,6 +14,11 @@ import java.util.regex.Pattern;
  * account and answers like a successful consumer login, or {"status":"error","error_message":...}
  * for missing or invalid fields, a password shorter than 6 characters, or an email address that
  * already has an account (consumer or MLS user).</li>
+ * <li>GET /mlsapi/Login/{code} without credentials (StubServer): the subscription check of the
+ * session's MLS user, which always refuses: {"status":state,"error_message":...} with the account's
+ * state no_trial, trial_expired or subscription_expired; 401 without a session.</li>
+ * <li>POST /expiredTrial and /expiredSubscription (on the {code}.realtyhub host) with email: records
+ * the request to be emailed how to subscribe.</li>
  * </ul>
  */
 final class AccountRoutes
@@ -28,6 +34,49 @@ final class AccountRoutes
     {
         StubData data = server.data;
         server.route("/login/register", r -> registerConsumer(data, r));
+    }
+
+    static StubServer.Reply subscriptionCheck(StubData data, StubData.User user)
+    {
+        if (user == null)
+        {
+            return StubServer.error(401, "Please log in.");
+        }
+        String state = data.subscriptionStates.getOrDefault(user.username, StubData.NO_TRIAL);
+        String message;
+        if (state.equals(StubData.TRIAL_EXPIRED))
+        {
+            message = "The free trial of this account has ended.";
+        }
+        else if (state.equals(StubData.SUBSCRIPTION_EXPIRED))
+        {
+            message = "The subscription of this account has expired.";
+        }
+        else
+        {
+            message = "This account has no subscription. Start a free trial to use the app.";
+        }
+        return StubServer.json(200, Json.obj("status", state, "error_message", message));
+    }
+
+    static StubServer.Reply licenceNotice(StubData data, StubServer.Request r)
+    {
+        if (r.path.size() != 1)
+        {
+            return StubServer.error(404, "Not found.");
+        }
+        if (!r.method.equals("POST"))
+        {
+            return StubServer.error(405, "Method not allowed.");
+        }
+        String email = r.param("email");
+        if (!EMAIL.matcher(email).matches())
+        {
+            return StubServer.error(400, "The email address is not valid.");
+        }
+        data.licenceNotices.add(new String[] {r.path.get(0), email});
+        return StubServer.json(200, Json.obj("status", "success",
+                "message", "We sent the details to " + email + "."));
     }
 
     private static StubServer.Reply registerConsumer(StubData data, StubServer.Request r)

@@ -26,7 +26,8 @@ import javax.imageio.ImageIO;
  * <li>GET /listings/details/{key} (the detailsUrl of a search result): the listing's details
  * JSON, as the app's WidgetFactory reads it: {"header": {"title", "subtitle", "status"}, "tabs":
  * [{"name", "widgets": [{"type", "title", ...}]}]} with Overview (description, details rows,
- * open houses, request form, mortgage), Documents (actions: PDF, web page, call, email), History
+ * open houses, request form, mortgage), Documents (actions: PDF, web page, call, email, and for a
+ * signed-in MLS user edit-photos: the listing's photos under /mls-update/images/{key}), History
  * and Neighborhood (amenities, commute time, map) tabs.</li>
  * <li>GET /listings/photos/{key}/{index}/{s|m|l}.png: a photo of the listing (a generated PNG);
  * images(host, listing) lists them by size for the listing JSON's "images".</li>
@@ -46,16 +47,18 @@ final class DetailsRoutes
     static final String[] SIZES = {"s", "m", "l"};
     static final int[][] SIZE_PIXELS = {{160, 107}, {480, 320}, {960, 640}};
 
+    private final StubServer server;
     private final StubData data;
 
-    private DetailsRoutes(StubData data)
+    private DetailsRoutes(StubServer server)
     {
-        this.data = data;
+        this.server = server;
+        this.data = server.data;
     }
 
     static void register(StubServer server)
     {
-        DetailsRoutes routes = new DetailsRoutes(server.data);
+        DetailsRoutes routes = new DetailsRoutes(server);
         server.route("/listings/details/", routes::details);
         server.route("/listings/photos/", routes::photo);
         server.route("/listings/documents/", routes::document);
@@ -184,6 +187,11 @@ final class DetailsRoutes
                 "url", "tel:" + agent.phone, "icon", "house"));
         actions.add(Json.obj("title", "Email " + agent.firstName, "sub_title", agent.email, "action", "mailto:" + agent.email,
                 "url", "mailto:" + agent.email, "icon", "doc"));
+        if (server.user(r) != null)
+        {
+            actions.add(Json.obj("title", "Edit photos", "sub_title", "The listing's MLS photos", "action", "edit-photos",
+                    "url", base + "/mls-update/images/" + listing.key, "icon", "edit-photos"));
+        }
 
         List<Object> neighborhood = new ArrayList<Object>();
         neighborhood.add(Json.obj("type", "amenities", "title", "Nearby", "categories", amenities(listing)));

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * of matches and the listings paged: st (first match, 0-based), mx (how many; 0 for all) and mxcap
  * (the most any page holds). Listings are sorted by sort_by (price_|sqft_|date_ + asc|desc, default
  * price_desc) and filtered by every parameter given:
- * savedsearchid (a saved search's id: its criteria), agent (listing agent, agentId or numeric id),
+ * savedsearchid (a saved search's id: its criteria), agent (listing agent: agentId, numeric id or username),
  * mls (text: an MLS number, or part of an address, city or zip code), mls[] (MLS ids), uid[] (listing
  * keys or MLS numbers), mls_id (MLS id), ltmn/lnmn/ltmx/lnmx (box), geo_bounds (a city or zip code
  * area), city, zip_code, address (part of the address), and the brand's search fields: status and
@@ -226,10 +226,12 @@ final class SearchRoutes
         return !r.param("open_house").equals("1") || hasOpenHouse(r, facts);
     }
 
+    /** wanted names the agent by agentId, numeric id or the agent user's username. */
     private boolean isListingAgent(String agentId, String wanted)
     {
         StubData.Agent agent = data.agents.get(agentId);
-        return agent.agentId.equals(wanted) || agent.numericId.equals(wanted);
+        StubData.User user = data.users.get(wanted);
+        return agent.agentId.equals(wanted) || agent.numericId.equals(wanted) || user != null && user.agent == agent;
     }
 
     /** True when the parameter is absent or one of its values is one of the given ones. */
@@ -354,7 +356,23 @@ final class SearchRoutes
                 "zip", listing.zip,
                 "detailsUrl", "http://" + r.host + "/listings/details/" + listing.key,
                 "openHouseDates", facts.openHouseDates,
-                "brokerOpenHouseDates", facts.brokerOpenHouseDates);
+                "brokerOpenHouseDates", facts.brokerOpenHouseDates,
+                "markerTitle", shortPrice(listing.price),
+                "images", DetailsRoutes.images(r.host, listing),
+                "listingUrl", DetailsRoutes.listingUrl(r.host, listing),
+                "hoaDues", DetailsRoutes.hoaDues(listing),
+                "annualTaxes", DetailsRoutes.annualTaxes(listing));
+    }
+
+    /** The price as a map marker shows it: $425K, $1.2M. */
+    static String shortPrice(int price)
+    {
+        if (price < 1000000)
+        {
+            return "$" + Math.round(price / 1000.0) + "K";
+        }
+        String millions = String.format(Locale.US, "%.1f", price / 1000000.0);
+        return "$" + (millions.endsWith(".0") ? millions.substring(0, millions.length() - 2) : millions) + "M";
     }
 
     // ---- GET /maps/api/geocode/json

@@ -422,7 +422,8 @@ final class StubData
         if (facts == null)
         {
             int number = Integer.parseInt(listing.key.replaceAll("[^0-9]", ""));
-            Random random = new Random(number);
+            // SplittableRandom mixes its seed, so consecutive numbers give unrelated draws.
+            java.util.SplittableRandom random = new java.util.SplittableRandom(number);
             String type = listing.type.equals("RES") ? new String[] {"SF", "SF", "CO", "TH"}[random.nextInt(4)]
                     : listing.type.equals("MUL") ? "MF" : listing.type.equals("LND") ? "LD" : "CM";
             boolean foreclosure = number % 9 == 0;
@@ -796,5 +797,23 @@ final class StubData
             }
         }
         thread.posts.add(post);
+    }
+
+    // ---- Accounts block (made for AccountRoutes): the licence state of each MLS user's account, by
+    // username, which the subscription check refuses the account with, and the notices asked for.
+
+    /** An account that never began a trial; the check's default. */
+    static final String NO_TRIAL = "no_trial";
+    static final String TRIAL_EXPIRED = "trial_expired";
+    static final String SUBSCRIPTION_EXPIRED = "subscription_expired";
+
+    final Map<String, String> subscriptionStates = new LinkedHashMap<String, String>();
+    /** Each notice of an expired trial or subscription asked for: {path, email address}. */
+    final List<String[]> licenceNotices = new ArrayList<String[]>();
+
+    {
+        subscriptionStates.put("jreyes", NO_TRIAL);
+        subscriptionStates.put("pnair", TRIAL_EXPIRED);
+        subscriptionStates.put("sokafor", SUBSCRIPTION_EXPIRED);
     }
 }

@@ -34,8 +34,9 @@ import javax.imageio.ImageIO;
  * answers the app's MLS API (login, contacts, carts, saved searches, listing photos), the MLS check
  * list, password reset, account branding, mortgage rate, partner ads, agent profiles, share-app
  * text, contact-us and feedback, and search suggestions from the data set in StubData, and keeps
- * every change in memory while it runs. Its licence endpoints (trial, subscription check, expiry
- * notices) always refuse.
+ * every change in memory while it runs. Its licence endpoints always refuse: the subscription check
+ * answers each account's state of refusal (AccountRoutes) and a trial never begins; the notices of
+ * an expired trial or subscription are only recorded.
  */
 public class StubServer
 {
@@ -57,8 +58,8 @@ public class StubServer
         server.createContext("/contact", exchange -> serve(exchange, this::message));
         server.createContext("/feedback", exchange -> serve(exchange, this::message));
         server.createContext("/search/suggestions", exchange -> serve(exchange, this::suggestions));
-        server.createContext("/expiredSubscription", exchange -> serve(exchange, r -> refuseLicence()));
-        server.createContext("/expiredTrial", exchange -> serve(exchange, r -> refuseLicence()));
+        server.createContext("/expiredSubscription", exchange -> serve(exchange, r -> AccountRoutes.licenceNotice(data, r)));
+        server.createContext("/expiredTrial", exchange -> serve(exchange, r -> AccountRoutes.licenceNotice(data, r)));
         PropertyDbRoutes.register(this);
         StartupRoutes.register(this);
         SearchRoutes.register(this);
@@ -329,6 +330,14 @@ public class StubServer
         return null;
     }
 
+    /** Opens a session for the user; the PHPSESSID cookie with the returned id names it. */
+    String openSession(StubData.User user)
+    {
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, user);
+        return session;
+    }
+
     private static String[] credentials(Request request)
     {
         String auth = request.headers.getFirst("Authorization");
@@ -390,16 +399,15 @@ public class StubServer
         String[] credentials = credentials(r);
         if (credentials == null)
         {
-            // Without credentials this is the subscription check, which always fails here.
-            return refuseLicence();
+            // Without credentials this is the subscription check of the session's user.
+            return AccountRoutes.subscriptionCheck(data, user(r));
         }
         StubData.User user = user(r);
         if (user == null)
         {
             return error(401, "Invalid username or password.");
         }
-        String session = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(session, user);
+        String session = openSession(user);
         StubData.Agent agent = user.agent;
         Reply reply = json(200, Json.obj(
                 "status", "success",
@@ -652,14 +660,16 @@ public class StubServer
         }
         if (action.equals("forgotPasswordPost") && r.method.equals("POST"))
         {
+            // An MLS user by username or email address, or a consumer by email address.
             StubData.User user = data.findUser(r.param("username"));
-            if (user == null)
+            StubData.Consumer consumer = data.consumers.get(r.param("username").toLowerCase(Locale.US));
+            if (user == null && consumer == null)
             {
                 return json(200, Json.obj("status", "error", "error", "We could not find that account.",
                         "message", "Check the username or email address and try again."));
             }
-            return json(200, Json.obj("status", "success",
-                    "message", "A link to reset your password was sent to " + mask(user.email) + "."));
+            return json(200, Json.obj("status", "success", "message",
+                    "A link to reset your password was sent to " + mask(user != null ? user.email : consumer.email) + "."));
         }
         return action.equals("mlsCheckList") || action.equals("forgotPasswordPost") ? methodNotAllowed() : notFound();
     }
@@ -932,8 +942,11 @@ public class StubServer
             double[] sum = area.getValue();
             if (area.getKey().toLowerCase(Locale.US).startsWith(q))
             {
+                // url: the area's outline (OtherRoutes' /boundary/{area}), which the map draws.
                 results.add(Json.obj("type", "SERVER_AREA", "display", bold(area.getKey(), q), "q", area.getKey(),
-                        "lt", Math.round(sum[0] / sum[2] * 1e6) / 1e6, "ln", Math.round(sum[1] / sum[2] * 1e6) / 1e6));
+                        "lt", Math.round(sum[0] / sum[2] * 1e6) / 1e6, "ln", Math.round(sum[1] / sum[2] * 1e6) / 1e6,
+                        "url", "http://" + r.host + "/boundary/"
+                                + java.net.URLEncoder.encode(area.getKey(), StandardCharsets.UTF_8).replace("+", "%20")));
             }
         }
         for (StubData.Listing listing : data.listings.values())

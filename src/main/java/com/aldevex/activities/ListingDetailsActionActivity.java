@@ -18,6 +18,7 @@ import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.fragments.BaseDialogFragment;
 import com.aldevex.fragments.CommuteTimeFragment;
+import com.aldevex.fragments.ListingPhotosFragment;
 import com.aldevex.fragments.MortgageCalculatorFragment;
 import com.aldevex.fragments.PdfViewerFragment;
 import com.aldevex.listingdetails.WidgetType;
@@ -30,9 +31,10 @@ import com.aldevex.util.ShareUtils;
 
 /**
  * Host of a listing-details widget action (extra "widgetAction", a WidgetActionEvent; with
- * "useDialogTheme" it shows as a dialog). An action link opens a PDF in the PDF viewer or a web
- * page (with the action's user agent, and the configured headers when protected), whose tel:,
- * sms:, mailto:, geo: and PDF links call, text, email, map or view the PDF. A widget type opens the
+ * "useDialogTheme" it shows as a dialog). An action link opens a PDF in the PDF viewer, the MLS
+ * photos of the listing whose install id ends the link (edit-photos), or a web page (with the
+ * action's user agent, and the configured headers when protected), whose tel:, sms:, mailto:,
+ * geo: and PDF links call, text, email, map or view the PDF. A widget type opens the
  * commute time editor, the mortgage calculator, or directions to the listing in a map app. The
  * result is RESULT_OK once the screen closes after a widget was shown.
  */
@@ -76,7 +78,7 @@ public class ListingDetailsActionActivity extends BaseActivity
             {
                 openAction(action);
             }
-            else if (action.getType() != Action.PDF)
+            else if (action.getType() != Action.PDF && action.getType() != Action.PHOTOS)
             {
                 openWebPage(action.getUrl(), action.getUserAgent(), action.isProtected());
             }
@@ -92,6 +94,10 @@ public class ListingDetailsActionActivity extends BaseActivity
         if (action.getType() == Action.PDF)
         {
             showFragment(PdfViewerFragment.newInstance(action.getUrl(), pdfName(action), event.getAnnotation()));
+        }
+        else if (action.getType() == Action.PHOTOS)
+        {
+            showFragment(ListingPhotosFragment.newInstance(Uri.parse(action.getUrl()).getLastPathSegment()));
         }
         else
         {

@@ -70,6 +70,7 @@ import com.aldevex.fragments.AgentProfileFragment;
 import com.aldevex.fragments.AgentRosterFragment;
 import com.aldevex.fragments.AnnotationDialogFragment;
 import com.aldevex.fragments.CommuteTimeFragment;
+import com.aldevex.fragments.ContactUsFragment;
 import com.aldevex.fragments.CriteriaFragment;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.ListResultsFragment;
@@ -1646,6 +1647,7 @@ public class MapActivity extends BaseActivity implements
         if (contactInfoView != null) {
             contactInfoView.selectOption(menuOption);
         }
+        FragmentUtil.addFragment(getFragmentManager(), ContactUsFragment.newInstance(), new Pair[0]);
     }
     private void openEditProfile() {
         AgentProfileFragment profile = AgentProfileFragment.newInstance();

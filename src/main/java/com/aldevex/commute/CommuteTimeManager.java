@@ -169,11 +169,12 @@ public class CommuteTimeManager implements CommuteLoadListener {
 	}
 
 	/**
-	 * A failed load only releases its pending count.
+	 * A failed load releases its pending count and tells the user.
 	 */
 	@Override
 	public void onLoadFailed(CommuteTime commuteTime) {
 		adjustPendingLoads(false);
+		Toast.makeText(BaseApplication.getInstance(), "Commute data could not be loaded.", Toast.LENGTH_SHORT).show();
 	}
 
 	/**

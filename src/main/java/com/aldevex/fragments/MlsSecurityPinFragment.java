@@ -491,6 +491,8 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 								showRemainingAttempts();
 							} else {
 								CredentialStore.setSecurityPinInactive(false);
+								// The PIN comes back after the password, with all five attempts.
+								CredentialStore.setSecurityPinFailures(0);
 								onPinFailed();
 							}
 						}

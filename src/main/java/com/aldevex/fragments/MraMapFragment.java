@@ -243,6 +243,21 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
 
     // ------------------------------- LIFECYCLE -------------------------------
 
+    /**
+     * The map lies under the map screen's other views, on phones and tablets alike.
+     */
+    @Override
+    public int getPrimaryTheme()
+    {
+        return R.id.map_fragment_container;
+    }
+
+    @Override
+    public int getFallbackTheme()
+    {
+        return R.id.map_fragment_container;
+    }
+
     @Override
     public void onAttach(Activity activity)
     {

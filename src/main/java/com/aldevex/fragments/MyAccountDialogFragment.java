@@ -17,8 +17,8 @@ import com.aldevex.security.AuthManager;
 
 /**
  * My Account: who is signed in, with the saved homes, saved searches and sign-out, or sign-in and
- * registration for a signed-out user, and the way to the MLS account. The choices are posted as
- * a MyAccountEvent or a UserAccountAction for the screen to carry out.
+ * registration for a signed-out user, and for a signed-in agent the way to the MLS account. The
+ * choices are posted as a MyAccountEvent or a UserAccountAction for the screen to carry out.
  */
 public class MyAccountDialogFragment extends BaseDialogFragment {
 
@@ -109,5 +109,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
         rootView.findViewById(R.id.sign_out_button).setVisibility(signedInVisibility);
         rootView.findViewById(R.id.login_button).setVisibility(signedOutVisibility);
         rootView.findViewById(R.id.register_button).setVisibility(signedOutVisibility);
+        // The MLS account's tools are an agent's, behind the app login's subscription check.
+        rootView.findViewById(R.id.mls_account_button).setVisibility(AuthManager.isAuthenticated() ? View.VISIBLE : View.GONE);
     }
 }

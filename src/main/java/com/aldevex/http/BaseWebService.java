@@ -49,9 +49,12 @@ public abstract class BaseWebService extends BaseHttpService
         task.execute(params);
     }
 
+    /**
+     * False when no task was started, e.g. for a request run on the calling thread.
+     */
     public boolean isCancelled()
     {
-        return task.isCancelled();
+        return task != null && task.isCancelled();
     }
 
     protected void appendParam(StringBuilder queryBuilder, String paramName, String paramValue)

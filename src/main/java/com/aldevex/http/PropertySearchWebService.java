@@ -38,7 +38,6 @@ public class PropertySearchWebService extends JsonWebService
 	private String sponsoringAgentId;
 	private SearchListener searchListener;
 	private FilterCriteria criteria;
-	private boolean synchronous;
 	protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	
 	@Override
@@ -89,20 +88,9 @@ public class PropertySearchWebService extends JsonWebService
 	 */
 	public Results search(FilterCriteria filterCriteria) throws Exception
 	{
-		synchronous = true;
-		
 		HttpURLConnection connection = openConnection(new URL(AppConfig.getInstance().getString("mraListingUrl")), HttpMethod.POST);
 		writeBody(connection, buildQueryString(filterCriteria));
 		return parseResults(readJsonResponse(connection, readResponse(connection)));
-	}
-	
-	/**
-	 * A synchronous search has no task that could be cancelled.
-	 */
-	@Override
-	public boolean isCancelled()
-	{
-		return !synchronous && super.isCancelled();
 	}
 	
 	@Override

@@ -1,0 +1,261 @@
+package com.aldevex.agenttools;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.apis.mra.MraApiService;
+import com.aldevex.fragments.ListResultsFragment;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.security.AuthManager;
+import com.aldevex.security.credentials.CredentialStore;
+import com.aldevex.views.ContactMenuOption;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The agent tools as a user reaches them: the map screen the launcher opens, its drawer's contact
+ * menu, and the screens the menu entries open, with an agent signed in behind the subscription
+ * gate by the test's own call.
+ */
+final class AgentApp
+{
+    private AgentApp()
+    {
+    }
+
+    /**
+     * Writes what a successful agent login leaves behind (AuthManager.login after the
+     * subscription check, which the stand-in always refuses) and opens the MLS session the way
+     * MlsAuthenticationFragment does after the credentials prompt.
+     */
+    static void signIn(String username, String password) throws Exception
+    {
+        BaseApplication.getAppPrefs().edit()
+                .putString("username", username)
+                .putString("password", password)
+                .putBoolean("authenticated", true)
+                .commit();
+        Field sessionActive = AuthManager.class.getDeclaredField("sessionActive");
+        sessionActive.setAccessible(true);
+        sessionActive.setBoolean(null, true);
+
+        MraApiService.getInstance().login(username, password);
+        CredentialStore.setUsername(username);
+        CredentialStore.recordLogin();
+        CredentialStore.getInstance().setCachedPassword(password);
+    }
+
+    /** The launcher activity, started as the system starts it, once its first search is shown. */
+    static ActivityController<MapActivity> openMap() throws InterruptedException
+    {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, launch).setup();
+        assertTrue("first search shown", waitFor(() -> !listedIds(map.get()).isEmpty()));
+        // The map screen runs no search within 200 ms of the last one; a user takes longer.
+        Thread.sleep(300);
+        return map;
+    }
+
+    static void close(ActivityController<? extends Activity> controller)
+    {
+        if (controller != null)
+        {
+            controller.pause().stop().destroy();
+            idle();
+        }
+    }
+
+    /** Taps the entry of the drawer's contact menu. */
+    static void tapMenu(Activity activity, ContactMenuOption option)
+    {
+        ViewGroup items = (ViewGroup) activity.findViewById(R.id.contact_menu_items);
+        View item = items.findViewWithTag(option);
+        assertNotNull("menu entry " + option, item);
+        assertTrue(item.performClick());
+        idle();
+    }
+
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most eight seconds. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 160; i++)
+        {
+            idle();
+            if (condition.getAsBoolean())
+            {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(Activity activity, String tag)
+    {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isAdded() && !fragment.isRemoving() ? (T) fragment : null;
+    }
+
+    static <T extends Fragment> T waitForFragment(Activity activity, String tag) throws InterruptedException
+    {
+        waitFor(() -> fragment(activity, tag) != null && fragment(activity, tag).getView() != null);
+        return fragment(activity, tag);
+    }
+
+    /** The rows' first text lines of a fragment's list. */
+    static List<String> rows(Fragment fragment)
+    {
+        List<String> rows = new ArrayList<String>();
+        if (fragment == null || fragment.getView() == null)
+        {
+            return rows;
+        }
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Taps the list row showing the text. */
+    static void tapRow(Fragment fragment, String text)
+    {
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        int position = rows(fragment).indexOf(text);
+        assertTrue("row " + text + " in " + rows(fragment), position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    static String text(Fragment fragment, int viewId)
+    {
+        return ((TextView) fragment.getView().findViewById(viewId)).getText().toString();
+    }
+
+    static void type(Fragment fragment, int viewId, String text)
+    {
+        ((TextView) fragment.getView().findViewById(viewId)).setText(text);
+    }
+
+    static void click(Fragment fragment, int viewId)
+    {
+        assertTrue(fragment.getView().findViewById(viewId).performClick());
+        idle();
+    }
+
+    /** The listing ids the map screen's results list shows. */
+    static List<String> listedIds(Activity activity)
+    {
+        List<String> ids = new ArrayList<String>();
+        Fragment list = activity.getFragmentManager().findFragmentByTag(ListResultsFragment.TAG);
+        if (list == null || list.getView() == null)
+        {
+            return ids;
+        }
+        RecyclerView recycler = findRecycler(list.getView());
+        if (recycler == null || !(recycler.getAdapter() instanceof PropertyRecyclerAdapter))
+        {
+            return ids;
+        }
+        for (HomeAnnotation annotation : ((PropertyRecyclerAdapter) recycler.getAdapter()).getAnnotations())
+        {
+            ids.add(annotation.getListingId());
+        }
+        return ids;
+    }
+
+    private static RecyclerView findRecycler(View view)
+    {
+        if (view instanceof RecyclerView)
+        {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the stand-in answers the agent at the path, asked directly with Basic credentials. */
+    static String serverGet(String path, String username, String password) throws Exception
+    {
+        return serverCall(path, null, username, password);
+    }
+
+    /** What the stand-in answers a form posted to the path. */
+    static String serverPost(String path, String form) throws Exception
+    {
+        return serverCall(path, form, null, null);
+    }
+
+    private static String serverCall(String path, String form, String username, String password) throws Exception
+    {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8089" + path).openConnection();
+        if (username != null)
+        {
+            conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                    .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        }
+        if (form != null)
+        {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream())
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+            {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.aldevex.agenttools;
+
+import static com.aldevex.agenttools.AgentApp.click;
+import static com.aldevex.agenttools.AgentApp.rows;
+import static com.aldevex.agenttools.AgentApp.serverGet;
+import static com.aldevex.agenttools.AgentApp.tapRow;
+import static com.aldevex.agenttools.AgentApp.text;
+import static com.aldevex.agenttools.AgentApp.type;
+import static com.aldevex.agenttools.AgentApp.waitFor;
+import static com.aldevex.agenttools.AgentApp.waitForFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.support.design.widget.TextInputLayout;
+
+import com.aldevex.R;
+import com.aldevex.StubServerRule;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.fragments.ContactDetailFragment;
+import com.aldevex.fragments.MlsContactsFragment;
+import com.aldevex.views.ContactMenuOption;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J30: the agent's MLS contacts, opened from the map screen's contact menu (My Contacts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest
+{
+    private static final String EDIT_TAG = "u";
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private ActivityController<MapActivity> map;
+
+    @Before
+    public void signIn() throws Exception
+    {
+        AgentApp.signIn("jreyes", "sunset42");
+        map = AgentApp.openMap();
+    }
+
+    @After
+    public void closeMap()
+    {
+        AgentApp.close(map);
+    }
+
+    private Fragment openContacts() throws Exception
+    {
+        AgentApp.tapMenu(map.get(), ContactMenuOption.MyContacts);
+        Fragment contacts = waitForFragment(map.get(), MlsContactsFragment.TAG);
+        assertNotNull(contacts);
+        assertTrue(waitFor(() -> rows(contacts).size() > 0));
+        return contacts;
+    }
+
+    @Test
+    public void contactIsShownAndEdited() throws Exception
+    {
+        Fragment contacts = openContacts();
+        assertEquals("[Alex Moreno, Dana Whitfield]", rows(contacts).toString());
+
+        tapRow(contacts, "Alex Moreno");
+        Fragment details = waitForFragment(map.get(), ContactDetailFragment.TAG3);
+        assertEquals("Alex Moreno", text(details, R.id.contact_name));
+        assertEquals("alex.moreno@example.com", text(details, R.id.contact_email));
+
+        click(details, R.id.btn_edit_contact);
+        Fragment edit = waitForFragment(map.get(), EDIT_TAG);
+        assertEquals("Moreno", text(edit, R.id.last_name_field));
+        type(edit, R.id.last_name_field, "Moreno-Diaz");
+        click(edit, R.id.btn_save_contact);
+
+        assertTrue(waitFor(() -> rows(contacts).contains("Alex Moreno-Diaz")));
+        Fragment saved = waitForFragment(map.get(), ContactDetailFragment.TAG3);
+        assertEquals("Alex Moreno-Diaz", text(saved, R.id.contact_name));
+        assertTrue(serverGet("/mlsapi/contacts/demo/index", "jreyes", "sunset42").contains("\"Moreno-Diaz\""));
+    }
+
+    @Test
+    public void contactWithoutNameIsRefusedThenAdded() throws Exception
+    {
+        Fragment contacts = openContacts();
+        click(contacts, R.id.btn_add_contact);
+        Fragment add = waitForFragment(map.get(), EDIT_TAG);
+        type(add, R.id.email_field, "casey.lin@example.com");
+        type(add, R.id.phone_cell_field, "5415550177");
+        click(add, R.id.btn_save_contact);
+        AgentApp.idle();
+
+        TextInputLayout firstName = (TextInputLayout) add.getView().findViewById(R.id.first_name_wrapper);
+        assertEquals("First name is required", String.valueOf(firstName.getError()));
+        assertFalse(serverGet("/mlsapi/contacts/demo/index", "jreyes", "sunset42").contains("casey.lin"));
+
+        type(add, R.id.first_name_field, "Casey");
+        type(add, R.id.last_name_field, "Lin");
+        click(add, R.id.btn_save_contact);
+
+        assertTrue(waitFor(() -> rows(contacts).contains("Casey Lin")));
+        assertEquals("Casey Lin", text(waitForFragment(map.get(), ContactDetailFragment.TAG3), R.id.contact_name));
+        assertTrue(serverGet("/mlsapi/contacts/demo/index", "jreyes", "sunset42").contains("casey.lin@example.com"));
+    }
+
+    @Test
+    public void deletedContactLeavesListAndDetails() throws Exception
+    {
+        Fragment contacts = openContacts();
+        tapRow(contacts, "Dana Whitfield");
+        click(waitForFragment(map.get(), ContactDetailFragment.TAG3), R.id.btn_edit_contact);
+        Fragment edit = waitForFragment(map.get(), EDIT_TAG);
+        click(edit, R.id.btn_delete_contact);
+
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(confirm);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> rows(contacts).equals(java.util.Collections.singletonList("Alex Moreno"))));
+        assertNull(AgentApp.fragment(map.get(), ContactDetailFragment.TAG3));
+        assertNull(AgentApp.fragment(map.get(), EDIT_TAG));
+        assertFalse(serverGet("/mlsapi/contacts/demo/index", "jreyes", "sunset42").contains("Whitfield"));
+    }
+}

@@ -1,0 +1,89 @@
+package com.aldevex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldevex.R;
+import com.aldevex.StubServerRule;
+import com.aldevex.activities.ChatContainerActivity;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.chat.models.ChatConversation;
+import com.aldevex.chat.models.ChatParticipant;
+import com.aldevex.fragments.ContactPickerFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatContactsTest
+{
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private Application app;
+    private DeviceContacts contacts;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        ChatScreen.resetChatState();
+        ChatScreen.signIn();
+        app = RuntimeEnvironment.getApplication();
+        contacts = DeviceContacts.install();
+        contacts.addPhone(1, "Dana Whitfield", "503-555-0142", Phone.TYPE_MOBILE);
+        contacts.addPhone(2, "Lee Tran", "503-555-0177", Phone.TYPE_MOBILE);
+        contacts.addPhone(2, "Lee Tran", "503-555-0178", Phone.TYPE_WORK);
+    }
+
+    /** J46: a new message's recipient is picked from the device contacts and gets the message. */
+    @Test
+    public void messageADeviceContact() throws Exception
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<MapActivity> map = ChatScreen.openMap();
+        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, ChatScreen.tapChat(map.get())).setup();
+        ChatContainerActivity activity = chat.get();
+        assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
+
+        activity.findViewById(R.id.chat_list_compose).performClick();
+        ChatScreen.waitFor(() -> false, 0);
+        activity.findViewById(R.id.chat_add_participant).performClick();
+        ChatScreen.waitFor(() -> false, 0);
+        ListView list = activity.findViewById(R.id.chat_contact_list);
+        assertTrue(ChatScreen.waitFor(() -> list.getAdapter().getCount() == 2));
+        ChatScreen.layout(activity);
+        assertEquals("Dana Whitfield", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ChatScreen.waitFor(() -> false, 0);
+
+        EditText input = activity.findViewById(R.id.chat_message_input);
+        input.setText("Hi Dana, here is the listing I mentioned");
+        activity.findViewById(R.id.chat_send_button).performClick();
+        assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().getConversations().size() == 2));
+        List<ChatConversation> onServer = ChatService.create().getConversations().getResult();
+        assertEquals(2, onServer.size());
+        ChatParticipant dana = new ChatParticipant("", "", "", "", "503-555-0142");
+        assertTrue(onServer.get(0).getRecipients().stream().anyMatch(dana::equals));
+        assertEquals("Hi Dana, here is the listing I mentioned", onServer.get(0).getLastMessageText());
+
+        chat.pause().stop().destroy();
+        map.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,133 @@
+package com.aldevex.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.activities.MapActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Opens the chat the way a user does: the map screen's footer chat button, then the activity it
+ * starts. The chat state the app keeps in statics is dropped before each test.
+ */
+final class ChatScreen
+{
+    static final String EMAIL = "casey.morgan@example.com";
+    static final String PASSWORD = "harbor5";
+
+    private ChatScreen()
+    {
+    }
+
+    /** What the app stores after a consumer login. */
+    static void signIn()
+    {
+        BaseApplication.getAppPrefs().edit()
+                .putString("username", EMAIL)
+                .putString("email", EMAIL)
+                .putString("password", PASSWORD)
+                .putBoolean("loggedIn", true)
+                .commit();
+    }
+
+    static void resetChatState() throws Exception
+    {
+        Field instance = ChatManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static ActivityController<MapActivity> openMap()
+    {
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return map;
+    }
+
+    /** Taps the map's chat button and returns the intent of the screen it opens. */
+    static Intent tapChat(MapActivity map)
+    {
+        map.findViewById(R.id.footer_chat_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(map).getNextStartedActivity();
+        return shadowOf(map).getNextStartedActivityForResult().intent;
+    }
+
+    /**
+     * Another chat user (an agent account of the stand-in) sends text to the email address, as
+     * that user's own app would.
+     */
+    static void sendAs(String username, String password, String toEmail, String text) throws Exception
+    {
+        org.json.JSONObject login = post("/chat/login", null, new org.json.JSONObject()
+                .put("email", username).put("password", password));
+        String session = login.getJSONObject("value").getString("php-session-id");
+        post("/chat/message", session, new org.json.JSONObject()
+                .put("content", new org.json.JSONArray().put(new org.json.JSONObject().put("type", "text/plain").put("text", text)))
+                .put("recipients", new org.json.JSONArray().put(new org.json.JSONObject().put("email", toEmail))));
+    }
+
+    private static org.json.JSONObject post(String path, String session, org.json.JSONObject body) throws Exception
+    {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("X-App-Short-Code", "demo");
+        if (session != null)
+        {
+            connection.setRequestProperty("X-Session", session);
+        }
+        connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if (connection.getResponseCode() != 200)
+        {
+            throw new AssertionError(path + " answered " + connection.getResponseCode());
+        }
+        try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8"))
+        {
+            return new org.json.JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Lays the activity out on a phone-sized screen, so lists bind their rows. */
+    static void layout(android.app.Activity activity)
+    {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Runs the main looper, its clock moving on with real time so delayed posts (the on-boarding
+     * messages come after a typing pause) run too, until the condition holds; at most five seconds.
+     */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        return waitFor(condition, 5);
+    }
+
+    /** As waitFor, for at most this many seconds; 0 runs the looper once. */
+    static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException
+    {
+        for (int i = 0; i < Math.max(1, seconds * 20); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+            {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}

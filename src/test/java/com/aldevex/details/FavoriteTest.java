@@ -1,0 +1,124 @@
+package com.aldevex.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.StubServerRule;
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.config.AppConfig;
+import com.aldevex.favorites.FavoriteChangeEvent;
+import com.aldevex.favorites.FavoriteListener;
+import com.aldevex.favorites.FavoritesManager;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.security.auth.LoginAuthenticator;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * J18: the details screen's save button favorites and unfavorites the listing on the stand-in for
+ * a signed-in consumer, and in an agent-only app saves it to the signed-in agent's MLS cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteTest
+{
+    static final String EMAIL = "casey.morgan@example.com";
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @Test
+    public void favoriteOnAndOff() throws Exception
+    {
+        // what the app keeps after a consumer login
+        BaseApplication.getAppPrefs().edit().putString("username", EMAIL).putString("email", EMAIL)
+                .putString("password", "harbor5").putBoolean("loggedIn", true).commit();
+        FavoritesManager.getInstance().clearFavorites();
+        Map<String, Set<String>> favorites = DetailsScreen.serverData(stub, "favorites");
+        HomeAnnotation listing = DetailsScreen.searchListing(home -> !favorites.get(EMAIL).contains(home.getListingId()));
+        List<FavoriteChangeEvent> changes = new ArrayList<FavoriteChangeEvent>();
+        FavoriteListener listener = new FavoriteListener()
+        {
+            @Override
+            public void onFavoriteFailed(Exception e, String id)
+            {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onFavoriteChanged(FavoriteChangeEvent event)
+            {
+                changes.add(event);
+            }
+        };
+        FavoritesManager.getInstance().addListener(listener);
+        ListingDetailsActivity activity = DetailsScreen.openLoaded(listing);
+        View save = activity.findViewById(R.id.btn_save);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        assertFalse(save.isSelected());
+
+        save.performClick();
+        assertTrue(save.isSelected());
+        assertTrue(DetailsScreen.waitFor(() -> changes.size() == 1));
+        assertTrue(favorites.get(EMAIL).contains(listing.getListingId()));
+
+        save.performClick();
+        assertFalse(save.isSelected());
+        assertTrue(DetailsScreen.waitFor(() -> changes.size() == 2));
+        assertFalse(favorites.get(EMAIL).contains(listing.getListingId()));
+        FavoritesManager.getInstance().removeListener(listener);
+    }
+
+    @Test
+    public void savedToMlsCart() throws Exception
+    {
+        // an agent-only app (its search context says so) with a signed-in agent
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("agentonly.xml", 0))
+        {
+            out.write("<config><bool name=\"mraAgentAccessOnly\">true</bool></config>".getBytes(StandardCharsets.UTF_8));
+        }
+        AppConfig.getInstance().applyConfig(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources(), "agentonly");
+        new LoginAuthenticator().authenticate("jreyes", "sunset42");
+        BaseApplication.getAppPrefs().edit().putString("username", "jreyes").putString("password", "sunset42")
+                .putBoolean("authenticated", true).commit();
+        HomeAnnotation listing = DetailsScreen.searchListing();
+        ListingDetailsActivity activity = DetailsScreen.openLoaded(listing);
+
+        activity.findViewById(R.id.btn_save).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Save to cross property cart", menu.getMenu().getItem(1).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        assertTrue(DetailsScreen.waitFor(() -> "Saved to cart".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(cartsOf("jreyes").values().stream().anyMatch(cart -> cart.contains(listing.getListingId())));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Set<String>> cartsOf(String username) throws Exception
+    {
+        Map<String, Object> users = DetailsScreen.serverData(stub, "users");
+        Object user = users.get(username);
+        Field carts = user.getClass().getDeclaredField("carts");
+        carts.setAccessible(true);
+        return (Map<String, Set<String>>) carts.get(user);
+    }
+}
