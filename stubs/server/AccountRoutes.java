@@ -2,21 +2,22 @@ package server;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 /**
- * Consumer registration (RegistrationFragment) and the answers of the licence checks, which StubServer
- * routes here. The consumer login registration signs into is POST
- * /login/verify (StartupRoutes), and the password reset is POST
- * /realtyhub/forgotPasswordPost/realtyhub (StubServer).
+ * Consumer registration (RegistrationFragment), and the licence answers that StubServer routes
+ * here. The login that registration signs into is POST /login/verify (StartupRoutes), and the
+ * password reset is POST /realtyhub/forgotPasswordPost/realtyhub (StubServer).
  * <ul>
  * <li>POST /login/register with first_name, last_name, email and password: adds a consumer
  * account and answers like a successful consumer login, or {"status":"error","error_message":...}
  * for missing or invalid fields, a password shorter than 6 characters, or an email address that
  * already has an account (consumer or MLS user).</li>
- * <li>GET /mlsapi/Login/{code} without credentials (StubServer): the subscription check of the
- * session's MLS user, which always refuses: {"status":state,"error_message":...} with the account's
- * state no_trial, trial_expired or subscription_expired; 401 without a session.</li>
+ * <li>GET /mlsapi/Login/{code} without credentials (StubServer): the subscription check of the app
+ * account that an agent's login at /login/verify signed in (its ACCOUNTSESSION cookie, apart from
+ * the MLS API's own session), which always refuses: {"status":state,"error_message":...} with the
+ * account's state no_trial, trial_expired or subscription_expired; 401 without that session.</li>
  * <li>POST /expiredTrial and /expiredSubscription (on the {code}.realtyhub host) with email: records
  * the request to be emailed how to subscribe.</li>
  * </ul>
@@ -25,6 +26,7 @@ final class AccountRoutes
 {
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final int MIN_PASSWORD_LENGTH = 6;
+    private static final String ACCOUNT_COOKIE = "ACCOUNTSESSION";
 
     private AccountRoutes()
     {
@@ -36,8 +38,26 @@ final class AccountRoutes
         server.route("/login/register", r -> registerConsumer(data, r));
     }
 
-    static StubServer.Reply subscriptionCheck(StubData data, StubData.User user)
+    /** Signs the MLS user's app account in; returns the Set-Cookie value that names the session. */
+    static String openAccountSession(StubData data, StubData.User user)
     {
+        String session = UUID.randomUUID().toString().replace("-", "");
+        data.accountSessions.put(session, user);
+        return ACCOUNT_COOKIE + "=" + session + "; Path=/; HttpOnly";
+    }
+
+    static StubServer.Reply subscriptionCheck(StubData data, StubServer.Request r)
+    {
+        StubData.User user = null;
+        String cookie = r.headers.getFirst("Cookie");
+        for (String pair : cookie == null ? new String[0] : cookie.split(";"))
+        {
+            String[] kv = pair.trim().split("=", 2);
+            if (kv.length == 2 && kv[0].equals(ACCOUNT_COOKIE) && data.accountSessions.containsKey(kv[1]))
+            {
+                user = data.accountSessions.get(kv[1]);
+            }
+        }
         if (user == null)
         {
             return StubServer.error(401, "Please log in.");

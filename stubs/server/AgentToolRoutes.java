@@ -1,10 +1,15 @@
 package server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 /**
  * The agent tools' endpoints that StubServer's MLS API lacks. All but the roster need the signed-in
@@ -27,6 +32,7 @@ import java.util.Set;
  * that order; the ids must be exactly the photos' ids. Answered like the other photo changes,
  * {"error-messages":[..],"success":bool}.</li>
  * </ul>
+ * Each listing starts with two MLS photos (install id = listing key): a front view and a kitchen.
  */
 final class AgentToolRoutes
 {
@@ -49,11 +55,19 @@ final class AgentToolRoutes
     }
 
     /**
-     * Carts for two of the first user's contacts and auto emails for the first two users.
+     * Carts for two of the first user's contacts, auto emails for the first two users and two
+     * photos of each listing.
      */
     private static void seed(StubData data)
     {
         List<String> keys = new ArrayList<String>(data.listings.keySet());
+        byte[] image = photo();
+        for (String key : keys)
+        {
+            data.photos.put(key, new ArrayList<StubData.Photo>(Arrays.asList(
+                    new StubData.Photo(data.newId(), "front", "The house from the street", image),
+                    new StubData.Photo(data.newId(), "kitchen", "", image))));
+        }
         for (StubData.User user : data.users.values())
         {
             for (StubData.Contact contact : user.contacts.values())
@@ -75,6 +89,22 @@ final class AgentToolRoutes
         List<StubData.SavedSearch> priya = new ArrayList<StubData.SavedSearch>();
         priya.add(new StubData.SavedSearch(data.newId(), "Elm Grove homes", "Elm Grove", "RES", 0, 0, 0));
         data.autoEmails.put("pnair", priya);
+    }
+
+    /** A small black JPEG, as the photo files are served. */
+    private static byte[] photo()
+    {
+        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try
+        {
+            ImageIO.write(image, "jpg", out);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static StubServer.Reply notFound()

@@ -27,7 +27,8 @@ import javax.imageio.ImageIO;
  * JSON, as the app's WidgetFactory reads it: {"header": {"title", "subtitle", "status"}, "tabs":
  * [{"name", "widgets": [{"type", "title", ...}]}]} with Overview (description, details rows,
  * open houses, request form, mortgage), Documents (actions: PDF, web page, call, email, and for a
- * signed-in MLS user edit-photos: the listing's photos under /mls-update/images/{key}), History
+ * signed-in MLS user, by the MLS API's or the app account's session cookie, edit-photos: the
+ * listing's photos under /mls-update/images/{key}), History
  * and Neighborhood (amenities, commute time, map) tabs.</li>
  * <li>GET /listings/photos/{key}/{index}/{s|m|l}.png: a photo of the listing (a generated PNG);
  * images(host, listing) lists them by size for the listing JSON's "images".</li>
@@ -187,7 +188,7 @@ final class DetailsRoutes
                 "url", "tel:" + agent.phone, "icon", "house"));
         actions.add(Json.obj("title", "Email " + agent.firstName, "sub_title", agent.email, "action", "mailto:" + agent.email,
                 "url", "mailto:" + agent.email, "icon", "doc"));
-        if (server.user(r) != null)
+        if (signedIn(r))
         {
             actions.add(Json.obj("title", "Edit photos", "sub_title", "The listing's MLS photos", "action", "edit-photos",
                     "url", base + "/mls-update/images/" + listing.key, "icon", "edit-photos"));
@@ -207,6 +208,25 @@ final class DetailsRoutes
                 Json.obj("type", "history", "title", "Listing history", "items", history(listing, facts, terms)))));
         tabs.add(Json.obj("name", "Neighborhood", "widgets", neighborhood));
         return StubServer.json(200, Json.obj("header", header, "tabs", tabs));
+    }
+
+    /** Whether an MLS user's session comes with the request: the MLS API's or the app account's. */
+    private boolean signedIn(StubServer.Request r)
+    {
+        if (server.user(r) != null)
+        {
+            return true;
+        }
+        String cookie = r.headers.getFirst("Cookie");
+        for (String pair : cookie == null ? new String[0] : cookie.split(";"))
+        {
+            String[] kv = pair.trim().split("=", 2);
+            if (kv.length == 2 && kv[0].equals("ACCOUNTSESSION") && data.accountSessions.containsKey(kv[1]))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Map<String, Object> row(String label, String value, String action)

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * invited this phone number.</li>
  * <li>POST /login/verify (config mraVerifyLoginUrl) with username and password: a consumer's or an
  * agent's login, in the fields of both the app's Login and AgentInfo. An agent's login also opens
- * a server session (PHPSESSID cookie).</li>
+ * the app account's session (AccountRoutes), which the subscription check reads.</li>
  * </ul>
  */
 final class StartupRoutes
@@ -40,7 +40,7 @@ final class StartupRoutes
         server.route("/customers/app_resource/", r -> searchContext(data, r));
         server.route("/messages", r -> messages(data, r));
         server.route("/brandedagentcheck", r -> brandedAgentCheck(data, r));
-        server.route("/login/verify", r -> login(server, data, r));
+        server.route("/login/verify", r -> login(data, r));
     }
 
     // ---- /customers/app_resource/exampleco/{context}.xml
@@ -203,7 +203,7 @@ final class StartupRoutes
 
     // ---- /login/verify
 
-    private static StubServer.Reply login(StubServer server, StubData data, StubServer.Request r)
+    private static StubServer.Reply login(StubData data, StubServer.Request r)
     {
         if (!r.method.equals("POST"))
         {
@@ -245,8 +245,7 @@ final class StartupRoutes
                     "EmailAddress", user.email,
                     "username", user.username,
                     "search_context", user.searchContext));
-            // An agent's login opens the session that the MLS API's subscription check reads.
-            reply.headers.put("Set-Cookie", "PHPSESSID=" + server.openSession(user) + "; Path=/; HttpOnly");
+            reply.headers.put("Set-Cookie", AccountRoutes.openAccountSession(data, user));
             return reply;
         }
         return StubServer.json(200, Json.obj("status", "error", "error_message", "Invalid username or password."));

@@ -19,7 +19,8 @@ final class StubData
     // The middle of the brand config's default market region (mraMarketDefaultRegion).
     static final double CENTER_LAT = 44.055;
     static final double CENTER_LNG = -121.315;
-    static final double MORTGAGE_RATE = 6.375;
+    // The current 30-year rate as a fraction, as the app reads it (LoanCalculator.fetchCurrentInterestRate).
+    static final double MORTGAGE_RATE = 0.06375;
     static final String[] CART_TABLES = {"RES", "MUL", "LND", "COM"};
 
     static final class Agent
@@ -808,6 +809,8 @@ final class StubData
     static final String SUBSCRIPTION_EXPIRED = "subscription_expired";
 
     final Map<String, String> subscriptionStates = new LinkedHashMap<String, String>();
+    /** The signed-in app accounts of MLS users, by the id of their ACCOUNTSESSION cookie. */
+    final Map<String, User> accountSessions = new LinkedHashMap<String, User>();
     /** Each notice of an expired trial or subscription asked for: {path, email address}. */
     final List<String[]> licenceNotices = new ArrayList<String[]>();
 

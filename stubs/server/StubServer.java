@@ -330,14 +330,6 @@ public class StubServer
         return null;
     }
 
-    /** Opens a session for the user; the PHPSESSID cookie with the returned id names it. */
-    String openSession(StubData.User user)
-    {
-        String session = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(session, user);
-        return session;
-    }
-
     private static String[] credentials(Request request)
     {
         String auth = request.headers.getFirst("Authorization");
@@ -399,15 +391,16 @@ public class StubServer
         String[] credentials = credentials(r);
         if (credentials == null)
         {
-            // Without credentials this is the subscription check of the session's user.
-            return AccountRoutes.subscriptionCheck(data, user(r));
+            // Without credentials this is the subscription check of the signed-in app account.
+            return AccountRoutes.subscriptionCheck(data, r);
         }
         StubData.User user = user(r);
         if (user == null)
         {
             return error(401, "Invalid username or password.");
         }
-        String session = openSession(user);
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, user);
         StubData.Agent agent = user.agent;
         Reply reply = json(200, Json.obj(
                 "status", "success",

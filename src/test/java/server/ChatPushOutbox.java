@@ -32,6 +32,25 @@ public final class ChatPushOutbox
         return pushes;
     }
 
+    /** Whether a profile has this device token registered. */
+    public static boolean isRegistered(StubServer server, String token)
+    {
+        synchronized (server.data)
+        {
+            for (StubData.ChatProfile profile : server.data.chatProfiles)
+            {
+                for (StubData.ChatDevice device : profile.devices)
+                {
+                    if (device.token.equals(token))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** Whether a profile has this device token registered and verified. */
     public static boolean isVerified(StubServer server, String token)
     {

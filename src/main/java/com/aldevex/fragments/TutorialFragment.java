@@ -24,7 +24,9 @@ public class TutorialFragment extends BaseDialogFragment
 
 	public static TutorialFragment newInstance()
 	{
-		return new TutorialFragment();
+		TutorialFragment fragment = new TutorialFragment();
+		fragment.setAlertDialog(true);
+		return fragment;
 	}
 
 	@Override

@@ -40,10 +40,7 @@ public class AgentLoginTest
     @Test
     public void wrongPasswordIsRefusedAndRightOneMeetsTheTrialOffer() throws Exception
     {
-        Intent loginIntent = new Intent(RuntimeEnvironment.getApplication(), AgentLoginActivity.class)
-                .putExtra("expiredTrial", false)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        AgentLoginActivity login = Robolectric.buildActivity(AgentLoginActivity.class, loginIntent).setup().get();
+        AgentLoginActivity login = openAgentLogin();
         type(login.getWindow().getDecorView(), R.id.username, "jreyes");
         type(login.getWindow().getDecorView(), R.id.password, "sunrise42");
         tap(login.getWindow().getDecorView(), R.id.btn_login);
@@ -63,6 +60,7 @@ public class AgentLoginTest
         assertFalse(trial.isFinishing());
         assertFalse(AuthManager.isAuthenticated());
     }
+
     /**
      * The subscription check's refusals route by their code: a trial that ended opens the expired
      * trial notice, an ended subscription the expired subscription notice; each asks the server to
@@ -71,7 +69,7 @@ public class AgentLoginTest
     @Test
     public void endedTrialAndEndedSubscriptionOpenTheirNotices() throws Exception
     {
-        AgentLoginActivity login = Robolectric.buildActivity(AgentLoginActivity.class).setup().get();
+        AgentLoginActivity login = openAgentLogin();
         Intent notice = logIn(login, "pnair", "bluebird7");
         assertEquals(ExpiredTrialActivity.class.getName(), notice.getComponent().getClassName());
         ExpiredTrialActivity expiredTrial = Robolectric.buildActivity(ExpiredTrialActivity.class, notice).setup().get();
@@ -96,14 +94,39 @@ public class AgentLoginTest
     {
         BaseApplication.getAppPrefs().edit().putString("username", "sokafor").putString("password", "maple99")
                 .putBoolean("authenticated", true).commit();
+        // A new process: no session yet and no login under way.
         Field sessionActive = AuthManager.class.getDeclaredField("sessionActive");
         sessionActive.setAccessible(true);
         sessionActive.setBoolean(null, false);
+        Field loginTask = AuthManager.class.getDeclaredField("loginTask");
+        loginTask.setAccessible(true);
+        loginTask.set(null, null);
         assertTrue(AuthManager.isLoginRequired());
 
         openMap();
-        assertTrue(waitFor(() -> !AuthManager.isAuthenticated()));
+        assertTrue(waitFor(() -> !AuthManager.isAuthenticated() && fieldIsNull(loginTask)));
         assertFalse(AuthManager.isLoginRequired());
+    }
+
+    private static boolean fieldIsNull(Field field)
+    {
+        try
+        {
+            return field.get(null) == null;
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The agent login with the intent BaseActivity.launchLogin builds. */
+    private static AgentLoginActivity openAgentLogin()
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AgentLoginActivity.class)
+                .putExtra("expiredTrial", false)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return Robolectric.buildActivity(AgentLoginActivity.class, intent).setup().get();
     }
 
     private static Intent logIn(AgentLoginActivity login, String username, String password) throws Exception

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.StartupService;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.apis.mra.MraApiService;
@@ -53,11 +54,13 @@ final class AgentApp
 
     /**
      * Writes what a successful agent login leaves behind (AuthManager.login after the
-     * subscription check, which the stand-in always refuses) and opens the MLS session the way
-     * MlsAuthenticationFragment does after the credentials prompt.
+     * subscription check, which the stand-in always refuses), signs the saved user in as the app's
+     * start-up does (StartupService, which Robolectric does not start), and opens the MLS session
+     * the way MlsAuthenticationFragment does after the credentials prompt.
      */
     static void signIn(String username, String password) throws Exception
     {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         BaseApplication.getAppPrefs().edit()
                 .putString("username", username)
                 .putString("password", password)
@@ -66,6 +69,7 @@ final class AgentApp
         Field sessionActive = AuthManager.class.getDeclaredField("sessionActive");
         sessionActive.setAccessible(true);
         sessionActive.setBoolean(null, true);
+        StartupService.loginSavedUser(BaseApplication.getAppPrefs());
 
         MraApiService.getInstance().login(username, password);
         CredentialStore.setUsername(username);

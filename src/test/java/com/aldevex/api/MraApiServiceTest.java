@@ -137,7 +137,7 @@ public class MraApiServiceTest
     @Test
     public void mortgageRateIsTheServers() throws Exception
     {
-        assertEquals(6.375, api.getMortgageRate(), 0);
+        assertEquals(0.06375, api.getMortgageRate(), 0);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -82,6 +84,43 @@ public class ChatContactsTest
         ChatParticipant dana = new ChatParticipant("", "", "", "", "503-555-0142");
         assertTrue(onServer.get(0).getRecipients().stream().anyMatch(dana::equals));
         assertEquals("Hi Dana, here is the listing I mentioned", onServer.get(0).getLastMessageText());
+
+        chat.pause().stop().destroy();
+        map.pause().stop().destroy();
+    }
+
+    /**
+     * Without the contacts permission the picker lists no one and offers to ask; once it is
+     * granted (request code 2) the contacts load.
+     */
+    @Test
+    public void contactsWaitForThePermission() throws Exception
+    {
+        ActivityController<MapActivity> map = ChatScreen.openMap();
+        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, ChatScreen.tapChat(map.get())).setup();
+        ChatContainerActivity activity = chat.get();
+        assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
+        activity.findViewById(R.id.chat_list_compose).performClick();
+        ChatScreen.waitFor(() -> false, 0);
+        activity.findViewById(R.id.chat_add_participant).performClick();
+        ChatScreen.waitFor(() -> false, 0);
+
+        ListView list = activity.findViewById(R.id.chat_contact_list);
+        View ask = activity.findViewById(R.id.chat_contact_permission);
+        assertEquals(View.VISIBLE, ask.getVisibility());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.chat_contact_empty).getVisibility());
+
+        ask.performClick();
+        ChatScreen.waitFor(() -> false, 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(ChatScreen.waitFor(() -> list.getAdapter().getCount() == 2));
+        assertEquals(View.GONE, ask.getVisibility());
 
         chat.pause().stop().destroy();
         map.pause().stop().destroy();

@@ -7,15 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.ChatContainerActivity;
+import com.aldevex.activities.ChatContainerTabletActivity;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatMessage;
+import com.aldevex.chat.models.ChatParticipant;
+import com.aldevex.chat.models.ChatProperty;
+import com.aldevex.FilterCriteria;
+import com.aldevex.http.PropertySearchWebService;
+import com.aldevex.search.HomeAnnotation;
+
+import java.util.Date;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatConversationsTest
@@ -87,5 +98,142 @@ public class ChatConversationsTest
 
         chat.pause().stop().destroy();
         map.pause().stop().destroy();
+    }
+
+    /** A long conversation opens on its last page; the header row loads the one before it. */
+    @Test
+    public void earlierMessagesLoadAPageBack() throws Exception
+    {
+        String[] texts = new String[26];
+        for (int i = 0; i < texts.length; i++)
+        {
+            texts[i] = "Update " + (i + 1);
+        }
+        ChatScreen.sendAs("pnair", "bluebird7", ChatScreen.EMAIL, texts);
+        ActivityController<MapActivity> map = ChatScreen.openMap();
+        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, ChatScreen.tapChat(map.get())).setup();
+        ChatContainerActivity activity = chat.get();
+        assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
+        ChatScreen.layout(activity);
+        ((RecyclerView) activity.findViewById(R.id.chat_list_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        // 29 on the server: the last 25 under the header row
+        assertTrue(ChatScreen.waitFor(() -> activity.findViewById(R.id.chat_recycler_view) != null
+                && ((RecyclerView) activity.findViewById(R.id.chat_recycler_view)).getAdapter().getItemCount() == 26));
+        RecyclerView messages = activity.findViewById(R.id.chat_recycler_view);
+        ChatScreen.layout(activity);
+        messages.scrollToPosition(0);
+        ChatScreen.layout(activity);
+        TextView header = (TextView) messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_message_text);
+        assertEquals(activity.getString(R.string.chat_load_earlier), header.getText().toString());
+        messages.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        // the 4 before them, and no header once all are loaded
+        assertTrue(ChatScreen.waitFor(() -> messages.getAdapter().getItemCount() == 29));
+        ChatScreen.layout(activity);
+        messages.scrollToPosition(0);
+        ChatScreen.layout(activity);
+        TextView first = (TextView) messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_message_text);
+        assertEquals("Hi Casey! I saw you saved a couple of homes in Bayview. Want to set up showings?", first.getText().toString());
+
+        chat.pause().stop().destroy();
+        map.pause().stop().destroy();
+    }
+
+    /**
+     * The map's chat button shows a dot while a conversation has unread messages: from the
+     * server's count when the list loads, gone once the conversation is read.
+     */
+    @Test
+    public void unreadDotFollowsTheConversations() throws Exception
+    {
+        ActivityController<MapActivity> map = ChatScreen.openMap();
+        View dot = map.get().findViewById(R.id.footer_chat_indicator);
+        assertEquals(View.GONE, dot.getVisibility());
+
+        Intent open = ChatScreen.tapChat(map.get());
+        map.pause().stop();
+        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, open).setup();
+        assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
+        chat.pause().stop().destroy();
+        map.restart().resume();
+        ChatScreen.waitFor(() -> false, 0);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+
+        open = ChatScreen.tapChat(map.get());
+        map.pause().stop();
+        chat = Robolectric.buildActivity(ChatContainerActivity.class, open).setup();
+        ChatContainerActivity activity = chat.get();
+        assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
+        ChatScreen.layout(activity);
+        ((RecyclerView) activity.findViewById(R.id.chat_list_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(ChatScreen.waitFor(() -> !ChatManager.getInstance().hasUnreadMessages()));
+        chat.pause().stop().destroy();
+        map.restart().resume();
+        ChatScreen.waitFor(() -> false, 0);
+        assertEquals(View.GONE, dot.getVisibility());
+
+        map.pause().stop().destroy();
+    }
+
+    /**
+     * On a tablet the chat opens in the two-pane container: the list, and next to it (in
+     * landscape) its first conversation, opened and read.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletShowsListAndConversationSideBySide() throws Exception
+    {
+        ActivityController<MapActivity> map = ChatScreen.openMap();
+        Intent open = ChatScreen.tapChat(map.get());
+        assertEquals(ChatContainerTabletActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<ChatContainerTabletActivity> chat = Robolectric.buildActivity(ChatContainerTabletActivity.class, open).setup();
+        ChatContainerTabletActivity activity = chat.get();
+        assertTrue(ChatScreen.waitFor(() -> activity.findViewById(R.id.chat_recycler_view) != null
+                && ((RecyclerView) activity.findViewById(R.id.chat_recycler_view)).getAdapter().getItemCount() == 3));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_list_recycler).getVisibility());
+        assertTrue(ChatScreen.waitFor(() -> !ChatManager.getInstance().hasUnreadMessages()));
+
+        chat.pause().stop().destroy();
+        map.pause().stop().destroy();
+    }
+
+    /**
+     * A shared listing goes out as the message's tags and images and is read back whole: from the
+     * server's answer to the send, and when the conversation is loaded.
+     */
+    @Test
+    public void sharedListingComesBackWhole() throws Exception
+    {
+        HomeAnnotation home = new PropertySearchWebService().search(FilterCriteria.create()).mHomeAnnotations.get(0);
+        ChatProperty shared = new ChatProperty(home);
+        assertTrue(shared.getMlsId() > 0 && shared.getPrice() > 0 && !shared.getImageUrls().isEmpty());
+        ChatService.create().reauthenticate();
+        ChatParticipant priya = new ChatParticipant("", "Priya", "Nair", "priya.nair@example.com", "");
+        ChatMessage message = new ChatMessage(ChatManager.getCurrentParticipant(), "What do you think of this one?",
+                UUID.randomUUID().toString(), shared, new Date(), null);
+
+        ChatMessage sent = ChatService.create().sendMessage(message, priya).getResult();
+        assertEquals(ChatMessage.DELIVERED, sent.getStatusState());
+        assertSameListing(shared, sent.getProperty());
+
+        ChatConversation conversation = new ChatConversation();
+        conversation.setId(sent.getConversationId());
+        ChatConversation loaded = ChatService.create().getConversationMessages(conversation, 0).getResult();
+        ChatMessage last = loaded.getMessages().get(loaded.getMessages().size() - 1);
+        assertEquals("What do you think of this one?", last.getText());
+        assertTrue(last.hasBeenRead());
+        assertSameListing(shared, last.getProperty());
+    }
+
+    private static void assertSameListing(ChatProperty expected, ChatProperty actual)
+    {
+        assertEquals(expected.getListingId(), actual.getListingId());
+        assertEquals(expected.getMlsId(), actual.getMlsId());
+        assertEquals(expected.getPrice(), actual.getPrice());
+        assertEquals(expected.getBeds(), actual.getBeds());
+        assertEquals(expected.getBaths(), actual.getBaths(), 0.001);
+        assertEquals(expected.getAddress(), actual.getAddress());
+        assertEquals(expected.getImageUrls(), actual.getImageUrls());
     }
 }

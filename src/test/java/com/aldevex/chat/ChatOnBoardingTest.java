@@ -2,10 +2,16 @@ package com.aldevex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.os.Parcel;
+import android.widget.ListView;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +23,12 @@ import com.aldevex.StubServerRule;
 import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.ChatOnBoardingActivity;
 import com.aldevex.activities.MapActivity;
+import com.aldevex.chat.on_boarding.models.OnBoardingAction;
+import com.aldevex.chat.on_boarding.models.OnBoardingRequest;
+import com.aldevex.chat.on_boarding.models.OnBoardingTerminator;
+import com.aldevex.chat.response.ChatModelMapper;
 import com.aldevex.favorites.SessionManager;
+import com.aldevex.fragments.OnBoardingFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatOnBoardingTest
@@ -83,5 +101,88 @@ public class ChatOnBoardingTest
         assertTrue(ChatScreen.waitFor(() -> input.getVisibility() == android.view.View.VISIBLE));
         input.setText(text);
         activity.findViewById(R.id.chat_send_button).performClick();
+    }
+
+    /**
+     * Signing up: the server's script asks for the account's details; with no name to guess
+     * (contacts permission denied) the server answers the sign-up with a user error whose script
+     * asks for the names, and the sign-up sent again makes the account and signs in.
+     */
+    @Test
+    public void signUpAsksForMissingNames() throws Exception
+    {
+        ActivityController<MapActivity> map = ChatScreen.openMap();
+        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, ChatScreen.tapChat(map.get())).setup();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        assertTrue(ChatScreen.waitFor(() -> (started[0] = shadowOf(chat.get()).getNextStartedActivityForResult()) != null));
+        ActivityController<ChatOnBoardingActivity> onBoarding = Robolectric.buildActivity(ChatOnBoardingActivity.class, started[0].intent).setup();
+        ChatOnBoardingActivity activity = onBoarding.get();
+        ChatScreen.layout(activity);
+        ViewGroup buttons = activity.findViewById(R.id.chat_button_container);
+        assertTrue(ChatScreen.waitFor(() -> buttons.getChildCount() == 2));
+        buttons.getChildAt(1).performClick();
+
+        // guessing the name needs the contacts: the user is asked, and says no
+        assertTrue(ChatScreen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OnBoardingFragment fragment = (OnBoardingFragment) activity.getFragmentManager().findFragmentByTag(OnBoardingFragment.TAG);
+        fragment.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_DENIED});
+
+        answer(activity, "jamie.lee@example.com");
+        answer(activity, "porch-light-9");
+        assertTrue(ChatScreen.waitFor(() -> activity.findViewById(R.id.chat_action_sheet_items) != null));
+        ListView choices = activity.findViewById(R.id.chat_action_sheet_items);
+        ChatScreen.layout(activity);
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+
+        answer(activity, "Jamie");
+        answer(activity, "Lee");
+        assertTrue(ChatScreen.waitFor(activity::isFinishing, 10));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("jamie.lee@example.com", BaseApplication.getAppPrefs().getString("username", null));
+        assertEquals("Jamie Lee", ChatManager.getCurrentParticipant().getFullName());
+
+        onBoarding.pause().stop().destroy();
+        chat.pause().stop().destroy();
+        map.pause().stop().destroy();
+    }
+
+    /**
+     * A script is a chain of steps: nested "actions" are flattened in order, an unknown step is
+     * left out, the last step leads to the terminator, and the chain survives the parcel that
+     * carries it to the on-boarding screen.
+     */
+    @Test
+    public void scriptBecomesAChainOfSteps() throws Exception
+    {
+        JSONObject response = new JSONObject("{\"script\":[\"actions\",[\"message\",\"Hi\"],[\"no-such-step\"],"
+                + "[\"actions\",[\"user-input\",\"email\",\"Your email\",\"email\"],[\"SET_PREF\",\"username\",\"email\"]],"
+                + "[\"request\",\"/login\",\"POST\"],[\"request-no-script\",\"/profile\",\"GET\"]]}");
+        OnBoardingAction first = ChatModelMapper.parseScriptTerminated(response);
+        List<Object> expected = Arrays.asList(OnBoardingAction.ActionType.MESSAGE, OnBoardingAction.ActionType.USER_INPUT,
+                OnBoardingAction.ActionType.SET_PREF, OnBoardingAction.ActionType.REQUEST, OnBoardingAction.ActionType.REQUEST_NO_SCRIPT);
+        assertEquals(expected, steps(first));
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(first, 0);
+        parcel.setDataPosition(0);
+        OnBoardingAction copy = parcel.readParcelable(OnBoardingAction.class.getClassLoader());
+        parcel.recycle();
+        assertEquals(expected, steps(copy));
+        assertEquals("/profile", ((OnBoardingRequest) copy.getNext().getNext().getNext().getNext()).getPath());
+
+        assertNull(ChatModelMapper.parseScriptTerminated(new JSONObject("{\"success\":true,\"value\":{}}")));
+    }
+
+    /** The step types of the chain, which must end in the terminator. */
+    private static List<Object> steps(OnBoardingAction action)
+    {
+        List<Object> types = new ArrayList<Object>();
+        while (!(action instanceof OnBoardingTerminator))
+        {
+            types.add(action.getType());
+            action = action.getNext();
+        }
+        return types;
     }
 }

@@ -1,6 +1,7 @@
 package com.aldevex.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,9 @@ import android.os.Bundle;
 
 import com.aldevex.StartupService;
 import com.aldevex.StubServerRule;
+import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.MapActivity;
+import com.aldevex.chat.push.InstanceIDUpdateService;
 import com.aldevex.chat.push.GcmIntentService;
 import com.aldevex.chat.push.PushPreferences;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -97,10 +100,92 @@ public class ChatPushTest
         map.pause().stop().destroy();
     }
 
+    /** A token refresh replaces the device's registration: the old token goes, the new one comes. */
+    @Test
+    public void tokenRefreshReplacesTheRegistration() throws Exception
+    {
+        ChatService.create().reauthenticate();
+        String first = refreshToken(null);
+        String second = refreshToken(first);
+        assertFalse(ChatPushOutbox.isRegistered(stub.server, first));
+        assertTrue(ChatPushOutbox.isRegistered(stub.server, second));
+    }
+
+    /** A verification push that the server does not confirm undoes the registration. */
+    @Test
+    public void unconfirmedVerificationUnregisters() throws Exception
+    {
+        ChatService.create().reauthenticate();
+        String token = refreshToken(null);
+        Bundle push = new Bundle();
+        push.putString("verification-token", "not-the-one-sent");
+        deliver(push);
+        assertFalse(PushPreferences.isTokenSentToServer());
+        assertFalse(ChatPushOutbox.isRegistered(stub.server, token));
+    }
+
+    /** While the conversation list is on screen a push refreshes it instead of notifying. */
+    @Test
+    public void pushRefreshesTheOpenList() throws Exception
+    {
+        ActivityController<MapActivity> map = ChatScreen.openMap();
+        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, ChatScreen.tapChat(map.get())).setup();
+        assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
+        String conversationId = ChatManager.getInstance().getConversations().get(0).getId();
+
+        ChatScreen.sendAs("pnair", "bluebird7", ChatScreen.EMAIL, "Does 10am work?");
+        Bundle push = new Bundle();
+        push.putString("conversation", conversationId);
+        push.putString("message", "Priya Nair: Does 10am work?");
+        deliver(push);
+        assertTrue(ChatScreen.waitFor(() -> "Does 10am work?".equals(ChatManager.getConversation(conversationId).getLastMessageText())));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        chat.pause().stop().destroy();
+        map.pause().stop().destroy();
+    }
+
+    /** A chat push that names no conversation still notifies, opening the conversation list. */
+    @Test
+    public void pushWithoutConversationNotifies() throws Exception
+    {
+        Bundle push = new Bundle();
+        push.putString("message", "Priya Nair: Hello");
+        deliver(push);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(0);
+        assertNotNull(notification);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ChatContainerActivity.class.getName(), opens.getComponent().getClassName());
+        assertFalse(opens.hasExtra("selectedConversation"));
+    }
+
     /**
-     * Hands the push to the app as the host does, then runs the work the receiver queued the way
-     * the job would (Robolectric does not run scheduled jobs).
+     * Starts the token refresh service as Play services does; returns the token it registered in
+     * place of the previous one.
      */
+    private String refreshToken(String previous) throws Exception
+    {
+        Robolectric.buildService(InstanceIDUpdateService.class, new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
+        String[] token = new String[1];
+        assertTrue(ChatScreen.waitFor(() -> PushPreferences.isTokenSentToServer() && !(token[0] = currentToken()).equals(previous)
+                && ChatPushOutbox.isRegistered(stub.server, token[0])));
+        return token[0];
+    }
+
+    private String currentToken()
+    {
+        try
+        {
+            return InstanceID.getInstance(app).getToken("YOUR_GCM_SENDER_ID", "GCM");
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     private void deliver(Map<String, String> data) throws Exception
     {
         Bundle extras = new Bundle();
@@ -108,6 +193,15 @@ public class ChatPushTest
         {
             extras.putString(field.getKey(), field.getValue());
         }
+        deliver(extras);
+    }
+
+    /**
+     * Hands the push to the app as the host does, then runs the work the receiver queued the way
+     * the job would (Robolectric does not run scheduled jobs).
+     */
+    private void deliver(Bundle extras) throws Exception
+    {
         GoogleCloudMessaging.deliver(app, extras);
         ChatScreen.waitFor(() -> false, 0);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);

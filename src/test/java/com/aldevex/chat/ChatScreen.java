@@ -44,6 +44,11 @@ final class ChatScreen
         Field instance = ChatManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the support library keeps each job service's queue, with the scheduler of the first
+        // application that used it
+        Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     static ActivityController<MapActivity> openMap()
@@ -63,17 +68,20 @@ final class ChatScreen
     }
 
     /**
-     * Another chat user (an agent account of the stand-in) sends text to the email address, as
-     * that user's own app would.
+     * Another chat user (an agent account of the stand-in) sends the texts to the email address,
+     * as that user's own app would.
      */
-    static void sendAs(String username, String password, String toEmail, String text) throws Exception
+    static void sendAs(String username, String password, String toEmail, String... texts) throws Exception
     {
         org.json.JSONObject login = post("/chat/login", null, new org.json.JSONObject()
                 .put("email", username).put("password", password));
         String session = login.getJSONObject("value").getString("php-session-id");
-        post("/chat/message", session, new org.json.JSONObject()
-                .put("content", new org.json.JSONArray().put(new org.json.JSONObject().put("type", "text/plain").put("text", text)))
-                .put("recipients", new org.json.JSONArray().put(new org.json.JSONObject().put("email", toEmail))));
+        for (String text : texts)
+        {
+            post("/chat/message", session, new org.json.JSONObject()
+                    .put("content", new org.json.JSONArray().put(new org.json.JSONObject().put("type", "text/plain").put("text", text)))
+                    .put("recipients", new org.json.JSONArray().put(new org.json.JSONObject().put("email", toEmail))));
+        }
     }
 
     private static org.json.JSONObject post(String path, String session, org.json.JSONObject body) throws Exception

@@ -81,7 +81,8 @@ public class WidgetActionsTest
         DetailsScreen.layout(details);
         Intent dial = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+1" + phone.replaceAll("[^0-9]", ""), dial.getData().toString());
+        assertEquals("tel", dial.getData().getScheme());
+        assertEquals("+1" + phone.replaceAll("[^0-9]", ""), dial.getData().getSchemeSpecificPart());
 
         // an email to the listing agent
         TextView emailRow = DetailsScreen.findTextStarting(details.getWindow().getDecorView(), "Email ");

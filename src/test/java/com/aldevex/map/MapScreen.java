@@ -76,6 +76,7 @@ final class MapScreen
         opened.add(screen.controller);
         screen.runStartedServices();
         screen.waitFor(() -> screen.map().getMarkerCount() > 0);
+        screen.waitForQuiet();
         return screen;
     }
 
@@ -131,6 +132,29 @@ final class MapScreen
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Waits until no service and no background task of the app is at work, and what they posted
+     * has run.
+     */
+    void waitForQuiet()
+    {
+        waitFor(() -> !busy() && !busy());
+        settle();
+    }
+
+    private static boolean busy()
+    {
+        idle();
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().contains("onHandleIntent") || frame.getMethodName().contains("doInBackground")) {
+                    return true;
+                }
             }
         }
         return false;
@@ -205,6 +229,15 @@ final class MapScreen
         }
     }
 
+    /** The toolbar's menu button: the drawer with the contact menu. */
+    void openMenu()
+    {
+        pause();
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar);
+        find(toolbar, android.widget.ImageButton.class).performClick();
+        idle();
+    }
+
     MapView mapView()
     {
         return find(activity.getWindow().getDecorView(), MapView.class);
@@ -243,8 +276,13 @@ final class MapScreen
     /** A finger's drag on the map view through the points. */
     void dragMap(Point... points)
     {
+        drag(mapView(), points);
+    }
+
+    /** A finger's drag on the view through the points, in the view's pixels. */
+    void drag(View view, Point... points)
+    {
         pause();
-        MapView view = mapView();
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0].x, points[0].y, 0));
         for (int i = 1; i < points.length; i++) {

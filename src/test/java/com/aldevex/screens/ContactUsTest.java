@@ -16,6 +16,7 @@ import com.aldevex.activities.MapActivity;
 import com.aldevex.fragments.ContactUsFragment;
 import com.aldevex.views.ContactMenuOption;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class ContactUsTest
 {
     @Rule
     public StubServerRule stub = new StubServerRule();
+
+    @After
+    public void closeScreens()
+    {
+        Screens.closeAll();
+    }
 
     @Test
     public void messageAndFeedbackReachTheServer() throws Exception

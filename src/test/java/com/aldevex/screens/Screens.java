@@ -6,19 +6,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.MapActivity;
+import com.aldevex.security.AuthManager;
 import com.aldevex.views.ContactMenuOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
+
+import com.google.android.gms.maps.MapView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,13 +43,38 @@ final class Screens
     {
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
     static ActivityController<MapActivity> openMap()
     {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        return open(Robolectric.buildActivity(MapActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    static <T extends Activity> ActivityController<T> open(ActivityController<T> controller)
+    {
+        opened.add(controller);
+        controller.setup();
         idle();
         return controller;
+    }
+
+    /** Closes the screens a test opened, so they stop taking the app's events. */
+    static void closeAll()
+    {
+        for (ActivityController<?> controller : opened)
+        {
+            try
+            {
+                controller.pause().stop().destroy();
+            }
+            catch (RuntimeException alreadyClosed)
+            {
+                // closed by the test
+            }
+        }
+        opened.clear();
     }
 
     /** Taps the entry of the drawer's contact menu. */
@@ -64,6 +101,29 @@ final class Screens
         return null;
     }
 
+    /**
+     * An agent signed in earlier in this process: what AuthManager.login and the MLS login keep.
+     * (The stand-in's licence check refuses every account, so the test begins behind it.)
+     */
+    static void signInAgent(String username, String password) throws Exception
+    {
+        BaseApplication.getAppPrefs().edit().putString("username", username).putString("password", password)
+                .putBoolean("authenticated", true).putString("mlsCredentialsUsername", username).apply();
+        sessionActive().set(null, true);
+    }
+
+    static void signOut() throws Exception
+    {
+        sessionActive().set(null, false);
+    }
+
+    private static Field sessionActive() throws Exception
+    {
+        Field field = AuthManager.class.getDeclaredField("sessionActive");
+        field.setAccessible(true);
+        return field;
+    }
+
     static Intent nextStarted()
     {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -87,6 +147,25 @@ final class Screens
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The colors of the outlines the map draws now. */
+    static Set<Integer> mapOutlineColors(Activity activity)
+    {
+        MapView map = find(activity.getWindow().getDecorView(), MapView.class);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        map.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        Set<Integer> colors = new HashSet<Integer>();
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++)
+        {
+            if (drawn.getDrawnPathPaint(i).getStyle() == Paint.Style.STROKE)
+            {
+                colors.add(drawn.getDrawnPathPaint(i).getColor());
+            }
+        }
+        return colors;
     }
 
     static <T extends View> T find(View view, Class<T> type)

@@ -17,6 +17,7 @@ import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.views.ContactMenuOption;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class ShareAppTest
 
     @Rule
     public StubServerRule stub = new StubServerRule();
+
+    @After
+    public void closeScreens()
+    {
+        Screens.closeAll();
+    }
 
     @Test
     public void serverTextAndLinkAreShared() throws Exception

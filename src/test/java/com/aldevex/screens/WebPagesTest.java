@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
@@ -19,6 +18,7 @@ import com.aldevex.activities.WebActivity;
 import com.aldevex.fragments.WebPageFragment;
 import com.aldevex.views.ContactMenuOption;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +45,13 @@ public class WebPagesTest
     @Rule
     public StubServerRule stub = new StubServerRule();
 
+    @After
+    public void signOut() throws Exception
+    {
+        Screens.signOut();
+        Screens.closeAll();
+    }
+
     @Test
     public void legalPagesOpenFromTheMenu() throws Exception
     {
@@ -69,14 +76,13 @@ public class WebPagesTest
     @Test
     public void bookAShowingOpensTheAgentsPageWithItsLinks() throws Exception
     {
-        BaseApplication.getAppPrefs().edit().putBoolean("authenticated", true).putString("username", "jreyes")
-                .putString("password", "sunset42").putString("mlsCredentialsUsername", "jreyes").apply();
+        Screens.signInAgent("jreyes", "sunset42");
         MapActivity map = Screens.openMap().get();
         Screens.tapMenu(map, ContactMenuOption.BookAShowing);
         Intent opened = Screens.nextStarted();
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
 
-        WebActivity activity = Robolectric.buildActivity(WebActivity.class, opened).setup().get();
+        WebActivity activity = Screens.open(Robolectric.buildActivity(WebActivity.class, opened)).get();
         WebView web = (WebView) activity.findViewById(R.id.web_view);
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals(BASE + "/showing/book?agentusername=jreyes", page);
@@ -93,7 +99,7 @@ public class WebPagesTest
             if (link.startsWith("tel:"))
             {
                 assertEquals(Intent.ACTION_DIAL, intent.getAction());
-                assertTrue(intent.getData().toString(), intent.getData().toString().startsWith("tel:+1"));
+                assertEquals("+1" + link.replaceAll("[^0-9]", ""), intent.getData().getSchemeSpecificPart());
             }
             else if (link.startsWith("geo:"))
             {
@@ -118,7 +124,7 @@ public class WebPagesTest
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:541-555-0100"));
-        assertEquals("tel:+15415550100", Screens.nextStarted().getDataString());
+        assertEquals("+15415550100", Screens.nextStarted().getData().getSchemeSpecificPart());
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:office@example.com"));
         Intent mail = Screens.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:office@example.com", mail.getDataString());

@@ -22,6 +22,7 @@ import com.aldevex.fragments.CriteriaFragment;
 import com.aldevex.search.CoordinateRegion;
 import com.aldevex.search.RangeValue;
 import com.aldevex.util.SyncManager;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.After;
@@ -85,11 +86,15 @@ public class StartupJobsTest
         return map;
     }
 
-    /** J1: the next start loads the brand, brings back the filters and map area, and looks up the advertising id. */
+    /**
+     * J1: the app starts Flurry; its next start loads the brand, brings back the filters and map
+     * area, and looks up the advertising id.
+     */
     @Test
     public void nextStartRestoresCriteriaAndRegionAndStartsTheSdks() throws Exception
     {
         ActivityController<MapActivity> map = openMap();
+        Startup.waitFor("Flurry's session", FlurryAgent::isSessionActive);
         CriteriaFragment filters = (CriteriaFragment) map.get().getFragmentManager()
                 .findFragmentByTag(CriteriaFragment.class.getSimpleName());
         filters.getCriteria().setRange("price", new RangeValue(250000, 600000));
@@ -182,7 +187,6 @@ public class StartupJobsTest
         map.restart().start().resume();
 
         Startup.waitFor("the launch event at the stand-in", () -> launches().size() > 0);
-        System.out.println("FLURRY " + com.flurry.android.FlurryAgent.isSessionActive() + " " + com.flurry.android.FlurryAgent.getSessionId() + " " + com.flurry.android.FlurryAgent.logEvent("x"));
     }
 
     private List<Object> launches() throws Exception

@@ -157,7 +157,6 @@ public class StartupRulesTest
         Startup.waitFor("an ErrorEvent", () -> !events.of(ErrorEvent.class).isEmpty());
 
         assertEquals(6, events.of(ErrorEvent.class).get(0).getTask());
-        Thread.sleep(200);
         assertFalse(events.hasProgress(0));
         assertFalse(events.hasProgress(2));
     }
@@ -173,7 +172,6 @@ public class StartupRulesTest
 
         assertEquals(1, events.of(ServerMessageEvent.class).size());
         assertNotNull(EventBus.getDefault().getStickyEvent(ServerMessageEvent.class));
-        Thread.sleep(200);
         assertFalse(events.hasProgress(0));
         assertFalse(BaseApplication.getAppPrefs().contains("currentInterestRate"));
     }
@@ -185,8 +183,7 @@ public class StartupRulesTest
         map.pause().stop();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         map.restart().start().resume();
-        // the launch above and the startup sequence below (which calls the server and answers
-        // after the analytics queue) would both have sent events by the end of startup
+        // a launch event would have reached the stand-in while the startup sequence ran
         Startup.runStartedService(app);
         Startup.waitFor("the end of startup", () -> events.hasProgress(2));
 

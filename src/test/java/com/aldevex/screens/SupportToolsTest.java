@@ -1,0 +1,105 @@
+package com.aldevex.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.aldevex.R;
+import com.aldevex.StubServerRule;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.fragments.MapLegendFragment;
+import com.aldevex.util.DevToolProxy;
+import com.aldevex.views.ContactMenuOption;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import io.intercom.android.sdk.Intercom;
+
+/**
+ * J42: the drawer's Intercom entry opens the message composer; eight two-finger taps on the map
+ * legend open the developer tool, whose proxy settings are kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SupportToolsTest
+{
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @After
+    public void closeScreens()
+    {
+        Screens.closeAll();
+    }
+
+    @Test
+    public void intercomComposerOpensFromTheMenu() throws Exception
+    {
+        MapActivity activity = Screens.openMap().get();
+        int before = Intercom.client().getComposerRequests();
+        Screens.tapMenu(activity, ContactMenuOption.Intercom);
+        assertTrue(Intercom.client().getComposerRequests() > before);
+    }
+
+    @Test
+    public void developerProxyOpensFromItsGestureAndKeepsItsSettings() throws Exception
+    {
+        MapActivity activity = Screens.openMap().get();
+        activity.findViewById(R.id.mra_map_button_info).performClick();
+        Screens.idle();
+        View legend = Screens.fragment(activity, MapLegendFragment.class).getView().findViewById(R.id.marker_container);
+
+        for (int tap = 0; tap < 8; tap++)
+        {
+            twoFingerTap(legend);
+        }
+        AlertDialog urls = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Base URLs", shadowOf(urls).getTitle().toString());
+        assertTrue(shadowOf(urls).getMessage().toString().contains("http://127.0.0.1:8089"));
+
+        urls.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Screens.idle();
+        AlertDialog proxy = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Proxy Settings", shadowOf(proxy).getTitle().toString());
+        EditText host = Screens.find(shadowOf(proxy).getView(), EditText.class);
+        host.setText("10.0.2.2");
+        EditText port = (EditText) ((android.view.ViewGroup) host.getParent()).getChildAt(1);
+        port.setText("8888");
+        proxy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+
+        assertTrue(DevToolProxy.isProxyConfigured());
+        assertEquals("10.0.2.2:8888", DevToolProxy.getProxyAddress());
+        assertEquals("Using proxy: 10.0.2.2:8888", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void twoFingerTap(View view)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pointers[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 10;
+        coords[0].y = 10;
+        coords[1].x = 40;
+        coords[1].y = 10;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+}
