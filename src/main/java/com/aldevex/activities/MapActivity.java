@@ -1282,10 +1282,10 @@ public class MapActivity extends BaseActivity implements
 
         if (regionMessage != null) {
             // The tag marks the message as already shown; it is only shown again once the tag is cleared.
-            if (!visible || regionMessage.getTag() != null) {
+            if (!visible) {
                 ViewUtils.hideView(regionMessage, true);
 
-            } else {
+            } else if (regionMessage.getTag() == null) {
                 ViewUtils.showView(regionMessage);
                 regionMessage.setTag(true);
             }

@@ -59,8 +59,6 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
 
     // The least span, in degrees, zoomToMarkers shows around a single marker.
     private static final double MIN_ZOOM_SPAN = 0.01;
-    // Pixels (in dp) kept between a selected marker's overlay and the map's edge.
-    private static final int OVERLAY_MARGIN_DP = 8;
     private static final String STATE_REGION = "mapRegion";
 
     public interface MapListener
@@ -420,7 +418,7 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
         }
 
         region = visible;
-        positionOverlay(false);
+        positionOverlay();
 
         if (listener != null) {
             listener.onRegionChanged(visible, (float) visible.getLatitudeDelta(), userInitiated);
@@ -842,7 +840,7 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
 
     /**
      * Shows the view over the marker (replacing the overlay shown before); tapping it reports the
-     * marker as clicked. The map moves when the view would not fit on it.
+     * marker as clicked.
      */
     public void showOverlay(final MapAnnotation mapAnnotation, View view)
     {
@@ -870,7 +868,7 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
             view.animate().alpha(1f).setDuration(200);
         }
 
-        positionOverlay(true);
+        positionOverlay();
     }
 
     protected void hideOverlay()
@@ -884,10 +882,11 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
     }
 
     /**
-     * Puts the overlay above its marker, inside the map's width. With panToFit, the map moves so
-     * that the marker and its overlay lie on it.
+     * Puts the overlay above its marker, inside the map's width; below the marker when there is no
+     * room above it. The map itself stays where it is: a move would be a new region, whose search
+     * clears the selection.
      */
-    protected void positionOverlay(boolean panToFit)
+    protected void positionOverlay()
     {
         if (overlay == null || overlayLayer == null) {
             return;
@@ -903,7 +902,6 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
         overlay.setVisibility(View.VISIBLE);
 
         int layerWidth = overlayLayer.getWidth();
-        int layerHeight = overlayLayer.getHeight();
         int widthSpec = layerWidth > 0 ? View.MeasureSpec.makeMeasureSpec(layerWidth, View.MeasureSpec.AT_MOST)
                 : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         overlay.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -917,36 +915,12 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
             left = Math.max(0, Math.min(left, layerWidth - width));
         }
 
+        if (top < 0) {
+            top = bounds.bottom;
+        }
+
         overlay.setTranslationX(left);
         overlay.setTranslationY(top);
-
-        if (!panToFit || layerWidth <= 0 || layerHeight <= 0) {
-            return;
-        }
-
-        int margin = (int) (OVERLAY_MARGIN_DP * getResources().getDisplayMetrics().density);
-        int dx = 0;
-        int dy = 0;
-
-        if (top < 0) {
-            dy = top - margin;
-        } else if (bounds.bottom > layerHeight) {
-            dy = bounds.bottom - layerHeight + margin;
-        }
-
-        if (bounds.left < 0) {
-            dx = bounds.left - margin;
-        } else if (bounds.right > layerWidth) {
-            dx = bounds.right - layerWidth + margin;
-        }
-
-        if (dx != 0 || dy != 0) {
-            Coordinate center = toCoordinate(new Point(layerWidth / 2 + dx, layerHeight / 2 + dy));
-
-            if (center != null) {
-                animateTo(center.getLatitudeE6(), center.getLongitudeE6(), false);
-            }
-        }
     }
 
     // ------------------------------- ZOOM -------------------------------

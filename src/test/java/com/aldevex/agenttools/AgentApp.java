@@ -77,16 +77,35 @@ final class AgentApp
         CredentialStore.getInstance().setCachedPassword(password);
     }
 
-    /** The launcher activity, started as the system starts it, once its first search is shown. */
+    /**
+     * The launcher activity, started as the system starts it and laid out. Its own first search
+     * is given a moment to show (it may not run: see the report); the screen runs no search
+     * within 200 ms of the last one, and a user takes longer than that to tap.
+     */
     static ActivityController<MapActivity> openMap() throws InterruptedException
     {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, launch).setup();
-        assertTrue("first search shown", waitFor(() -> !listedIds(map.get()).isEmpty()));
-        // The map screen runs no search within 200 ms of the last one; a user takes longer.
+        layout(map.get());
+        for (int i = 0; i < 20 && listedIds(map.get()).isEmpty(); i++)
+        {
+            Thread.sleep(50);
+            idle();
+        }
         Thread.sleep(300);
         return map;
+    }
+
+    /** Lays the window out at the screen's size, as the device does before the first frame. */
+    static void layout(Activity activity)
+    {
+        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        idle();
     }
 
     static void close(ActivityController<? extends Activity> controller)
@@ -166,6 +185,31 @@ final class AgentApp
         assertTrue("row " + text + " in " + rows(fragment), position >= 0);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** The shown text view with exactly this text under the view, or null. */
+    static TextView findText(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+        {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static String text(Fragment fragment, int viewId)

@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
@@ -33,10 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 /**
- * J30: the agent's MLS contacts, opened from the map screen's contact menu (My Contacts).
+ * J30: the agent's MLS contacts, opened from the map screen's contact menu (My Contacts), or on a
+ * tablet from the account pane.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest
@@ -94,6 +100,26 @@ public class ContactsTest
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletAccountPaneOpensContacts() throws Exception
+    {
+        assertTrue(map.get().findViewById(R.id.nav_menu_more).performClick());
+        AgentApp.idle();
+        View pane = map.get().findViewById(R.id.user_account_view);
+        assertEquals(View.VISIBLE, pane.getVisibility());
+        View row = AgentApp.findText(pane, map.get().getString(R.string.menu_my_contacts));
+        assertNotNull(row);
+        assertTrue(row.performClick());
+        AgentApp.idle();
+
+        Fragment contacts = waitForFragment(map.get(), MlsContactsFragment.TAG);
+        assertNotNull(contacts);
+        assertEquals(R.id.user_account_fragment_container, ((View) contacts.getView().getParent()).getId());
+        assertTrue(waitFor(() -> rows(contacts).equals(Arrays.asList("Alex Moreno", "Dana Whitfield"))));
+        assertTrue(row.isSelected());
+    }
+
+    @Test
     public void contactWithoutNameIsRefusedThenAdded() throws Exception
     {
         Fragment contacts = openContacts();
@@ -130,7 +156,7 @@ public class ContactsTest
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> rows(contacts).equals(java.util.Collections.singletonList("Alex Moreno"))));
+        assertTrue(waitFor(() -> rows(contacts).equals(Collections.singletonList("Alex Moreno"))));
         assertNull(AgentApp.fragment(map.get(), ContactDetailFragment.TAG3));
         assertNull(AgentApp.fragment(map.get(), EDIT_TAG));
         assertFalse(serverGet("/mlsapi/contacts/demo/index", "jreyes", "sunset42").contains("Whitfield"));

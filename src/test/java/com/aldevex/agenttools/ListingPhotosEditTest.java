@@ -26,6 +26,7 @@ import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.fragments.ListingPhotosFragment;
+import com.aldevex.views.ContactMenuOption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,8 +47,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J34: the MLS photos of a listing, reached as an agent reaches them: a listing of the map
- * screen's results, its details screen, the "Edit photos" action. Upload, update, reorder and
+ * J34: the MLS photos of a listing, reached as an agent reaches them: one of the agent's own
+ * listings (My Listings) in the map screen's results list, its details screen, the "Edit photos"
+ * action. Upload, update, reorder and
  * delete reach the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +70,10 @@ public class ListingPhotosEditTest
         ActivityController<MapActivity> map = AgentApp.openMap();
         opened.add(map);
 
-        // the first row of the results list, shown with the footer's List button
+        // the first of the agent's own listings, shown with the footer's List button
+        List<String> before = AgentApp.listedIds(map.get());
+        AgentApp.tapMenu(map.get(), ContactMenuOption.MyListings);
+        assertTrue(waitFor(() -> !AgentApp.listedIds(map.get()).isEmpty() && !AgentApp.listedIds(map.get()).equals(before)));
         assertTrue(map.get().findViewById(R.id.btn_footer_list).performClick());
         AgentApp.idle();
         View root = map.get().getWindow().getDecorView();
@@ -87,8 +92,8 @@ public class ListingPhotosEditTest
         ActivityController<ListingDetailsActivity> detailsScreen =
                 Robolectric.buildActivity(ListingDetailsActivity.class, details.intent).setup();
         opened.add(detailsScreen);
-        assertTrue(waitFor(() -> findText(detailsScreen.get().getWindow().getDecorView(), "Edit photos") != null));
-        View action = findText(detailsScreen.get().getWindow().getDecorView(), "Edit photos");
+        assertTrue(waitFor(() -> AgentApp.findText(detailsScreen.get().getWindow().getDecorView(), "Edit photos") != null));
+        View action = AgentApp.findText(detailsScreen.get().getWindow().getDecorView(), "Edit photos");
         while (!action.hasOnClickListeners())
         {
             action = (View) action.getParent();
@@ -214,30 +219,6 @@ public class ListingPhotosEditTest
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             {
                 RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View view, String text)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-        {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-        {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null)
                 {
                     return found;

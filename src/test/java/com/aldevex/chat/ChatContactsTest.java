@@ -1,10 +1,12 @@
 package com.aldevex.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.fragments.ContactPickerFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -54,6 +58,12 @@ public class ChatContactsTest
         contacts.addPhone(2, "Lee Tran", "503-555-0178", Phone.TYPE_WORK);
     }
 
+    @After
+    public void tearDown()
+    {
+        contacts.shutdown();
+    }
+
     /** J46: a new message's recipient is picked from the device contacts and gets the message. */
     @Test
     public void messageADeviceContact() throws Exception
@@ -64,8 +74,12 @@ public class ChatContactsTest
         ChatContainerActivity activity = chat.get();
         assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
 
+        // a new message offers the people of recent conversations, and the device's contacts
         activity.findViewById(R.id.chat_list_compose).performClick();
-        ChatScreen.waitFor(() -> false, 0);
+        assertTrue(ChatScreen.waitFor(() -> {
+            ListView recent = activity.findViewById(R.id.chat_recent_contacts);
+            return recent != null && recent.getVisibility() == View.VISIBLE && recent.getAdapter().getCount() == 1;
+        }));
         activity.findViewById(R.id.chat_add_participant).performClick();
         ChatScreen.waitFor(() -> false, 0);
         ListView list = activity.findViewById(R.id.chat_contact_list);
@@ -75,6 +89,9 @@ public class ChatContactsTest
         list.performItemClick(list.getChildAt(0), 0, 0);
         ChatScreen.waitFor(() -> false, 0);
 
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse("no error after picking someone new",
+                shown != null && activity.getString(R.string.error).contentEquals(shadowOf(shown).getTitle()));
         EditText input = activity.findViewById(R.id.chat_message_input);
         input.setText("Hi Dana, here is the listing I mentioned");
         activity.findViewById(R.id.chat_send_button).performClick();

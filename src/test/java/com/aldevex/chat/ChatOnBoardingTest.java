@@ -24,6 +24,7 @@ import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.ChatOnBoardingActivity;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
+import com.aldevex.chat.push.PushPreferences;
 import com.aldevex.chat.on_boarding.models.OnBoardingRequest;
 import com.aldevex.chat.on_boarding.models.OnBoardingTerminator;
 import com.aldevex.chat.response.ChatModelMapper;
@@ -84,6 +85,7 @@ public class ChatOnBoardingTest
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(SessionManager.isLoggedIn());
         assertFalse(ChatManager.getInstance().isOffline());
+        assertTrue(ChatScreen.waitFor(PushPreferences::isTokenSentToServer));
 
         // back in the chat, the list loads with the new login
         chatShadow.receiveResult(started[0].intent, Activity.RESULT_OK, null);
@@ -141,6 +143,7 @@ public class ChatOnBoardingTest
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("jamie.lee@example.com", BaseApplication.getAppPrefs().getString("username", null));
         assertEquals("Jamie Lee", ChatManager.getCurrentParticipant().getFullName());
+        assertTrue(ChatScreen.waitFor(PushPreferences::isTokenSentToServer));
 
         onBoarding.pause().stop().destroy();
         chat.pause().stop().destroy();

@@ -3,7 +3,6 @@ package com.aldevex.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,19 +210,24 @@ public class ChatPushTest
         GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
         Method work = GcmIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
+        Throwable[] failure = new Throwable[1];
         Thread worker = new Thread(() -> {
             try
             {
                 work.invoke(service, received);
             }
-            catch (ReflectiveOperationException e)
+            catch (Throwable e)
             {
-                throw new RuntimeException(e);
+                failure[0] = e;
             }
         });
         worker.start();
         worker.join(10000);
         jobs.cancel(1000);
+        if (failure[0] != null)
+        {
+            throw new AssertionError("the push service failed", failure[0]);
+        }
         ChatScreen.waitFor(() -> false, 0);
     }
 }

@@ -50,6 +50,12 @@ public class DeviceContacts extends ContentProvider
     }
 
     @Override
+    public void shutdown()
+    {
+        db.close();
+    }
+
+    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         if (uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString()))

@@ -18,6 +18,7 @@ import com.aldevex.fragments.CommuteTimeFragment;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.CoordinateRegionPolygon;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,12 @@ public class CommuteRulesTest
     public void startProcess() throws Exception
     {
         CommuteScreen.newProcess();
+    }
+
+    @After
+    public void closeScreens()
+    {
+        CommuteScreen.closeAll();
     }
 
     @Test

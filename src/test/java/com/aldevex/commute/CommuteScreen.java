@@ -3,7 +3,6 @@ package com.aldevex.commute;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
@@ -20,7 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -47,13 +48,30 @@ final class CommuteScreen
         }
     }
 
+    private static final List<ActivityController<MapActivity>> opened = new ArrayList<ActivityController<MapActivity>>();
+
     static ActivityController<MapActivity> openMap()
     {
         android.content.Context app = RuntimeEnvironment.getApplication();
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        opened.add(controller);
+        controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Closes the map screens a test opened, so they stop taking the app's events. */
+    static void closeAll()
+    {
+        for (ActivityController<MapActivity> controller : opened)
+        {
+            if (!controller.get().isDestroyed())
+            {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
     }
 
     static void idle()
@@ -80,8 +98,7 @@ final class CommuteScreen
     static Set<Integer> outlineColors(Activity activity)
     {
         MapView map = find(activity.getWindow().getDecorView(), MapView.class);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()),
-                Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas();
         map.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
         Set<Integer> colors = new HashSet<Integer>();

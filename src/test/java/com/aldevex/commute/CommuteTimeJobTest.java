@@ -16,7 +16,9 @@ import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.fragments.CommuteTimeFragment;
+import com.aldevex.search.CoordinateRegionMinMax;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +48,12 @@ public class CommuteTimeJobTest
         CommuteScreen.newProcess();
     }
 
+    @After
+    public void closeScreens()
+    {
+        CommuteScreen.closeAll();
+    }
+
     @Test
     public void entriesAreLoadedDrawnKeptAndRemoved() throws Exception
     {
@@ -70,6 +78,8 @@ public class CommuteTimeJobTest
         List<CommuteTime> restored = CommuteTimeManager.getInstance().getCommuteTimes();
         assertEquals(2, restored.size());
         assertEquals("Alder Park, OR", restored.get(0).getAddress());
+        // Walking (Walk Score) covers far less ground than driving (INRIX) in the same 30 minutes
+        assertTrue(span(restored.get(1)) * 5 < span(restored.get(0)));
         assertTrue(CommuteScreen.outlineColors(again.get()).containsAll(Arrays.asList(drive, walk)));
 
         again.get().findViewById(R.id.mra_map_button_commute).performClick();
@@ -81,6 +91,12 @@ public class CommuteTimeJobTest
         assertFalse(CommuteScreen.outlineColors(again.get()).contains(drive));
         assertTrue(CommuteScreen.outlineColors(again.get()).contains(walk));
         assertEquals("97703", CommuteTimeStore.getInstance().loadCommuteTime(0).getAddress());
+    }
+
+    private static double span(CommuteTime commuteTime)
+    {
+        CoordinateRegionMinMax box = commuteTime.getRegionMinMax();
+        return box.getMaxLatitude() - box.getMinLatitude();
     }
 
     private static void add(View editor, String type, String address)

@@ -11,12 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.apis.mra.MraApiService;
 import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.security.auth.LoginAuthenticator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -162,6 +165,18 @@ final class DetailsScreen
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /**
+     * An agent signed in as the app leaves one: the app account (its login, and the prefs the app
+     * writes once the subscription check passes) and the MLS session of the MLS sign-in.
+     */
+    static void signInAgent(String username, String password) throws Exception
+    {
+        new LoginAuthenticator().authenticate(username, password);
+        BaseApplication.getAppPrefs().edit().putString("username", username).putString("password", password)
+                .putBoolean("authenticated", true).commit();
+        MraApiService.getInstance().login(username, password);
     }
 
     /** A field of the stand-in's data set (StubData), as the server keeps it. */

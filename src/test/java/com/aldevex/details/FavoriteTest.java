@@ -17,7 +17,6 @@ import com.aldevex.favorites.FavoriteChangeEvent;
 import com.aldevex.favorites.FavoriteListener;
 import com.aldevex.favorites.FavoritesManager;
 import com.aldevex.search.HomeAnnotation;
-import com.aldevex.security.auth.LoginAuthenticator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,9 +97,7 @@ public class FavoriteTest
             out.write("<config><bool name=\"mraAgentAccessOnly\">true</bool></config>".getBytes(StandardCharsets.UTF_8));
         }
         AppConfig.getInstance().applyConfig(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources(), "agentonly");
-        new LoginAuthenticator().authenticate("jreyes", "sunset42");
-        BaseApplication.getAppPrefs().edit().putString("username", "jreyes").putString("password", "sunset42")
-                .putBoolean("authenticated", true).commit();
+        DetailsScreen.signInAgent("jreyes", "sunset42");
         HomeAnnotation listing = DetailsScreen.searchListing();
         ListingDetailsActivity activity = DetailsScreen.openLoaded(listing);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -14,13 +13,13 @@ import com.aldevex.StubServerRule;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.search.HomeAnnotation;
 
-import java.util.Locale;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
 
 import server.StubServer;
 
@@ -65,6 +64,7 @@ public class ListingDetailsScreenTest
         ListingDetailsActivity activity = DetailsScreen.open(listing).get();
         assertTrue(DetailsScreen.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
 
         stub.server = new StubServer(8089);
         stub.server.start();

@@ -58,6 +58,8 @@ public class RecentChatsTest
         assertTrue(ChatManager.getInstance().getConversations().size() > 0);
         assertEquals(ChatManager.getInstance().getConversations().size() + 1, chats.getAdapter().getItemCount());
         assertEquals("New", ((TextView) chats.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+        String name = ChatManager.getInstance().getConversations().get(0).getRecipients().iterator().next().getDisplayName();
+        assertEquals(name, ((TextView) chats.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title)).getText().toString());
 
         chats.findViewHolderForAdapterPosition(1).itemView.performClick();
         DetailsScreen.layout(details);

@@ -2,6 +2,7 @@ package com.aldevex.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,7 @@ public class RequestFormTest
         DetailsScreen.tap(activity, "Request showing");
         assertNotNull(DetailsScreen.findText(form, "Please enter your name."));
         assertNotNull(DetailsScreen.findText(form, "Please choose a day."));
-        DetailsScreen.waitFor(() -> false);
+        assertNull(DetailsScreen.findText(form, "Submitting Form..."));
         assertTrue(requests.isEmpty());
 
         withHint(form, "Name").setText("Robin Hale");

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.ListingDetailsActionActivity;
@@ -28,7 +27,6 @@ import com.aldevex.fragments.CommuteTimeFragment;
 import com.aldevex.fragments.ListingPhotosFragment;
 import com.aldevex.fragments.PdfViewerFragment;
 import com.aldevex.search.HomeAnnotation;
-import com.aldevex.security.auth.LoginAuthenticator;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import org.junit.Rule;
@@ -118,9 +116,7 @@ public class WidgetActionsTest
     @Test
     public void agentEditsListingPhotos() throws Exception
     {
-        new LoginAuthenticator().authenticate("jreyes", "sunset42");
-        BaseApplication.getAppPrefs().edit().putString("username", "jreyes").putString("password", "sunset42")
-                .putBoolean("authenticated", true).commit();
+        DetailsScreen.signInAgent("jreyes", "sunset42");
         HomeAnnotation listing = DetailsScreen.searchListing();
         ListingDetailsActivity details = DetailsScreen.openLoaded(listing);
         ListingDetailsActionActivity photos = openAction(details, "Edit photos");

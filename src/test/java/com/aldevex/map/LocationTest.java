@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.graphics.Point;
 import android.view.View;
 
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
+import com.aldevex.config.AppConfig;
 import com.aldevex.search.CoordinateRegion;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /**
  * J9: the user's location on the map.
@@ -90,7 +94,6 @@ public class LocationTest
         screen.waitForQuiet();
 
         CoordinateRegion region = screen.map().getRegion();
-        System.out.println("NEARBY " + region.getCenterLatitude() + " " + region.getLatitudeDelta() + " " + screen.count());
         assertEquals(44.10, region.getCenterLatitude(), 1e-6);
         assertEquals(MapScreen.serverCount(region, "status=A"), screen.count());
     }
@@ -101,28 +104,21 @@ public class LocationTest
         MapScreen screen = MapScreen.open();
         screen.dragMap(new Point(100, 100), new Point(130, 130), new Point(160, 160));
         View banner = screen.activity.findViewById(R.id.outside_region_message);
-        System.out.println("DRAGGED " + screen.map().getRegion().getCenterLatitude() + " " + screen.map().getRegion().getLatitudeDelta());
         assertEquals(View.GONE, banner.getVisibility());
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         screen.click(R.id.mra_map_button_my_location);
         MapScreen.pause();
-        System.out.println("CAM1 " + screen.googleMap().getCameraPosition().target + " " + screen.googleMap().getCameraPosition().zoom);
         moveDevice(45.52, -122.68);
-        System.out.println("CAM2 " + screen.googleMap().getCameraPosition().target + " " + screen.googleMap().getCameraPosition().zoom);
-        screen.idle();
-        System.out.println("CAM3 " + screen.googleMap().getCameraPosition().target + " " + screen.googleMap().getCameraPosition().zoom);
         screen.waitForQuiet();
-        System.out.println("CAM4 " + screen.googleMap().getCameraPosition().target + " " + screen.googleMap().getCameraPosition().zoom);
 
+        CoordinateRegion market = AppConfig.getInstance().getCenterSpan("mraMarketZoomRegion");
         CoordinateRegion region = screen.map().getRegion();
-        System.out.println("OUT " + region.getCenterLatitude() + " " + region.getLatitudeDelta() + " " + banner.getVisibility());
-        assertEquals(44.055, region.getCenterLatitude(), 1e-6);
-        assertEquals(-121.315, region.getCenterLongitude(), 1e-6);
+        assertEquals(market.getCenterLatitude(), region.getCenterLatitude(), 1e-6);
+        assertEquals(market.getCenterLongitude(), region.getCenterLongitude(), 1e-6);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
         screen.click(R.id.btn_close_outside_region_message);
-        screen.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, banner.getVisibility());
     }
 }

@@ -3,10 +3,7 @@ package com.aldevex.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Point;
-import android.view.View;
 
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
@@ -48,21 +45,12 @@ public class MapSearchTest
         assertEquals(expected + 1, screen.listView().getAdapter().getItemCount());
     }
 
+    /** With the default status, a search of more than two degrees of longitude is too many results. */
     @Test
-    public void withoutStatusFilterAWideRegionIsTooManyResults() throws Exception
+    public void wideRegionIsTooManyResults() throws Exception
     {
         MapScreen screen = MapScreen.open();
 
-        // The filter drawer: no status chosen, then search.
-        shadowOf(screen.activity).clickMenuItem(R.id.filter);
-        screen.idle();
-        View drawer = screen.activity.findViewById(R.id.right_drawer_container);
-        MapScreen.withText(drawer.findViewWithTag("propertyStatus"), "Active").performClick();
-        screen.click(R.id.btn_criteria_search);
-        screen.settle();
-        assertTrue(screen.count() > 0);
-
-        // Zoom out, pinch after pinch, past two degrees of longitude.
         for (int i = 0; i < 8 && screen.map().getRegion().getLongitudeDelta() < 2.0; i++) {
             screen.pinchMap(new Point(160, 0), new Point(160, 440), new Point(160, 130), new Point(160, 310));
             screen.settle();

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -117,7 +116,7 @@ final class HomeSpotterDevice
     /** The markers the overlay draws now: their label and detail, with the x of their centre. */
     static Map<String, Float> drawnMarkers(View overlay)
     {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas();
         overlay.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
         Map<String, Float> markers = new LinkedHashMap<String, Float>();

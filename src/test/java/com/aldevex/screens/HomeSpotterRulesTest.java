@@ -1,13 +1,17 @@
 package com.aldevex.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.LocationManager;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
@@ -22,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * What HomeSpotter does around its search and its compass: it waits for a first location fix, says
- * when nothing is for sale within a mile, and warns when the compass field goes out of range.
+ * when nothing is for sale within a mile, warns when the compass field goes out of range, and
+ * searches again with the statuses picked in its filter.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -77,6 +83,28 @@ public class HomeSpotterRulesTest
         device.face(0, 90);
         assertEquals(COMPASS_WARNING, ShadowToast.getTextOfLatestToast());
         assertEquals("warned once", 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void statusFilterNarrowsTheSearch() throws Exception
+    {
+        new HomeSpotterDevice(HomeSpotterDevice.southOfAListing());
+        HomeSpotterActivity activity = open();
+        TextView filter = (TextView) activity.findViewById(R.id.filter_button);
+        assertEquals("Status: Active", filter.getText().toString());
+
+        filter.performClick();
+        Screens.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView options = (ListView) dialog.findViewById(R.id.option_list);
+        for (int i = 0; i < options.getCount(); i++)
+        {
+            options.setItemChecked(i, "Pending".equals(options.getItemAtPosition(i)));
+        }
+        dialog.findViewById(R.id.btn_option_apply).performClick();
+        Screens.idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("Status: Pending", filter.getText().toString());
     }
 
     private static HomeSpotterActivity open()

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
@@ -18,24 +17,23 @@ import com.aldevex.R;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.security.AuthManager;
 import com.aldevex.views.ContactMenuOption;
+import com.google.android.gms.maps.MapView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
-import com.google.android.gms.maps.MapView;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * The map screen as the launcher opens it, its drawer menu, and waiting for what the app does in
- * the background.
+ * The map screen as the launcher opens it, its drawer menu, what its map draws, a signed-in agent,
+ * and waiting for what the app does in the background.
  */
 final class Screens
 {
@@ -153,8 +151,7 @@ final class Screens
     static Set<Integer> mapOutlineColors(Activity activity)
     {
         MapView map = find(activity.getWindow().getDecorView(), MapView.class);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()),
-                Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas();
         map.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
         Set<Integer> colors = new HashSet<Integer>();

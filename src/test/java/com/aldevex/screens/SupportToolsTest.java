@@ -61,10 +61,13 @@ public class SupportToolsTest
         Screens.idle();
         View legend = Screens.fragment(activity, MapLegendFragment.class).getView().findViewById(R.id.marker_container);
 
-        for (int tap = 0; tap < 8; tap++)
+        for (int tap = 0; tap < 7; tap++)
         {
             twoFingerTap(legend);
         }
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("seven taps are not enough", before == null || !"Base URLs".equals(shadowOf(before).getTitle().toString()));
+        twoFingerTap(legend);
         AlertDialog urls = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Base URLs", shadowOf(urls).getTitle().toString());
         assertTrue(shadowOf(urls).getMessage().toString().contains("http://127.0.0.1:8089"));

@@ -284,7 +284,6 @@ public class GoogleMapFragment extends MraMapFragment implements OnMapReadyCallb
     protected void zoomToBounds(double startLatitude, double startLongitude, double endLatitude, double endLongitude,
                                 boolean zoomOut)
     {
-        new Throwable("ZOOMTOBOUNDS " + startLatitude + "," + startLongitude + " " + endLatitude + "," + endLongitude).printStackTrace(System.out);
         if (googleMap != null) {
             googleMap.animateCamera(boundsUpdate(startLatitude, startLongitude, endLatitude, endLongitude, zoomOut));
         }
@@ -329,7 +328,6 @@ public class GoogleMapFragment extends MraMapFragment implements OnMapReadyCallb
         }
 
         LatLng target = new LatLng(latitude / 1E6, longitude / 1E6);
-        new Throwable("ANIMATETO " + target).printStackTrace(System.out);
         googleMap.animateCamera(CameraUpdateFactory.newLatLng(target));
 
         // The map's location layer shows the user where it can; elsewhere the pin does.

@@ -1,0 +1,103 @@
+package com.aldevex.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.view.View;
+import android.widget.TextView;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.StubServerRule;
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.maps.MapAnnotation;
+import com.aldevex.search.HomeAnnotation;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.DecimalFormat;
+
+/**
+ * J11: a tap on a marker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarkerTapTest
+{
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @After
+    public void closeScreens() throws Exception
+    {
+        MapScreen.closeAll();
+    }
+
+    /**
+     * Taps the marker of a listing low on the map, where its overlay fits above it; returns the
+     * listing whose marker was hit.
+     */
+    private static HomeAnnotation tapAMarker(MapScreen screen)
+    {
+        View mapView = screen.mapView();
+        Point point = null;
+        for (HomeAnnotation listing : ((PropertyRecyclerAdapter) screen.listView().getAdapter()).getAnnotations()) {
+            point = screen.screenPoint(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude());
+            if (point.x > 40 && point.x < mapView.getWidth() - 40 && point.y > 220 && point.y < mapView.getHeight() - 10) {
+                break;
+            }
+        }
+        screen.tapMap(new Point(point.x, point.y - 4));
+        MapAnnotation selected = screen.map().getSelectedMarker();
+        assertNotNull(selected);
+        return (HomeAnnotation) selected.getData();
+    }
+
+    @Test
+    public void tapShowsTheOverlayAndItsTapOpensTheListing() throws Exception
+    {
+        MapScreen screen = MapScreen.open();
+
+        HomeAnnotation listing = tapAMarker(screen);
+        View map = screen.map().getView();
+        assertEquals(listing.getAddress(), ((TextView) map.findViewById(R.id.address)).getText().toString());
+        assertEquals(new DecimalFormat("$#,##0").format(listing.getPrice()),
+                ((TextView) map.findViewById(R.id.price)).getText().toString());
+
+        MapScreen.pause();
+        ((View) map.findViewById(R.id.overlay_detail_button).getParent()).performClick();
+        Intent details = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(ListingDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(listing.getUrl(), details.getStringExtra("com.aldevex.URL"));
+    }
+
+    /** A listing looked at stays marked on the map, also on the next start. */
+    @Test
+    public void tappedMarkerIsARecentPinOnTheNextStart() throws Exception
+    {
+        MapScreen screen = MapScreen.open();
+        HomeAnnotation listing = tapAMarker(screen);
+        screen.controller.pause().stop().destroy();
+
+        BaseApplication.getInstance().onCreate();
+        MapScreen next = MapScreen.open();
+        int recent = 0;
+        for (HomeAnnotation shown : ((PropertyRecyclerAdapter) next.listView().getAdapter()).getAnnotations()) {
+            MapAnnotation marker = next.map().findMarker(shown);
+            System.out.println("PIN " + shown.getListingId() + " " + marker.isRecent());
+            recent += marker.isRecent() ? 1 : 0;
+            assertEquals(shown.getListingId(), shown.equals(listing), marker.isRecent());
+        }
+        assertEquals(1, recent);
+    }
+}

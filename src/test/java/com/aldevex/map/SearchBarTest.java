@@ -1,0 +1,107 @@
+package com.aldevex.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.aldevex.R;
+import com.aldevex.StubServerRule;
+import com.aldevex.apis.MraSearchItem;
+import com.aldevex.search.CoordinateRegion;
+import com.aldevex.search.CoordinateRegionMinMax;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J10: the search bar of the filter drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchBarTest
+{
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @After
+    public void closeScreens() throws Exception
+    {
+        MapScreen.closeAll();
+    }
+
+    private static EditText openSearchBar(MapScreen screen)
+    {
+        shadowOf(screen.activity).clickMenuItem(R.id.filter);
+        screen.idle();
+        EditText text = (EditText) screen.activity.findViewById(R.id.criteria_search_text);
+        text.requestFocus();
+        screen.idle();
+        return text;
+    }
+
+    private static ListView suggestions(MapScreen screen)
+    {
+        return (ListView) screen.activity.findViewById(R.id.criteria_suggestions);
+    }
+
+    private static MraSearchItem suggestion(MapScreen screen, int position)
+    {
+        return (MraSearchItem) suggestions(screen).getItemAtPosition(position);
+    }
+
+    @Test
+    public void suggestionPickedIsSearchedAndKeptAsRecent() throws Exception
+    {
+        MapScreen screen = MapScreen.open();
+        EditText text = openSearchBar(screen);
+        text.setText("Cedar");
+        screen.waitFor(() -> suggestions(screen).getVisibility() == View.VISIBLE && suggestions(screen).getCount() > 0);
+        assertEquals("Cedar Heights", suggestion(screen, 0).getPlainText());
+
+        MapScreen.pause();
+        shadowOf(suggestions(screen)).performItemClick(0);
+        screen.waitForQuiet();
+
+        int expected = MapScreen.serverCount(new CoordinateRegionMinMax(-90, -180, 90, 180), "status=A",
+                "geo_bounds=Cedar%20Heights");
+        assertTrue(expected > 0);
+        assertEquals(expected, screen.count());
+        assertEquals(expected, screen.map().getMarkerCount());
+
+        // The empty search bar offers the pick again.
+        text.requestFocus();
+        text.setText("");
+        screen.idle();
+        assertEquals(View.VISIBLE, suggestions(screen).getVisibility());
+        assertEquals(1, suggestions(screen).getCount());
+        assertEquals("Cedar Heights", suggestion(screen, 0).getPlainText());
+    }
+
+    @Test
+    public void typedPlaceIsGeocodedAndSearched() throws Exception
+    {
+        MapScreen screen = MapScreen.open();
+        CoordinateRegion before = screen.map().getRegion();
+        EditText text = openSearchBar(screen);
+        text.setText("Dunmore");
+        MapScreen.pause();
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        screen.waitForQuiet();
+
+        // The stand-in's geocoder puts the place at the middle of its listings.
+        CoordinateRegion region = screen.map().getRegion();
+        assertEquals(44.071351, region.getCenterLatitude(), 1e-6);
+        assertEquals(-121.380697, region.getCenterLongitude(), 1e-6);
+        assertEquals(0.025, region.getLatitudeDelta(), 1e-4);
+        int expected = MapScreen.serverCount(region, "status=A");
+        assertTrue(expected > 0 && expected < MapScreen.serverCount(before, "status=A"));
+        assertEquals(expected, screen.count());
+    }
+}
