@@ -358,8 +358,6 @@ final class SearchRoutes
                 "openHouseDates", facts.openHouseDates,
                 "brokerOpenHouseDates", facts.brokerOpenHouseDates,
                 "markerTitle", shortPrice(listing.price),
-                "listingTitle", listing.beds + " bed, " + listing.baths + " bath in " + listing.city,
-                "headline", shortPrice(listing.price) + " - " + listing.address + ", " + listing.city,
                 "images", DetailsRoutes.images(r.host, listing),
                 "listingUrl", DetailsRoutes.listingUrl(r.host, listing),
                 "hoaDues", DetailsRoutes.hoaDues(listing),
