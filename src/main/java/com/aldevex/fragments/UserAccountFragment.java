@@ -102,9 +102,14 @@ public class UserAccountFragment extends BaseDataFragment<IMraContact> implement
     }
 
     /**
-     * Puts the saved contact in place of the listed one with its id, or adds it.
+     * Puts the saved contact in place of the listed one with its id, or adds it. After a delete
+     * ContactEditFragment has no contact to give, and the list is loaded again.
      */
     public void onContactUpdated(IMraContact contact) {
+        if (contact == null) {
+            loadContacts();
+            return;
+        }
         List<IMraContact> contacts = new ArrayList<IMraContact>();
         if (getDataList() != null) {
             contacts.addAll(getDataList());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,7 +61,6 @@ final class AgentApp
      */
     static void signIn(String username, String password) throws Exception
     {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BaseApplication.getAppPrefs().edit()
                 .putString("username", username)
                 .putString("password", password)
@@ -78,16 +78,16 @@ final class AgentApp
     }
 
     /**
-     * The launcher activity, started as the system starts it and laid out. Its own first search
-     * is given a moment to show (it may not run: see the report); the screen runs no search
-     * within 200 ms of the last one, and a user takes longer than that to tap.
+     * The launcher activity, started as the system starts it. Its own first search is given a
+     * moment to show; it does not run when the map stand-in reports its first camera stop within
+     * 200 ms of the screen's onCreate, as the screen runs no search within 200 ms of the last one
+     * or of its start (MapActivity.canSearch). A user takes longer than that to tap.
      */
     static ActivityController<MapActivity> openMap() throws InterruptedException
     {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, launch).setup();
-        layout(map.get());
         for (int i = 0; i < 20 && listedIds(map.get()).isEmpty(); i++)
         {
             Thread.sleep(50);
@@ -95,17 +95,6 @@ final class AgentApp
         }
         Thread.sleep(300);
         return map;
-    }
-
-    /** Lays the window out at the screen's size, as the device does before the first frame. */
-    static void layout(Activity activity)
-    {
-        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        idle();
     }
 
     static void close(ActivityController<? extends Activity> controller)
@@ -156,19 +145,33 @@ final class AgentApp
 
     static <T extends Fragment> T waitForFragment(Activity activity, String tag) throws InterruptedException
     {
-        waitFor(() -> fragment(activity, tag) != null && fragment(activity, tag).getView() != null);
+        waitFor(() -> fragment(activity, tag) != null && root(fragment(activity, tag)) != null);
         return fragment(activity, tag);
+    }
+
+    /** The fragment's view, or for one shown as an alert dialog, the dialog's. */
+    static View root(Fragment fragment)
+    {
+        if (fragment.getView() != null)
+        {
+            return fragment.getView();
+        }
+        if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null)
+        {
+            return ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+        }
+        return null;
     }
 
     /** The rows' first text lines of a fragment's list. */
     static List<String> rows(Fragment fragment)
     {
         List<String> rows = new ArrayList<String>();
-        if (fragment == null || fragment.getView() == null)
+        if (fragment == null || root(fragment) == null)
         {
             return rows;
         }
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListView list = (ListView) root(fragment).findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
             View row = list.getAdapter().getView(i, null, list);
@@ -180,7 +183,7 @@ final class AgentApp
     /** Taps the list row showing the text. */
     static void tapRow(Fragment fragment, String text)
     {
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListView list = (ListView) root(fragment).findViewById(android.R.id.list);
         int position = rows(fragment).indexOf(text);
         assertTrue("row " + text + " in " + rows(fragment), position >= 0);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
@@ -214,17 +217,17 @@ final class AgentApp
 
     static String text(Fragment fragment, int viewId)
     {
-        return ((TextView) fragment.getView().findViewById(viewId)).getText().toString();
+        return ((TextView) root(fragment).findViewById(viewId)).getText().toString();
     }
 
     static void type(Fragment fragment, int viewId, String text)
     {
-        ((TextView) fragment.getView().findViewById(viewId)).setText(text);
+        ((TextView) root(fragment).findViewById(viewId)).setText(text);
     }
 
     static void click(Fragment fragment, int viewId)
     {
-        assertTrue(fragment.getView().findViewById(viewId).performClick());
+        assertTrue(root(fragment).findViewById(viewId).performClick());
         idle();
     }
 

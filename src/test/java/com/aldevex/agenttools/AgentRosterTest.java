@@ -4,11 +4,13 @@ import static com.aldevex.agenttools.AgentApp.waitFor;
 import static com.aldevex.agenttools.AgentApp.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +22,6 @@ import com.aldevex.fragments.AgentRosterFragment;
 import com.aldevex.views.ContactMenuOption;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J36: the agent roster from the contact menu; picking an agent brands the app with that agent.
+ * J36: the agent roster from the contact menu (an agent's Agent Roster, a visitor's Find an Agent);
+ * picking an agent brands the app with that agent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentRosterTest
@@ -41,13 +43,6 @@ public class AgentRosterTest
     public StubServerRule stub = new StubServerRule();
 
     private ActivityController<MapActivity> map;
-
-    @Before
-    public void signIn() throws Exception
-    {
-        AgentApp.signIn("jreyes", "sunset42");
-        map = AgentApp.openMap();
-    }
 
     @After
     public void closeMap()
@@ -66,19 +61,27 @@ public class AgentRosterTest
         return names;
     }
 
-    @Test
-    public void pickedAgentBrandsTheApp() throws Exception
+    /** Opens the roster from the menu entry and picks the agent at the position. */
+    private void pick(ContactMenuOption entry, int position) throws Exception
     {
-        AgentApp.tapMenu(map.get(), ContactMenuOption.AgentRoster);
+        AgentApp.tapMenu(map.get(), entry);
         Fragment roster = waitForFragment(map.get(), AgentRosterFragment.TAG);
         assertNotNull(roster);
         assertTrue(waitFor(() -> names(roster).size() == 3));
         assertEquals("[Jordan Reyes, Priya Nair, Sam Okafor]", names(roster).toString());
 
         ListView list = (ListView) roster.getView().findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         AgentApp.idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void pickedAgentBrandsTheApp() throws Exception
+    {
+        AgentApp.signIn("jreyes", "sunset42");
+        map = AgentApp.openMap();
+        pick(ContactMenuOption.AgentRoster, 1);
 
         assertTrue(waitFor(() -> "A102".equals(BaseApplication.getAppPrefs().getString("agentId", ""))
                 && AgentApp.fragment(map.get(), AgentRosterFragment.TAG) == null));
@@ -87,5 +90,22 @@ public class AgentRosterTest
                 ((TextView) map.get().findViewById(R.id.agent_header_name)).getText().toString())));
         // the search context the stand-in gives the account branded with that agent
         assertTrue(waitFor(() -> BaseApplication.getAppPrefs().getString("searchContext", "").endsWith("-A102")));
+    }
+
+    /**
+     * A visitor's account has no search context on the server; the app is branded all the same.
+     */
+    @Test
+    public void visitorFindsAnAgent() throws Exception
+    {
+        map = AgentApp.openMap();
+        pick(ContactMenuOption.FindAnAgent, 2);
+
+        assertTrue(waitFor(() -> "A103".equals(BaseApplication.getAppPrefs().getString("agentId", ""))
+                && AgentApp.fragment(map.get(), AgentRosterFragment.TAG) == null));
+        assertEquals("Sam Okafor", ((TextView) map.get().findViewById(R.id.agent_header_name)).getText().toString());
+        ViewGroup items = (ViewGroup) map.get().findViewById(R.id.contact_menu_items);
+        assertNotNull(items.findViewWithTag(ContactMenuOption.ShowAgentProfile));
+        assertNull(items.findViewWithTag(ContactMenuOption.FindAnAgent));
     }
 }

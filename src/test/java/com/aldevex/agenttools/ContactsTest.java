@@ -25,6 +25,9 @@ import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.fragments.ContactDetailFragment;
 import com.aldevex.fragments.MlsContactsFragment;
+import com.aldevex.fragments.MyAccountDialogFragment;
+import com.aldevex.fragments.UserAccountFragment;
+import com.aldevex.http.BaseHttpService;
 import com.aldevex.views.ContactMenuOption;
 
 import org.junit.After;
@@ -48,6 +51,7 @@ import java.util.Collections;
 public class ContactsTest
 {
     private static final String EDIT_TAG = "u";
+    private static final String MLS_LOGIN_TAG = "ak";
 
     @Rule
     public StubServerRule stub = new StubServerRule();
@@ -120,6 +124,21 @@ public class ContactsTest
     }
 
     @Test
+    public void endedMlsSessionAsksForThePasswordThenLoads() throws Exception
+    {
+        BaseHttpService.resetCookies(true);
+        AgentApp.tapMenu(map.get(), ContactMenuOption.MyContacts);
+        Fragment prompt = waitForFragment(map.get(), MLS_LOGIN_TAG);
+        assertNotNull(prompt);
+        assertEquals("jreyes", text(prompt, R.id.username));
+        type(prompt, R.id.password, "sunset42");
+        click(prompt, R.id.login_button);
+
+        Fragment contacts = waitForFragment(map.get(), MlsContactsFragment.TAG);
+        assertTrue(waitFor(() -> rows(contacts).equals(Arrays.asList("Alex Moreno", "Dana Whitfield"))));
+    }
+
+    @Test
     public void contactWithoutNameIsRefusedThenAdded() throws Exception
     {
         Fragment contacts = openContacts();
@@ -160,5 +179,26 @@ public class ContactsTest
         assertNull(AgentApp.fragment(map.get(), ContactDetailFragment.TAG3));
         assertNull(AgentApp.fragment(map.get(), EDIT_TAG));
         assertFalse(serverGet("/mlsapi/contacts/demo/index", "jreyes", "sunset42").contains("Whitfield"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void contactDeletedFromTheMlsAccountLeavesItsList() throws Exception
+    {
+        assertTrue(map.get().findViewById(R.id.nav_menu_saved_consumer).performClick());
+        AgentApp.idle();
+        Fragment account = waitForFragment(map.get(), MyAccountDialogFragment.TAG);
+        assertNotNull(account);
+        click(account, R.id.mls_account_button);
+        Fragment mlsAccount = waitForFragment(map.get(), UserAccountFragment.TAG3);
+        assertNotNull(mlsAccount);
+        assertTrue(waitFor(() -> rows(mlsAccount).size() == 2));
+
+        tapRow(mlsAccount, "Dana Whitfield");
+        click(waitForFragment(map.get(), EDIT_TAG), R.id.btn_delete_contact);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> rows(mlsAccount).equals(Collections.singletonList("Alex Moreno"))));
+        assertNull(AgentApp.fragment(map.get(), EDIT_TAG));
     }
 }

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.content.pm.PackageManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +21,6 @@ import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
-import com.aldevex.fragments.ContactPickerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,13 +80,13 @@ public class ChatContactsTest
             return recent != null && recent.getVisibility() == View.VISIBLE && recent.getAdapter().getCount() == 1;
         }));
         activity.findViewById(R.id.chat_add_participant).performClick();
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
         ListView list = activity.findViewById(R.id.chat_contact_list);
         assertTrue(ChatScreen.waitFor(() -> list.getAdapter().getCount() == 2));
         ChatScreen.layout(activity);
         assertEquals("Dana Whitfield", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
 
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse("no error after picking someone new",
@@ -107,8 +106,8 @@ public class ChatContactsTest
     }
 
     /**
-     * Without the contacts permission the picker lists no one and offers to ask; once it is
-     * granted (request code 2) the contacts load.
+     * Without the contacts permission the picker lists no one and offers to ask (request code 2);
+     * a denial leaves it so, a grant loads the contacts.
      */
     @Test
     public void contactsWaitForThePermission() throws Exception
@@ -118,9 +117,9 @@ public class ChatContactsTest
         ChatContainerActivity activity = chat.get();
         assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
         activity.findViewById(R.id.chat_list_compose).performClick();
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
         activity.findViewById(R.id.chat_add_participant).performClick();
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
 
         ListView list = activity.findViewById(R.id.chat_contact_list);
         View ask = activity.findViewById(R.id.chat_contact_permission);
@@ -129,11 +128,16 @@ public class ChatContactsTest
         assertEquals(View.GONE, activity.findViewById(R.id.chat_contact_empty).getVisibility());
 
         ask.performClick();
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
         assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
 
+        // denied: the picker stays as it was; granted: the contacts load
+        activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ChatScreen.settle();
+        assertEquals(View.VISIBLE, ask.getVisibility());
+        assertEquals(0, list.getAdapter().getCount());
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(ChatScreen.waitFor(() -> list.getAdapter().getCount() == 2));

@@ -2,7 +2,6 @@ package com.aldevex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.ChatContainerActivity;
@@ -20,12 +20,8 @@ import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatMessage;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.chat.models.ChatProperty;
-import com.aldevex.FilterCriteria;
 import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.search.HomeAnnotation;
-
-import java.util.Date;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.Date;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatConversationsTest
@@ -49,6 +48,10 @@ public class ChatConversationsTest
         ChatScreen.signIn();
     }
 
+    /**
+     * J44: the chat button opens the conversation list from the server; a conversation opens with
+     * its messages and is read, a reply goes to the server, and edit deletes the conversation.
+     */
     @Test
     public void listOpenSendReadDelete() throws Exception
     {
@@ -70,19 +73,18 @@ public class ChatConversationsTest
                 && ((RecyclerView) activity.findViewById(R.id.chat_recycler_view)).getAdapter().getItemCount() == 3));
         assertTrue(ChatScreen.waitFor(() -> !ChatManager.getInstance().getConversations().get(0).hasUnreadMessages()));
 
-        // send
+        // reply
         EditText input = activity.findViewById(R.id.chat_message_input);
         input.setText("See you Saturday");
         activity.findViewById(R.id.chat_send_button).performClick();
         RecyclerView messages = activity.findViewById(R.id.chat_recycler_view);
         assertTrue(ChatScreen.waitFor(() -> messages.getAdapter().getItemCount() == 4));
 
-
         // back on the list, reloaded from the server: the conversation ends with it, all read
         activity.onBackPressed();
         assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().getConversations().get(0) != conversation));
         ChatConversation reloaded = ChatManager.getInstance().getConversations().get(0);
-        assertEquals("See you Saturday", String.valueOf(reloaded.getLastMessageText()));
+        assertEquals("See you Saturday", reloaded.getLastMessageText());
         assertFalse(reloaded.hasUnreadMessages());
 
         // edit, check the row, delete: the server no longer lists it
@@ -157,7 +159,7 @@ public class ChatConversationsTest
         assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
         chat.pause().stop().destroy();
         map.restart().resume();
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
         assertEquals(View.VISIBLE, dot.getVisibility());
 
         open = ChatScreen.tapChat(map.get());
@@ -170,7 +172,7 @@ public class ChatConversationsTest
         assertTrue(ChatScreen.waitFor(() -> !ChatManager.getInstance().hasUnreadMessages()));
         chat.pause().stop().destroy();
         map.restart().resume();
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
         assertEquals(View.GONE, dot.getVisibility());
 
         map.pause().stop().destroy();

@@ -11,10 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Parcel;
-import android.widget.ListView;
-import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldevex.BaseApplication;
@@ -24,13 +24,14 @@ import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.ChatOnBoardingActivity;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
-import com.aldevex.chat.push.PushPreferences;
 import com.aldevex.chat.on_boarding.models.OnBoardingRequest;
 import com.aldevex.chat.on_boarding.models.OnBoardingTerminator;
+import com.aldevex.chat.push.PushPreferences;
 import com.aldevex.chat.response.ChatModelMapper;
 import com.aldevex.favorites.SessionManager;
 import com.aldevex.fragments.OnBoardingFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,14 +96,6 @@ public class ChatOnBoardingTest
         map.pause().stop().destroy();
     }
 
-    private static void answer(Activity activity, String text) throws InterruptedException
-    {
-        EditText input = activity.findViewById(R.id.chat_message_input);
-        assertTrue(ChatScreen.waitFor(() -> input.getVisibility() == android.view.View.VISIBLE));
-        input.setText(text);
-        activity.findViewById(R.id.chat_send_button).performClick();
-    }
-
     /**
      * Signing up: the server's script asks for the account's details; with no name to guess
      * (contacts permission denied) the server answers the sign-up with a user error whose script
@@ -125,7 +116,9 @@ public class ChatOnBoardingTest
         buttons.getChildAt(1).performClick();
 
         // guessing the name needs the contacts: the user is asked, and says no
-        assertTrue(ChatScreen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        String rationale = activity.getString(R.string.permission_on_boarding_contacts);
+        assertTrue(ChatScreen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && rationale.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         OnBoardingFragment fragment = (OnBoardingFragment) activity.getFragmentManager().findFragmentByTag(OnBoardingFragment.TAG);
         fragment.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_DENIED});
@@ -139,7 +132,7 @@ public class ChatOnBoardingTest
 
         answer(activity, "Jamie");
         answer(activity, "Lee");
-        assertTrue(ChatScreen.waitFor(activity::isFinishing, 10));
+        assertTrue(ChatScreen.waitFor(activity::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("jamie.lee@example.com", BaseApplication.getAppPrefs().getString("username", null));
         assertEquals("Jamie Lee", ChatManager.getCurrentParticipant().getFullName());
@@ -175,6 +168,15 @@ public class ChatOnBoardingTest
         assertEquals("/profile", ((OnBoardingRequest) copy.getNext().getNext().getNext().getNext()).getPath());
 
         assertNull(ChatModelMapper.parseScriptTerminated(new JSONObject("{\"success\":true,\"value\":{}}")));
+    }
+
+    /** Types the answer to the question the script asks, and sends it. */
+    private static void answer(Activity activity, String text) throws InterruptedException
+    {
+        EditText input = activity.findViewById(R.id.chat_message_input);
+        assertTrue(ChatScreen.waitFor(() -> input.getVisibility() == View.VISIBLE));
+        input.setText(text);
+        activity.findViewById(R.id.chat_send_button).performClick();
     }
 
     /** The step types of the chain, which must end in the terminator. */

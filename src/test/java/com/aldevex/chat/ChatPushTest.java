@@ -202,7 +202,7 @@ public class ChatPushTest
     private void deliver(Bundle extras) throws Exception
     {
         GoogleCloudMessaging.deliver(app, extras);
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull("the receiver queued the push", jobs.getPendingJob(1000));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
@@ -228,6 +228,6 @@ public class ChatPushTest
         {
             throw new AssertionError("the push service failed", failure[0]);
         }
-        ChatScreen.waitFor(() -> false, 0);
+        ChatScreen.settle();
     }
 }

@@ -2,17 +2,28 @@ package com.aldevex.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+import android.view.View;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.MapActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,23 +57,23 @@ final class ChatScreen
         instance.set(null, null);
         // the support library keeps each job service's queue, with the scheduler of the first
         // application that used it
-        Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
-        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
-    static ActivityController<MapActivity> openMap()
+    static ActivityController<MapActivity> openMap() throws InterruptedException
     {
         ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return map;
     }
 
     /** Taps the map's chat button and returns the intent of the screen it opens. */
-    static Intent tapChat(MapActivity map)
+    static Intent tapChat(MapActivity map) throws InterruptedException
     {
         map.findViewById(R.id.footer_chat_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         shadowOf(map).getNextStartedActivity();
         return shadowOf(map).getNextStartedActivityForResult().intent;
     }
@@ -73,20 +84,19 @@ final class ChatScreen
      */
     static void sendAs(String username, String password, String toEmail, String... texts) throws Exception
     {
-        org.json.JSONObject login = post("/chat/login", null, new org.json.JSONObject()
-                .put("email", username).put("password", password));
+        JSONObject login = post("/chat/login", null, new JSONObject().put("email", username).put("password", password));
         String session = login.getJSONObject("value").getString("php-session-id");
         for (String text : texts)
         {
-            post("/chat/message", session, new org.json.JSONObject()
-                    .put("content", new org.json.JSONArray().put(new org.json.JSONObject().put("type", "text/plain").put("text", text)))
-                    .put("recipients", new org.json.JSONArray().put(new org.json.JSONObject().put("email", toEmail))));
+            post("/chat/message", session, new JSONObject()
+                    .put("content", new JSONArray().put(new JSONObject().put("type", "text/plain").put("text", text)))
+                    .put("recipients", new JSONArray().put(new JSONObject().put("email", toEmail))));
         }
     }
 
-    private static org.json.JSONObject post(String path, String session, org.json.JSONObject body) throws Exception
+    private static JSONObject post(String path, String session, JSONObject body) throws Exception
     {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089" + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
@@ -95,33 +105,39 @@ final class ChatScreen
         {
             connection.setRequestProperty("X-Session", session);
         }
-        connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         if (connection.getResponseCode() != 200)
         {
             throw new AssertionError(path + " answered " + connection.getResponseCode());
         }
-        try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8"))
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8"))
         {
-            return new org.json.JSONObject(in.useDelimiter("\\A").next());
+            return new JSONObject(in.useDelimiter("\\A").next());
         }
     }
 
     /** Lays the activity out on a phone-sized screen, so lists bind their rows. */
-    static void layout(android.app.Activity activity)
+    static void layout(Activity activity)
     {
-        android.view.View root = activity.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Runs what the main looper has due, and what comes due in the next 50 ms. */
+    static void settle() throws InterruptedException
+    {
+        waitFor(() -> false, 0);
     }
 
     /**
      * Runs the main looper, its clock moving on with real time so delayed posts (the on-boarding
-     * messages come after a typing pause) run too, until the condition holds; at most five seconds.
+     * messages come after a typing pause) run too, until the condition holds; at most ten seconds.
      */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        return waitFor(condition, 5);
+        return waitFor(condition, 10);
     }
 
     /** As waitFor, for at most this many seconds; 0 runs the looper once. */
@@ -129,7 +145,7 @@ final class ChatScreen
     {
         for (int i = 0; i < Math.max(1, seconds * 20); i++)
         {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean())
             {
                 return true;

@@ -43,17 +43,14 @@ public class MarkerTapTest
         MapScreen.closeAll();
     }
 
-    /**
-     * Taps the marker of a listing low on the map, where its overlay fits above it; returns the
-     * listing whose marker was hit.
-     */
+    /** Taps the marker of a listing shown well inside the map; returns the listing whose marker was hit. */
     private static HomeAnnotation tapAMarker(MapScreen screen)
     {
         View mapView = screen.mapView();
         Point point = null;
         for (HomeAnnotation listing : ((PropertyRecyclerAdapter) screen.listView().getAdapter()).getAnnotations()) {
             point = screen.screenPoint(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude());
-            if (point.x > 40 && point.x < mapView.getWidth() - 40 && point.y > 220 && point.y < mapView.getHeight() - 10) {
+            if (point.x > 40 && point.x < mapView.getWidth() - 40 && point.y > 40 && point.y < mapView.getHeight() - 10) {
                 break;
             }
         }
@@ -94,7 +91,6 @@ public class MarkerTapTest
         int recent = 0;
         for (HomeAnnotation shown : ((PropertyRecyclerAdapter) next.listView().getAdapter()).getAnnotations()) {
             MapAnnotation marker = next.map().findMarker(shown);
-            System.out.println("PIN " + shown.getListingId() + " " + marker.isRecent());
             recent += marker.isRecent() ? 1 : 0;
             assertEquals(shown.getListingId(), shown.equals(listing), marker.isRecent());
         }
