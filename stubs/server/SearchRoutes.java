@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * POST /listings/search (brand config mraListingUrl), form parameters as the app's
  * PropertySearchWebService sends them, answers {"results":[listing, ...],"tot":n} with tot the number
  * of matches and the listings paged: st (first match, 0-based), mx (how many; 0 for all) and mxcap
- * (the most any page holds). Listings are sorted by sort_by (price_|sqft_|date_ + asc|desc, default
+ * (the most any page holds); listings of a page at one position come as one cluster, {"children":
+ * [listing, ...], "markerTitle":"n homes"} with their place. Listings are sorted by sort_by (price_|sqft_|date_ + asc|desc, default
  * price_desc) and filtered by every parameter given:
  * savedsearchid (a saved search's id: its criteria), agent (listing agent: agentId, numeric id or username),
  * mls (text: an MLS number, or part of an address, city or zip code), mls[] (MLS ids), uid[] (listing
@@ -114,14 +115,41 @@ final class SearchRoutes
         {
             count = Math.min(count, intParam(r, "mxcap"));
         }
-        List<Object> results = new ArrayList<Object>();
+        // Listings at one position (units of one building) come as one cluster.
+        Map<String, Map<String, Object>> results = new LinkedHashMap<String, Map<String, Object>>();
         for (int i = start; i < found.size() && i < start + count; i++)
         {
             Map<String, Object> json = listingJson(r, found.get(i));
             json.put("sortIndex", i);
-            results.add(json);
+            String position = found.get(i).lat + "," + found.get(i).lng;
+            Map<String, Object> shown = results.get(position);
+            if (shown == null)
+            {
+                results.put(position, json);
+                continue;
+            }
+            if (!shown.containsKey("children"))
+            {
+                shown = cluster(shown);
+                results.put(position, shown);
+            }
+            @SuppressWarnings("unchecked")
+            List<Object> children = (List<Object>) shown.get("children");
+            children.add(json);
+            shown.put("markerTitle", children.size() + " homes");
         }
-        return StubServer.json(200, Json.obj("results", results, "tot", found.size()));
+        return StubServer.json(200, Json.obj("results", new ArrayList<Object>(results.values()), "tot", found.size()));
+    }
+
+    /** A cluster at the listing's place, with the listing as its first child; it is no listing itself. */
+    private static Map<String, Object> cluster(Map<String, Object> listing)
+    {
+        Map<String, Object> cluster = Json.obj("children", new ArrayList<Object>(Collections.singletonList(listing)));
+        for (String key : new String[] {"lat", "lng", "mlsId", "mls", "sortIndex", "city", "state", "zip"})
+        {
+            cluster.put(key, listing.get(key));
+        }
+        return cluster;
     }
 
     private StubServer.Reply records(StubServer.Request r)

@@ -333,6 +333,13 @@ final class StubData
                 double lng = CENTER_LNG + Double.parseDouble(area[3]) + (random.nextDouble() - 0.5) * 0.03;
                 String status = n % 7 == 0 ? "Pending" : "Active";
                 String key = String.format(Locale.US, "LK%04d", 3000 + n);
+                if (area[0].equals("Elm Grove") && i == 1)
+                {
+                    // A unit in the same building as the area's first home, at its position.
+                    Listing building = listings.get(String.format(Locale.US, "LK%04d", 3000 + n - 1));
+                    lat = building.lat;
+                    lng = building.lng;
+                }
                 listings.put(key, new Listing(key, String.format(Locale.US, "224%03d", n), 1, address, area[0],
                         area[1], Math.round(lat * 1e6) / 1e6, Math.round(lng * 1e6) / 1e6, price, beds, baths, sqft,
                         type, status));

@@ -252,7 +252,7 @@ final class AgentApp
         return ids;
     }
 
-    private static RecyclerView findRecycler(View view)
+    static RecyclerView findRecycler(View view)
     {
         if (view instanceof RecyclerView)
         {

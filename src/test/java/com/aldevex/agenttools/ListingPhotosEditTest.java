@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.fragments.ListResultsFragment;
 import com.aldevex.fragments.ListingPhotosFragment;
 import com.aldevex.views.ContactMenuOption;
 
@@ -80,7 +80,7 @@ public class ListingPhotosEditTest
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        RecyclerView results = findRecycler(map.get().getFragmentManager().findFragmentByTag("ListResultsFragment").getView());
+        RecyclerView results = AgentApp.findRecycler(map.get().getFragmentManager().findFragmentByTag(ListResultsFragment.TAG).getView());
         PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) results.getAdapter();
         int row = adapter.getAnnotation(0) != null ? 0 : 1;
         listingKey = adapter.getAnnotation(row).getListingId();
@@ -206,25 +206,5 @@ public class ListingPhotosEditTest
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> rows().size() == 1));
         assertEquals("[front|The house from the street]", serverPhotos().toString());
-    }
-
-    private static RecyclerView findRecycler(View view)
-    {
-        if (view instanceof RecyclerView)
-        {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -85,7 +85,8 @@ public class FilterDrawerTest
         screen.waitFor(() -> screen.count() == expected);
 
         assertEquals(expected, screen.count());
-        assertEquals(expected, screen.map().getMarkerCount());
+        // The stand-in's two units of one building share a marker.
+        assertEquals(expected - 1, screen.map().getMarkerCount());
         assertEquals("", minBedsText(screen));
     }
 

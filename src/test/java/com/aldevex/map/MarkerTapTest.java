@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldevex.BaseApplication;
@@ -17,6 +20,7 @@ import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.fragments.AnnotationDialogFragment;
 import com.aldevex.maps.MapAnnotation;
 import com.aldevex.search.HomeAnnotation;
 
@@ -27,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * J11: a tap on a marker.
@@ -95,5 +102,70 @@ public class MarkerTapTest
             assertEquals(shown.getListingId(), shown.equals(listing), marker.isRecent());
         }
         assertEquals(1, recent);
+    }
+
+    /** Listings at one position (the stand-in's two units of one building) share a marker that opens a list of them. */
+    @Test
+    public void clusterMarkerOpensTheDialogOfItsListings() throws Exception
+    {
+        MapScreen screen = MapScreen.open();
+        // The server's search of an area (picked in the search bar) groups them.
+        shadowOf(screen.activity).clickMenuItem(R.id.filter);
+        screen.idle();
+        EditText text = (EditText) screen.activity.findViewById(R.id.criteria_search_text);
+        text.requestFocus();
+        screen.idle();
+        text.setText("Elm Grove");
+        ListView suggestions = (ListView) screen.activity.findViewById(R.id.criteria_suggestions);
+        screen.waitFor(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getCount() > 0);
+        MapScreen.pause();
+        shadowOf(suggestions).performItemClick(0);
+        screen.waitForQuiet();
+
+        List<String> units = new ArrayList<String>();
+        HomeAnnotation building = null;
+        for (HomeAnnotation a : ((PropertyRecyclerAdapter) screen.listView().getAdapter()).getAnnotations()) {
+            for (HomeAnnotation b : ((PropertyRecyclerAdapter) screen.listView().getAdapter()).getAnnotations()) {
+                if (a != b && a.getCoordinate().getLatitude() == b.getCoordinate().getLatitude()
+                        && a.getCoordinate().getLongitude() == b.getCoordinate().getLongitude()) {
+                    building = a;
+                    units.add(a.getAddress());
+                }
+            }
+        }
+        assertEquals(2, units.size());
+
+        Point point = screen.screenPoint(building.getCoordinate().getLatitude(), building.getCoordinate().getLongitude());
+        screen.tapMap(new Point(point.x, point.y - 4));
+        HomeAnnotation cluster = (HomeAnnotation) screen.map().getSelectedMarker().getData();
+        assertTrue(cluster.isCluster());
+        assertEquals("2 homes", cluster.getMarkerTitle());
+
+        ((View) screen.map().getView().findViewById(R.id.overlay_detail_button).getParent()).performClick();
+        screen.idle();
+        AnnotationDialogFragment dialog = (AnnotationDialogFragment) screen.activity.getFragmentManager()
+                .findFragmentByTag(AnnotationDialogFragment.TAG);
+        assertTrue(dialog.isShowing());
+        RecyclerView list = (RecyclerView) dialog.getDialog().findViewById(R.id.annotation_recycler_view);
+        PropertyRecyclerAdapter rows = (PropertyRecyclerAdapter) list.getAdapter();
+        List<String> listed = new ArrayList<String>();
+        for (HomeAnnotation listing : rows.getAnnotations()) {
+            listed.add(listing.getAddress());
+        }
+        assertEquals(2, listed.size());
+        assertEquals(new HashSet<String>(units), new HashSet<String>(listed));
+        assertNull(shadowOf(screen.activity).getNextStartedActivity());
+
+        // A row opens its listing and closes the dialog.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        MapScreen.pause();
+        list.getChildAt(0).performClick();
+        screen.idle();
+        assertFalse(dialog.isShowing());
+        Intent details = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(ListingDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(rows.getAnnotations().get(0).getUrl(), details.getStringExtra("com.aldevex.URL"));
     }
 }

@@ -286,7 +286,11 @@ public class SearchEngineTest
     {
         Set<String> keys = new TreeSet<String>();
         for (HomeAnnotation home : homes) {
-            keys.add(home.getListingId());
+            if (home.isCluster()) {
+                keys.addAll(keys(home.getChildren()));
+            } else {
+                keys.add(home.getListingId());
+            }
         }
         return keys;
     }
@@ -325,7 +329,19 @@ public class SearchEngineTest
                 body.write(buffer, 0, n);
             }
         }
-        return new JSONObject(body.toString("UTF-8")).getJSONArray("results");
+        // A cluster's listings in its place.
+        JSONArray results = new JSONObject(body.toString("UTF-8")).getJSONArray("results");
+        JSONArray listings = new JSONArray();
+        for (int i = 0; i < results.length(); i++) {
+            JSONArray units = results.getJSONObject(i).optJSONArray("children");
+            for (int j = 0; units != null && j < units.length(); j++) {
+                listings.put(units.get(j));
+            }
+            if (units == null) {
+                listings.put(results.get(i));
+            }
+        }
+        return listings;
     }
 
     private void setNetwork(boolean connected)
