@@ -19,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -500,8 +502,33 @@ public class StubServer
             {
                 return error(404, "No listing with key " + r.param("ListingKey") + ".");
             }
-            int total = data.addToCart(user, listing);
-            return json(200, Json.obj("status", "success", "TableName", listing.type, "TotalInCart", total));
+            // ContactID: the contact's cart; CartID: the cart at that place in the contents list (from
+            // 1), which takes only listings of its property type (409 otherwise); neither: the
+            // listing's own type cart.
+            String table = listing.type;
+            Set<String> cart = user.carts.get(table);
+            if (!r.param("ContactID").isEmpty())
+            {
+                cart = data.contactCarts.computeIfAbsent(r.param("ContactID"), k -> new LinkedHashSet<String>());
+            }
+            else if (!r.param("CartID").isEmpty())
+            {
+                List<String> tables = new ArrayList<String>(user.carts.keySet());
+                int place = r.param("CartID").matches("[0-9]+") ? Integer.parseInt(r.param("CartID")) : 0;
+                if (place < 1 || place > tables.size())
+                {
+                    return error(404, "No such cart.");
+                }
+                table = tables.get(place - 1);
+                if (!table.equals(listing.type))
+                {
+                    return json(409, Json.obj("error-messages", Collections.singletonList(
+                            "The listing's property type does not match the cart's."), "success", false));
+                }
+                cart = user.carts.get(table);
+            }
+            cart.add(listing.key);
+            return json(200, Json.obj("status", "success", "TableName", table, "TotalInCart", cart.size()));
         }
         return action.equals("contents") || action.equals("add") ? methodNotAllowed() : notFound();
     }

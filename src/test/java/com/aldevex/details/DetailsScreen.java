@@ -40,13 +40,13 @@ final class DetailsScreen
     {
     }
 
-    /** The first listing of the app's default search that fits. */
+    /** The first listing (no cluster) of the app's default search that fits. */
     static HomeAnnotation searchListing(Predicate<HomeAnnotation> fits) throws Exception
     {
         PropertySearchWebService.Results results = new PropertySearchWebService().search(FilterCriteria.create());
         for (HomeAnnotation listing : results.mHomeAnnotations)
         {
-            if (fits.test(listing))
+            if (!listing.isCluster() && fits.test(listing))
             {
                 return listing;
             }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
@@ -16,6 +19,7 @@ import com.aldevex.config.AppConfig;
 import com.aldevex.favorites.FavoriteChangeEvent;
 import com.aldevex.favorites.FavoriteListener;
 import com.aldevex.favorites.FavoritesManager;
+import com.aldevex.fragments.MlsCartsFragment;
 import com.aldevex.search.HomeAnnotation;
 
 import org.junit.Rule;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +41,8 @@ import java.util.Set;
 
 /**
  * J18: the details screen's save button favorites and unfavorites the listing on the stand-in for
- * a signed-in consumer, and in an agent-only app saves it to the signed-in agent's MLS cart.
+ * a signed-in consumer, and in an agent-only app saves it to the signed-in agent's MLS cart, the
+ * cross property cart when the picked cart is of another property type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest
@@ -91,15 +97,8 @@ public class FavoriteTest
     @Test
     public void savedToMlsCart() throws Exception
     {
-        // an agent-only app (its search context says so) with a signed-in agent
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("agentonly.xml", 0))
-        {
-            out.write("<config><bool name=\"mraAgentAccessOnly\">true</bool></config>".getBytes(StandardCharsets.UTF_8));
-        }
-        AppConfig.getInstance().applyConfig(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources(), "agentonly");
-        DetailsScreen.signInAgent("jreyes", "sunset42");
         HomeAnnotation listing = DetailsScreen.searchListing();
-        ListingDetailsActivity activity = DetailsScreen.openLoaded(listing);
+        ListingDetailsActivity activity = openAsAgentOnly(listing);
 
         activity.findViewById(R.id.btn_save).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -107,6 +106,54 @@ public class FavoriteTest
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
         assertTrue(DetailsScreen.waitFor(() -> "Saved to cart".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(cartsOf("jreyes").values().stream().anyMatch(cart -> cart.contains(listing.getListingId())));
+    }
+
+    /** A cart picked for a listing of another property type refuses it; the cross property cart takes it. */
+    @Test
+    public void cartOfAnotherTypeOffersTheCrossPropertyCart() throws Exception
+    {
+        // A home with bedrooms is no lot.
+        HomeAnnotation listing = DetailsScreen.searchListing(home -> home.getBedrooms() > 0);
+        ListingDetailsActivity activity = openAsAgentOnly(listing);
+        activity.findViewById(R.id.btn_save).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+
+        List<String> rows = new ArrayList<String>();
+        ListView[] list = new ListView[1];
+        assertTrue(DetailsScreen.waitFor(() -> {
+            MlsCartsFragment carts = (MlsCartsFragment) activity.getFragmentManager().findFragmentByTag(MlsCartsFragment.TAG);
+            list[0] = carts != null && carts.getDialog() != null
+                    ? (ListView) carts.getDialog().findViewById(android.R.id.list) : null;
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
+        }));
+        for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
+            rows.add(((TextView) list[0].getAdapter().getView(i, null, list[0]).findViewById(android.R.id.text1)).getText().toString());
+        }
+        int land = rows.indexOf("Lots & Land (0)");
+        list[0].performItemClick(list[0].getAdapter().getView(land, null, list[0]), land, list[0].getItemIdAtPosition(land));
+
+        assertTrue(DetailsScreen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Type Mismatch".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
+        AlertDialog mismatch = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(cartsOf("jreyes").get("LND").isEmpty());
+        mismatch.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(DetailsScreen.waitFor(() -> "Saved to cart".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(cartsOf("jreyes").values().stream().anyMatch(cart -> cart.contains(listing.getListingId())));
+        assertTrue(cartsOf("jreyes").get("LND").isEmpty());
+    }
+
+    /** The details screen of an agent-only app (its search context says so) with a signed-in agent. */
+    private static ListingDetailsActivity openAsAgentOnly(HomeAnnotation listing) throws Exception
+    {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("agentonly.xml", 0))
+        {
+            out.write("<config><bool name=\"mraAgentAccessOnly\">true</bool></config>".getBytes(StandardCharsets.UTF_8));
+        }
+        AppConfig.getInstance().applyConfig(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources(), "agentonly");
+        DetailsScreen.signInAgent("jreyes", "sunset42");
+        return DetailsScreen.openLoaded(listing);
     }
 
     @SuppressWarnings("unchecked")
