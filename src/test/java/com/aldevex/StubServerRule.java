@@ -4,6 +4,7 @@ import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -53,6 +54,12 @@ public class StubServerRule extends ExternalResource
                             return new URL("http", "127.0.0.1", PORT, url.getFile(), http).openConnection();
                         }
                         return new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getFile(), plain).openConnection();
+                    }
+
+                    @Override
+                    protected URLConnection openConnection(URL url, Proxy proxy) throws IOException
+                    {
+                        return new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getFile(), plain).openConnection(proxy);
                     }
                 };
             });

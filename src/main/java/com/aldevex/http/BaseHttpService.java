@@ -7,6 +7,7 @@ import com.aldevex.exceptions.NoNetworkException;
 import com.aldevex.http.exceptions.NotFoundException;
 import com.aldevex.http.exceptions.ServerException;
 import com.aldevex.http.exceptions.UnauthorizedException;
+import com.aldevex.util.DevToolProxy;
 import com.aldevex.util.NetworkUtil2;
 
 import java.io.IOException;
@@ -15,10 +16,14 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -240,7 +245,21 @@ public class BaseHttpService
             throw new NoNetworkException(BaseApplication.getResources2().getString(AppResources.StringResources.no_internet_connection));
         }
 
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        // The developer tool's proxy, once set, carries the calls, trusting its certificates.
+        HttpURLConnection connection;
+        if (DevToolProxy.isProxyConfigured())
+        {
+            connection = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP,
+                    new InetSocketAddress(DevToolProxy.getProxyHost(), DevToolProxy.getProxyPort())));
+            if (connection instanceof HttpsURLConnection)
+            {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(DevToolProxy.getProxySocketFactory());
+            }
+        }
+        else
+        {
+            connection = (HttpURLConnection) url.openConnection();
+        }
         connection.setRequestMethod(method.name());
         connection.setDoOutput(method != HttpMethod.GET);
         addRequestHeaders(connection);
