@@ -169,15 +169,8 @@ final class AgentToolRoutes
         {
             return loginNeeded();
         }
-        int tableId = 1;
-        for (Set<String> cart : user.carts.values())
-        {
-            if (String.valueOf(tableId++).equals(r.segment(4)))
-            {
-                return listingKeys(cart);
-            }
-        }
-        return StubServer.error(404, "No such cart.");
+        String table = user.cartTable(r.segment(4));
+        return table == null ? StubServer.error(404, "No such cart.") : listingKeys(user.carts.get(table));
     }
 
     private static StubServer.Reply contactCart(StubServer server, StubServer.Request r)

@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
  * PropertySearchWebService sends them, answers {"results":[listing, ...],"tot":n} with tot the number
  * of matches and the listings paged: st (first match, 0-based), mx (how many; 0 for all) and mxcap
  * (the most any page holds); listings of a page at one position come as one cluster, {"children":
- * [listing, ...], "markerTitle":"n homes"} with their place. Listings are sorted by sort_by (price_|sqft_|date_ + asc|desc, default
- * price_desc) and filtered by every parameter given:
+ * [listing, ...], "markerTitle":"n homes"} with their place. Listings are sorted by sort_by
+ * (price_|sqft_|date_ + asc|desc, default price_desc) and filtered by every parameter given:
  * savedsearchid (a saved search's id: its criteria), agent (listing agent: agentId, numeric id or username),
  * mls (text: an MLS number, or part of an address, city or zip code), mls[] (MLS ids), uid[] (listing
  * keys or MLS numbers), mls_id (MLS id), ltmn/lnmn/ltmx/lnmx (box), geo_bounds (a city or zip code

@@ -71,6 +71,20 @@ final class StubData
                 carts.put(table, new LinkedHashSet<String>());
             }
         }
+
+        /** The cart a TableID names: its place (from 1) in the contents list; null for none. */
+        String cartTable(String tableId)
+        {
+            int place = 1;
+            for (String table : carts.keySet())
+            {
+                if (String.valueOf(place++).equals(tableId))
+                {
+                    return table;
+                }
+            }
+            return null;
+        }
     }
 
     static final class Contact

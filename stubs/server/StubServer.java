@@ -506,24 +506,25 @@ public class StubServer
             // 1), which takes only listings of its property type (409 otherwise); neither: the
             // listing's own type cart.
             String table = listing.type;
-            Set<String> cart = user.carts.get(table);
+            Set<String> cart;
             if (!r.param("ContactID").isEmpty())
             {
                 cart = data.contactCarts.computeIfAbsent(r.param("ContactID"), k -> new LinkedHashSet<String>());
             }
-            else if (!r.param("CartID").isEmpty())
+            else
             {
-                List<String> tables = new ArrayList<String>(user.carts.keySet());
-                int place = r.param("CartID").matches("[0-9]+") ? Integer.parseInt(r.param("CartID")) : 0;
-                if (place < 1 || place > tables.size())
+                if (!r.param("CartID").isEmpty())
                 {
-                    return error(404, "No such cart.");
-                }
-                table = tables.get(place - 1);
-                if (!table.equals(listing.type))
-                {
-                    return json(409, Json.obj("error-messages", Collections.singletonList(
-                            "The listing's property type does not match the cart's."), "success", false));
+                    table = user.cartTable(r.param("CartID"));
+                    if (table == null)
+                    {
+                        return error(404, "No such cart.");
+                    }
+                    if (!table.equals(listing.type))
+                    {
+                        return json(409, Json.obj("error-messages", Collections.singletonList(
+                                "The listing's property type does not match the cart's."), "success", false));
+                    }
                 }
                 cart = user.carts.get(table);
             }
