@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldevex.R;
@@ -186,6 +188,22 @@ final class MapScreen
     RecyclerView listView()
     {
         return (RecyclerView) list().getView().findViewById(R.id.results_recycler_view);
+    }
+
+    /** Opens the filter drawer's search bar, focused. */
+    EditText openSearchBar()
+    {
+        shadowOf(activity).clickMenuItem(R.id.filter);
+        idle();
+        EditText text = (EditText) activity.findViewById(R.id.criteria_search_text);
+        text.requestFocus();
+        idle();
+        return text;
+    }
+
+    ListView suggestions()
+    {
+        return (ListView) activity.findViewById(R.id.criteria_suggestions);
     }
 
     /** The status bar's count text. */

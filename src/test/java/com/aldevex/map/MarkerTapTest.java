@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,13 +109,8 @@ public class MarkerTapTest
     {
         MapScreen screen = MapScreen.open();
         // The server's search of an area (picked in the search bar) groups them.
-        shadowOf(screen.activity).clickMenuItem(R.id.filter);
-        screen.idle();
-        EditText text = (EditText) screen.activity.findViewById(R.id.criteria_search_text);
-        text.requestFocus();
-        screen.idle();
-        text.setText("Elm Grove");
-        ListView suggestions = (ListView) screen.activity.findViewById(R.id.criteria_suggestions);
+        screen.openSearchBar().setText("Elm Grove");
+        ListView suggestions = screen.suggestions();
         screen.waitFor(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getCount() > 0);
         MapScreen.pause();
         shadowOf(suggestions).performItemClick(0);
@@ -124,8 +118,9 @@ public class MarkerTapTest
 
         List<String> units = new ArrayList<String>();
         HomeAnnotation building = null;
-        for (HomeAnnotation a : ((PropertyRecyclerAdapter) screen.listView().getAdapter()).getAnnotations()) {
-            for (HomeAnnotation b : ((PropertyRecyclerAdapter) screen.listView().getAdapter()).getAnnotations()) {
+        List<HomeAnnotation> listings = ((PropertyRecyclerAdapter) screen.listView().getAdapter()).getAnnotations();
+        for (HomeAnnotation a : listings) {
+            for (HomeAnnotation b : listings) {
                 if (a != b && a.getCoordinate().getLatitude() == b.getCoordinate().getLatitude()
                         && a.getCoordinate().getLongitude() == b.getCoordinate().getLongitude()) {
                     building = a;

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.apis.MraSearchItem;
 import com.aldevex.search.CoordinateRegion;
@@ -36,37 +34,22 @@ public class SearchBarTest
         MapScreen.closeAll();
     }
 
-    private static EditText openSearchBar(MapScreen screen)
-    {
-        shadowOf(screen.activity).clickMenuItem(R.id.filter);
-        screen.idle();
-        EditText text = (EditText) screen.activity.findViewById(R.id.criteria_search_text);
-        text.requestFocus();
-        screen.idle();
-        return text;
-    }
-
-    private static ListView suggestions(MapScreen screen)
-    {
-        return (ListView) screen.activity.findViewById(R.id.criteria_suggestions);
-    }
-
     private static MraSearchItem suggestion(MapScreen screen, int position)
     {
-        return (MraSearchItem) suggestions(screen).getItemAtPosition(position);
+        return (MraSearchItem) screen.suggestions().getItemAtPosition(position);
     }
 
     @Test
     public void suggestionPickedIsSearchedAndKeptAsRecent() throws Exception
     {
         MapScreen screen = MapScreen.open();
-        EditText text = openSearchBar(screen);
+        EditText text = screen.openSearchBar();
         text.setText("Cedar");
-        screen.waitFor(() -> suggestions(screen).getVisibility() == View.VISIBLE && suggestions(screen).getCount() > 0);
+        screen.waitFor(() -> screen.suggestions().getVisibility() == View.VISIBLE && screen.suggestions().getCount() > 0);
         assertEquals("Cedar Heights", suggestion(screen, 0).getPlainText());
 
         MapScreen.pause();
-        shadowOf(suggestions(screen)).performItemClick(0);
+        shadowOf(screen.suggestions()).performItemClick(0);
         screen.waitForQuiet();
 
         int expected = MapScreen.serverCount(new CoordinateRegionMinMax(-90, -180, 90, 180), "status=A",
@@ -79,8 +62,8 @@ public class SearchBarTest
         text.requestFocus();
         text.setText("");
         screen.idle();
-        assertEquals(View.VISIBLE, suggestions(screen).getVisibility());
-        assertEquals(1, suggestions(screen).getCount());
+        assertEquals(View.VISIBLE, screen.suggestions().getVisibility());
+        assertEquals(1, screen.suggestions().getCount());
         assertEquals("Cedar Heights", suggestion(screen, 0).getPlainText());
     }
 
@@ -89,7 +72,7 @@ public class SearchBarTest
     {
         MapScreen screen = MapScreen.open();
         CoordinateRegion before = screen.map().getRegion();
-        EditText text = openSearchBar(screen);
+        EditText text = screen.openSearchBar();
         text.setText("Dunmore");
         MapScreen.pause();
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -9,13 +9,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.chat.push.PushPreferences;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AgentEvent;
 import com.aldevex.events.ErrorEvent;
-import com.aldevex.events.EventBusManager;
 import com.aldevex.events.MapEvent;
 import com.aldevex.events.ServerMessageEvent;
 import com.aldevex.fragments.CriteriaFragment;
@@ -25,14 +23,9 @@ import com.aldevex.util.SyncManager;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -53,39 +46,8 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.aldevex")
-public class StartupJobsTest
+public class StartupJobsTest extends StartupTestCase
 {
-    @Rule
-    public StubServerRule stub = new StubServerRule();
-
-    private final Startup.Events events = new Startup.Events();
-    private final List<ActivityController<MapActivity>> maps = new ArrayList<ActivityController<MapActivity>>();
-    private BaseApplication app;
-
-    @Before
-    public void setUp()
-    {
-        app = (BaseApplication) RuntimeEnvironment.getApplication();
-        EventBusManager.removeAllStickyEvents();
-        EventBusManager.register(events);
-    }
-
-    @After
-    public void tearDown()
-    {
-        EventBusManager.unregister(events);
-        for (ActivityController<MapActivity> map : maps) {
-            EventBusManager.unregister(map.get());
-        }
-    }
-
-    private ActivityController<MapActivity> openMap()
-    {
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
-        maps.add(map);
-        return map;
-    }
-
     /**
      * J1: the app starts Flurry; its next start loads the brand, brings back the filters and map
      * area, and looks up the advertising id.

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.os.Looper;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.ErrorEvent;
@@ -20,14 +19,9 @@ import com.aldevex.events.EventBusManager;
 import com.aldevex.events.ServerMessageEvent;
 import com.aldevex.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +31,6 @@ import java.io.File;
 import java.net.CookieHandler;
 import java.net.URI;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -52,39 +45,8 @@ import de.greenrobot.event.EventBus;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.aldevex")
-public class StartupRulesTest
+public class StartupRulesTest extends StartupTestCase
 {
-    @Rule
-    public StubServerRule stub = new StubServerRule();
-
-    private final Startup.Events events = new Startup.Events();
-    private final List<ActivityController<MapActivity>> maps = new ArrayList<ActivityController<MapActivity>>();
-    private BaseApplication app;
-
-    @Before
-    public void setUp()
-    {
-        app = (BaseApplication) RuntimeEnvironment.getApplication();
-        EventBusManager.removeAllStickyEvents();
-        EventBusManager.register(events);
-    }
-
-    @After
-    public void tearDown()
-    {
-        EventBusManager.unregister(events);
-        for (ActivityController<MapActivity> map : maps) {
-            EventBusManager.unregister(map.get());
-        }
-    }
-
-    private ActivityController<MapActivity> openMap()
-    {
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
-        maps.add(map);
-        return map;
-    }
-
     @Test
     public void searchConfigurationIsFetchedAgainOnlyAfterFifteenSecondsOrOnAChange() throws Exception
     {
