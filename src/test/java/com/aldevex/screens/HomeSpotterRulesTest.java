@@ -77,6 +77,8 @@ public class HomeSpotterRulesTest
     {
         HomeSpotterDevice device = new HomeSpotterDevice(HomeSpotterDevice.fix(44.4, -121.7));
         open();
+        // The search's own toast comes first; only the compass's may follow.
+        assertTrue(Screens.waitFor(() -> "No properties within 1 mile".equals(ShadowToast.getTextOfLatestToast())));
         ShadowToast.reset();
         device.face(0, 45);
         assertNull(ShadowToast.getTextOfLatestToast());
