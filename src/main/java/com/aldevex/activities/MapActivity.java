@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,6 +61,7 @@ import com.aldevex.events.MenuButtonEvent;
 import com.aldevex.events.MessageEvent;
 import com.aldevex.events.ProgressEvent;
 import com.aldevex.events.SaveToEvent;
+import com.aldevex.events.ServerMessageEvent;
 import com.aldevex.events.UserAccountEvent;
 import com.aldevex.exceptions.PermissionDeniedException;
 import com.aldevex.favorites.FavoritesManager;
@@ -533,6 +535,29 @@ public class MapActivity extends BaseActivity implements
         }
         EventBusManager.removeSticky(event);
 
+    }
+
+    public void onEventMainThread(final ServerMessageEvent event) {
+        EventBusManager.removeSticky(event);
+        // Either button lets the startup go on past the message; OK opens the message's link first.
+        DialogInterface.OnClickListener resume = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE && !TextUtils.isEmpty(event.getOkUrl())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.getOkUrl())));
+                }
+                Intent service = new Intent(MapActivity.this, StartupService.class);
+                service.putExtra("userHasSeenServerMessage", true);
+                startService(service);
+            }
+        };
+        new AlertDialog.Builder(this, AppResources.StyleResources.Theme_AlertDialog)
+                .setTitle(event.getTitle())
+                .setMessage(event.getMessage())
+                .setCancelable(false)
+                .setPositiveButton(event.getOkButton() != null ? event.getOkButton() : "OK", resume)
+                .setNegativeButton(event.getCancelButton() != null ? event.getCancelButton() : "Cancel", resume)
+                .show();
     }
 
     public void onEventMainThread(DeepLink deepLink) {

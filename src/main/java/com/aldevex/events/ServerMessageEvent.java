@@ -16,4 +16,29 @@ public class ServerMessageEvent
         this.okButton = okButton;
         this.cancelButton = cancelButton;
     }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public String getMessage()
+    {
+        return message;
+    }
+
+    public String getOkUrl()
+    {
+        return okUrl;
+    }
+
+    public String getOkButton()
+    {
+        return okButton;
+    }
+
+    public String getCancelButton()
+    {
+        return cancelButton;
+    }
 }

@@ -2,13 +2,14 @@ package com.aldevex.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.aldevex.BaseApplication;
@@ -123,19 +124,41 @@ public class StartupRulesTest extends StartupTestCase
         assertFalse(events.hasProgress(2));
     }
 
+    /** J2: the startup stops at a server message; the map screen shows it, and either button lets the startup go on. */
     @Test
-    public void unsupportedVersionGetsTheServerMessageAndStartupStops() throws Exception
+    public void unsupportedVersionGetsTheServerMessageAndStartupGoesOnAfterIt() throws Exception
     {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
-        openMap();
+        ActivityController<MapActivity> map = openMap();
         Startup.runStartedService(app);
-        Startup.waitFor("a ServerMessageEvent",
-                () -> !events.of(ServerMessageEvent.class).isEmpty() || events.hasProgress(2));
+        Startup.waitFor("the server message", () -> shownDialog("Update required") != null);
 
+        AlertDialog dialog = shownDialog("Update required");
         assertEquals(1, events.of(ServerMessageEvent.class).size());
-        assertNotNull(EventBus.getDefault().getStickyEvent(ServerMessageEvent.class));
         assertFalse(events.hasProgress(0));
         assertFalse(BaseApplication.getAppPrefs().contains("currentInterestRate"));
+        assertNull(EventBus.getDefault().getStickyEvent(ServerMessageEvent.class));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(map.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://127.0.0.1:8089/app", opened.getDataString());
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra("userHasSeenServerMessage", false));
+        Startup.runStartedService(app);
+        Startup.waitFor("the end of startup", () -> events.hasProgress(2));
+        assertTrue(events.hasProgress(0));
+    }
+
+    private static AlertDialog shownDialog(String title)
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     @Test
