@@ -11,6 +11,15 @@ import java.net.URLStreamHandler;
 
 import server.StubServer;
 
+import android.app.Application;
+import android.content.Intent;
+
+import com.aldevex.activities.MapActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 /**
  * Runs the local server stand-in (stubs/server) on the port the app's settings name, for one test.
  * Hosts that the code names itself (under .example) are pointed at the stand-in too, the way a
@@ -33,6 +42,20 @@ public class StubServerRule extends ExternalResource
     protected void after()
     {
         server.stop();
+    }
+
+    /** The map screen as the app starts: the manifest's launcher activity, with its launch intent. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MapActivity> buildLauncher()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends MapActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(MapActivity.class);
+            return (ActivityController<MapActivity>) Robolectric.buildActivity(launcher, launch);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static synchronized void pointNamedHostsHere() throws Exception

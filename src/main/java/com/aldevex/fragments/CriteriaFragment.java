@@ -246,9 +246,11 @@ public class CriteriaFragment extends BaseFragment {
     }
 
     /**
-     * Rebuilds the controls after the search configuration changed, with the search bar emptied.
+     * Rebuilds the controls after the search configuration changed, with the search bar emptied
+     * and the app's criteria, which the change reset.
      */
     public void reload() {
+        criteria = FilterCriteria.copyOf(BaseApplication.getInstance().getFilterCriteria());
         if (searchText != null) {
             searchText.setText("");
         }

@@ -11,11 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.aldevex.R;
+import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.ContactMenuOption;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -32,7 +32,7 @@ final class AccountScreens
 
     static MapActivity openMap() throws InterruptedException
     {
-        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        MapActivity map = StubServerRule.buildLauncher().setup().get();
         idle();
         return map;
     }

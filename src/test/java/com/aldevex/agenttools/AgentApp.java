@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.StartupService;
+import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.apis.mra.MraApiService;
@@ -28,7 +28,6 @@ import com.aldevex.security.credentials.CredentialStore;
 import com.aldevex.views.ContactMenuOption;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -85,9 +84,7 @@ final class AgentApp
      */
     static ActivityController<MapActivity> openMap() throws InterruptedException
     {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, launch).setup();
+        ActivityController<MapActivity> map = StubServerRule.buildLauncher().setup();
         for (int i = 0; i < 20 && listedIds(map.get()).isEmpty(); i++)
         {
             Thread.sleep(50);

@@ -10,11 +10,11 @@ import android.view.View;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -64,7 +64,7 @@ final class ChatScreen
 
     static ActivityController<MapActivity> openMap() throws InterruptedException
     {
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        ActivityController<MapActivity> map = StubServerRule.buildLauncher().setup();
         settle();
         return map;
     }

@@ -9,12 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 
 import com.google.android.gms.maps.MapView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -52,9 +51,7 @@ final class CommuteScreen
 
     static ActivityController<MapActivity> openMap()
     {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivityController<MapActivity> controller = StubServerRule.buildLauncher();
         opened.add(controller);
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();

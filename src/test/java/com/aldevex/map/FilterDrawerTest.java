@@ -136,4 +136,28 @@ public class FilterDrawerTest
         assertEquals(region.getCenterLongitude(), restored.getCenterLongitude(), 1e-6);
         assertEquals(region.getLongitudeDelta(), restored.getLongitudeDelta(), 1e-6);
     }
+
+    /**
+     * J3: a changed search context (as when the app takes an agent's) clears the map of the old
+     * context's listings; the next search has none of the old filters.
+     */
+    @Test
+    public void changedSearchContextClearsTheMapAndTheFilters() throws Exception
+    {
+        MapScreen screen = MapScreen.open();
+        setMinBeds(screen, "4");
+        screen.click(R.id.btn_criteria_search);
+        screen.waitFor(() -> screen.count() == 13);
+        screen.click(R.id.btn_criteria_close);
+
+        BaseApplication.getInstance().processSearchConfiguration("search0", true);
+        screen.waitFor(() -> screen.map().getMarkerCount() == 0);
+        assertEquals(-1, screen.count());
+
+        screen.dragMap(new Point(100, 100), new Point(120, 130), new Point(140, 160));
+        screen.waitFor(() -> screen.count() > 13);
+        screen.waitForQuiet();
+        assertEquals("", minBedsText(screen));
+        assertEquals(MapScreen.serverCount(screen.map().getRegion(), "status=A"), screen.count());
+    }
 }

@@ -2,7 +2,6 @@ package com.aldevex.map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.aldevex.R;
 import com.aldevex.StartupService;
+import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.fragments.ListResultsFragment;
@@ -72,9 +72,7 @@ final class MapScreen
     {
         // Each test is a new process: no events left on the bus from another.
         EventBusManager.removeAllStickyEvents();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MapScreen screen = new MapScreen(Robolectric.buildActivity(MapActivity.class, launch).setup());
+        MapScreen screen = new MapScreen(StubServerRule.buildLauncher().setup());
         opened.add(screen.controller);
         screen.runStartedServices();
         screen.waitFor(() -> screen.map().getMarkerCount() > 0);

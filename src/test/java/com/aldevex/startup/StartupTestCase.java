@@ -8,7 +8,6 @@ import com.aldevex.events.EventBusManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -47,7 +46,7 @@ public abstract class StartupTestCase
 
     ActivityController<MapActivity> openMap()
     {
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        ActivityController<MapActivity> map = StubServerRule.buildLauncher().setup();
         maps.add(map);
         return map;
     }
