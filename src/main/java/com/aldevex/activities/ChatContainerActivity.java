@@ -599,7 +599,11 @@ public class ChatContainerActivity extends BaseActivity {
         }
 
         if (resultCode == RESULT_OK && requestCode == 99) {
-            if (openMessageOnStart) {
+            if (data != null && data.hasExtra("chatDeepLink")) {
+                // The on-boarding's link is the map screen's to open.
+                setResult(RESULT_OK, data);
+                finish();
+            } else if (openMessageOnStart) {
                 handleIntent(this.getIntent(), false);
             } else {
                 // This resets the title to the chat title and shows the list without a selected

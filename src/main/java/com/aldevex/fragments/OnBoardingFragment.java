@@ -339,7 +339,7 @@ public class OnBoardingFragment extends ConversationFragment implements OnBoardi
             registerDevice();
             if (!ChatManager.getInstance().isOffline())
             {
-                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().setResult(Activity.RESULT_OK, onBoardingPresenter.getResultData());
             }
             else
             {
@@ -362,7 +362,7 @@ public class OnBoardingFragment extends ConversationFragment implements OnBoardi
                 if (isLoggedIn && getActivity() != null)
                 {
                     ChatManager.getInstance().reset();
-                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().setResult(Activity.RESULT_OK, onBoardingPresenter.getResultData());
                     getActivity().finish();
                 }
                 else

@@ -1,5 +1,6 @@
 package com.aldevex.models;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -19,6 +20,22 @@ public class DeepLink implements Parcelable
 
     private Type type;
     private String value;
+
+    /**
+     * A link of the form scheme://type[/value], the type named as in Type in any case, e.g.
+     * app://tutorial or app://chatconversation/42. A link naming no type has none.
+     */
+    public DeepLink(Uri link)
+    {
+        for (Type candidate : Type.values())
+        {
+            if (candidate.name().equalsIgnoreCase(link.getHost()))
+            {
+                type = candidate;
+            }
+        }
+        value = link.getPathSegments().isEmpty() ? null : link.getPathSegments().get(0);
+    }
 
     private DeepLink(Parcel in)
     {

@@ -43,11 +43,11 @@ public final class AnnotationUtil
     }
 
     /**
-     * Posts the link for the map screen to open its screen.
+     * Posts the link, sticky, for the map screen to open its screen when it is in front.
      */
     public static void openDeepLink(DeepLink deepLink)
     {
-        EventBusManager.post(deepLink);
+        EventBusManager.postSticky(deepLink);
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.view.View;
@@ -29,7 +30,9 @@ import com.aldevex.chat.on_boarding.models.OnBoardingTerminator;
 import com.aldevex.chat.push.PushPreferences;
 import com.aldevex.chat.response.ChatModelMapper;
 import com.aldevex.favorites.SessionManager;
+import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.OnBoardingFragment;
+import com.aldevex.fragments.TutorialFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -99,13 +102,15 @@ public class ChatOnBoardingTest
     /**
      * Signing up: the server's script asks for the account's details; with no name to guess
      * (contacts permission denied) the server answers the sign-up with a user error whose script
-     * asks for the names, and the sign-up sent again makes the account and signs in.
+     * asks for the names, and the sign-up sent again makes the account and signs in. The script's
+     * link (J40) goes back through the chat to the map screen, which opens the tutorial.
      */
     @Test
     public void signUpAsksForMissingNames() throws Exception
     {
         ActivityController<MapActivity> map = ChatScreen.openMap();
-        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, ChatScreen.tapChat(map.get())).setup();
+        Intent chatIntent = ChatScreen.tapChat(map.get());
+        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, chatIntent).setup();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         assertTrue(ChatScreen.waitFor(() -> (started[0] = shadowOf(chat.get()).getNextStartedActivityForResult()) != null));
         ActivityController<ChatOnBoardingActivity> onBoarding = Robolectric.buildActivity(ChatOnBoardingActivity.class, started[0].intent).setup();
@@ -137,6 +142,11 @@ public class ChatOnBoardingTest
         assertEquals("jamie.lee@example.com", BaseApplication.getAppPrefs().getString("username", null));
         assertEquals("Jamie Lee", ChatManager.getCurrentParticipant().getFullName());
         assertTrue(ChatScreen.waitFor(PushPreferences::isTokenSentToServer));
+
+        shadowOf(chat.get()).receiveResult(started[0].intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertTrue(chat.get().isFinishing());
+        shadowOf(map.get()).receiveResult(chatIntent, Activity.RESULT_OK, shadowOf(chat.get()).getResultIntent());
+        assertTrue(ChatScreen.waitFor(() -> FragmentUtil.isShowing(map.get().getFragmentManager(), TutorialFragment.TAG)));
 
         onBoarding.pause().stop().destroy();
         chat.pause().stop().destroy();

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Parcel;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.aldevex.R;
@@ -43,7 +43,7 @@ public class TutorialTest
     public void tutorialLinkShowsTheTutorialPage() throws Exception
     {
         ActivityController<MapActivity> map = Screens.openMap();
-        map.newIntent(linkIntent(DeepLink.Type.Tutorial));
+        map.newIntent(linkIntent("aldevex://tutorial"));
         Screens.idle();
 
         Dialog tutorial = ShadowDialog.getLatestDialog();
@@ -54,16 +54,10 @@ public class TutorialTest
         assertFalse(tutorial.isShowing());
     }
 
-    /** The intent a notification hands the map screen: the link, parcelled as in an intent's extras. */
-    private static Intent linkIntent(DeepLink.Type type)
+    /** The intent a notification hands the map screen, with the link. */
+    private static Intent linkIntent(String link)
     {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeSerializable(type);
-        parcel.writeString(null);
-        parcel.setDataPosition(0);
-        DeepLink link = DeepLink.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
         Application app = RuntimeEnvironment.getApplication();
-        return new Intent(app, MapActivity.class).putExtra("chatDeepLink", link);
+        return new Intent(app, MapActivity.class).putExtra("chatDeepLink", new DeepLink(Uri.parse(link)));
     }
 }

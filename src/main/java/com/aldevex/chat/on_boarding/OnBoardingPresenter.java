@@ -3,7 +3,6 @@ package com.aldevex.chat.on_boarding;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +29,7 @@ import com.aldevex.chat.on_boarding.models.OnBoardingAction;
 import com.aldevex.chat.on_boarding.models.OnBoardingChoice;
 import com.aldevex.chat.on_boarding.models.OnBoardingHost;
 import com.aldevex.chat.on_boarding.models.OnBoardingUserInput;
+import com.aldevex.models.DeepLink;
 import com.aldevex.util.Logger;
 import com.aldevex.widgets.ChatButton;
 import com.aldevex.widgets.ChatEditText;
@@ -412,28 +412,25 @@ public class OnBoardingPresenter implements OnBoardingHost, ActionSheetFragment.
     }
 
     /**
-     * The script ended: the link it named opens, and the account it ended with signs in.
+     * The script ended: the account it ended with signs in, and the link it named goes back with
+     * the result (getResultData).
      */
     @Override
     public void complete(JsonElement value)
     {
         clearButtons();
         hideInput();
-        if (deepLink != null)
-        {
-            try
-            {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, deepLink));
-            }
-            catch (ActivityNotFoundException e)
-            {
-                Logger.warn(TAG, "Nothing opens the on-boarding link " + deepLink, e);
-            }
-            deepLink = null;
-        }
         SharedPreferences prefs = BaseApplication.getAppPrefs();
         view.submitCredentials(getField(value, "email", prefs.getString("username", "")),
                 getField(value, "password", prefs.getString("password", "")));
+    }
+
+    /**
+     * The on-boarding's result: the link the script named, for the map screen to open, or none.
+     */
+    public Intent getResultData()
+    {
+        return deepLink == null ? null : new Intent().putExtra("chatDeepLink", new DeepLink(deepLink));
     }
 
     // ---- helpers
