@@ -3,7 +3,6 @@ package com.aldevex.screens;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -14,17 +13,18 @@ import android.view.ViewGroup;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.security.AuthManager;
 import com.aldevex.views.ContactMenuOption;
 import com.google.android.gms.maps.MapView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -45,9 +45,7 @@ final class Screens
 
     static ActivityController<MapActivity> openMap()
     {
-        Application app = RuntimeEnvironment.getApplication();
-        return open(Robolectric.buildActivity(MapActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+        return open(StubServerRule.buildLauncher());
     }
 
     static <T extends Activity> ActivityController<T> open(ActivityController<T> controller)
@@ -132,12 +130,15 @@ final class Screens
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for at most eight seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most eight seconds, its clock moving
+     * as the time passes (Picasso hands a loaded image to the main thread after a delay).
+     */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 160; i++)
         {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean())
             {
                 return true;
