@@ -30,8 +30,9 @@ import javax.imageio.ImageIO;
  * signed-in MLS user, by the MLS API's or the app account's session cookie, edit-photos: the
  * listing's photos under /mls-update/images/{key}), History
  * and Neighborhood (amenities, commute time, map) tabs.</li>
- * <li>GET /listings/photos/{key}/{index}/{s|m|l}.png: a photo of the listing (a generated PNG);
- * images(host, listing) lists them by size for the listing JSON's "images".</li>
+ * <li>GET /listings/photos/{key}/{index}/{s|m|l|s2x|m2x|l2x}.png: a photo of the listing (a generated
+ * PNG; the 2x sizes, twice as large, for xxhdpi screens); images(host, listing) lists them by size for
+ * the listing JSON's "images".</li>
  * <li>GET /listings/documents/{key}/disclosure.pdf: the listing's disclosure (a generated
  * two-page PDF).</li>
  * <li>GET /listings/page/{key}: the listing's web page (its listingUrl).</li>
@@ -45,8 +46,8 @@ import javax.imageio.ImageIO;
  */
 final class DetailsRoutes
 {
-    static final String[] SIZES = {"s", "m", "l"};
-    static final int[][] SIZE_PIXELS = {{160, 107}, {480, 320}, {960, 640}};
+    static final String[] SIZES = {"s", "m", "l", "s2x", "m2x", "l2x"};
+    static final int[][] SIZE_PIXELS = {{160, 107}, {480, 320}, {960, 640}, {320, 214}, {960, 640}, {1920, 1280}};
 
     private final StubServer server;
     private final StubData data;
