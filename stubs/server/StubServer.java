@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Local stand-in for the app's MLS and listing web service, which can't be reached from here. It
- * answers the app's MLS API (login, contacts, carts, saved searches, listing photos), the MLS check
+ * answers the app's MLS API (login, contacts, carts, saved searches, listing photos and the listing's
+ * edit page, which the photo options' upload dialog points at), the MLS check
  * list, password reset, account branding, mortgage rate, partner ads, agent profiles, share-app
  * text, contact-us and feedback, and search suggestions from the data set in StubData, and keeps
  * every change in memory while it runs. Its licence endpoints always refuse: the subscription check
@@ -51,6 +52,7 @@ public class StubServer
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/mlsapi/", exchange -> serve(exchange, this::mlsApi));
         server.createContext("/mls-update/images/", exchange -> serve(exchange, this::images));
+        server.createContext("/mls-update/edit/", exchange -> serve(exchange, this::editPage));
         server.createContext("/realtyhub/", exchange -> serve(exchange, this::realtyhub));
         server.createContext("/account/brand/", exchange -> serve(exchange, this::accountBrand));
         server.createContext("/mortgage/current_rate/", exchange -> serve(exchange, this::mortgageRate));
@@ -667,7 +669,38 @@ public class StubServer
                         "title", Json.obj("name", "title", "limit", 40, "required", false, "allow-freeform", true,
                                 "picklist", picklist),
                         "description", Json.obj("name", "description", "limit", 250, "required", false)),
-                "actions", Json.obj("add", base + "/add", "edit", base + "/edit", "delete", base + "/delete"));
+                "actions", Json.obj("add", base + "/add", "edit", base + "/edit", "delete", base + "/delete"),
+                "upload-dialog", Json.obj("title", "Add a photo", "message",
+                        "Upload a photo from this device, or add photos and edit the listing on its edit page.",
+                        "button1", Json.obj("Edit listing", "http://" + r.host + "/mls-update/edit/" + installId),
+                        "button2", Json.obj("Upload photo", base + "/add")));
+    }
+
+    // ---- GET /mls-update/edit/{installId}: the listing's edit page, its photos and an upload form
+
+    private Reply editPage(Request r)
+    {
+        StubData.Listing listing = data.listings.get(r.segment(2));
+        if (listing == null || r.path.size() != 3)
+        {
+            return notFound();
+        }
+        if (!r.method.equals("GET"))
+        {
+            return methodNotAllowed();
+        }
+        String base = "/mls-update/images/" + listing.key;
+        StringBuilder html = new StringBuilder("<html><head><title>Edit " + listing.address + "</title></head><body><h1>"
+                + listing.address + "</h1><p>MLS # " + listing.mlsNumber + "</p>");
+        for (StubData.Photo photo : data.photos.getOrDefault(listing.key, new ArrayList<StubData.Photo>()))
+        {
+            html.append("<p><img src=\"").append(base).append("/file/").append(photo.id).append("\" width=\"160\"> ")
+                    .append(photo.title).append("</p>");
+        }
+        html.append("<form method=\"post\" enctype=\"multipart/form-data\" action=\"").append(base).append("/add\">")
+                .append("<input name=\"title\"> <input name=\"description\"> <input type=\"file\" name=\"file\">")
+                .append(" <input type=\"submit\" value=\"Upload\"></form></body></html>");
+        return new Reply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- /realtyhub/mlsCheckList, /realtyhub/forgotPasswordPost/realtyhub

@@ -161,8 +161,8 @@ public class ListingPhotosFragment extends BaseDialogFragment implements PhotoEd
 	}
 
 	/**
-	 * The server's upload dialog, when it has one, comes first: a button with a url opens that
-	 * page, the other goes on to pick the photo.
+	 * The server's upload dialog, when it has one, comes first: a button with the add action's url
+	 * goes on to pick the photo, a button with another url opens that page.
 	 */
 	protected void onAddPhoto() {
 		if (TextUtils.isEmpty(options.getDialogTitle())) {
@@ -185,7 +185,7 @@ public class ListingPhotosFragment extends BaseDialogFragment implements PhotoEd
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (TextUtils.isEmpty(button.second)) {
+				if (button.second.equals(options.getAddAction())) {
 					pickPhoto();
 				} else {
 					Intent web = new Intent(getActivity(), WebActivity.class);

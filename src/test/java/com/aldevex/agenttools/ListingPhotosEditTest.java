@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.aldevex.StubServerRule;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.activities.MapActivity;
+import com.aldevex.activities.WebActivity;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.fragments.ListResultsFragment;
 import com.aldevex.fragments.ListingPhotosFragment;
@@ -50,7 +52,7 @@ import java.util.List;
  * J34: the MLS photos of a listing, reached as an agent reaches them: one of the agent's own
  * listings (My Listings) in the map screen's results list, its details screen, the "Edit photos"
  * action. Upload, update, reorder and
- * delete reach the stand-in.
+ * delete reach the stand-in; the upload dialog also offers the listing's edit page (J39).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListingPhotosEditTest
@@ -177,8 +179,7 @@ public class ListingPhotosEditTest
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        assertTrue(photos.getView().findViewById(R.id.btn_add_photo).performClick());
-        AgentApp.idle();
+        tapAddPhoto(DialogInterface.BUTTON_NEGATIVE);
         ShadowActivity.IntentForResult chooser = shadowOf(photosScreen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(photosScreen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -188,6 +189,29 @@ public class ListingPhotosEditTest
         assertTrue(waitFor(() -> rows().size() == 3));
         assertEquals("Back Yard|Fenced, with a deck", rows().get(2));
         assertEquals("yard|Fenced, with a deck", serverPhotos().get(2));
+    }
+
+    /** Add photo, then the button of the stand-in's upload dialog. */
+    private void tapAddPhoto(int button)
+    {
+        assertTrue(photos.getView().findViewById(R.id.btn_add_photo).performClick());
+        AgentApp.idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        AgentApp.idle();
+    }
+
+    /** J39: the upload dialog's other button opens the listing's edit page. */
+    @Test
+    public void uploadDialogOpensTheEditPage() throws Exception
+    {
+        tapAddPhoto(DialogInterface.BUTTON_POSITIVE);
+        Intent web = shadowOf(photosScreen).getNextStartedActivity();
+        ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, web).setup();
+        opened.add(page);
+        String url = shadowOf((WebView) page.get().findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:8089/mls-update/edit/" + listingKey, url);
+        assertEquals("Edit Listing", page.get().getTitle().toString());
+        assertTrue(serverGet(url.substring(url.indexOf("/mls-")), "jreyes", "sunset42").contains("/add\""));
     }
 
     @Test
