@@ -83,6 +83,7 @@ public class ConversationFragment extends BaseDialogFragment implements ChatMess
     private int pageIndex;
     private boolean loaded;
     private boolean refreshing;
+    private boolean fullPage;
     private ChatMessage headerMessage;
     private ChatMessage propertyDraft;
     private ShareAppTask shareTask;
@@ -446,6 +447,8 @@ public class ConversationFragment extends BaseDialogFragment implements ChatMess
         }
         loaded = true;
         pageIndex = 0;
+        // the first page replaces what the conversation list cached
+        conversation.setMessages(null);
         new LoadConversationTask(0, 0, PAGE_SIZE, this).execute(conversation);
     }
 
@@ -505,6 +508,10 @@ public class ConversationFragment extends BaseDialogFragment implements ChatMess
             return;
         }
         int before = chatAdapter.getItemCount();
+        if (loadedPage >= 0)
+        {
+            fullPage = countMessages() - previousCount >= PAGE_SIZE;
+        }
         refreshMessages();
         if (loadedPage > 0)
         {
@@ -543,12 +550,12 @@ public class ConversationFragment extends BaseDialogFragment implements ChatMess
 
     /**
      * Shows the conversation's messages, under a row that loads earlier ones while the server holds
-     * more, and over the draft of a listing being shared.
+     * more or the last page loaded was full, and over the draft of a listing being shared.
      */
     private void refreshMessages()
     {
         List<ChatMessage> shown = new ArrayList<ChatMessage>();
-        if (conversation.getTotalMessages() > countMessages())
+        if (conversation.getTotalMessages() > countMessages() || fullPage)
         {
             if (headerMessage == null)
             {

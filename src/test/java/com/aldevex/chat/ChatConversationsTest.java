@@ -102,7 +102,10 @@ public class ChatConversationsTest
         map.pause().stop().destroy();
     }
 
-    /** A long conversation opens on its last page; the header row loads the one before it. */
+    /**
+     * A conversation that grew by more than a page since the list last loaded opens on its last
+     * page; the header row loads the one before it.
+     */
     @Test
     public void earlierMessagesLoadAPageBack() throws Exception
     {
@@ -111,11 +114,18 @@ public class ChatConversationsTest
         {
             texts[i] = "Update " + (i + 1);
         }
-        ChatScreen.sendAs("pnair", "bluebird7", ChatScreen.EMAIL, texts);
         ActivityController<MapActivity> map = ChatScreen.openMap();
         ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class, ChatScreen.tapChat(map.get())).setup();
         ChatContainerActivity activity = chat.get();
         assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().isInitialized()));
+        ChatScreen.layout(activity);
+        ((RecyclerView) activity.findViewById(R.id.chat_list_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(ChatScreen.waitFor(() -> activity.findViewById(R.id.chat_recycler_view) != null
+                && ((RecyclerView) activity.findViewById(R.id.chat_recycler_view)).getAdapter().getItemCount() == 3));
+        ChatConversation opened = ChatManager.getInstance().getConversations().get(0);
+        activity.onBackPressed();
+        assertTrue(ChatScreen.waitFor(() -> ChatManager.getInstance().getConversations().get(0) != opened));
+        ChatScreen.sendAs("pnair", "bluebird7", ChatScreen.EMAIL, texts);
         ChatScreen.layout(activity);
         ((RecyclerView) activity.findViewById(R.id.chat_list_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
 
