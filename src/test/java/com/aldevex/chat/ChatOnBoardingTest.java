@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -79,6 +80,16 @@ public class ChatOnBoardingTest
         buttons.getChildAt(0).performClick();
 
         answer(activity, ChatScreen.EMAIL);
+        // the email in the user's own bubble is a link in the bubble's text colour
+        RecyclerView messages = activity.findViewById(R.id.chat_recycler_view);
+        ChatScreen.layout(activity);
+        TextView mine = null;
+        for (int i = 0; i < messages.getChildCount(); i++)
+        {
+            TextView text = messages.getChildAt(i).findViewById(R.id.chat_message_text);
+            mine = text != null && ChatScreen.EMAIL.contentEquals(text.getText()) ? text : mine;
+        }
+        assertEquals(mine.getCurrentTextColor(), mine.getLinkTextColors().getDefaultColor());
         answer(activity, ChatScreen.PASSWORD);
         assertTrue(ChatScreen.waitFor(activity::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -169,6 +169,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         ((LinearLayout) holder.itemView).setGravity(outgoing ? Gravity.END : Gravity.START);
         holder.bubbleView.setBackgroundResource(outgoing ? R.drawable.bg_chat_bubble_outgoing : R.drawable.bg_chat_bubble_incoming);
         holder.textView.setTextColor(ContextCompat.getColor(context, outgoing ? R.color.chat_outgoing_text : R.color.chat_incoming_text));
+        holder.textView.setLinkTextColor(holder.textView.getCurrentTextColor());
 
         if (type == TYPE_PROGRESS)
         {
