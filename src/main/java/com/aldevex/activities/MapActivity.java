@@ -1839,6 +1839,16 @@ public class MapActivity extends BaseActivity implements
         if (success) {
             FragmentUtil.clearBackStack(getFragmentManager());
 
+            NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(AppResources.Id.navigation_menu);
+
+            if (navigationMenu != null) {
+                navigationMenu.refreshAccount();
+            }
+
+            if (contactMenuView != null) {
+                contactMenuView.updateAccount();
+            }
+
             if (isSSO || config.getBoolean("mraRequireManualLogin")) {
                 updateLoginView(false);
 

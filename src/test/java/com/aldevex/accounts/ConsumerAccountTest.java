@@ -3,6 +3,7 @@ package com.aldevex.accounts;
 import static com.aldevex.accounts.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -27,7 +28,7 @@ public class ConsumerAccountTest
     @Rule
     public StubServerRule stub = new StubServerRule();
 
-    /** J26: register from My Account, sign out, sign in again with the new account. */
+    /** J26: register from My Account (the drawer then offers Log Out), sign out, sign in again with the new account. */
     @Test
     public void registerSignOutAndSignInAgain() throws Exception
     {
@@ -48,6 +49,7 @@ public class ConsumerAccountTest
                 && fragment(map, MyAccountDialogFragment.TAG) != null));
         account = fragment(map, MyAccountDialogFragment.TAG);
         assertEquals("Robin Hale", text(account.getView(), R.id.account_name));
+        assertNotNull(map.findViewById(R.id.contact_info_view).findViewWithTag(ContactMenuOption.Logout));
 
         tap(account.getView(), R.id.sign_out_button);
         assertFalse(SessionManager.isLoggedIn());
