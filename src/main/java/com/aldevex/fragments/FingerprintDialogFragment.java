@@ -22,8 +22,8 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 
 /**
- * Unlocks the saved MLS login with the fingerprint saved for it. A recognized print reports
- * onAuthenticated; when the fingerprint can't be used any more (no reader or print, a key made
+ * Unlocks the saved MLS login with the fingerprint saved for it. A recognized print opens the MLS
+ * session again and reports onAuthenticated; when the fingerprint can't be used any more (no reader or print, a key made
  * invalid by a new print, too many attempts) it is switched off and verify asks for the PIN or
  * password instead; cancelling reports onAuthenticationCancelled.
  */
@@ -96,7 +96,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
                     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                         CredentialStore.recordLogin();
                         dismiss();
-                        listener.onAuthenticated();
+                        CredentialStore.reopenSession(listener);
                     }
 
                     @Override

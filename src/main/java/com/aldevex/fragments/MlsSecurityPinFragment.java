@@ -545,9 +545,9 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 	}
 
 	void onPinAccepted() {
-		// Notify the listener about pin was correctly accepted by the user
+		// Open the MLS session again, then notify the listener that the pin was accepted
 		if (securityCallback != null) {
-			securityCallback.onAuthenticated();
+			CredentialStore.reopenSession(securityCallback);
 		}
 		// Clear failed count
 		CredentialStore.setSecurityPinFailures(0);

@@ -76,7 +76,7 @@ public class SecurityPromptTest
         assertNull(fragment(again, MlsAuthenticationFragment.TAG));
         enterPin(screen(fragment(again, MlsSecurityPinFragment.TAG)), "2580");
         assertNull(fragment(again, MlsSecurityPinFragment.TAG));
-        assertEquals(EDIT_URL, loadedUrl(again));
+        assertTrue(waitFor(() -> EDIT_URL.equals(loadedUrl(again))));
         assertFalse(CredentialStore.isLoginExpired(4L));
     }
 
@@ -166,7 +166,7 @@ public class SecurityPromptTest
             reader.authenticationSucceeds();
             idle();
             assertNull(fragment(again, FingerprintDialogFragment.TAG));
-            assertEquals(EDIT_URL, loadedUrl(again));
+            assertTrue(waitFor(() -> EDIT_URL.equals(loadedUrl(again))));
             CredentialStore.getInstance().setCachedPassword(null);
             assertEquals("sunset42", CredentialStore.getInstance().getCachedPassword());
         }

@@ -12,10 +12,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 
+import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.fragments.MlsCartsFragment;
 import com.aldevex.fragments.MlsContactsFragment;
+import com.aldevex.fragments.MlsSecurityPinFragment;
+import com.aldevex.http.BaseHttpService;
+import com.aldevex.security.credentials.CredentialStore;
 import com.aldevex.views.ContactMenuOption;
 
 import org.junit.After;
@@ -32,7 +36,8 @@ import java.util.TreeSet;
 
 /**
  * J31: the agent's MLS carts with their counts and a cart's listings on the map screen; and the
- * contact cart a user picks from the carts screen's contact list (the pick of J30).
+ * contact cart a user picks from the carts screen's contact list (the pick of J30); the carts after
+ * the MLS session is lost, opened again with the PIN (J27).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartsTest
@@ -72,6 +77,26 @@ public class CartsTest
 
         tapRow(carts, "Single-Family (2)");
         assertTrue(waitFor(() -> new TreeSet<String>(listedIds(map.get())).equals(new TreeSet<String>(Arrays.asList("LK3001", "LK3008")))));
+    }
+
+    /** J27: with the MLS session gone (cookies lost), the right PIN opens it again and the carts load. */
+    @Test
+    public void pinReopensTheLostMlsSession() throws Exception
+    {
+        CredentialStore.setSecurityPin("2580");
+        CredentialStore.setSecurityPinInactive(true);
+        CredentialStore.persistCachedPassword();
+        BaseHttpService.resetCookies(true);
+
+        AgentApp.tapMenu(map.get(), ContactMenuOption.MlsCarts);
+        Fragment pin = waitForFragment(map.get(), MlsSecurityPinFragment.TAG);
+        int[] digits = {R.id.pin_number_1, R.id.pin_number_2, R.id.pin_number_3, R.id.pin_number_4};
+        for (int i = 0; i < 4; i++)
+        {
+            AgentApp.type(pin, digits[i], "2580".substring(i, i + 1));
+        }
+        Fragment carts = AgentApp.fragment(map.get(), MlsCartsFragment.TAG);
+        assertTrue(waitFor(() -> rows(carts).size() == 5));
     }
 
     @Test

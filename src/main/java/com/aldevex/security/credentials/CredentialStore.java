@@ -5,11 +5,14 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.apis.mra.MraApiService;
+import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MlsAuthenticationFragment;
 import com.aldevex.fragments.MlsSecurityPinFragment;
@@ -17,6 +20,7 @@ import com.aldevex.fragments.FingerprintDialogFragment;
 import com.aldevex.security.AuthCallback;
 import com.aldevex.security.timeout.SessionTimeout;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -313,6 +317,36 @@ public class CredentialStore
 		{
 			showAuthenticationFragment(fm, listener);
 		}
+	}
+
+	/*
+	 * After an accepted PIN or fingerprint: opens the MLS session again with the stored username and the
+	 * password it unlocks, then tells the listener.
+	 */
+	public static void reopenSession(final AuthCallback listener)
+	{
+		new AsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void... params)
+			{
+				try
+				{
+					MraApiService.getInstance().login(getUsername(), getInstance().getCachedPassword());
+				}
+				catch (IOException | AldeVexException e)
+				{
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result)
+			{
+				listener.onAuthenticated();
+			}
+		}.execute();
 	}
 
 	static void showAuthenticationFragment(FragmentManager fm, AuthCallback listener)
