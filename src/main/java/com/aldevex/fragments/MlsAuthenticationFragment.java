@@ -195,6 +195,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 			if(success) {
 				KeyboardPaddingHelper.hideKeyboard(rootView);
 				CredentialStore.recordLogin(); // Don't record login attempts that fail.
+				CredentialStore.setUsername(username);
 				CredentialStore.getInstance().setCachedPassword(password);
 
 				boolean hasFingerPrint = CredentialStore.hasSavedFingerPrint();

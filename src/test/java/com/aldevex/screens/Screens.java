@@ -100,13 +100,13 @@ final class Screens
     }
 
     /**
-     * An agent signed in earlier in this process: what AuthManager.login and the MLS login keep.
-     * (The stand-in's licence check refuses every account, so the test begins behind it.)
+     * An agent signed in earlier in this process: what AuthManager.login keeps. (The stand-in's
+     * licence check refuses every account, so the test begins behind it.) The MLS sign-in is left to the test.
      */
     static void signInAgent(String username, String password) throws Exception
     {
         BaseApplication.getAppPrefs().edit().putString("username", username).putString("password", password)
-                .putBoolean("authenticated", true).putString("mlsCredentialsUsername", username).apply();
+                .putBoolean("authenticated", true).apply();
         sessionActive().set(null, true);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.activities.WebActivity;
+import com.aldevex.fragments.MlsAuthenticationFragment;
 import com.aldevex.fragments.WebPageFragment;
 import com.aldevex.views.ContactMenuOption;
 
@@ -78,6 +80,14 @@ public class WebPagesTest
     {
         Screens.signInAgent("jreyes", "sunset42");
         MapActivity map = Screens.openMap().get();
+        // The MLS sign-in through the password prompt that the carts ask for (J27) keeps the user name.
+        Screens.tapMenu(map, ContactMenuOption.MlsCarts);
+        assertTrue(Screens.waitFor(() -> Screens.fragment(map, MlsAuthenticationFragment.class) != null));
+        View prompt = Screens.fragment(map, MlsAuthenticationFragment.class).getDialog().getWindow().getDecorView();
+        ((TextView) prompt.findViewById(R.id.username)).setText("jreyes");
+        ((TextView) prompt.findViewById(R.id.password)).setText("sunset42");
+        prompt.findViewById(R.id.login_button).performClick();
+        assertTrue(Screens.waitFor(() -> Screens.fragment(map, MlsAuthenticationFragment.class) == null));
         Screens.tapMenu(map, ContactMenuOption.BookAShowing);
         Intent opened = Screens.nextStarted();
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
