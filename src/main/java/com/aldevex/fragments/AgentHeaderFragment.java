@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
-import com.aldevex.agent.AgentMode;
 import com.aldevex.events.EventBusManager;
+import com.aldevex.security.AuthManager;
 import com.aldevex.views.ContactMenuOption;
 import com.squareup.picasso.Picasso;
 
 /**
  * The agent at the top of the contact menu: photo and name of the branded agent, or the
- * signed-in agent's own photo. A tap opens the agent's profile. Hidden when there is neither.
+ * signed-in agent's own photo and name. A tap opens the agent's profile. Hidden when there is neither.
  */
 public class AgentHeaderFragment extends BaseFragment {
 
@@ -50,8 +50,8 @@ public class AgentHeaderFragment extends BaseFragment {
 		SharedPreferences prefs = BaseApplication.getAppPrefs();
 		String name = prefs.getString("agentName", "");
 		String photo = prefs.getString("agentPhoto", "");
-		if (TextUtils.isEmpty(name) && AgentMode.isAgentMode()) {
-			name = prefs.getString("agentId", "");
+		if (TextUtils.isEmpty(name) && AuthManager.isAuthenticated()) {
+			name = prefs.getString("fullName", "");
 		}
 
 		rootView.setVisibility(TextUtils.isEmpty(name) && TextUtils.isEmpty(photo) ? View.GONE : View.VISIBLE);

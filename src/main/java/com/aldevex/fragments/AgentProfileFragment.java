@@ -59,7 +59,7 @@ public class AgentProfileFragment extends BaseDialogFragment implements AgentLoa
 
 		String name = prefs.getString("agentName", "");
 		if (TextUtils.isEmpty(name) && AuthManager.isAuthenticated()) {
-			name = prefs.getString("username", "");
+			name = prefs.getString("fullName", "");
 		}
 		((TextView) rootView.findViewById(R.id.agent_name)).setText(name);
 

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
@@ -73,7 +74,8 @@ public class AgentProfileTest
         AgentApp.tapMenu(map.get(), ContactMenuOption.ShowAgentProfile);
         Fragment profile = waitForFragment(map.get(), AgentProfileFragment.TAG);
         assertNotNull(profile);
-        assertEquals("jreyes", text(profile, R.id.agent_name));
+        assertEquals("Jordan Reyes", text(profile, R.id.agent_name));
+        assertEquals("Jordan Reyes", ((TextView) map.get().findViewById(R.id.agent_header_name)).getText().toString());
 
         WebView page = (WebView) profile.getView().findViewById(R.id.agent_page_view);
         assertTrue(waitFor(() -> shadowOf(page).getLastLoadedUrl() != null));
