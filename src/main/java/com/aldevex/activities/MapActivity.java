@@ -498,6 +498,14 @@ public class MapActivity extends BaseActivity implements
 
     public void onEventMainThread(ProgressEvent event) {
         switch (event.getTask()) {
+            case 0:
+            case 1:
+                // The startup has signed the saved user in or looked the agent up: the agent id may be new.
+                if (contactMenuView != null) {
+                    contactMenuView.refresh();
+                }
+                break;
+
             case 3:
                 setStatusTitle("Loading " + (int) (event.getProgress() * 100) + "%...", false);
                 break;

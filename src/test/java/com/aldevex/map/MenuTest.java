@@ -179,6 +179,7 @@ public class MenuTest
         sessionActive.setAccessible(true);
         sessionActive.setBoolean(null, true);
         Map<ContactMenuOption, Object> screens = commonScreens();
+        screens.put(ContactMenuOption.ShowAgentProfile, AgentProfileFragment.class);
         screens.put(ContactMenuOption.EditProfile, AgentProfileFragment.class);
         screens.put(ContactMenuOption.SavedSearches, SavedSearchesFragment.class);
         screens.put(ContactMenuOption.MlsCarts, MlsCartsFragment.class);
