@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -19,7 +21,9 @@ import com.aldevex.config.AppConfig;
 import com.aldevex.favorites.FavoriteChangeEvent;
 import com.aldevex.favorites.FavoriteListener;
 import com.aldevex.favorites.FavoritesManager;
+import com.aldevex.fragments.MlsAuthenticationFragment;
 import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.http.BaseHttpService;
 import com.aldevex.search.HomeAnnotation;
 
 import org.junit.Rule;
@@ -94,16 +98,23 @@ public class FavoriteTest
         FavoritesManager.getInstance().removeListener(listener);
     }
 
+    /** Saved to the cross property cart before any MLS sign-in: the save asks for it, then saves. */
     @Test
     public void savedToMlsCart() throws Exception
     {
         HomeAnnotation listing = DetailsScreen.searchListing();
         ListingDetailsActivity activity = openAsAgentOnly(listing);
+        BaseHttpService.resetCookies(true); // no MLS session yet: the save asks for the MLS sign-in first
 
         activity.findViewById(R.id.btn_save).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Save to cross property cart", menu.getMenu().getItem(1).getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        assertTrue(DetailsScreen.waitFor(() -> activity.getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG) != null));
+        Dialog prompt = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG)).getDialog();
+        ((TextView) prompt.findViewById(R.id.username)).setText("jreyes");
+        ((TextView) prompt.findViewById(R.id.password)).setText("sunset42");
+        prompt.findViewById(R.id.login_button).performClick();
         assertTrue(DetailsScreen.waitFor(() -> "Saved to cart".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(cartsOf("jreyes").values().stream().anyMatch(cart -> cart.contains(listing.getListingId())));
     }
@@ -130,6 +141,7 @@ public class FavoriteTest
         for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
             rows.add(((TextView) list[0].getAdapter().getView(i, null, list[0]).findViewById(android.R.id.text1)).getText().toString());
         }
+        assertFalse(rows.contains("View Contact Carts"));
         int land = rows.indexOf("Lots & Land (0)");
         list[0].performItemClick(list[0].getAdapter().getView(land, null, list[0]), land, list[0].getItemIdAtPosition(land));
 

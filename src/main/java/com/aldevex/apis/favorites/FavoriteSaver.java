@@ -11,14 +11,18 @@ import android.widget.Toast;
 
 import com.aldevex.events.SaveToEvent;
 import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.http.exceptions.UnauthorizedException;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.security.AuthCallback;
+import com.aldevex.security.credentials.CredentialStore;
 import com.aldevex.tasks.SaveToCartTask;
 
 /**
  * Saving a listing to one of the agent's MLS carts. The save-to menu offers a cart of the agent's
  * choice (the carts list, which answers with a SaveToEvent of result 4 naming the cart) or the
  * cross-property cart; SaveToCartTask saves and answers with a SaveToEvent of result 1, whose
- * failure is shown (a property type that doesn't fit the cart offers the cross-property cart).
+ * failure is shown (a property type that doesn't fit the cart offers the cross-property cart; a
+ * missing MLS sign-in asks for it and saves again).
  */
 public final class FavoriteSaver
 {
@@ -54,6 +58,7 @@ public final class FavoriteSaver
                 if (item.getItemId() == chooseCart)
                 {
                     MlsCartsFragment carts = MlsCartsFragment.newInstanceForSaveTo(new SaveToEvent(annotation, SELECT_CART));
+                    carts.setAlertDialog(true);
                     carts.show(activity.getFragmentManager(), MlsCartsFragment.TAG);
                 }
                 else
@@ -88,6 +93,29 @@ public final class FavoriteSaver
             {
                 // SaveToCartTask passes the contact id as the event's message.
                 SaveToCartTask.showTypeMismatchDialog(activity, event.getMessage(), event.getAnnotation());
+            }
+            else if (error instanceof UnauthorizedException)
+            {
+                // Before any MLS sign-in only the cross property cart gets here (the carts list asks itself).
+                CredentialStore.promptForCredentials(activity, fragmentManager, new AuthCallback()
+                {
+                    @Override
+                    public void onAuthenticated()
+                    {
+                        new SaveToCartTask(event.getMessage(), event.getAnnotation()).execute();
+                    }
+
+                    @Override
+                    public void verify()
+                    {
+                        CredentialStore.promptForCredentials(activity, fragmentManager, this);
+                    }
+
+                    @Override
+                    public void onAuthenticationCancelled()
+                    {
+                    }
+                });
             }
             else
             {
