@@ -25,6 +25,8 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -291,8 +293,8 @@ public class BaseHttpService
     }
 
     /**
-     * Returns the response body, or throws for a non-2xx status with the server_unavailable text
-     * followed by the error body as the message.
+     * Returns the response body, or throws for a non-2xx status with the server's own message in the
+     * error body, or else the server_unavailable text, as the message.
      */
     protected InputStream readResponse(HttpURLConnection connection) throws IOException, AldeVexException
     {
@@ -322,7 +324,7 @@ public class BaseHttpService
             return;
         }
 
-        String message = BaseApplication.getResources2().getString(AppResources.StringResources.server_unavailable) + errorBody;
+        String message = serverMessage(errorBody);
         if (status == HttpURLConnection.HTTP_UNAUTHORIZED)
         {
             throw new UnauthorizedException(message);
@@ -332,6 +334,29 @@ public class BaseHttpService
             throw new NotFoundException(message);
         }
         throw new ServerException(message);
+    }
+
+    /**
+     * The server's own message in an error body ("error_message", or the first of "error-messages"),
+     * or else the server_unavailable text.
+     */
+    private static String serverMessage(String errorBody)
+    {
+        try
+        {
+            JSONObject error = new JSONObject(errorBody);
+            JSONArray messages = error.optJSONArray("error-messages");
+            String message = error.optString("error_message", messages != null ? messages.optString(0) : "");
+            if (!message.isEmpty())
+            {
+                return message;
+            }
+        }
+        catch (JSONException e)
+        {
+            // no JSON body: the plain text
+        }
+        return BaseApplication.getResources2().getString(AppResources.StringResources.server_unavailable);
     }
 
     protected <T> T parseResponse(InputStream inputStream, ResponseHandler<?> handler) throws IOException, AldeVexException

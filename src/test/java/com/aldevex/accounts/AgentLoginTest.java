@@ -56,7 +56,7 @@ public class AgentLoginTest
         StartTrialActivity trial = Robolectric.buildActivity(StartTrialActivity.class, trialIntent).setup().get();
         type(trial.getWindow().getDecorView(), R.id.email_address, "jordan.reyes@example.com");
         tap(trial.getWindow().getDecorView(), R.id.action_button);
-        assertTrue(waitFor(() -> alertMessage() != null && alertMessage().contains("No subscription or trial")));
+        assertTrue(waitFor(() -> "No subscription or trial is available for this account.".equals(alertMessage())));
         assertFalse(trial.isFinishing());
         assertFalse(AuthManager.isAuthenticated());
     }
