@@ -500,6 +500,14 @@ public class MapActivity extends BaseActivity implements
 
     public void onEventMainThread(ProgressEvent event) {
         switch (event.getTask()) {
+            case 0:
+            case 1:
+                // The startup has signed the saved user in or looked the agent up: the agent id may be new.
+                if (contactMenuView != null) {
+                    contactMenuView.refresh();
+                }
+                break;
+
             case 3:
                 setStatusTitle("Loading " + (int) (event.getProgress() * 100) + "%...", false);
                 break;
@@ -1863,6 +1871,16 @@ public class MapActivity extends BaseActivity implements
     private void handleLoginResult(boolean success, boolean isSSO) {
         if (success) {
             FragmentUtil.clearBackStack(getFragmentManager());
+
+            NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(AppResources.Id.navigation_menu);
+
+            if (navigationMenu != null) {
+                navigationMenu.refreshAccount();
+            }
+
+            if (contactMenuView != null) {
+                contactMenuView.updateAccount();
+            }
 
             if (isSSO || config.getBoolean("mraRequireManualLogin")) {
                 updateLoginView(false);
