@@ -23,9 +23,9 @@ import javax.crypto.Cipher;
 
 /**
  * Unlocks the saved MLS login with the fingerprint saved for it. A recognized print opens the MLS
- * session again and reports onAuthenticated; when the fingerprint can't be used any more (no reader or print, a key made
- * invalid by a new print, too many attempts) it is switched off and verify asks for the PIN or
- * password instead; cancelling reports onAuthenticationCancelled.
+ * session again and reports onAuthenticated; when the fingerprint can't be used any more (no
+ * reader or print, a key made invalid by a new print, too many attempts) it is switched off and
+ * verify asks for the PIN or password instead; cancelling reports onAuthenticationCancelled.
  */
 @TargetApi(23)
 public class FingerprintDialogFragment extends BaseDialogFragment {
