@@ -47,6 +47,14 @@ public class FilterDrawerTest
         return drawer;
     }
 
+    /** Searches from the drawer for four bedrooms or more: 13 listings of the stand-in's region. */
+    private static void searchFourBedsOrMore(MapScreen screen)
+    {
+        setMinBeds(screen, "4");
+        screen.click(R.id.btn_criteria_search);
+        screen.waitFor(() -> screen.count() == 13);
+    }
+
     private static String minBedsText(MapScreen screen)
     {
         View drawer = screen.activity.findViewById(R.id.right_drawer_container);
@@ -75,9 +83,7 @@ public class FilterDrawerTest
     public void clearInTheDrawerDropsEveryFilter() throws Exception
     {
         MapScreen screen = MapScreen.open();
-        setMinBeds(screen, "4");
-        screen.click(R.id.btn_criteria_search);
-        screen.waitFor(() -> screen.count() == 13);
+        searchFourBedsOrMore(screen);
 
         setMinBeds(screen, "4");
         screen.click(R.id.btn_criteria_clear);
@@ -95,9 +101,7 @@ public class FilterDrawerTest
     public void resetInTheStatusBarDropsEveryFilter() throws Exception
     {
         MapScreen screen = MapScreen.open();
-        setMinBeds(screen, "4");
-        screen.click(R.id.btn_criteria_search);
-        screen.waitFor(() -> screen.count() == 13);
+        searchFourBedsOrMore(screen);
         screen.click(R.id.btn_criteria_close);
 
         screen.click(R.id.right_text);
@@ -112,9 +116,7 @@ public class FilterDrawerTest
     public void criteriaAndRegionRestoredOnNextStart() throws Exception
     {
         MapScreen screen = MapScreen.open();
-        setMinBeds(screen, "4");
-        screen.click(R.id.btn_criteria_search);
-        screen.waitFor(() -> screen.count() == 13);
+        searchFourBedsOrMore(screen);
         screen.click(R.id.btn_criteria_close);
         screen.dragMap(new Point(100, 100), new Point(120, 130), new Point(140, 160));
         screen.settle();
@@ -145,9 +147,7 @@ public class FilterDrawerTest
     public void changedSearchContextClearsTheMapAndTheFilters() throws Exception
     {
         MapScreen screen = MapScreen.open();
-        setMinBeds(screen, "4");
-        screen.click(R.id.btn_criteria_search);
-        screen.waitFor(() -> screen.count() == 13);
+        searchFourBedsOrMore(screen);
         screen.click(R.id.btn_criteria_close);
 
         BaseApplication.getInstance().processSearchConfiguration("search0", true);
