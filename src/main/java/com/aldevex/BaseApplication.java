@@ -500,7 +500,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
         // "<prefix>.fragments.Foo". If that lookup fails, "com.aldevex.fragments.Foo" is
         // tried.
         prefix = String.format("%s.%s",
-                (prefix != null && prefix.length() >= 0 ? prefix : getInstance().getPackageName()),
+                (prefix != null && prefix.length() > 0 ? prefix : getInstance().getPackageName()),
                 className);
 
         try {
@@ -660,7 +660,9 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
                     // tries again immediately.
                     return false;
                 }
-                applyConfiguration(searchConfig, searchContextChanged);
+                if (searchConfig != null) {
+                    applyConfiguration(searchConfig, searchContextChanged);
+                }
             }
 
             lastSearchTime = System.nanoTime();
