@@ -1601,12 +1601,15 @@ public class FilterCriteria implements Parcelable
             return createCriteriaArray(size);
         }
 
-        // The instance starts from the default constructor, so its maps already hold the quick and
-        // configured defaults. readFromParcel then overwrites the scalars and puts the parcelled
-        // entries over those defaults.
+        // The instance starts from the default constructor, and its field maps are emptied before
+        // readFromParcel overwrites the scalars and fills the maps with the parcelled entries.
         public FilterCriteria createCriteria(Parcel in)
         {
             FilterCriteria item = FilterCriteria.create();
+            item.checkboxValues.clear();
+            item.dateValues.clear();
+            item.rangeValues.clear();
+            item.optionValues.clear();
             item.readFromParcel(in);
             return item;
         }

@@ -14,6 +14,7 @@ import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.PropertyField;
 import com.aldevex.search.RangeValue;
+import com.aldevex.search.SearchFieldType;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -58,6 +59,8 @@ public class FilterCriteriaTest
         assertEquals(criteria.getOptions(PropertyField.PROPERTY_STATUS), restored.getOptions(PropertyField.PROPERTY_STATUS));
         assertTrue(restored.isFavorite());
 
+        // A default the user took off stays off through the parcel.
+        criteria.applyField(PropertyField.PROPERTY_STATUS.getName(), SearchFieldType.OPTION_LIST);
         Parcel parcel = Parcel.obtain();
         criteria.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
