@@ -159,6 +159,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 				} catch (AldeVexException e) {
 					e.printStackTrace();
 					fetchAgentFromPhone(prefs);
+					return true;
 				}
 			}
 		} else if (!config.isEnabled("mraAgentAccessOnly")) {
