@@ -132,7 +132,10 @@ public class AutoEmailsActivity extends BaseActivity {
 	}
 
 	protected void loadAutoEmailMatches(MraKeyValue value) {
-		// Only the latest task is kept, so onStop cancels only that one.
+		// Only the latest task is kept; an earlier one is cancelled, so onStop need cancel only that one.
+		if (matchTask != null) {
+			matchTask.cancel(true);
+		}
 		matchTask = new MatchingPropertiesTask(this);
 		matchTask.execute(value.getKey());
 	}
