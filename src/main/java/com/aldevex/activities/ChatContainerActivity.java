@@ -59,6 +59,7 @@ public class ChatContainerActivity extends BaseActivity {
     boolean openMessageOnStart;
     boolean contactsPermissionRequested;
     boolean shareThisApp;
+    private ProgressDialog accountCheckDialog;
 
     /**
      * The title of each state is what the action bar shows while that state is current.
@@ -103,6 +104,7 @@ public class ChatContainerActivity extends BaseActivity {
         if (!AuthManager.isAuthenticated()) {
             final AppConfig config = AppConfig.getInstance();
             if (config.getBoolean("mraChatOnBoardingRequired")) {
+                super.onCreate(savedInstanceState);
                 finish();
                 return;
             }
@@ -188,6 +190,10 @@ public class ChatContainerActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (accountCheckDialog != null && accountCheckDialog.isShowing()) {
+            accountCheckDialog.dismiss();
+        }
 
         // Clear home annotation
         ChatManager.getInstance().setSharedProperty((HomeAnnotation) null);
@@ -525,8 +531,11 @@ public class ChatContainerActivity extends BaseActivity {
             fragment.reload();
 
         } else {
-            fragment = ChatMessageFragment.newInstance(selectedConversation);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
+            if (fragment != null) {
+                transaction.remove(fragment);
+            }
+            fragment = ChatMessageFragment.newInstance(selectedConversation);
 
             transaction.add(R.id.fragment_container, fragment, ChatMessageFragment.TAG);
 
@@ -559,6 +568,7 @@ public class ChatContainerActivity extends BaseActivity {
             @Override
             protected void onPreExecute() {
                 progressDialog = ProgressDialog.show(ChatContainerActivity.this, "", "Checking account info...");
+                accountCheckDialog = progressDialog;
             }
 
             protected ChatResult<Boolean> runCheck(Void... params) {
