@@ -137,7 +137,9 @@ public class WebActivity extends BaseActivity implements AuthCallback{
 
   @Override
   public void onBackPressed() {
-    if ( webView != null && webView.canGoBack() ) {
+    String url = ( webView != null ) ? webView.getUrl() : null;
+    boolean noHistoryPage = ( url != null ) && ( url.contains( "showings.com" ) || url.contains( "transactiondesk" ) );
+    if ( webView != null && webView.canGoBack() && !noHistoryPage ) {
       webView.goBack();
     }
     else {
@@ -236,6 +238,10 @@ public class WebActivity extends BaseActivity implements AuthCallback{
       builder.setNeutralButton( AppResources.StringResources.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick( DialogInterface dialog, int which ) {   result.confirm();   }
+      } );
+      builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel( DialogInterface dialog ) {   result.cancel();   }
       } );
       builder.show();
       return true;
