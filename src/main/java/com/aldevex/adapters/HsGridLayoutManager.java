@@ -7,14 +7,18 @@ import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * A grid layout manager whose smooth scrolls all reuse one scroller with a capped duration.
+ * A grid layout manager whose smooth scrolls each use a fresh scroller with a capped duration.
  */
 public class HsGridLayoutManager extends GridLayoutManager {
   private LinearSmoothScroller smoothScroller;
   
   public HsGridLayoutManager( Context context, int spanCount ) {
     super( context, spanCount );
-    smoothScroller = new LinearSmoothScroller( context ) {
+    smoothScroller = createSmoothScroller( context );
+  }
+
+  private LinearSmoothScroller createSmoothScroller( Context context ) {
+    return new LinearSmoothScroller( context ) {
       @Override
       public PointF computeScrollVectorForPosition( int targetPosition ) {
         return HsGridLayoutManager.this.computeScrollVectorForPosition( targetPosition );
@@ -32,7 +36,8 @@ public class HsGridLayoutManager extends GridLayoutManager {
 
   @Override
   public void smoothScrollToPosition( RecyclerView recyclerView, RecyclerView.State state, int position ) {
-    // The same scroller instance is reused, so its target is reset on each call.
+    // A new scroller instance is created on each call, since a scroller cannot be reused.
+    smoothScroller = createSmoothScroller( recyclerView.getContext() );
     smoothScroller.setTargetPosition( position );
     startSmoothScroll( smoothScroller );
   }
