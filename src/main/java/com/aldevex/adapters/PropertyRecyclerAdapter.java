@@ -161,6 +161,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
       this.annotations = annotations;   // cropped list of annotations for possible display
     }
     else {
+      this.annotations = new LinkedList<>();
       imagePositions = null;
     }
     notifyDataSetChanged();
@@ -276,7 +277,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
       // event is still posted for it.
       annotationSelectable = AppPreferences.getInstance().getCurrentMlsId() == annotation.getMlsId();
       if( !annotationSelectable ){
-        selectedPosition = -1;
+        setSelectedPosition( -1 );
       }
     }
     postSelectionEvent(annotation, position);
