@@ -314,6 +314,7 @@ public class MraSearchItem implements Parcelable {
         dest.writeInt(this.longitude);
         dest.writeByte(this.neighborhood ? (byte) 1 : (byte) 0);
         dest.writeByte(this.schoolDistrict ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.defaultItem ? (byte) 1 : (byte) 0);
         dest.writeByte(this.dismissItem ? (byte) 1 : (byte) 0);
     }
 
@@ -334,6 +335,7 @@ public class MraSearchItem implements Parcelable {
         this.longitude = in.readInt();
         this.neighborhood = in.readByte() != 0;
         this.schoolDistrict = in.readByte() != 0;
+        this.defaultItem = in.readByte() != 0;
         this.dismissItem = in.readByte() != 0;
     }
 
