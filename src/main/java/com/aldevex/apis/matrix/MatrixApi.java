@@ -84,8 +84,23 @@ public class MatrixApi extends MraApiService
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
         OutputStream out = new BufferedOutputStream(conn.getOutputStream());
-        out.write(body);
-        out.close();
+        try
+        {
+            out.write(body);
+            out.close();
+        }
+        catch (IOException e)
+        {
+            try
+            {
+                out.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            conn.disconnect();
+            throw e;
+        }
 
         if (conn.getResponseCode() == HttpURLConnection.HTTP_CONFLICT)
         {
