@@ -258,8 +258,11 @@ public class MraApiService extends BaseHttpService {
             conn.setRequestProperty("Content-Type", "application/json");
 
             OutputStream out = new BufferedOutputStream(conn.getOutputStream());
-            out.write(ba);
-            out.close();
+            try {
+                out.write(ba);
+            } finally {
+                out.close();
+            }
 
             readResponse(conn);
         } catch (AldeVexException mraseMessage) {
@@ -292,8 +295,11 @@ public class MraApiService extends BaseHttpService {
             conn.setRequestProperty("Content-Type", "application/json");
 
             OutputStream out = new BufferedOutputStream(conn.getOutputStream());
-            out.write(ba);
-            out.close();
+            try {
+                out.write(ba);
+            } finally {
+                out.close();
+            }
 
             readResponse(conn);
         } catch (AldeVexException mraseMessage) {
@@ -461,6 +467,7 @@ public class MraApiService extends BaseHttpService {
             }
             throw new AldeVexException(message);
         }
+        resp.body().close();
     }
 
     public Map<String, ArrayList<MLS>> getMlsCheckList(double latitude, double longitude) {
