@@ -89,6 +89,9 @@ public class ChatRefresher implements Runnable {
 		// poll every 30 seconds
 		int interval = 30;
 		
+		if (pollTask != null) {
+			pollTask.cancel(false);
+		}
 		pollTask = scheduler.scheduleWithFixedDelay(this, intMessages, interval, TimeUnit.SECONDS);
 	}
 }
