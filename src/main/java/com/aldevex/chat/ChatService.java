@@ -1,6 +1,7 @@
 package com.aldevex.chat;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -762,7 +763,7 @@ public class ChatService extends BaseHttpService
 					//for the query string, use phone first, followed by email, or username
 					Pair<String,String> contactPair = participantContact(participant);
 					if(contactPair != null) {
-						builder.append(contactPair.first).append("=").append(contactPair.second).append("&");
+						builder.append(contactPair.first).append("=").append(Uri.encode(contactPair.second)).append("&");
 					}
 				}
 			}
