@@ -150,7 +150,7 @@ public class ContactLookup {
     }
     
     private static boolean isNameQuery(String query) {
-        return query != null && !query.matches("\\d+(-?\\d*)*");
+        return query != null && !query.matches("\\d[\\d-]*");
     }
 
     @TargetApi(11)
