@@ -506,7 +506,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
 		
 		// if a new placeholder was showing then remove it and we will start selection mode
 		if(placeholderShown) {
+			ChatConversation pressed = getConversation(position);
 			removeNewConversationPlaceholder();
+			position = indexOfConversation(pressed);
 			
 			// notify that we removed the placeholder so we can select a new convo
 			ChatConversation convo = null;
@@ -517,7 +519,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
 			EventBusManager.post(new ChatListEvent(convo, false));
 		}
 		
-		toggleSelection(position);
+		if(position > -1) {
+			toggleSelection(position);
+		}
 		
 		// toggleSelection runs first, so the pressed row starts out checked; only enter selection
 		// mode, never leave it, from a long press.
