@@ -53,7 +53,7 @@ public class PushPreferences {
     }
 
     public static void setStickyEventListener(Object eventHandler, boolean hasStickyEvent) {
-        EventBusManager.unregisterPushHandler(eventHandler, hasStickyEvent);
+        EventBusManager.registerPushHandler(eventHandler, hasStickyEvent);
     }
 
     /**
