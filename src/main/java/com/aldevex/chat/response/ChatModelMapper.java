@@ -117,9 +117,9 @@ public class ChatModelMapper {
                 for (String agents : agentsInfo) {
                     for (String agent : agents.split("&")) {
                         if (!TextUtils.isEmpty(agent)) {
-                            if (agent.contains("profile")) {
+                            if (agent.startsWith("profile=")) {
                                 profileId = agent.replace("profile=", "");
-                            } else if (agent.contains("sms")) {
+                            } else if (agent.startsWith("sms=")) {
                                 phone = agent.replace("sms=", "");
                             } else if (agent.contains("email")) {
                                 email = agent.replace("email=", "");
