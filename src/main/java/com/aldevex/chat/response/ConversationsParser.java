@@ -64,8 +64,10 @@ public class ConversationsParser extends ResponseParser<ApiTypeResultList<ChatCo
                             // instead.
                             JSONObject msg = messageArray.getJSONObject(0);
                             ChatMessage message = MessageParser.toChatMessage(msg, false);
-                            message.setHasBeenRead(true);
-                            con.addMessage(message);
+                            if (message != null) {
+                                message.setHasBeenRead(true);
+                                con.addMessage(message);
+                            }
                         }
 
                         // save hash identifiers
