@@ -148,8 +148,16 @@ public class MessageParser extends ResponseParser<ChatMessage>{
 					// Parse the String Price, remove non digits and parse the Integer
 					String priceStr = prop.optString("price");
 					if (!TextUtils.isEmpty(priceStr)) {
-						// Every non-digit is stripped, e.g. "$1,250,000" becomes 1250000.
-						property.setPrice(Integer.parseInt(priceStr.replaceAll("\\D+", "")));
+						// Cents are dropped and every other non-digit is stripped, e.g. "$1,250,000.50"
+						// becomes 1250000. A price without digits or beyond the int range is left unset.
+						String digits = priceStr.replaceAll("\\..*", "").replaceAll("\\D+", "");
+						if (!digits.isEmpty()) {
+							try {
+								property.setPrice(Integer.parseInt(digits));
+							} catch (NumberFormatException e) {
+								// price left unset
+							}
+						}
 					}
 
 					// The mls value is sent as "mls:<id>", e.g. "mls:12" reads as 12; -1 marks a
@@ -178,8 +186,7 @@ public class MessageParser extends ResponseParser<ChatMessage>{
 	 * Has the originator read this message
 	 */
 	static boolean isReadBy(JSONObject message, ChatParticipant owner) {
-		// Only the first entry with a "by" object decides the result, and later entries are not
-		// checked. A null owner gives false.
+		// Every entry with a "by" object is checked for the owner. A null owner gives false.
 		JSONArray readStatus = message.optJSONArray("read-by");
 		if (readStatus != null) {
 			for (int i = 0; i < readStatus.length(); i++) {
@@ -188,7 +195,9 @@ public class MessageParser extends ResponseParser<ChatMessage>{
 					JSONObject by = status.optJSONObject("by");
 					if (by != null && owner!=null) {
 						String pid = by.optString("profile", "");
-						return pid.equals(owner.getParticipantId());
+						if (pid.equals(owner.getParticipantId())) {
+							return true;
+						}
 					}
 				}
 			}
