@@ -67,7 +67,7 @@ public class InrixPolygonParser {
      * value is dropped: "1 2 3 4 5" gives two points.
      */
     private CoordinateRegionPolygon parsePolygon(String lonlatArray) {
-        String[] lonlat = lonlatArray.split("\\s+");
+        String[] lonlat = lonlatArray.trim().split("\\s+");
         int count = lonlat.length/2;
         CoordinateRegionPolygon crm = new CoordinateRegionPolygon();
         for (int i = 0; i < count; i++) {
