@@ -7,6 +7,7 @@ import com.aldevex.util.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -69,7 +70,8 @@ public class InrixTokenParser {
      * at 0.
      */
     private long parseExpiry(String datestring) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = datestring.endsWith("Z") ? Calendar.getInstance(TimeZone.getTimeZone("UTC")) : Calendar.getInstance();
+        cal.set(Calendar.MILLISECOND, 0);
         String sanitized = datestring.replaceAll("-", ",").replaceAll("T",",").replaceAll(":",",").replaceAll("Z","");
         String[] parts = sanitized.split(",");
         cal.set(Integer.parseInt(parts[0]),Integer.parseInt(parts[1])-1,Integer.parseInt(parts[2]),Integer.parseInt(parts[3]),Integer.parseInt(parts[4]),Integer.parseInt(parts[5]));
