@@ -69,6 +69,7 @@ public class AccountEvent implements Parcelable
     {
         dest.writeInt(id);
         dest.writeInt(count);
+        dest.writeByte(active ? (byte) 1 : (byte) 0);
         dest.writeParcelable(annotation, flags);
     }
 
@@ -76,6 +77,7 @@ public class AccountEvent implements Parcelable
     {
         this.id = in.readInt();
         this.count = in.readInt();
+        this.active = in.readByte() != 0;
         this.annotation = in.readParcelable(HomeAnnotation.class.getClassLoader());
     }
 
