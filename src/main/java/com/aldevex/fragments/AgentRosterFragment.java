@@ -238,6 +238,7 @@ public class AgentRosterFragment extends BaseDialogFragment implements AgentCont
 			((TextView) view.findViewById(R.id.agent_item_office)).setText(rosterAgent.office);
 			ImageView photo = (ImageView) view.findViewById(R.id.agent_item_photo);
 			if (TextUtils.isEmpty(rosterAgent.photoUrl)) {
+				Picasso.with(view.getContext()).cancelRequest(photo);
 				photo.setImageDrawable(null);
 			} else {
 				Picasso.with(view.getContext()).load(rosterAgent.photoUrl).fit().centerCrop().into(photo);
