@@ -146,7 +146,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
         // The theme is picked from alertDialog at attach time, so setAlertDialog must be called
-        // before attaching for the style to match.
+        // before attaching for the style to match; onCreate picks it again from a restored flag.
         int style = alertDialog ? AppResources.StyleResources.FragmentDialog_Alert : AppResources.StyleResources.FragmentDialog;
 		themeWrapper = new ContextThemeWrapper(activity, style);
         if (activity instanceof LifecycleListener) {
@@ -180,6 +180,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
                 title = "";
             }
             alertDialog = savedInstanceState.getBoolean("alert_dialog");
+            int style = alertDialog ? AppResources.StyleResources.FragmentDialog_Alert : AppResources.StyleResources.FragmentDialog;
+            themeWrapper = new ContextThemeWrapper(getActivity(), style);
         }
 	}
 
