@@ -359,6 +359,13 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 			handleResult(ex);
 		}
 
+		@Override
+		protected void onCancelled() {
+			if(progressDialog != null) {
+				progressDialog.dismiss();
+			}
+		}
+
 		protected void handleResult(Exception ex) {
 
 			if(progressDialog != null) {
