@@ -62,10 +62,10 @@ public class DatePickerFragment extends BaseDialogFragment {
 		if(savedInstanceState == null)
 			return;
 		
-		// A stored -1 stands for null, but restoring always creates a Calendar, so after a restore
-		// minDate is never null and a -1 leaves it at the current time.
+		// A stored -1 stands for null. A -1 restores minDate as null, while selectedDate
+		// is always recreated and a -1 leaves it at the current time.
 		long min = savedInstanceState.getLong("min_date");
-		minDate = Calendar.getInstance();
+		minDate = min != -1 ? Calendar.getInstance() : null;
 		if(min != -1)
 			minDate.setTimeInMillis(min);
 		
