@@ -581,7 +581,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
 	
 	// Weighted average of the current orientation and the new reported orientation
-	private float[] smoothAngles(float[] newDegrees, float[] degrees)
+	private synchronized float[] smoothAngles(float[] newDegrees, float[] degrees)
 	{
 		for(int i = 0; i < newDegrees.length; i++)
 		{
@@ -1368,9 +1368,15 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			{
 				try
 				{
-					// This runs on the refresh thread, not the UI thread. It reads whatever
-					// smoothedOrientation and displayRotation hold at that moment.
-					overlayView.updateOrientation(smoothedOrientation, displayRotation);
+					// This runs on the refresh thread, not the UI thread. It copies
+					// smoothedOrientation under the fragment's lock and reads whatever
+					// displayRotation holds at that moment.
+					float[] angles;
+					synchronized(HomeSpotterFragment.this)
+					{
+						angles = smoothedOrientation.clone();
+					}
+					overlayView.updateOrientation(angles, displayRotation);
 					
 					// Throttle the refresh rate to 60 fps
 					sleep(16);
