@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.aldevex.R;
 import com.aldevex.apis.mra.MraApiService;
 import com.aldevex.exceptions.AldeVexException;
+import com.aldevex.http.exceptions.UnauthorizedException;
 import com.aldevex.models.AgentInfo;
 import com.aldevex.security.AuthCallback;
 import com.aldevex.security.credentials.CredentialStore;
@@ -146,6 +147,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 		private ProgressButton button;
 		private String username;
 		private String password;
+		private boolean loginFailed;
 
 		public LoginTask(ProgressButton button) {
 			this.button = button;
@@ -178,7 +180,9 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 				retVal = MraApiService.getInstance().login(username, password);
 			}
 			catch (IOException | AldeVexException e) {
-				// Any failure returns null, which handleAgentInfo treats as a failed login.
+				// Any failure returns null; one other than a refused login (401) is flagged, so
+				// handleAgentInfo reports it apart from a wrong password.
+				loginFailed = !(e instanceof UnauthorizedException);
 				e.printStackTrace();
 			}
 
@@ -227,6 +231,12 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 
 				// Dismissed only after the listener has been told of the success.
 				dismiss();
+			}
+			else if(loginFailed) {
+				TextView errorMessage = rootView == null ? null : (TextView) rootView.findViewById(R.id.error_text);
+				if(errorMessage != null) {
+					ViewUtils.setErrorText("Unable to check credentials. Please try again.", errorMessage);
+				}
 			}
 			else {
 				// A failed attempt clears the stored password as well as the field.
