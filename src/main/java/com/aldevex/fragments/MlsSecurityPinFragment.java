@@ -487,6 +487,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 						} else {
 							// After max retries, return control to caller to handle
 							if (++failedAttempts < 5) {
+								CredentialStore.setSecurityPinFailures(failedAttempts);
 								clearPinFields();
 								showRemainingAttempts();
 							} else {
