@@ -365,7 +365,7 @@ public class OnBoardingFragment extends ConversationFragment implements OnBoardi
                     getActivity().setResult(Activity.RESULT_OK, onBoardingPresenter.getResultData());
                     getActivity().finish();
                 }
-                else
+                else if (getActivity() != null)
                 {
                     ChatMessage errorMessage = new ChatMessage(ChatManager.getCurrentParticipant(), getString(AppResources.StringResources.error_server_code_2), UUID.randomUUID().toString());
                     postMessage(errorMessage, 0);
