@@ -128,9 +128,18 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Cancelling with interrupt removes any partial download through onCancelled. A recreated
-		// view starts a new task.
+		// Cancelling with interrupt stops the download and drops its partial file; onStart starts
+		// it again.
 		TaskUtils.cancelIfRunning(downloadTask, true);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (downloadTask != null && downloadTask.isCancelled()) {
+			downloadTask = new DownloadTask();
+			downloadTask.execute(getArguments().getString("pdfUrl"));
+		}
 	}
 
 	@Override
@@ -175,8 +184,12 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	private void shareAttachment() {
 		// The copy gives the shared file its readable name instead of the hashed cache name. It
 		// lives in the same hs-pdf directory, so it counts toward the cache size.
+		if (file == null) return;
 		File shareFile = new File(BaseApplication.getInstance().getCacheDir() + "/hs-pdf", pdfName);
-		copyFile(file, shareFile);
+		if (!copyFile(file, shareFile)) {
+			Toast.makeText(getContext(), "Unable to share the PDF.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		ShareUtils.shareFile(getContext(), shareFile);
 		HomeAnnotation ann = null;
 		if (getArguments() != null) {
@@ -186,6 +199,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	}
 
 	private void openWithExternalApp() {
+		if (file == null) return;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// The authority is the package name plus ".provider" and must match the FileProvider
 		// declared for the app.
@@ -203,6 +217,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	}
 
 	private void saveToDownloads(File file, String pdfName) {
+		if (file == null) return;
 		AppConfig appConfig = AppConfig.getInstance();
 		String externalDirName = appConfig.getAppName();
 
@@ -375,6 +390,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 			InputStream input = null;
 			OutputStream output = null;
 			HttpURLConnection connection = null;
+			File partFile = null;
 			try {
 				url = params[0];
 				HsAnalytics.logEventWithLabel("web integration", "attachment", url);
@@ -398,6 +414,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 					case HttpURLConnection.HTTP_SEE_OTHER:
 						String rewriteTo = connection.getHeaderField("Location");
 						String cookies = connection.getHeaderField("Set-Cookie");
+						connection.disconnect();
 						connection = (HttpURLConnection) new URL(rewriteTo).openConnection();
 						connection.setRequestProperty("Cookie", cookies);
 						Logger.log(TAG, "Redirect to URL : " + rewriteTo);
@@ -418,7 +435,8 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
 				// download the file
 				input = connection.getInputStream();
-				output = new FileOutputStream(file);
+				partFile = new File(file.getPath() + ".part");
+				output = new FileOutputStream(partFile);
 
 				byte data[] = new byte[4096];
 				long total = 0;
@@ -428,7 +446,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 					if (isCancelled()) {
 						input.close();
 						// A cancelled task gets onCancelled instead of onPostExecute, and
-						// onCancelled deletes the partly written file.
+						// the partly written file is deleted in finally.
 						return null;
 					}
 					total += count;
@@ -440,6 +458,11 @@ public class PdfViewerFragment extends BaseDialogFragment {
 						publishProgress((double)(100 * total / fileLength));
 					}
 					output.write(data, 0, count);
+				}
+				output.close();
+				output = null;
+				if (!partFile.renameTo(file)) {
+					return new IOException("Unable to rename " + partFile.getPath());
 				}
 			} catch (IOException e) {
 				return e;
@@ -455,6 +478,9 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
 				if (connection != null)
 					connection.disconnect();
+
+				if (partFile != null && partFile.exists())
+					partFile.delete();
 			}
 			return null;
 		}
