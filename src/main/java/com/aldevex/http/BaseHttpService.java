@@ -227,15 +227,21 @@ public class BaseHttpService
         connection.setFixedLengthStreamingMode(head.length + data.length + tail.length);
 
         OutputStream out = connection.getOutputStream();
-        out.write(head);
-        for (int offset = 0; offset < data.length; offset += 4096)
+        try
         {
-            int count = Math.min(4096, data.length - offset);
-            out.write(data, offset, count);
-            listener.onProgress((double) (offset + count) / data.length);
+            out.write(head);
+            for (int offset = 0; offset < data.length; offset += 4096)
+            {
+                int count = Math.min(4096, data.length - offset);
+                out.write(data, offset, count);
+                listener.onProgress((double) (offset + count) / data.length);
+            }
+            out.write(tail);
         }
-        out.write(tail);
-        out.close();
+        finally
+        {
+            out.close();
+        }
 
         return parseResponse(readResponse(connection), handler);
     }
@@ -288,8 +294,14 @@ public class BaseHttpService
         connection.setFixedLengthStreamingMode(bytes.length);
 
         OutputStream out = connection.getOutputStream();
-        out.write(bytes);
-        out.close();
+        try
+        {
+            out.write(bytes);
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     /**
