@@ -31,7 +31,7 @@ public class StreamUtils
     }
 
     /**
-     * Reads the whole stream as text, with line breaks dropped. A read error ends the text early.
+     * Reads the whole stream as text, with line breaks dropped. A read error gives empty text.
      */
     public static String readToString(InputStream inputStream)
     {

@@ -104,6 +104,7 @@ public class HttpUtils
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			return "";
 		}
 		finally {
 			try {
