@@ -38,7 +38,7 @@ public class PropertySearchWebService extends JsonWebService
 	private String sponsoringAgentId;
 	private SearchListener searchListener;
 	private FilterCriteria criteria;
-	protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+	protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	
 	@Override
 	protected String toRequestParams(Object params)
@@ -217,7 +217,7 @@ public class PropertySearchWebService extends JsonWebService
 				sortParam = "date_";
 			}
 			
-			if (sortParam != null)
+			if (sortParam.endsWith("_"))
 			{
 				sortParam += sortField.sortOrder == SortField.SortOrder.ASCENDING ? "asc" : "desc";
 			}
@@ -496,7 +496,7 @@ public class PropertySearchWebService extends JsonWebService
 							{
 								paramName = "group_" + option.getGroupName() + "_" + listingParam;
 							}
-							else if (option.getMatchType() == OptionItem.MatchType.ANY)
+							else if (option.getMatchType() == OptionItem.MatchType.ALL)
 							{
 								paramName = "group_" + listingParam;
 							}
