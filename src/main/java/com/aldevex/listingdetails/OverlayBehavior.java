@@ -26,8 +26,8 @@ public class OverlayBehavior extends CoordinatorLayout.Behavior<View>
             return false;
         }
         int heightSpec = params.height == ViewGroup.LayoutParams.MATCH_PARENT
-                ? View.MeasureSpec.makeMeasureSpec(available, View.MeasureSpec.EXACTLY)
-                : View.MeasureSpec.makeMeasureSpec(available, View.MeasureSpec.AT_MOST);
+                ? View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(parentHeightMeasureSpec), View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(parentHeightMeasureSpec), View.MeasureSpec.AT_MOST);
         parent.onMeasureChild(child, parentWidthMeasureSpec, widthUsed, heightSpec, 0);
         return true;
     }
