@@ -434,7 +434,7 @@ public class RequestInfoView extends SlideLinearLayout
      * Time fields get three fixed slots. Date fields get today plus the next nine days in the
      * default locale, e.g. "Monday, Jan 5".
      */
-    PopupMenu createDateMenu(final FormDateField displayView, boolean ofDay)
+    PopupMenu createDateMenu(final FormDateField displayView, final boolean ofDay)
     {
         PopupMenu result = null;
         // The PopupMenu constructor that takes a gravity exists only from KitKat on. Older devices
@@ -480,8 +480,8 @@ public class RequestInfoView extends SlideLinearLayout
             {
                 displayView.setText(item.getTitle());
                 displayView.setOptionHasBeenSelected(true);
-                // This runs for time menus too, where the ids are 0..2.
-                selectedDateIndex = item.getItemId();
+                // Only date menus store the index. Time menus, where the ids are 0..2, leave it.
+                if (!ofDay) selectedDateIndex = item.getItemId();
                 edgeCaseForOnMenuItemClick.dismiss();
                 return false;
             }
