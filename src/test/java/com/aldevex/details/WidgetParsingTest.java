@@ -46,7 +46,7 @@ public class WidgetParsingTest
             + "   {'type': 'DETAILS', 'title': 'Facts', 'rows': [{'label': 'MLS #', 'value': '224016', 'action': 'copy'},"
             + "     {'label': 'Agent', 'value': 'Priya', 'action': 'tel:541-555-0172'}, {'label': 'Broken'}]},"
             + "   {'type': 'open_houses', 'title': 'Open', 'items': [{'date': '2026-12-19', 'time': '13:00-16:00', 'open': true},"
-            + "     {'date': '2026-12-22', 'time': 'all day', 'open': false}]},"
+            + "     {'date': '2026-12-22', 'time': 'all day', 'open': false}, {'date': '2026-12-20', 'time': '13:00-late', 'open': true}]},"
             + "   {'type': 'request_info'},"
             + "   {'type': 'mortgage'},"
             + "   {'type': 'slideshow', 'title': 'Unknown'}]},"
@@ -83,7 +83,7 @@ public class WidgetParsingTest
         }
         assertEquals(Arrays.asList("Overview", "Documents", "History", "Neighborhood"), names);
 
-        // overview: the empty description, the unreadable open house, the row without a value and
+        // overview: the empty description, the unreadable open houses (no time, no end), the row without a value and
         // the unknown type are left out
         List<ListingDetailsWidget> overview = details.getTabs().get(0).getWidgets();
         assertEquals(Arrays.asList(WidgetType.Description, WidgetType.Details, WidgetType.OpenHouses,

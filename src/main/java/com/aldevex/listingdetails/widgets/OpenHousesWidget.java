@@ -60,7 +60,7 @@ public class OpenHousesWidget extends ListingDetailsWidget
             JsonObject item = array.get(i).getAsJsonObject();
             String date = JsonFields.getString(item, "date");
             String time = JsonFields.getString(item, "time");
-            if (parseTime(date, time, 0) != null)
+            if (parseTime(date, time, 0) != null && parseTime(date, time, 1) != null)
             {
                 openHouses.add(new OpenHouseData(date, time, JsonFields.getBoolean(item, "open")));
             }
