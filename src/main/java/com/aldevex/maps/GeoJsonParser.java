@@ -74,12 +74,16 @@ public class GeoJsonParser {
                 polys.add(poly);
             }
         } else if ("Polygon".equals(type)) {
-            // Multiple polygon rings with no pockets should have 2 dimensions
+            // A single polygon: the first ring is the border and any later rings are pockets
+            CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
             for (int i = 0; i < coords.length(); i++) {
-                CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
                 List<Coordinate> coordHash = parseRing(coords.getJSONArray(i));
-                poly.addRegion(coordHash);
-                polys.add(poly);
+                if (i > 0) {
+                    poly.addPocket(coordHash);
+                } else {
+                    poly.addRegion(coordHash);
+                    polys.add(poly);
+                }
             }
         } else {
             // We don't support the geometry type
