@@ -189,11 +189,13 @@ public class PolygonDrawView extends View {
             path.reset();
             int lastx = -1;
             int lasty = -1;
+            boolean first = true;
 
             for (Point point : points) {
                 point.x += xoffset;
                 point.y += yoffset;
-                if ((lastx < 0) && (lasty < 0)) {
+                if (first) {
+                    first = false;
                     path.moveTo(point.x, point.y);
                 } else {
                     // Helps smooth jagged point-to-point lines via Bezier curve
