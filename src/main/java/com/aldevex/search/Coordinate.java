@@ -83,7 +83,7 @@ public class Coordinate implements Serializable {
         double dist = Math.sin(java.lang.Math.toRadians(getLatitude())) * Math.sin(java.lang.Math.toRadians(theCoord.getLatitude())) 
         	+ (Math.cos(java.lang.Math.toRadians(getLatitude())) * Math.cos(java.lang.Math.toRadians(theCoord.getLatitude())) * Math.cos(java.lang.Math.toRadians(theta)));
         // The arc cosine gives the central angle in radians, in the range 0 to pi.
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(1.0, dist));
         dist = java.lang.Math.toDegrees(dist);
         // Converts degrees of arc to miles, then to meters. For example, 1 degree is 69.09 ×
         // 1609.344 ≈ 111,190 m.
@@ -101,7 +101,7 @@ public class Coordinate implements Serializable {
         double theta = getLongitude() - location.getLongitude();
         double dist = Math.sin(java.lang.Math.toRadians(getLatitude())) * Math.sin(java.lang.Math.toRadians(location.getLatitude())) 
         	+ (Math.cos(java.lang.Math.toRadians(getLatitude())) * Math.cos(java.lang.Math.toRadians(location.getLatitude())) * Math.cos(java.lang.Math.toRadians(theta)));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(1.0, dist));
         dist = java.lang.Math.toDegrees(dist);
         dist = dist * MILES_PER_LATITUDE * METERS_CONVERSION_DISTANCE;
 
