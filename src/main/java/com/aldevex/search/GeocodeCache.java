@@ -101,11 +101,23 @@ public class GeocodeCache {
 				AppResources.RawResources.geocodecache_db);
 
 		if (inputStream != null) {
+			BufferedCacheReader reader = null;
 			try {
-				load2(new BufferedCacheReader(new GZIPInputStream(inputStream)));
+				reader = new BufferedCacheReader(new GZIPInputStream(inputStream));
+				load2(reader);
 				success = true;
 			} catch (Exception e) {
 				Logger.error(logTag, "Exception loading primary geocodecache", e);
+			} finally {
+				try {
+					if (reader != null)
+						reader.close();
+				} catch (Exception e) {
+				}
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 
