@@ -1159,7 +1159,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                 for(OptionItem o : options) {
                     // The option's index in the configured list is the status ID stored in the
                     // cell flags. Negative indices are skipped.
-                    int id = statusList.getItem(o.getValue()).getIndex();
+                    OptionItem item = statusList.getItem(o.getValue());
+                    int id = item != null ? item.getIndex() : -1;
                     // Test if valid value.
                     if(id >= 0) {
                         ids.add(id);
@@ -1243,7 +1244,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                 OptionItem item = statusList.getItem(o.getValue());
                 // Any requested status whose code is FORECLOSURE limits the cell search to
                 // foreclosure-flagged candidates.
-                if(HomeOptions.PropertyStatus.fromString(item.getCode())
+                if(item != null && HomeOptions.PropertyStatus.fromString(item.getCode())
                         == HomeOptions.PropertyStatus.FORECLOSURE) {
                     return 1;
                 }

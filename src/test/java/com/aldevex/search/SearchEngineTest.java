@@ -104,6 +104,11 @@ public class SearchEngineTest
         FilterCriteria pending = defaults(MARKET);
         pending.setOptions(PropertyField.PROPERTY_STATUS, options("mraFilterPropertyStatusList", "P"));
         cases.add(new Object[] {pending, "status=P"});
+        FilterCriteria pendingAndUnlisted = defaults(MARKET);
+        ArrayList<OptionItem> statuses = options("mraFilterPropertyStatusList", "P");
+        statuses.add(new OptionItem("Z", "Withdrawn")); // a status this market's list doesn't hold is skipped
+        pendingAndUnlisted.setOptions(PropertyField.PROPERTY_STATUS, statuses);
+        cases.add(new Object[] {pendingAndUnlisted, "status=P"});
         FilterCriteria foreclosures = defaults(MARKET);
         foreclosures.setOptions(PropertyField.PROPERTY_STATUS, options("mraFilterPropertyStatusList", "F"));
         cases.add(new Object[] {foreclosures, "status=F"});
