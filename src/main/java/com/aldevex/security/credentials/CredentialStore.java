@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.apis.mra.MraApiService;
+import com.aldevex.models.AgentInfo;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.fragments.FragmentUtil;
 import com.aldevex.fragments.MlsAuthenticationFragment;
@@ -325,26 +326,35 @@ public class CredentialStore
 	 */
 	public static void reopenSession(final AuthCallback listener)
 	{
-		new AsyncTask<Void, Void, Void>()
+		new AsyncTask<Void, Void, Boolean>()
 		{
 			@Override
-			protected Void doInBackground(Void... params)
+			protected Boolean doInBackground(Void... params)
 			{
 				try
 				{
-					MraApiService.getInstance().login(getUsername(), getInstance().getCachedPassword());
+					// As at the sign-in prompt, success needs agent info whose agent ID is not "0".
+					AgentInfo agentInfo = MraApiService.getInstance().login(getUsername(), getInstance().getCachedPassword());
+					return !(agentInfo == null || "0".equals(agentInfo.getAgentID()));
 				}
 				catch (IOException | AldeVexException e)
 				{
 					e.printStackTrace();
+					return false;
 				}
-				return null;
 			}
 
 			@Override
-			protected void onPostExecute(Void result)
+			protected void onPostExecute(Boolean result)
 			{
-				listener.onAuthenticated();
+				if (result)
+				{
+					listener.onAuthenticated();
+				}
+				else
+				{
+					listener.onAuthenticationCancelled();
+				}
 			}
 		}.execute();
 	}
