@@ -71,21 +71,23 @@ public class ShareAppTask extends AsyncTask<Void, Void, ShareContent> {
         byte[] buffer = new byte[4096];
         ByteArrayOutputStream bufferedData = new ByteArrayOutputStream();
 
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) > 0) {
-            bufferedData.write(buffer, 0, bytesRead);
-        }
-
-        if (bufferedData.size() > 0) {
-            String jsonText = new String(bufferedData.toByteArray(), "UTF-8").trim();
-            if (!TextUtils.isEmpty(jsonText)) {
-                json = new JSONObject(jsonText);
-            } else {
-                throw new IOException("Web service did not return any JSON data");
+        try {
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                bufferedData.write(buffer, 0, bytesRead);
             }
-        }
 
-        inputStream.close();
+            if (bufferedData.size() > 0) {
+                String jsonText = new String(bufferedData.toByteArray(), "UTF-8").trim();
+                if (!TextUtils.isEmpty(jsonText)) {
+                    json = new JSONObject(jsonText);
+                } else {
+                    throw new IOException("Web service did not return any JSON data");
+                }
+            }
+        } finally {
+            inputStream.close();
+        }
         return json;
     }
 
