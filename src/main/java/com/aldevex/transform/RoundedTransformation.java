@@ -36,7 +36,7 @@ public class RoundedTransformation implements Transformation {
             source.recycle();
         }
 
-        Bitmap output = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap output = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
         Canvas canvas = new Canvas(output);
 
         // Draw the image
@@ -54,7 +54,7 @@ public class RoundedTransformation implements Transformation {
             borderPaint.setStyle(Paint.Style.STROKE);
         }
 
-        float inset = strokeSize / 2;
+        float inset = strokeSize / 2f;
         if (radius == 999999.0F) {
             // circle
             int cx = size / 2;
