@@ -142,11 +142,14 @@ public class DevToolProxy {
         dialog.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                proxyHost = hostEditText.getText().toString();
                 try {
                     int newPort = Integer.parseInt(portEditText.getText().toString());
                     proxyPort = newPort;
-                } catch (NumberFormatException ignored) {}
+                } catch (NumberFormatException ignored) {
+                    Toast.makeText(context, "Invalid port number", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                proxyHost = hostEditText.getText().toString();
                 proxySocketFactory = createProxySocketFactory();
                 Toast.makeText(context, "Using proxy: " + proxyHost + ":" + proxyPort, Toast.LENGTH_LONG).show();
             }
