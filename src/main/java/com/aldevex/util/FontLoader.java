@@ -19,7 +19,8 @@ public class FontLoader {
         } catch(RuntimeException e) {
             // either a bad font name or raw resource naming convention
             // try to load as a raw resource
-            String rawName = fileName.substring(0, fileName.indexOf('.'));
+            int dot = fileName.indexOf('.');
+            String rawName = dot >= 0 ? fileName.substring(0, dot) : fileName;
             int rawResId = context.getResources().getIdentifier(rawName, "raw", context.getPackageName());
             return loadFontFromRaw(context, rawResId);
         }
@@ -29,9 +30,10 @@ public class FontLoader {
         try {
             InputStream is = context.getResources().openRawResource(rawResId);
             String outPath = context.getCacheDir() + "/tmp" + System.currentTimeMillis() + ".raw";
+            BufferedOutputStream bos = null;
             try {
                 byte[] buffer = new byte[is.available()];
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outPath));
+                bos = new BufferedOutputStream(new FileOutputStream(outPath));
                 int l;
                 while ((l = is.read(buffer)) > 0) {
                     bos.write(buffer, 0, l);
@@ -46,6 +48,18 @@ public class FontLoader {
             } catch (IOException e) {
                 Logger.e(TAG, "Error reading in font!");
                 return null;
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                new File(outPath).delete();
             }
         } catch (Resources.NotFoundException e) {
             Logger.e(TAG, "Could not find font in resources!");
