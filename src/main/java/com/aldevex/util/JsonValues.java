@@ -46,7 +46,7 @@ public final class JsonValues {
 	}
 
 	/**
-	 * Keeps only the digits, e.g. "$1,250" -> 1250. A null or empty string gives 0, and a number
+	 * Keeps only the digits, decimal point and minus sign, e.g. "$1,250" -> 1250. A null or empty string gives 0, and a number
 	 * too long for parseInt also gives 0.
 	 */
 	public static int parseIntLoose(String value) {
@@ -56,8 +56,8 @@ public final class JsonValues {
 		boolean usingDouble = value.contains(".");
 		//try to scrub off any commas and currency symbols that might have snuck in there...
 
-		//Only remove non numeric digits
-		value = value.replaceAll("[^0-9]+", "");
+		//Only keep digits, decimal point and minus sign
+		value = value.replaceAll("[^0-9.\\-]+", "");
 
 		try {
 			if (usingDouble) {
