@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Parcelable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -41,7 +40,7 @@ public class ListingShareUtils extends ShareHelper {
             // map intent
             String addrStr = String.format("%s, %s, %s", homeAnnotation.getAddress(), homeAnnotation.getCity(), homeAnnotation.getState());
             String mapUrl = lastLocation != null ?
-                    String.format(Locale.getDefault(), "http://maps.google.com/maps?saddr=%f,%f&daddr=%s",
+                    String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%s",
                             lastLocation.getLatitude(), lastLocation.getLongitude(), URLEncoder.encode(addrStr, "utf-8")) :
                     String.format("http://maps.google.com/maps?daddr=%s", URLEncoder.encode(addrStr, "utf-8"));
 
@@ -67,7 +66,7 @@ public class ListingShareUtils extends ShareHelper {
             }
             String action = "SentEmailWithListingDetails";
             HsAnalytics.logAnnotatedEvent("ldp", "share property", "email", action, null, homeAnnotation);
-            subject = homeAnnotation.getListingTitle() + "(MLS#: " + mlsNum + ")";
+            subject = appConfig.isShareSubjectEnabled() ? homeAnnotation.getListingTitle() + "(MLS#: " + mlsNum + ")" : null;
             return createShareChooser(BaseApplication.getInstance(), subject, homeAnnotation);
         } else {
             HsAnalytics.logAnnotatedEvent("ldp", "share property", null, null, null, homeAnnotation);
@@ -158,10 +157,8 @@ public class ListingShareUtils extends ShareHelper {
 
                             targetIntent.putExtra(Intent.EXTRA_TEXT, messageText);
                             if(isSupportedPackage) {
-                                targetIntent.putExtra(Intent.EXTRA_HTML_TEXT,
-                                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
-                                                Html.fromHtml(messageText.toString(), Html.FROM_HTML_MODE_COMPACT) :
-                                                Html.fromHtml(messageText.toString()));
+                                targetIntent.putExtra(Intent.EXTRA_HTML_TEXT, shouldAttachSubject(htmlSupportedPackages, packageName)
+                                        ? buildListingText(homeAnnotation, true).toString() : homeAnnotation.getShareText(true));
                             }
 
                             LabeledIntent labeledTargetIntent = new LabeledIntent(targetIntent,
