@@ -46,17 +46,24 @@ public class ResourceDownloader {
 		headers.put("ETag", resourceUrlEtag);
 		resourceStream = http.request(downloadUrlPath, headers, BaseHttpService.HttpMethod.POST);
 
-		//always overwrite
-		FileOutputStream fos = context.openFileOutput(resourceName + ".xml", Context.MODE_PRIVATE);
-		byte[] transferBuffer = new byte[1024];
-		int downloadedBytes = 0;
-		// Copies in 1 KB chunks until read returns -1 (or 0). resourceSize only feeds the log
-		// line.
-		while((downloadedBytes = resourceStream.read(transferBuffer)) > 0) {
-			fos.write(transferBuffer, 0, downloadedBytes);
-			resourceSize += downloadedBytes;
+		try {
+			//always overwrite
+			FileOutputStream fos = context.openFileOutput(resourceName + ".xml", Context.MODE_PRIVATE);
+			try {
+				byte[] transferBuffer = new byte[1024];
+				int downloadedBytes = 0;
+				// Copies in 1 KB chunks until read returns -1 (or 0). resourceSize only feeds the log
+				// line.
+				while((downloadedBytes = resourceStream.read(transferBuffer)) > 0) {
+					fos.write(transferBuffer, 0, downloadedBytes);
+					resourceSize += downloadedBytes;
+				}
+			} finally {
+				fos.close();
+			}
+		} finally {
+			resourceStream.close();
 		}
-		fos.close();
 		Logger.log(TAG, "Finished downloading " + resourceName + " which was " + resourceSize + " bytes");
 		return resourceName;
 	}
