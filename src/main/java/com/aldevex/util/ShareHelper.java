@@ -177,7 +177,7 @@ public class ShareHelper {
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
 				if (mimeType.equals("text/html")) {
-					shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, text);
+					shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, isShareContentValid && !TextUtils.isEmpty(shareContent.getHtmlText()) ? shareContent.getHtmlText() : text);
 				}
 
 				LabeledIntent li = new LabeledIntent(shareIntent, pkgName, resInfo.loadLabel(pm), resInfo.icon);
