@@ -234,7 +234,9 @@ public class CropImageView extends ZoomImageView {
         super.onLayout(changed, left, top, right, bottom);
         if (progressEnabled) {
             // recompute the progress bounds when the size changes
+            double currentProgress = animatedProgress;
             resetProgressRects();
+            animatedProgress = currentProgress;
         }
     }
 
