@@ -69,10 +69,10 @@ public class CustomFontEditText extends EditText {
 
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-		String input = String.valueOf(text);
+		String input = text == null ? "" : String.valueOf(text);
 		// Any text containing something shaped like a tag is parsed as HTML. Everything else is
 		// set as plain text.
-		if (input.matches(".*\\<[^>]+>.*")) {
+		if (input.matches("(?s).*\\<[^>]+>.*")) {
 		    super.setText(Html.fromHtml(input), type);
 		} else {
 			super.setText(input, type);
