@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
@@ -85,20 +85,20 @@ public class CustomFontTextView extends AppCompatTextView {
             }
         }
 
-        // Invert based on layout direction
-        if (ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL) {
-            setCompoundDrawablesWithIntrinsicBounds(end, top, start, bottom);
-        } else {
-            setCompoundDrawablesWithIntrinsicBounds(start, top, end, bottom);
+        if (start == null && top == null && end == null && bottom == null) {
+            return;
         }
+        // The relative method takes start, top, end, bottom and places start and end once the
+        // layout direction is resolved.
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, start, top, end, bottom);
     }
 
     @Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-		String input = String.valueOf(text);
+		String input = text == null ? "" : String.valueOf(text);
 		// Any text containing something shaped like a tag is parsed as HTML. Everything else is
 		// set as plain text.
-		if (input.matches(".*\\<[^>]+>.*")) {
+		if (input.matches("(?s).*\\<[^>]+>.*")) {
 		    super.setText(Html.fromHtml(input), type);
 		} else {
 			super.setText(input, type);
