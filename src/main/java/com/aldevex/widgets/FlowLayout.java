@@ -120,10 +120,9 @@ public class FlowLayout extends ViewGroup {
 			// The cast relies on checkLayoutParams accepting only this class.
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
-			spacingX = (lp.spacing >= 0 ? lp.spacing : horizontalSpacing);
-
 			// A breakLine on the previous child forces this child onto a new row.
-			if (growHeight && (breakline || posX + child.getMeasuredWidth() > width)) {
+			if (growHeight && (breakline || (posX > getPaddingLeft()
+                    && posX + child.getMeasuredWidth() > width))) {
 				posY += rowHeight + verticalSpacing;
 				// Drops the trailing spacing of the finished row.
 				maxWidth = Math.max(maxWidth, posX - spacingX);
@@ -131,6 +130,8 @@ public class FlowLayout extends ViewGroup {
 				rowHeight = 0;
 				newLine = true;
 			}
+
+			spacingX = (lp.spacing >= 0 ? lp.spacing : horizontalSpacing);
 
 			rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
 
@@ -141,11 +142,9 @@ public class FlowLayout extends ViewGroup {
 			breakline = lp.breakLine;
 		}
 
-		if (!newLine) {
-			// Trailing spacing removed: children 100 and 80 wide with spacing 10 and no padding
-			// give posX 190 and width 180.
-			maxWidth = Math.max(maxWidth, posX - spacingX);
-		}
+		// Trailing spacing removed: children 100 and 80 wide with spacing 10 and no padding
+		// give posX 190 and width 180.
+		maxWidth = Math.max(maxWidth, posX - spacingX);
 		maxWidth += getPaddingRight();
 		int maxHeight = posY + rowHeight + getPaddingBottom();
 
