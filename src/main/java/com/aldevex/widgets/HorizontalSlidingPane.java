@@ -416,7 +416,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 						try {
 							anchor = Float.parseFloat(anchorString.substring(0, anchorString.length() - 1)) / 100.0f;
 							
-							if (anchor < 0 && anchor > 1.0f) {
+							if (anchor < 0 || anchor > 1.0f) {
 								continue;
 							}
 						} catch (NumberFormatException e) {
@@ -589,7 +589,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		if (anchorPositions.size() > 0) {		
 			int spacerWidth = (spacerView == null) ? 0 : widthSize;
 			int leftEdge = getPaddingLeft();
-			int rightEdge = widthSize - getPaddingLeft() - getPaddingRight();
+			int rightEdge = widthSize - getPaddingRight();
 			
 			computeAnchorOffsets(leftEdge, rightEdge, handleWidth);
 			
