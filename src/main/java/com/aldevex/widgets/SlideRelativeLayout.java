@@ -13,6 +13,7 @@ public class SlideRelativeLayout extends RelativeLayout {
     float xFraction = 0;
     float yFraction = 0;
     ViewTreeObserver.OnPreDrawListener preDrawListener = null;
+    ViewTreeObserver.OnPreDrawListener yPreDrawListener = null;
 
     public SlideRelativeLayout(Context context) {
         super(context);
@@ -39,6 +40,7 @@ public class SlideRelativeLayout extends RelativeLayout {
                         // The listener removes itself so it runs once. It re-reads the stored
                         // field, so only the last fraction set before the draw is applied.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setXFraction(SlideRelativeLayout.this.xFraction);
                         return true;
                     }
@@ -58,16 +60,17 @@ public class SlideRelativeLayout extends RelativeLayout {
         this.yFraction = yFraction;
 
         if (getHeight() == 0) {
-            if (preDrawListener == null) {
-                preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
+            if (yPreDrawListener == null) {
+                yPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        getViewTreeObserver().removeOnPreDrawListener(yPreDrawListener);
+                        yPreDrawListener = null;
                         setYFraction(SlideRelativeLayout.this.yFraction);
                         return true;
                     }
                 };
-                getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                getViewTreeObserver().addOnPreDrawListener(yPreDrawListener);
             }
         } else {
             // For example, a yFraction of 0.5 on a 300px-tall view gives translationY 150.
