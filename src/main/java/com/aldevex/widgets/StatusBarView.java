@@ -205,8 +205,11 @@ public class StatusBarView extends LinearLayout {
 			messageText.setText(msg);
 
 		if (hasMessage) {
-			// a message is already shown: keep it and stop any running animation
-			viewSwitcher.removeCallbacks(null);
+			// a message is already shown: keep it and stop any running animation; a fading message
+			// replaces the pending hide with its own
+			if (fade) {
+				viewSwitcher.removeCallbacks(hideRunnable);
+			}
 			viewSwitcher.clearAnimation();
 		} else {
 			// Advances only when forced or when the message is the next child, that is, the main
