@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
@@ -75,11 +75,11 @@ public class VectorDrawableButton extends AppCompatButton {
                 }
             }
 
-            // layout direction 1 is right-to-left
-            boolean isRtl = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
-            // The method takes left, top, right, bottom, so start and end are swapped onto right
-            // and left in right-to-left layouts.
-            setCompoundDrawablesWithIntrinsicBounds(isRtl ? end : start, top, isRtl ? start : end, bottom);
+            // The relative method takes start, top, end, bottom and places start and end once the
+            // layout direction is resolved. Four nulls would clear drawables set in XML.
+            if (start != null || top != null || end != null || bottom != null) {
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, start, top, end, bottom);
+            }
 
             typedArray.recycle();
         }
