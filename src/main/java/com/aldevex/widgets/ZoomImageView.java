@@ -241,6 +241,8 @@ public class ZoomImageView extends ImageView
         if (scaleFactor == 1f)
         {
             currentMatrix.set(originalMatrix);
+            setImageMatrix(currentMatrix);
+            return;
         }
         keepImageInView();
     }
