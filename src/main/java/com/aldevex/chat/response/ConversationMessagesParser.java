@@ -43,6 +43,9 @@ public class ConversationMessagesParser extends ResponseParser<ChatConversation>
             if (messages != null) {
                 for (int i = 0; i < messages.length(); i++) {
                     ChatMessage message = MessageParser.toChatMessage(messages.getJSONObject(i), false);
+                    if (message == null) {
+                        continue;
+                    }
 
                     // First message returned back with conversationId
                     if (conversation.getId() == null && message.getConversationId() != null) {
