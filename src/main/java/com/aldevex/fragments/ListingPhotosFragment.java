@@ -473,6 +473,9 @@ public class ListingPhotosFragment extends BaseDialogFragment implements PhotoEd
 			ImageView image = (ImageView) view.findViewById(R.id.photo_image);
 			if (!TextUtils.isEmpty(photo.getThumbnailUrl())) {
 				Picasso.with(view.getContext()).load(photo.getThumbnailUrl()).fit().centerCrop().into(image);
+			} else {
+				Picasso.with(view.getContext()).cancelRequest(image);
+				image.setImageDrawable(null);
 			}
 
 			boolean editable = !TextUtils.isEmpty(options.getEditAction());
