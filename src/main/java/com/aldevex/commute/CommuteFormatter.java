@@ -67,7 +67,7 @@ public class CommuteFormatter {
 		int timeInt = (24 + half) * 15;
 		int hrs = timeInt / 60;
 		int mins = timeInt % 60;
-		return String.format(Locale.getDefault(), "%02d:%02d:00", hrs, mins);
+		return String.format(Locale.US, "%02d:%02d:00", hrs, mins);
 	}
 
 	public static String formatMinutes(int minutes) {
