@@ -187,6 +187,15 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A load that onStop cancelled starts again.
+		if (carts_task != null && carts_task.isCancelled()) {
+			loadCarts();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Both tasks are cancelled when the fragment stops. A cancelled CartLoadTask gets

@@ -108,6 +108,15 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A load that onStop cancelled starts again.
+		if (fetchTask != null && fetchTask.isCancelled()) {
+			loadContacts();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		TaskUtils.cancelIfRunning(fetchTask, true);

@@ -103,6 +103,15 @@ public class SavedSearchesFragment extends BaseDataFragment<MraKeyValue> {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A load that onStop cancelled starts again.
+		if (fetchTask != null && fetchTask.isCancelled()) {
+			loadSearches();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		TaskUtils.cancelIfRunning(fetchTask, true);
