@@ -124,4 +124,12 @@ public class ViewUtils
             }
         }, delayMillis);
     }
+
+    /**
+     * The view with this id in root's hierarchy; null when root is null or holds no such view.
+     */
+    public static View findView(View root, int id)
+    {
+        return root != null ? root.findViewById(id) : null;
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.aldevex.AppResources;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
-import com.aldevex.util.ViewUtils2;
+import com.aldevex.util.ViewUtils;
 import com.aldevex.widgets.MultiAvatarView;
 
 import java.util.ArrayList;
@@ -65,14 +65,14 @@ public class ContactsListAdapter extends BaseAdapter {
 		ChatConversation conversation = conversations.get(position);
 		
 		// contact name
-		TextView contactNameView = (TextView) ViewUtils2.findView(convertView, AppResources.Id.contact_names);
+		TextView contactNameView = (TextView) ViewUtils.findView(convertView, AppResources.Id.contact_names);
 		if(contactNameView != null) {
 			String conversationName = conversation.getConversationTitle(currentParticipant);
 			contactNameView.setText(conversationName);
 		}
 		
 		// timestamp of last message
-		TextView timestampView = (TextView) ViewUtils2.findView(convertView, AppResources.Id.chat_timestamp);
+		TextView timestampView = (TextView) ViewUtils.findView(convertView, AppResources.Id.chat_timestamp);
 		if(timestampView != null) {
 			timestampView.setText(conversation.getTimeStamp());
 		}
@@ -93,7 +93,7 @@ public class ContactsListAdapter extends BaseAdapter {
 		}		
 		
 		// render the avatars
-		MultiAvatarView avatarView = (MultiAvatarView) ViewUtils2.findView(convertView, AppResources.Id.avatar_container);
+		MultiAvatarView avatarView = (MultiAvatarView) ViewUtils.findView(convertView, AppResources.Id.avatar_container);
 		avatarView.setAvatarUrls(avatarUrls);
 
 		return convertView;
