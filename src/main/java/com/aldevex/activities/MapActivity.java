@@ -116,7 +116,7 @@ import com.aldevex.util.KeyboardPaddingHelper;
 import com.aldevex.util.ListingSorter;
 import com.aldevex.util.LocationProvider;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.util.PermissionHelper;
 import com.aldevex.util.SortUtil;
 import com.aldevex.util.ViewUtils;
@@ -192,7 +192,7 @@ public class MapActivity extends BaseActivity implements
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                setNoConnectionVisible(NetworkUtil2.isConnected(context));
+                setNoConnectionVisible(NetworkUtil.isConnected(context));
             }
         };
 
@@ -300,7 +300,7 @@ public class MapActivity extends BaseActivity implements
 
         EventBusManager.registerIfNeeded(this);
 
-        registerReceiver(networkReceiver, NetworkUtil2.getIntentFilter());
+        registerReceiver(networkReceiver, NetworkUtil.getIntentFilter());
 
         searchService.setListener(this);
 
@@ -444,7 +444,7 @@ public class MapActivity extends BaseActivity implements
             showMapView(mapShowing);
         }
 
-        setNoConnectionVisible(NetworkUtil2.isConnected(this));
+        setNoConnectionVisible(NetworkUtil.isConnected(this));
 
         lastSearchTime = -1;
         refreshSearch();

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.aldevex.AppResources;
 import com.aldevex.config.AppConfig;
 import com.aldevex.analytics.HsAnalytics;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.security.AuthCallback;
 import com.aldevex.security.credentials.CredentialStore;
 import com.aldevex.util.Logger;
@@ -254,7 +254,7 @@ public class WebActivity extends BaseActivity implements AuthCallback{
    * loads.
    */
   private void loadUrl( String urlStr ) {
-    if( NetworkUtil2.isNetworkAvailable( this ) ) {
+    if( NetworkUtil.isNetworkAvailable( this ) ) {
       webView.loadUrl( urlStr, AppConfig.getInstance().getHeaders( urlStr ) );
     }
     else {

@@ -37,7 +37,7 @@ import com.aldevex.http.exceptions.UnauthorizedException;
 import com.aldevex.models.ApiModel;
 import com.aldevex.models.ApiTypeResultList;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.util.PhoneUtils;
 import com.aldevex.util.ShareUtils;
 
@@ -421,7 +421,7 @@ public class ChatService extends BaseHttpService
 			onBoardingResultChatResult.setError(new AldeVexException(BaseApplication.getResources2().getString(AppResources.StringResources.error_server_code_1)));
 			return  onBoardingResultChatResult;
 		}
-		if(!NetworkUtil2.isNetworkAvailable()) {
+		if(!NetworkUtil.isNetworkAvailable()) {
 			onBoardingResultChatResult.setError(new NoNetworkException(BaseApplication.getResources2().getString(AppResources.StringResources.no_internet_connection)));
 			return  onBoardingResultChatResult;
 		}

@@ -49,7 +49,7 @@ import com.aldevex.search.SearchListener;
 import com.aldevex.util.AppPreferences;
 import com.aldevex.util.LocationProvider;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.util.PermissionHelper;
 import com.aldevex.views.NavigationMenuView;
 
@@ -227,7 +227,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		refreshThread.startRefreshing();
 		
 		// Change the chooser to a non-VOW search if there's no connection
-		if(filterCriteria != null && filterCriteria.isVowRestricted() && !NetworkUtil2.isNetworkAvailable())
+		if(filterCriteria != null && filterCriteria.isVowRestricted() && !NetworkUtil.isNetworkAvailable())
 		{
 			filterCriteria.resetVowRestricted();
 			updateFilterLabel(null);
@@ -718,7 +718,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			clearStatusToggles();
 			
 			// Set the search criteria to non-VOW if there is no internet connection
-			if(!NetworkUtil2.isNetworkAvailable())
+			if(!NetworkUtil.isNetworkAvailable())
 				filterCriteria.resetVowRestricted();
 			
 			filterCriteria.setGpsEnabled(true);
@@ -878,9 +878,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	
 	protected boolean ensureCriteriaAllowed(FilterCriteria searchCriteria)
 	{
-		if(searchCriteria.isVowRestricted() && !NetworkUtil2.isNetworkAvailable())
+		if(searchCriteria.isVowRestricted() && !NetworkUtil.isNetworkAvailable())
 		{
-			NetworkUtil2.showOfflineDialog(getFragmentManager(), searchCriteria);
+			NetworkUtil.showOfflineDialog(getFragmentManager(), searchCriteria);
 			return false;
 		}
 		

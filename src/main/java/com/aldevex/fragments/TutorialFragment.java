@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.aldevex.R;
 import com.aldevex.config.AppConfig;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 
 /**
  * The app's tutorial: the page configured as "mraTutorialUrl" (it may hold a video), shown in a
@@ -85,7 +85,7 @@ public class TutorialFragment extends BaseDialogFragment
 
 		if(TextUtils.isEmpty(url))
 			showErrorMessage(getString(R.string.web_page_unavailable), true);
-		else if(!NetworkUtil2.isNetworkAvailable(inflater.getContext()))
+		else if(!NetworkUtil.isNetworkAvailable(inflater.getContext()))
 			showErrorMessage(getString(R.string.no_internet_connection), true);
 		else
 			webView.loadUrl(url, AppConfig.getInstance().getHeaders(url));

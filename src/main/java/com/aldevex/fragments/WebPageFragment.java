@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.config.AppConfig;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.util.PhoneUtils;
 import com.aldevex.util.ShareUtils;
 
@@ -112,7 +112,7 @@ public class WebPageFragment extends BaseDialogFragment
 		{
 			showErrorMessage(getString(R.string.web_page_unavailable), true);
 		}
-		else if(!NetworkUtil2.isNetworkAvailable(inflater.getContext()))
+		else if(!NetworkUtil.isNetworkAvailable(inflater.getContext()))
 		{
 			showErrorMessage(getString(R.string.no_internet_connection), true);
 		}

@@ -8,7 +8,7 @@ import com.aldevex.http.exceptions.NotFoundException;
 import com.aldevex.http.exceptions.ServerException;
 import com.aldevex.http.exceptions.UnauthorizedException;
 import com.aldevex.util.DevToolProxy;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,7 +248,7 @@ public class BaseHttpService
 
     protected HttpURLConnection openConnection(URL url, HttpMethod method) throws IOException
     {
-        if (!NetworkUtil2.isNetworkAvailable())
+        if (!NetworkUtil.isNetworkAvailable())
         {
             throw new NoNetworkException(BaseApplication.getResources2().getString(AppResources.StringResources.no_internet_connection));
         }

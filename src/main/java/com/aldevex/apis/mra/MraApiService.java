@@ -48,7 +48,7 @@ import com.aldevex.models.SavedSearch;
 import com.aldevex.security.credentials.CredentialStore;
 import com.aldevex.util.Base64Util;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -348,7 +348,7 @@ public class MraApiService extends BaseHttpService {
     }
 
     public List<MraSearchItem> searchSuggestions(String query, String baseUrlParam) {
-        if (!NetworkUtil2.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             return null;
         }
 
@@ -383,7 +383,7 @@ public class MraApiService extends BaseHttpService {
     }
 
     public String fetchText(String url) {
-        if (!NetworkUtil2.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             return null;
         }
 
@@ -471,7 +471,7 @@ public class MraApiService extends BaseHttpService {
     }
 
     public Map<String, ArrayList<MLS>> getMlsCheckList(double latitude, double longitude) {
-        if (!NetworkUtil2.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             return null;
         }
 
@@ -497,7 +497,7 @@ public class MraApiService extends BaseHttpService {
     }
     public ResponseStatus requestPasswordReset(String username) {
         ResponseStatus response = new ResponseStatus();
-        if (!NetworkUtil2.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             response.setErrorTitle("Spotty internet connection?");
             response.setError("Please make sure you are have a connection, then try again.");
             return response;

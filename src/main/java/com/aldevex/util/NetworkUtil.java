@@ -20,7 +20,7 @@ import com.aldevex.search.PropertyField;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NetworkUtil2
+public class NetworkUtil
 {
     public static boolean isConnected(Context context)
     {
