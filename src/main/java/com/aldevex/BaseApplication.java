@@ -290,7 +290,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
         return getInstance().getSystemService(serviceName);
     }
 
-    public static Resources getResources2() {
+    public static Resources getAppResources() {
         return getInstance().getResources();
     }
 

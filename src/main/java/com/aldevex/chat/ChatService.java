@@ -81,7 +81,7 @@ public class ChatService extends BaseHttpService
 	{
 		super(contentType);
 		AppConfig appConfig = AppConfig.getInstance();
-		String chatBaseUrlRes = BaseApplication.getResources2().getString(AppResources.StringResources.base_chat_url);
+		String chatBaseUrlRes = BaseApplication.getAppResources().getString(AppResources.StringResources.base_chat_url);
 
 		if(!TextUtils.isEmpty(chatBaseUrlRes) ) {
 			if (!TextUtils.isEmpty(chatBaseUrlRes)) {
@@ -418,11 +418,11 @@ public class ChatService extends BaseHttpService
 	{
 		ChatResult<OnBoardingResult> onBoardingResultChatResult =  new ChatResult<OnBoardingResult>();
 		if(failCount > 5) {
-			onBoardingResultChatResult.setError(new AldeVexException(BaseApplication.getResources2().getString(AppResources.StringResources.error_server_code_1)));
+			onBoardingResultChatResult.setError(new AldeVexException(BaseApplication.getAppResources().getString(AppResources.StringResources.error_server_code_1)));
 			return  onBoardingResultChatResult;
 		}
 		if(!NetworkUtil.isNetworkAvailable()) {
-			onBoardingResultChatResult.setError(new NoNetworkException(BaseApplication.getResources2().getString(AppResources.StringResources.no_internet_connection)));
+			onBoardingResultChatResult.setError(new NoNetworkException(BaseApplication.getAppResources().getString(AppResources.StringResources.no_internet_connection)));
 			return  onBoardingResultChatResult;
 		}
 

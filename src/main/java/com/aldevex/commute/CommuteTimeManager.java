@@ -54,7 +54,7 @@ public class CommuteTimeManager implements CommuteLoadListener {
 		final AppConfig config = AppConfig.getInstance();
 		this.inrixEnabled = config.getBoolean("mraEnableCommuteTimeInrix");
 		this.walkScoreEnabled = config.getBoolean("mraEnableCommuteTimeWalkScore");
-		final Resources resources = BaseApplication.getResources2();
+		final Resources resources = BaseApplication.getAppResources();
 		this.inrixVendorId = this.inrixEnabled ? resources.getString(R.string.inrix_vendor_id) : null;
 		this.inrixConsumerId = this.inrixEnabled ? resources.getString(R.string.inrix_consumer_id) : null;
 		this.walkScoreApiKey = this.walkScoreEnabled ? resources.getString(R.string.walkscore_api_key) : null;

@@ -197,7 +197,7 @@ public final class FavoritesManager
         }
         else if (!message.contains(" favorites already!"))
         {
-            Resources r = BaseApplication.getResources2();
+            Resources r = BaseApplication.getAppResources();
             message = isFavorite(id) ? r.getString(R.string.error_removing_favorite) : r.getString(R.string.error_adding_favorite);
             if (e instanceof SocketTimeoutException)
             {

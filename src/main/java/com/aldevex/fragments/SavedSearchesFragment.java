@@ -221,7 +221,7 @@ public class SavedSearchesFragment extends BaseDataFragment<MraKeyValue> {
 		protected Exception doInBackground(Void... params) {
 			try {
 				searches = new ArrayList<MraKeyValue>(MraApiService.getInstance().getSavedSearches());
-				searches.add(new SavedSearch(AUTO_EMAILS_KEY, BaseApplication.getResources2().getString(R.string.view_auto_emails)));
+				searches.add(new SavedSearch(AUTO_EMAILS_KEY, BaseApplication.getAppResources().getString(R.string.view_auto_emails)));
 				return null;
 			} catch (Exception e) {
 				return e;

@@ -31,7 +31,7 @@ public class WebPageFragment extends BaseDialogFragment
 	/**
 	 * The title shown for a page that names none.
 	 */
-	public static final String defaultTitle = BaseApplication.getResources2().getString(R.string.web_page);
+	public static final String defaultTitle = BaseApplication.getAppResources().getString(R.string.web_page);
 
 	private TextView titleView;
 

@@ -250,7 +250,7 @@ public class BaseHttpService
     {
         if (!NetworkUtil.isNetworkAvailable())
         {
-            throw new NoNetworkException(BaseApplication.getResources2().getString(AppResources.StringResources.no_internet_connection));
+            throw new NoNetworkException(BaseApplication.getAppResources().getString(AppResources.StringResources.no_internet_connection));
         }
 
         // The developer tool's proxy, once set, carries the calls, trusting its certificates.
@@ -368,7 +368,7 @@ public class BaseHttpService
         {
             // no JSON body: the plain text
         }
-        return BaseApplication.getResources2().getString(AppResources.StringResources.server_unavailable);
+        return BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
     }
 
     protected <T> T parseResponse(InputStream inputStream, ResponseHandler<?> handler) throws IOException, AldeVexException

@@ -32,7 +32,7 @@ public class InrixUrls {
     }
 
     private static String getBaseUrl() {
-        return BaseApplication.getResources2().getString(R.string.inrix_base_url);
+        return BaseApplication.getAppResources().getString(R.string.inrix_base_url);
     }
 
     private static String encode(String value) {

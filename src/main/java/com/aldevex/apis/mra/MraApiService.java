@@ -270,7 +270,7 @@ public class MraApiService extends BaseHttpService {
                 throw mraseMessage;
             }
 
-            final String serverUnavailable = BaseApplication.getResources2().getString(AppResources.StringResources.server_unavailable);
+            final String serverUnavailable = BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
 
             String message = mraseMessage.getMessage().replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
@@ -307,7 +307,7 @@ public class MraApiService extends BaseHttpService {
                 throw mraseMessage;
             }
 
-            final String serverUnavailable = BaseApplication.getResources2().getString(AppResources.StringResources.server_unavailable);
+            final String serverUnavailable = BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
             String mseMessage = mraseMessage.getMessage();
             String message = mseMessage.replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
@@ -463,7 +463,7 @@ public class MraApiService extends BaseHttpService {
 
             String message = imageUpdate.getErrorMessage();
             if (TextUtils.isEmpty(message)) {
-                message = BaseApplication.getResources2().getString(AppResources.StringResources.an_error_has_occurred);
+                message = BaseApplication.getAppResources().getString(AppResources.StringResources.an_error_has_occurred);
             }
             throw new AldeVexException(message);
         }

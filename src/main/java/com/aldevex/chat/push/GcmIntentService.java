@@ -260,7 +260,7 @@ public class GcmIntentService extends JobIntentService {
     private static String buildSummaryText(String[] notifications) {
         // The plural form is picked by count, e.g. 3 stored lines select the quantity-3 form of
         // new_messages.
-        return BaseApplication.getResources2().getQuantityString(AppResources.PluralResources.new_messages, notifications.length, notifications.length);
+        return BaseApplication.getAppResources().getQuantityString(AppResources.PluralResources.new_messages, notifications.length, notifications.length);
     }
 
     private static NotificationCompat.InboxStyle buildInboxStyle(String[] notifications) {

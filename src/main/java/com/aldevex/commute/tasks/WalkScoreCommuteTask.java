@@ -76,7 +76,7 @@ public class WalkScoreCommuteTask extends AsyncTask<CommuteTime, Void, List<Coor
     }
 
     private static String getBaseUrl() {
-        return BaseApplication.getResources2().getString(R.string.walkscore_base_url);
+        return BaseApplication.getAppResources().getString(R.string.walkscore_base_url);
     }
 
     private static String encode(String value) {
