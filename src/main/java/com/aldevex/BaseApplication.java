@@ -345,7 +345,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
         return versionName;
     }
 
-    public static PackageInfo getPackageInfo2() {
+    public static PackageInfo getPackageInfo() {
         try {
             return getInstance().getPackageManager().getPackageInfo(
                     getInstance().getPackageName(), 0);
