@@ -197,7 +197,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 
 	protected void loadPropertyData() throws IOException {
 		try {
-			BaseApplication.getPropertyDb().open2();
+			BaseApplication.getPropertyDb().open();
 		} catch (IOException e) {
 			throw new IOException("There was a problem while trying to access the property data. Please try again later.");
 		}

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Source of a stored property database, read by GeocodeCache.load2.
+ * Source of a stored property database, read by GeocodeCache.load.
  */
 public interface CacheReader extends Closeable
 {

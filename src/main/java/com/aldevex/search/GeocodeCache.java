@@ -104,7 +104,7 @@ public class GeocodeCache {
 			BufferedCacheReader reader = null;
 			try {
 				reader = new BufferedCacheReader(new GZIPInputStream(inputStream));
-				load2(reader);
+				load(reader);
 				success = true;
 			} catch (Exception e) {
 				Logger.error(logTag, "Exception loading primary geocodecache", e);
@@ -124,7 +124,7 @@ public class GeocodeCache {
 		return success;
 	}
 
-	public synchronized void open2() throws IOException {
+	public synchronized void open() throws IOException {
 		Logger.debug(logTag, "Starting database open(): " + open + " "
 				+ blocks.length);
 		// Repeated opens do nothing until close.
@@ -150,7 +150,7 @@ public class GeocodeCache {
 				BufferedCacheReader reader = new BufferedCacheReader(
 						context.openFileInput("mradb"));
 				try {
-					load2(reader);
+					load(reader);
 
 					// If the app was updated, make sure we don't use the old
 					// data file
@@ -192,7 +192,7 @@ public class GeocodeCache {
 				+ blocks.length);
 	}
 
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		Logger.debug(logTag, "Starting database save(): " + blocks.length);
 		CacheWriter cacheWriter = null;
 		boolean isSuccess = true;
@@ -235,7 +235,7 @@ public class GeocodeCache {
 		if (open) {
 			// Writes only what changed since the last load or save.
 			if (isDirty()) {
-				save2();
+				save();
 				setDirty(false);
 			}
 			if (isAnnotationsDirty()) {
@@ -312,7 +312,7 @@ public class GeocodeCache {
 		detailCache.put(annotation.getRecordId(), annotation);
 	}
 
-	protected synchronized void load2(CacheReader cache) throws IOException {
+	protected synchronized void load(CacheReader cache) throws IOException {
 		Logger.debug(logTag, "Starting database load(): " + cache.toString());
 		int sizeOfInt = 4;
 		int sizeOfShort = 2;
@@ -468,7 +468,7 @@ public class GeocodeCache {
 	protected int getCacheVersion() {
 
 		// -1 means not read yet or unavailable; a missing or non-numeric resource is retried on
-		// each call, and open2 then keeps any stored file whose serial is -1 or more.
+		// each call, and open then keeps any stored file whose serial is -1 or more.
 		if (cachedVersion == -1) {
 			try {
 				Logger.debug(logTag,

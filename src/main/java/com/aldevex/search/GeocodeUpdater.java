@@ -112,7 +112,7 @@ public class GeocodeUpdater extends Thread
 
     private UpdateStatus update(GeocodeCache database) throws IOException, AldeVexException
     {
-        database.open2();
+        database.open();
 
         PropertyDbUpdateWebService service = new PropertyDbUpdateWebService();
         UpdateStatus status = service.fetchUpdate(database, database.getSerialNumber());
@@ -169,7 +169,7 @@ public class GeocodeUpdater extends Thread
             if (database.isDirty() || database.getSerialNumber() != status.getSerialNumber())
             {
                 database.setSerialNumber(status.getSerialNumber());
-                if (!database.save2())
+                if (!database.save())
                 {
                     throw new IOException("The property data could not be saved.");
                 }

@@ -191,7 +191,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             synchronized (database) {
                 // Ensure database is initialized.
                 if(!database.isOpen()) {
-                    database.open2();
+                    database.open();
                 }
 
                 // Get the effective filter criteria.

@@ -59,7 +59,7 @@ public class PropertyDatabaseTest
         // The storage helper's recipe: an empty database brought up to date from the stand-in.
         GeocodeCache db = BaseApplication.getPropertyDb();
         db.setSkipLoad(true);
-        db.open2();
+        db.open();
         db.resetState();
         new GeocodeUpdater().run();
 
@@ -82,7 +82,7 @@ public class PropertyDatabaseTest
     {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         GeocodeCache db = BaseApplication.getPropertyDb();
-        db.open2();
+        db.open();
         // No stored file yet: the bundled one is loaded, and holds what the stand-in has.
         assertTrue(db.isDetailsLoaded());
         UpdateStatus server = new PropertyDbUpdateWebService().fetchUpdate(db, 0);
@@ -119,7 +119,7 @@ public class PropertyDatabaseTest
 
         // Reopened, the database comes from the stored file, not the bundled one.
         db.close();
-        db.open2();
+        db.open();
         assertFalse(db.isDetailsLoaded());
         assertArrayEquals(updated, db.getOccupancy());
         assertArrayEquals(saved, bytesOf(db));
@@ -129,7 +129,7 @@ public class PropertyDatabaseTest
     public void updateReloadsTheWholeDatabaseWhenItDiffersFromTheServer() throws Exception
     {
         GeocodeCache db = BaseApplication.getPropertyDb();
-        db.open2();
+        db.open();
         int[] bundled = db.getOccupancy();
         int serial = db.getSerialNumber();
         // A record lost locally: the server has no change since the serial, but the counts differ.
@@ -150,7 +150,7 @@ public class PropertyDatabaseTest
     {
         GeocodeCache db = BaseApplication.getPropertyDb();
         db.setSkipLoad(true);
-        db.open2();
+        db.open();
         // Twenty records in one sub-cell make its bucket grow past its first 8 slots.
         for (int id = 1; id <= 20; id++) {
             GeocodeUpdater.addRecord(db, id, 44.0501 + id * 1e-5, -121.3101, id);
@@ -158,13 +158,13 @@ public class PropertyDatabaseTest
         GeocodeUpdater.addRecord(db, 500, -33.86, 151.21, 7);
         db.removeRecord(7);
         db.setSerialNumber(5);
-        assertTrue(db.save2());
+        assertTrue(db.save());
         byte[] saved = bytesOf(db);
         int[] occupancy = db.getOccupancy();
 
         db.close();
         db.setSkipLoad(false);
-        db.open2();
+        db.open();
 
         assertEquals(5, db.getSerialNumber());
         assertArrayEquals(occupancy, db.getOccupancy());
@@ -188,7 +188,7 @@ public class PropertyDatabaseTest
 
         GeocodeCache db = BaseApplication.getPropertyDb();
         db.setSkipLoad(true);
-        db.open2();
+        db.open();
         // Sub-cell 1 starts at fraction 2048; fraction 2047 is still sub-cell 0.
         GeocodeUpdater.addRecord(db, 1, 44 + 2048 / 65536.0, -121.25, 0);
         GeocodeUpdater.addRecord(db, 2, 44 + 2047 / 65536.0, -121.25, 0);

@@ -65,7 +65,7 @@ public class SearchEngineTest
     public void openDatabase() throws Exception
     {
         db = BaseApplication.getPropertyDb();
-        db.open2();
+        db.open();
         service = BaseApplication.getSearchService();
     }
 
