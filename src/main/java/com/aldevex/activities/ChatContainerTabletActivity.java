@@ -482,14 +482,14 @@ public class ChatContainerTabletActivity extends BaseActivity
     public void showContactPicker(ChatConversation conversation) {
         ContactPickerFragment fragment = ContactPickerFragment.newInstance(conversation);
         fragment.setDismissible(true);
-        fragment.setTitle2("Select a Contact...");
+        fragment.setTitle("Select a Contact...");
         fragment.show(getFragmentManager(), ContactPickerFragment.TAG);
     }
 
     public void showPhonePicker(ChatParticipant contact, ChatConversation conversation) {
         ContactDetailsFragment fragment = ContactDetailsFragment.newInstance(contact, conversation);
         fragment.setDismissible(true);
-        fragment.setTitle2("Select a Phone Number...");
+        fragment.setTitle("Select a Phone Number...");
         fragment.show(getFragmentManager(), ContactDetailsFragment.TAG);
     }
 

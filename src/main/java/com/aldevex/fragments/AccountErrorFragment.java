@@ -37,7 +37,7 @@ public class AccountErrorFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         accountEvent = getArguments().getParcelable("accountEvent");
         if (savedInstanceState == null) {
-            setTitle2(getString(getDialogStyle()));
+            setTitle(getString(getDialogStyle()));
         }
     }
 

@@ -43,7 +43,7 @@ public class AnnotationDialogFragment extends BaseDialogFragment {
         adapter.setAnnotations(getListings());
 
         int count = adapter.getAnnotations().size();
-        setTitle2(getResources().getQuantityString(R.plurals.properties_found, count, count));
+        setTitle(getResources().getQuantityString(R.plurals.properties_found, count, count));
     }
 
     @Override

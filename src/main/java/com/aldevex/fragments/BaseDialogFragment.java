@@ -118,7 +118,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         this.alertDialog = alertDialog;
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
         // Before the dialog exists, the title is only stored. It is applied when the dialog is
         // created.

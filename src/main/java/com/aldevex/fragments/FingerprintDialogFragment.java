@@ -53,7 +53,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            setTitle2(getString(getDialogStyle()));
+            setTitle(getString(getDialogStyle()));
         }
     }
 

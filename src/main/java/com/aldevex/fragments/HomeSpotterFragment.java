@@ -811,7 +811,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		
 		OptionSelectDialogFragment dialog = new OptionSelectDialogFragment();
 		
-		dialog.setTitle2(getStringOrNull(AppResources.StringResources.status_filter_title));
+		dialog.setTitle(getStringOrNull(AppResources.StringResources.status_filter_title));
 		dialog.setFieldName(fieldName);
 		dialog.setMultipleSelections(params.getBoolean("multipleSelections"));
 		dialog.setOptionList(statusOptions);
@@ -1226,7 +1226,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	{
 		ConversationFragment conversationFragment = ConversationFragment.newInstance(conversation, false);
 		conversationFragment.setShareMode(true);
-		conversationFragment.setTitle2("Share Property...");
+		conversationFragment.setTitle("Share Property...");
 		conversationFragment.show(getFragmentManager(), ConversationFragment.TAG);
 	}
 	

@@ -101,7 +101,7 @@ public class LoginFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null && isAlertDialog()) {
-            setTitle2(getString(getDialogStyle()));
+            setTitle(getString(getDialogStyle()));
         }
     }
 

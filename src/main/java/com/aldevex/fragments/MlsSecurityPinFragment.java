@@ -278,7 +278,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 		
 		setViewVisible(AppResources.Id.error_text, false);
 
-		setTitle2(getString(AppResources.StringResources.create_pin_title));
+		setTitle(getString(AppResources.StringResources.create_pin_title));
 		setPinFieldsEnabled(false);
 		clearPinFields();
 	}
@@ -293,7 +293,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 		
 		setViewVisible(AppResources.Id.error_text, false);
 
-		setTitle2(getString(AppResources.StringResources.create_pin_title));
+		setTitle(getString(AppResources.StringResources.create_pin_title));
 		// Cleared on each first entry so an older entry is never compared.
 		pinToMatch = null;
 		setPinFieldsEnabled(true);
@@ -313,7 +313,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 		
 		setViewVisible(AppResources.Id.error_text, false);
 
-		setTitle2(getString(AppResources.StringResources.confirm_your_pin));
+		setTitle(getString(AppResources.StringResources.confirm_your_pin));
 		clearPinFields();
 		if (pinDigit1 != null) {
 			KeyboardPaddingHelper.toggleKeyboard(pinDigit1);
@@ -324,21 +324,21 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 		setViewVisible(AppResources.Id.success_container, true);
 		setViewVisible(AppResources.Id.create_pin_container, false);
 		setViewVisible(AppResources.Id.pin_field_container, false);
-		setTitle2("");
+		setTitle("");
 	}
 
 	void showFailureState() {
 		setViewVisible(AppResources.Id.failure_container, true);
 		setViewVisible(AppResources.Id.create_pin_container, false);
 		setViewVisible(AppResources.Id.pin_field_container, false);
-		setTitle2("");
+		setTitle("");
 	}
 
 	void showEnterPinState() {
 		setViewVisible(AppResources.Id.create_pin_container, false);
 		setViewVisible(AppResources.Id.forgot_password_button, true);
 
-		setTitle2(getString(AppResources.StringResources.enter_security_pin));
+		setTitle(getString(AppResources.StringResources.enter_security_pin));
 		setPinFieldsEnabled(true);
 		if (pinDigit1 != null) {
 			KeyboardPaddingHelper.toggleKeyboard(pinDigit1);

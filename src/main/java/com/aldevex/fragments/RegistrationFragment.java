@@ -49,7 +49,7 @@ public class RegistrationFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null && isAlertDialog()) {
-            setTitle2(getString(getDialogStyle()));
+            setTitle(getString(getDialogStyle()));
         }
     }
 

@@ -33,7 +33,7 @@ public class TutorialFragment extends BaseDialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setTitle2(getString(R.string.tutorial_title));
+		setTitle(getString(R.string.tutorial_title));
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class WebPageFragment extends BaseDialogFragment
 
 	private void showTitle(String title)
 	{
-		setTitle2(title);
+		setTitle(title);
 
 		// Shown as a dialog, the dialog's own title is used
 		if(titleView != null)
