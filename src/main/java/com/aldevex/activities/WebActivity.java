@@ -32,7 +32,7 @@ import com.aldevex.util.PhoneUtils;
  * can reload that same URL, prompt for login again, or close.
  */
 public class WebActivity extends BaseActivity implements AuthCallback{
-  protected static final String logTag2 = "WebActivity";
+  protected static final String logTag = "WebActivity";
   WebView webView;
   ProgressBar progressBar;
   boolean editingListing;
@@ -96,7 +96,7 @@ public class WebActivity extends BaseActivity implements AuthCallback{
     if( ( keyCode == KeyEvent.KEYCODE_BACK ) && ( webView != null ) && ( webView.canGoBack() ) ) {
       String url = webView.getUrl();
       if( ( url != null ) && ( url.contains( "showings.com" ) || url.contains( "transactiondesk" ) ) ) {
-        Logger.log( logTag2, "Ignoring back button special handling for showings.com URL" );
+        Logger.log( logTag, "Ignoring back button special handling for showings.com URL" );
       }
       else {
         webView.goBack();
