@@ -78,7 +78,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
     
     private SensorManager sensorManager;
     private SearchLimits searchEngine;
-    protected HomeSpotterFragmentListener listener2;
+    protected HomeSpotterFragmentListener listener;
 	private FilterCriteria filterCriteria;
 	private OptionList statusOptions;
     
@@ -184,9 +184,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		
 		try
 		{
-			// If the activity doesn't implement the interface, listener2 stays null. Every caller
+			// If the activity doesn't implement the interface, listener stays null. Every caller
 			// checks for null before use.
-			listener2 = (HomeSpotterFragmentListener)activity;
+			listener = (HomeSpotterFragmentListener)activity;
 		}
 		catch (ClassCastException e)
 		{
@@ -459,8 +459,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	{
 		Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
 		
-		if(listener2 != null)
-			listener2.onHomeSpotterClosed();
+		if(listener != null)
+			listener.onHomeSpotterClosed();
 	}
 
 	@Override
@@ -1040,8 +1040,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						if(listener2 != null)
-							listener2.onHomeSpotterClosed();
+						if(listener != null)
+							listener.onHomeSpotterClosed();
 					}
 				})
 				.create()
