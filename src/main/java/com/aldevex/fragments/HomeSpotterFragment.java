@@ -676,14 +676,14 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		return avg;
 	}
 	
-	private float averagePitch(List<Float> pitchHistory2)
+	private float averagePitch(List<Float> pitches)
 	{
 		float avg = 0;
 		// As with the matrix average, a pitch sample is always added before this runs, so the
 		// division is never by zero on this path.
-		float size = pitchHistory2.size();
+		float size = pitches.size();
 		
-		for(float pitch : pitchHistory2)
+		for(float pitch : pitches)
 			avg += pitch;
 		
 		avg /= size;
