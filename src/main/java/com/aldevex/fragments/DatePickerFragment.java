@@ -22,10 +22,10 @@ public class DatePickerFragment extends BaseDialogFragment {
 	private OnDateSetListener onDateSetListener;
 	
 	protected DatePicker datePicker;
-	protected String title2;
+	protected String pickerTitle;
 	
-	public void setTitle3(String title) {
-		this.title2 = title;
+	public void setPickerTitle(String title) {
+		this.pickerTitle = title;
 	}
 
 	public interface OnDateSetListener {
