@@ -48,8 +48,8 @@ public class WebImagePager extends ViewGroup
 	{
 		public void onScrollStarted();
 		public void onScrollEnded();
-		public void onFling2(float velocityX, float velocityY);
-		public void onScroll2(MotionEvent e1, MotionEvent e2);
+		public void onFling(float velocityX, float velocityY);
+		public void onScroll(MotionEvent e1, MotionEvent e2);
 	}
 
 	protected static enum ScrollState
@@ -1005,7 +1005,7 @@ public class WebImagePager extends ViewGroup
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
             if (onImageScrollListener != null)
-                onImageScrollListener.onScroll2(e1, e2);
+                onImageScrollListener.onScroll(e1, e2);
             if (scrollEnabled) {
 				setScrollState(resolveScrollState(scrollState, distanceX, distanceY));
 				if (scrollState == ScrollState.DRAGGING) {
@@ -1023,7 +1023,7 @@ public class WebImagePager extends ViewGroup
 							   float velocityX, float velocityY)
 		{
             if (onImageScrollListener != null)
-                onImageScrollListener.onFling2(velocityX, velocityY);
+                onImageScrollListener.onFling(velocityX, velocityY);
             // Horizontal velocity must beat vertical velocity less the touch slop. A positive X
             // velocity shows the previous image. Page indexes out of range are ignored by
             // setCurrentImage.
