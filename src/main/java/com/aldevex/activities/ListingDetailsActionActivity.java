@@ -156,9 +156,9 @@ public class ListingDetailsActionActivity extends BaseActivity
                 .replace(R.id.action_fragment_container, fragment, FRAGMENT_TAG)
                 .commit();
         getFragmentManager().executePendingTransactions();
-        if (fragment instanceof BaseDialogFragment && ((BaseDialogFragment) fragment).getDialogStyle() != 0)
+        if (fragment instanceof BaseDialogFragment && ((BaseDialogFragment) fragment).getTitleResId() != 0)
         {
-            setTitle(((BaseDialogFragment) fragment).getDialogStyle());
+            setTitle(((BaseDialogFragment) fragment).getTitleResId());
         }
         invalidateOptionsMenu();
     }

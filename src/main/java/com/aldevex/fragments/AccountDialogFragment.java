@@ -39,7 +39,7 @@ public class AccountDialogFragment extends LoginFragment {
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return accountEvent != null ? R.string.account_dialog_title : R.string.login_title;
     }
 

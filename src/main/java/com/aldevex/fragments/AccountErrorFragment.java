@@ -37,7 +37,7 @@ public class AccountErrorFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         accountEvent = getArguments().getParcelable("accountEvent");
         if (savedInstanceState == null) {
-            setTitle(getString(getDialogStyle()));
+            setTitle(getString(getTitleResId()));
         }
     }
 
@@ -64,7 +64,7 @@ public class AccountErrorFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return R.string.account_error_title;
     }
 

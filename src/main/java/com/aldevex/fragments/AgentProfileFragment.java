@@ -113,7 +113,7 @@ public class AgentProfileFragment extends BaseDialogFragment implements AgentLoa
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.agent_profile;
 	}
 

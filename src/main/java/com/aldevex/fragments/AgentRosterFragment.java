@@ -106,7 +106,7 @@ public class AgentRosterFragment extends BaseDialogFragment implements AgentCont
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.agent_roster;
 	}
 

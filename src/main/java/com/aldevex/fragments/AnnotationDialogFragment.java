@@ -83,7 +83,7 @@ public class AnnotationDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return 0;
     }
 

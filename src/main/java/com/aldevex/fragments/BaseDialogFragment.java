@@ -404,9 +404,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     }
 
 	/**
-	 * @return The style flag for this dialog
+	 * @return The string resource id of this dialog's title, or 0 for none
 	 */
-	public abstract int getDialogStyle();
+	public abstract int getTitleResId();
 	
 	/**
 	 * Creates the dialog view hierarchy using the the inflater passed in.

@@ -500,7 +500,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements Conversat
     }
 
     @Override
-    public int getDialogStyle()
+    public int getTitleResId()
     {
         return R.string.chat_title;
     }

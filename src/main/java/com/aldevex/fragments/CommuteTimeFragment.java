@@ -71,7 +71,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements TimeSlide
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return R.string.commute_times_title;
     }
 

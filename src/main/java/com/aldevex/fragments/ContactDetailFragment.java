@@ -119,7 +119,7 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.contact_details;
 	}
 

@@ -141,7 +141,7 @@ public class ContactDetailsFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getDialogStyle()
+    public int getTitleResId()
     {
         return R.string.chat_contact;
     }

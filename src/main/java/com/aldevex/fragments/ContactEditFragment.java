@@ -77,7 +77,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 		
 		TextView screenTitle = (TextView) rootView2.findViewById(R.id.edit_contact_title);
 		if(screenTitle != null) {
-			screenTitle.setText(getDialogStyle());
+			screenTitle.setText(getTitleResId());
 		}
 
 		View saveButton = rootView2.findViewById(R.id.btn_save_contact);
@@ -119,7 +119,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 	}
 	
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		if(getArguments() != null) {
 			addContact = getArguments().getBoolean("add_contact");
 		}

@@ -236,7 +236,7 @@ public class ContactPickerFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getDialogStyle()
+    public int getTitleResId()
     {
         return R.string.chat_find_contacts;
     }

@@ -45,7 +45,7 @@ public class ContactUsFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return R.string.menu_contact_us;
 	}

@@ -710,7 +710,7 @@ public class ConversationFragment extends BaseDialogFragment implements ChatMess
     }
 
     @Override
-    public int getDialogStyle()
+    public int getTitleResId()
     {
         return R.string.chat_title;
     }

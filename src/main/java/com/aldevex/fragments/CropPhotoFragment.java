@@ -133,7 +133,7 @@ public class CropPhotoFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.crop_photo;
 	}
 

@@ -118,7 +118,7 @@ public class DatePickerFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return 0;
 	}
 

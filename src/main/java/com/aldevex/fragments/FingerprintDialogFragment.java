@@ -53,7 +53,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            setTitle(getString(getDialogStyle()));
+            setTitle(getString(getTitleResId()));
         }
     }
 
@@ -136,7 +136,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return R.string.fingerprint_dialog_title;
     }
 

@@ -255,7 +255,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return AppResources.StringResources.homespotter;
 	}

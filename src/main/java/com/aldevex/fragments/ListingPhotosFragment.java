@@ -125,7 +125,7 @@ public class ListingPhotosFragment extends BaseDialogFragment implements PhotoEd
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.listing_photos;
 	}
 

@@ -91,7 +91,7 @@ public class LoginFragment extends BaseDialogFragment {
         });
 
         TextView title = (TextView) rootView.findViewById(R.id.fragment_title);
-        title.setText(getDialogStyle());
+        title.setText(getTitleResId());
         // An alert dialog shows the title in its own title bar.
         title.setVisibility(isAlertDialog() ? View.GONE : View.VISIBLE);
         return rootView;
@@ -101,7 +101,7 @@ public class LoginFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null && isAlertDialog()) {
-            setTitle(getString(getDialogStyle()));
+            setTitle(getString(getTitleResId()));
         }
     }
 
@@ -113,7 +113,7 @@ public class LoginFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return R.string.login_title;
     }
 

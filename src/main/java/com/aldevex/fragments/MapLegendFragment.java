@@ -47,7 +47,7 @@ public class MapLegendFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return R.string.more_info;
 	}

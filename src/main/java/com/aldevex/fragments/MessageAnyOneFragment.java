@@ -43,7 +43,7 @@ public class MessageAnyOneFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return 0;
 	}
 

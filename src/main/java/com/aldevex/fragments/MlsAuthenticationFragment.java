@@ -98,7 +98,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.mls_login_title;
 	}
 

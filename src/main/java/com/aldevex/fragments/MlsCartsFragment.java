@@ -210,7 +210,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 	}
 	
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return AppResources.StringResources.my_carts;
 	}
 

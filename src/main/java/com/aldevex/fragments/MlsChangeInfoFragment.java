@@ -49,7 +49,7 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return AppResources.StringResources.mls_change_info_dialog_title;
 	}
 

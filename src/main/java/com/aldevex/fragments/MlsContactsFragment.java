@@ -128,7 +128,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return contactCarts ? R.string.contact_carts : R.string.my_contacts;
 	}
 

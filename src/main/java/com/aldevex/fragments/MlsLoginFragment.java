@@ -291,7 +291,7 @@ public class MlsLoginFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return 0;
 	}

@@ -218,7 +218,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 	 * @return The resource id of the title to set for the fragment
 	 */
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return AppResources.StringResources.enter_security_pin;
 	}
 

@@ -65,7 +65,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return R.string.my_account_title;
     }
 

@@ -69,7 +69,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return 0;
 	}

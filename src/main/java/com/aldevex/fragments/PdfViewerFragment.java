@@ -151,7 +151,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return AppResources.StringResources.details_pdf_viewer_title;
 	}
 

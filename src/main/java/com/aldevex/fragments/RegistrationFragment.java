@@ -49,7 +49,7 @@ public class RegistrationFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null && isAlertDialog()) {
-            setTitle(getString(getDialogStyle()));
+            setTitle(getString(getTitleResId()));
         }
     }
 
@@ -98,7 +98,7 @@ public class RegistrationFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return R.string.registration_title;
     }
 

@@ -124,7 +124,7 @@ public class SavedSearchesFragment extends BaseDataFragment<MraKeyValue> {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.saved_searches;
 	}
 

@@ -70,7 +70,7 @@ public class ShareAppFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return 0;
 	}

@@ -37,7 +37,7 @@ public class TutorialFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return R.string.tutorial_title;
 	}

@@ -92,7 +92,7 @@ public class UserAccountFragment extends BaseDataFragment<IMraContact> implement
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return R.string.user_account_title;
     }
 

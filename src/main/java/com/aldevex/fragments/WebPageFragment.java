@@ -54,7 +54,7 @@ public class WebPageFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return getArguments().getInt("titleRes");
 	}

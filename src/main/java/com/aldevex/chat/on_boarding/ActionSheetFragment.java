@@ -79,7 +79,7 @@ public class ActionSheetFragment extends BaseDialogFragment
     }
 
     @Override
-    public int getDialogStyle()
+    public int getTitleResId()
     {
         return R.string.chat_title;
     }
