@@ -267,9 +267,9 @@ public class ListingDetailsActionActivity extends BaseActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         BaseDialogFragment fragment = getShownFragment();
-        if (fragment != null && fragment.getDefaultFlags() != 0)
+        if (fragment != null && fragment.getMenuResId() != 0)
         {
-            getMenuInflater().inflate(fragment.getDefaultFlags(), menu);
+            getMenuInflater().inflate(fragment.getMenuResId(), menu);
             return true;
         }
         return super.onCreateOptionsMenu(menu);

@@ -448,9 +448,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     
     /**
      * @return
-     * 		0 by default.
+     * 		the menu resource id to inflate for this fragment, or 0 (the default) for no menu.
      */
-    public int getDefaultFlags() {
+    public int getMenuResId() {
     	return 0;
     }
 

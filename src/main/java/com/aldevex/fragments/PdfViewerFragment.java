@@ -161,7 +161,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getDefaultFlags() {
+	public int getMenuResId() {
 		return AppResources.MenuResources.menu_pdf_viewer;
 	}
 
