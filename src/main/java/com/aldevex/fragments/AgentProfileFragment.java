@@ -118,7 +118,7 @@ public class AgentProfileFragment extends BaseDialogFragment implements AgentLoa
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

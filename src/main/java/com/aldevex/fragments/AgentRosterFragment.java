@@ -111,7 +111,7 @@ public class AgentRosterFragment extends BaseDialogFragment implements AgentCont
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

@@ -91,16 +91,16 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 		}
 	}
 
-	public int resolveTheme() {
-        return FragmentUtil.usePrimaryTheme() ? getPrimaryTheme() : getFallbackTheme();
+	public int getContainerId() {
+        return FragmentUtil.usePrimaryContainer() ? getPrimaryContainerId() : getFallbackContainerId();
 	}
 
-    public int getPrimaryTheme() {
-        return FragmentUtil.PRIMARY_THEME;
+    public int getPrimaryContainerId() {
+        return FragmentUtil.PRIMARY_CONTAINER;
     }
 
-    public int getFallbackTheme() {
-        return FragmentUtil.FALLBACK_THEME;
+    public int getFallbackContainerId() {
+        return FragmentUtil.FALLBACK_CONTAINER;
     }
 
     protected BaseDialogFragment() {

@@ -7,7 +7,7 @@ import com.aldevex.util.Logger;
 import java.lang.reflect.Field;
 
 /**
- * Base Fragment that supports themes
+ * Base Fragment that names the container view it is added to
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -18,20 +18,20 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * The choice rests on FragmentUtil.usePrimaryTheme. Subclasses can override either theme
-     * getter.
+     * The choice rests on FragmentUtil.usePrimaryContainer. Subclasses can override either
+     * container getter.
      */
-    public int getStyleResource() {
-        return FragmentUtil.usePrimaryTheme() ? getPrimaryTheme()
-                : getFallbackTheme();
+    public int getContainerId() {
+        return FragmentUtil.usePrimaryContainer() ? getPrimaryContainerId()
+                : getFallbackContainerId();
     }
 
-    public int getPrimaryTheme() {
-        return FragmentUtil.PRIMARY_THEME;
+    public int getPrimaryContainerId() {
+        return FragmentUtil.PRIMARY_CONTAINER;
     }
 
-    public int getFallbackTheme() {
-        return FragmentUtil.FALLBACK_THEME;
+    public int getFallbackContainerId() {
+        return FragmentUtil.FALLBACK_CONTAINER;
     }
 
     @Override

@@ -509,7 +509,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements Conversat
      * On a tablet the list goes in the chat screen's list pane.
      */
     @Override
-    public int getFallbackTheme()
+    public int getFallbackContainerId()
     {
         return R.id.chat_list_fragment_container;
     }

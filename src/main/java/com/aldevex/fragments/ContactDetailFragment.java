@@ -124,7 +124,7 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

@@ -127,7 +127,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 	}
 	
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return R.id.user_account_fragment_container;
 	}
 	

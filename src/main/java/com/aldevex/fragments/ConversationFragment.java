@@ -719,7 +719,7 @@ public class ConversationFragment extends BaseDialogFragment implements ChatMess
      * On a tablet the conversation goes in the chat screen's message pane.
      */
     @Override
-    public int getFallbackTheme()
+    public int getFallbackContainerId()
     {
         return R.id.chat_message_fragment_container;
     }

@@ -43,7 +43,7 @@ public class CropPhotoFragment extends BaseDialogFragment {
 	UploadPhotoTask saveTask;
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return -9999;
 	}
 

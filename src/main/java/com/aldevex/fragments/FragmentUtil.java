@@ -11,19 +11,19 @@ import com.aldevex.BaseApplication;
 
 /**
  * Shows, finds and removes the app's framework fragments. A fragment names the view it is added
- * to (BaseDialogFragment.resolveTheme, BaseFragment.getStyleResource): phones take the primary
+ * to (BaseDialogFragment.getContainerId, BaseFragment.getContainerId): phones take the primary
  * one, tablets the fallback one, and NO_CONTAINER shows the fragment as a dialog instead. A
  * fragment's tag also names its back stack entry.
  */
 public class FragmentUtil {
 
     /** The activity's content view: a fragment added there covers the whole screen. */
-    public static final int PRIMARY_THEME = android.R.id.content;
-    public static final int FALLBACK_THEME = android.R.id.content;
+    public static final int PRIMARY_CONTAINER = android.R.id.content;
+    public static final int FALLBACK_CONTAINER = android.R.id.content;
 
     private static final int NO_CONTAINER = -9999;
 
-    public static boolean usePrimaryTheme() {
+    public static boolean usePrimaryContainer() {
         return !BaseApplication.isTablet();
     }
 
@@ -147,12 +147,12 @@ public class FragmentUtil {
 
     private static int getContainerId(Fragment fragment) {
         if (fragment instanceof BaseDialogFragment) {
-            return ((BaseDialogFragment) fragment).resolveTheme();
+            return ((BaseDialogFragment) fragment).getContainerId();
         }
         if (fragment instanceof BaseFragment) {
-            return ((BaseFragment) fragment).getStyleResource();
+            return ((BaseFragment) fragment).getContainerId();
         }
-        return usePrimaryTheme() ? PRIMARY_THEME : FALLBACK_THEME;
+        return usePrimaryContainer() ? PRIMARY_CONTAINER : FALLBACK_CONTAINER;
     }
 
     /**

@@ -53,12 +53,12 @@ public class ListResultsFragment extends BaseFragment {
      * Phones show the list in place of the map, tablets in the sliding pane over it.
      */
     @Override
-    public int getPrimaryTheme() {
+    public int getPrimaryContainerId() {
         return R.id.map_views_container;
     }
 
     @Override
-    public int getFallbackTheme() {
+    public int getFallbackContainerId() {
         return R.id.property_list_content;
     }
 

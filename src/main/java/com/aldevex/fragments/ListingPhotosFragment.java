@@ -130,7 +130,7 @@ public class ListingPhotosFragment extends BaseDialogFragment implements PhotoEd
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

@@ -223,7 +223,7 @@ public class MapLegendFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getFallbackTheme()
+	public int getFallbackContainerId()
 	{
 		return -9999;
 	}

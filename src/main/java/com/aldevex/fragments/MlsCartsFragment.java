@@ -205,7 +205,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 	

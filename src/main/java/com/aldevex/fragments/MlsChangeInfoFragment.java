@@ -54,7 +54,7 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return -9999;
 	}
 }

@@ -133,7 +133,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

@@ -245,13 +245,13 @@ public abstract class MraMapFragment extends BaseFragment implements PolygonDraw
      * The map lies under the map screen's other views, on phones and tablets alike.
      */
     @Override
-    public int getPrimaryTheme()
+    public int getPrimaryContainerId()
     {
         return R.id.map_fragment_container;
     }
 
     @Override
-    public int getFallbackTheme()
+    public int getFallbackContainerId()
     {
         return R.id.map_fragment_container;
     }

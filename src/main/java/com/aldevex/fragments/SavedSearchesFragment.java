@@ -129,7 +129,7 @@ public class SavedSearchesFragment extends BaseDataFragment<MraKeyValue> {
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

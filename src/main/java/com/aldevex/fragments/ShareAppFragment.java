@@ -64,7 +64,7 @@ public class ShareAppFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getFallbackTheme()
+	public int getFallbackContainerId()
 	{
 		return AppResources.Id.user_account_fragment_container;
 	}
@@ -76,7 +76,7 @@ public class ShareAppFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getPrimaryTheme()
+	public int getPrimaryContainerId()
 	{
 		return -9999;
 	}
