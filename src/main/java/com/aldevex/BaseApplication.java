@@ -701,15 +701,15 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
     }
 
     /**
-     * Attempts to apply the provided mxc configuration string.
+     * Attempts to apply the search context saved on the device under the given resource name.
      */
-    void applyConfiguration(String mxcSearchConfig, boolean refreshSearchContext) {
+    void applyConfiguration(String searchContext, boolean refreshSearchContext) {
         // The config has to be applied first, because onSearchContextSaved reconfigures the
         // property database from it.
-        config.applyConfig(this.getApplicationContext(), this.getResources(), mxcSearchConfig);
+        config.applyConfig(this.getApplicationContext(), this.getResources(), searchContext);
 
         if (refreshSearchContext) {
-            onSearchContextSaved(mxcSearchConfig);
+            onSearchContextSaved(searchContext);
         }
 
         this.configLoaded = true;
@@ -822,8 +822,8 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
         }
 
         @Override
-        protected void onPostExecute(String mxcConfig) {
-            onConfigFetched(mxcConfig);
+        protected void onPostExecute(String resourceName) {
+            onConfigFetched(resourceName);
         }
 
         /**
