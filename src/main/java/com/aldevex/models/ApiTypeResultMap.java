@@ -12,7 +12,7 @@ public class ApiTypeResultMap<T> extends ApiModel
         this.resultMap = resultMap;
     }
 
-    public Map<String, ArrayList<T>> getResultList()
+    public Map<String, ArrayList<T>> getResultMap()
     {
         return resultMap;
     }

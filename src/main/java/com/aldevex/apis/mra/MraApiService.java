@@ -485,7 +485,7 @@ public class MraApiService extends BaseHttpService {
 
             ApiTypeResultMap<MLS> results = fetchWithParams(baseUrl + "/realtyhub/mlsCheckList", params, new MlsListType());
             if (results != null) {
-                return results.getResultList();
+                return results.getResultMap();
             }
         } catch (AldeVexException mrae) {
             Logger.error(tag, "Exception retrieving MLS List: ", mrae);
