@@ -52,7 +52,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
   protected AnnotationOverlay overlay;
   protected AppConfig config;
   protected boolean mlsSwitchingEnabled;
-  protected List<HomeAnnotation> filteredAnnotations;   // annotations as set, before filtering by the current MLS
+  protected List<HomeAnnotation> unfilteredAnnotations;   // annotations as set, before filtering by the current MLS
   protected int[] imagePositions;
   protected int headerCount = 0;
   protected SparseArray<MLS> mlsById;   // mlsId to mls - populated if multiMlsMode is enabled
@@ -135,7 +135,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
   }
 
   public void setAnnotations( List<HomeAnnotation> annotations ) {
-    filteredAnnotations = annotations;   // list of annotations before filtering for the current MLS
+    unfilteredAnnotations = annotations;   // list of annotations before filtering for the current MLS
     // Per-MLS listing counts are reset and rebuilt from the unfiltered list. This means
     // bindTapItem counts listings on MLSes that are filtered out of display. Annotations with an
     // unknown MLS id are not counted.
@@ -175,8 +175,8 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
     if( annotations != null ) {
       annotations.clear();
     }
-    if( filteredAnnotations != null ) {
-      filteredAnnotations.clear();
+    if( unfilteredAnnotations != null ) {
+      unfilteredAnnotations.clear();
     }
     selectedPosition = -1;
     imagePositions = null;
@@ -202,8 +202,8 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter
     return annotations;
   }
 
-  public List<HomeAnnotation> getFilteredAnnotations() {
-    return filteredAnnotations;
+  public List<HomeAnnotation> getUnfilteredAnnotations() {
+    return unfilteredAnnotations;
   }
 
   public HomeAnnotation getAnnotation( int position ) {
