@@ -33,7 +33,7 @@ public class AgentLoginTest
     public StubServerRule stub = new StubServerRule();
 
     /**
-     * J25: the agent login as the app opens it (BaseActivity.launchLogin's intent; with the brand's
+     * The agent login as the app opens it (BaseActivity.launchLogin's intent; with the brand's
      * chat on, its chat onboarding stands in front); a wrong password shows the server's error, the
      * right one meets the subscription check, which offers a trial that the server refuses.
      */

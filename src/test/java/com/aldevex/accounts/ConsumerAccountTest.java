@@ -28,7 +28,7 @@ public class ConsumerAccountTest
     @Rule
     public StubServerRule stub = new StubServerRule();
 
-    /** J26: register from My Account (the drawer then offers Log Out), sign out, sign in again with the new account. */
+    /** Register from My Account (the drawer then offers Log Out), sign out, sign in again with the new account. */
     @Test
     public void registerSignOutAndSignInAgain() throws Exception
     {
@@ -66,7 +66,7 @@ public class ConsumerAccountTest
         assertEquals("Robin Hale", text(account.getView(), R.id.account_name));
     }
     /**
-     * J29: "forgot your password" on the sign-in screen refuses an empty user name, and otherwise
+     * "forgot your password" on the sign-in screen refuses an empty user name, and otherwise
      * shows the server's answer: its reason for an unknown account, its confirmation for a known one.
      */
     @Test

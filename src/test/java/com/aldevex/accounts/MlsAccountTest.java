@@ -40,7 +40,7 @@ public class MlsAccountTest
     public StubServerRule stub = new StubServerRule();
 
     /**
-     * J28: the MLS login form turns a wrong password back with the reason and signs in with the
+     * The MLS login form turns a wrong password back with the reason and signs in with the
      * right one, which loads the MLS contacts; the change-info screen opens and closes.
      */
     @Test

@@ -49,7 +49,7 @@ public class SecurityPromptTest
     public StubServerRule stub = new StubServerRule();
 
     /**
-     * J27: the password prompt opens for an expired login; after the password the user creates
+     * The password prompt opens for an expired login; after the password the user creates
      * and confirms a PIN, and the next expired login is unlocked with that PIN.
      */
     @Test

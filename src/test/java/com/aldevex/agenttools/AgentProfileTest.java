@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J35: the agent's profile from the contact menu, and a new profile photo: picked, cropped and
+ * The agent's profile from the contact menu, and a new profile photo: picked, cropped and
  * uploaded from the Edit Profile entry.
  */
 @RunWith(RobolectricTestRunner.class)

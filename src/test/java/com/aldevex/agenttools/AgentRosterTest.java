@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J36: the agent roster from the contact menu (an agent's Agent Roster, a visitor's Find an Agent);
+ * The agent roster from the contact menu (an agent's Agent Roster, a visitor's Find an Agent);
  * picking an agent brands the app with that agent.
  */
 @RunWith(RobolectricTestRunner.class)

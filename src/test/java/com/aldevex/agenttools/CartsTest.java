@@ -35,9 +35,9 @@ import java.util.Collections;
 import java.util.TreeSet;
 
 /**
- * J31: the agent's MLS carts with their counts and a cart's listings on the map screen; and the
- * contact cart a user picks from the carts screen's contact list (the pick of J30); the carts after
- * the MLS session is lost, opened again with the PIN (J27).
+ * The agent's MLS carts with their counts and a cart's listings on the map screen; and the
+ * contact cart a user picks from the carts screen's contact list; the carts after
+ * the MLS session is lost, opened again with the PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartsTest
@@ -79,7 +79,7 @@ public class CartsTest
         assertTrue(waitFor(() -> new TreeSet<String>(listedIds(map.get())).equals(new TreeSet<String>(Arrays.asList("LK3001", "LK3008")))));
     }
 
-    /** J27: with the MLS session gone (cookies lost), the right PIN opens it again and the carts load. */
+    /** With the MLS session gone (cookies lost), the right PIN opens it again and the carts load. */
     @Test
     public void pinReopensTheLostMlsSession() throws Exception
     {

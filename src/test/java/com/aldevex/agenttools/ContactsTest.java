@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * J30: the agent's MLS contacts, opened from the map screen's contact menu (My Contacts), or on a
+ * The agent's MLS contacts, opened from the map screen's contact menu (My Contacts), or on a
  * tablet from the account pane.
  */
 @RunWith(RobolectricTestRunner.class)

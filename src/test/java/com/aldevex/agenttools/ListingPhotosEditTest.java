@@ -49,10 +49,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J34: the MLS photos of a listing, reached as an agent reaches them: one of the agent's own
+ * The MLS photos of a listing, reached as an agent reaches them: one of the agent's own
  * listings (My Listings) in the map screen's results list, its details screen, the "Edit photos"
  * action. Upload, update, reorder and
- * delete reach the stand-in; the upload dialog also offers the listing's edit page (J39).
+ * delete reach the stand-in; the upload dialog also offers the listing's edit page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListingPhotosEditTest
@@ -200,7 +200,7 @@ public class ListingPhotosEditTest
         AgentApp.idle();
     }
 
-    /** J39: the upload dialog's other button opens the listing's edit page. */
+    /** The upload dialog's other button opens the listing's edit page. */
     @Test
     public void uploadDialogOpensTheEditPage() throws Exception
     {

@@ -33,7 +33,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * J33: the agent's own listings (contact menu, My Listings) and the saved favorites (My Account,
+ * The agent's own listings (contact menu, My Listings) and the saved favorites (My Account,
  * Favorites) as list searches of the stand-in's listings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * J32: the agent's saved searches, opened from the contact menu; running one shows its listings,
+ * The agent's saved searches, opened from the contact menu; running one shows its listings,
  * and the auto emails row opens AutoEmailsActivity, whose matches come back to the map screen.
  */
 @RunWith(RobolectricTestRunner.class)

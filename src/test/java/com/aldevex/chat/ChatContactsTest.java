@@ -63,7 +63,7 @@ public class ChatContactsTest
         contacts.shutdown();
     }
 
-    /** J46: a new message's recipient is picked from the device contacts and gets the message. */
+    /** A new message's recipient is picked from the device contacts and gets the message. */
     @Test
     public void messageADeviceContact() throws Exception
     {

@@ -49,7 +49,7 @@ public class ChatConversationsTest
     }
 
     /**
-     * J44: the chat button opens the conversation list from the server; a conversation opens with
+     * The chat button opens the conversation list from the server; a conversation opens with
      * its messages and is read, a reply goes to the server, and edit deletes the conversation.
      */
     @Test

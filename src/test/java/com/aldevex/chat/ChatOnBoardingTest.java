@@ -62,7 +62,7 @@ public class ChatOnBoardingTest
         ChatScreen.resetChatState();
     }
 
-    /** J43: without a saved login the chat opens on-boarding, which signs the user in. */
+    /** Without a saved login the chat opens on-boarding, which signs the user in. */
     @Test
     public void signInThroughOnBoarding() throws Exception
     {
@@ -114,7 +114,7 @@ public class ChatOnBoardingTest
      * Signing up: the server's script asks for the account's details; with no name to guess
      * (contacts permission denied) the server answers the sign-up with a user error whose script
      * asks for the names, and the sign-up sent again makes the account and signs in. The script's
-     * link (J40) goes back through the chat to the map screen, which opens the tutorial.
+     * link goes back through the chat to the map screen, which opens the tutorial.
      */
     @Test
     public void signUpAsksForMissingNames() throws Exception

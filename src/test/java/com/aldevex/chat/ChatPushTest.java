@@ -57,7 +57,7 @@ public class ChatPushTest
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
     }
 
-    /** J45: the start registers the device; its pushes verify it, notify, and take an inline reply. */
+    /** The start registers the device; its pushes verify it, notify, and take an inline reply. */
     @Test
     public void registerNotifyAndReply() throws Exception
     {

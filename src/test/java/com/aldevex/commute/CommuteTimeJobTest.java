@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J13: the map's commute button opens the editor; each entry is looked up, loaded from its service
+ * The map's commute button opens the editor; each entry is looked up, loaded from its service
  * (INRIX for driving, Walk Score otherwise) and drawn on the map in its type's color; the entries
  * come back after a restart; removing one takes its area off the map.
  */

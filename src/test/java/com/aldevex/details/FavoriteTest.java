@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * J18: the details screen's save button favorites and unfavorites the listing on the stand-in for
+ * The details screen's save button favorites and unfavorites the listing on the stand-in for
  * a signed-in consumer, and in an agent-only app saves it to the signed-in agent's MLS cart, the
  * cross property cart when the picked cart is of another property type.
  */

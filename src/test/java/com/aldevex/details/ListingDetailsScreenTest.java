@@ -24,7 +24,7 @@ import java.util.Locale;
 import server.StubServer;
 
 /**
- * J16: the details screen loads the listing's details JSON from the stand-in and shows its header,
+ * The details screen loads the listing's details JSON from the stand-in and shows its header,
  * tabs and widgets; a failed load offers a retry.
  */
 @RunWith(RobolectricTestRunner.class)

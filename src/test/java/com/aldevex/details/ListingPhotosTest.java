@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17: the details screen's photo grid (photos downloaded from the stand-in), the full-screen
+ * The details screen's photo grid (photos downloaded from the stand-in), the full-screen
  * viewer it opens, and the photos screen the photo count opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J23: with the current rate the app fetched at start, the details screen estimates the monthly
+ * With the current rate the app fetched at start, the details screen estimates the monthly
  * payment from the listing's price, taxes and HOA dues, and its mortgage calculator recomputes it
  * for another down payment, PMI included.
  */

@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * J21: an open house of the details screen goes into the calendar as an event of its day and
+ * An open house of the details screen goes into the calendar as an event of its day and
  * hours, at the listing's address.
  */
 @RunWith(RobolectricTestRunner.class)

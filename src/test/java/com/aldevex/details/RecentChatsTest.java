@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 /**
- * J24: the details screen's chat button shows the signed-in user's recent chats from the stand-in
+ * The details screen's chat button shows the signed-in user's recent chats from the stand-in
  * beside a new chat, and a chat opens with the listing to share.
  */
 @RunWith(RobolectricTestRunner.class)

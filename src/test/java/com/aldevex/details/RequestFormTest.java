@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J20: the request widget opens the showing request form; a form with an empty required field is
+ * The request widget opens the showing request form; a form with an empty required field is
  * refused on the screen, a filled one reaches the stand-in and is thanked for.
  */
 @RunWith(RobolectricTestRunner.class)

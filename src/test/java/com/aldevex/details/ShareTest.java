@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19: the details screen's share button offers the listing's address and web page to the apps
+ * The details screen's share button offers the listing's address and web page to the apps
  * that can send text.
  */
 @RunWith(RobolectricTestRunner.class)

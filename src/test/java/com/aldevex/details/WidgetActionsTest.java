@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22: each action of the details screen's widgets opens its target: the disclosure PDF in the
+ * Each action of the details screen's widgets opens its target: the disclosure PDF in the
  * viewer, the listing's web page, a call, an email, directions in a maps app, the commute times,
  * the copied MLS number, and for an agent the listing's MLS photos.
  */

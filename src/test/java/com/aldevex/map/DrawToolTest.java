@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8: the draw tool.
+ * The draw tool.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawToolTest

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: the filter drawer.
+ * The filter drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterDrawerTest
@@ -140,7 +140,7 @@ public class FilterDrawerTest
     }
 
     /**
-     * J3: a changed search context (as when the app takes an agent's) clears the map of the old
+     * A changed search context (as when the app takes an agent's) clears the map of the old
      * context's listings; the next search has none of the old filters.
      */
     @Test

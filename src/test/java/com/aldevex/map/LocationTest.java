@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J9: the user's location on the map.
+ * The user's location on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest

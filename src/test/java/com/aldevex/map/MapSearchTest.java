@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 /**
- * J6: the search of the map's region, and (J17) the photos of a results-list row.
+ * The search of the map's region, and the photos of a results-list row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchTest
@@ -71,7 +71,7 @@ public class MapSearchTest
         assertEquals(screen.activity.getString(R.string.too_many_results), screen.messageText());
     }
 
-    /** J17: the image pager of a results-list row on an xxhdpi screen, which asks for the 2x photos. */
+    /** The image pager of a results-list row on an xxhdpi screen, which asks for the 2x photos. */
     @Test
     @Config(qualifiers = "xxhdpi")
     public void listRowShowsItsListingsPhotos() throws Exception

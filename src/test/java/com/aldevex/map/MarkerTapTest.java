@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * J11: a tap on a marker.
+ * A tap on a marker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerTapTest

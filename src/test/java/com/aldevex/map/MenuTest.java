@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J15: the menu of the map screen's drawer.
+ * The menu of the map screen's drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: the search bar of the filter drawer.
+ * The search bar of the filter drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchBarTest

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.List;
 
 /**
- * J12: the sort of the results list.
+ * The sort of the results list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SortListTest

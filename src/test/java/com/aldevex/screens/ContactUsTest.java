@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J38: Contact Us from the drawer menu sends a message to the office or feedback on the app.
+ * Contact Us from the drawer menu sends a message to the office or feedback on the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsTest

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Map;
 
 /**
- * J41: HomeSpotter, opened from the drawer menu, finds the listings around the phone's location
+ * HomeSpotter, opened from the drawer menu, finds the listings around the phone's location
  * and shows each where it lies by compass bearing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J14: the map's info button (legend and its page; a long press shows the version), the banner
+ * The map's info button (legend and its page; a long press shows the version), the banner
  * shown while offline, the boundary of an area picked in the search, and the partner ad over the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * J37: Share the App from the drawer menu offers the server's share text and link to the apps that
+ * Share the App from the drawer menu offers the server's share text and link to the apps that
  * can send it.
  */
 @RunWith(RobolectricTestRunner.class)

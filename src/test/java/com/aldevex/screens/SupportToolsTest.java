@@ -36,7 +36,7 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 
 /**
- * J42: the drawer's Intercom entry opens the message composer; eight two-finger taps on the map
+ * The drawer's Intercom entry opens the message composer; eight two-finger taps on the map
  * legend open the developer tool, whose proxy then carries the app's calls until it is cleared.
  */
 @RunWith(RobolectricTestRunner.class)

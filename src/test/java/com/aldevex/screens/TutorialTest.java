@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J40: a tutorial link handed to the running map screen shows the tutorial page until Done.
+ * A tutorial link handed to the running map screen shows the tutorial page until Done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest

@@ -36,7 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J39: the legal pages open in WebPageFragment from the drawer menu; Book a Showing opens the
+ * The legal pages open in WebPageFragment from the drawer menu; Book a Showing opens the
  * agent's page in WebActivity, whose tel:, geo: and launch: links go to the apps that handle them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class WebPagesTest
     {
         Screens.signInAgent("jreyes", "sunset42");
         MapActivity map = Screens.openMap().get();
-        // The MLS sign-in through the password prompt that the carts ask for (J27) keeps the user name.
+        // The MLS sign-in through the password prompt that the carts ask for keeps the user name.
         Screens.tapMenu(map, ContactMenuOption.MlsCarts);
         assertTrue(Screens.waitFor(() -> Screens.fragment(map, MlsAuthenticationFragment.class) != null));
         View prompt = Screens.fragment(map, MlsAuthenticationFragment.class).getDialog().getWindow().getDecorView();

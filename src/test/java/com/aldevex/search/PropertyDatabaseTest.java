@@ -38,7 +38,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * J4: the property database (GeocodeCache) as BaseApplication.getPropertyDb() gives it, with the
+ * The property database (GeocodeCache) as BaseApplication.getPropertyDb() gives it, with the
  * bundled file, the update from the server stand-in (GeocodeUpdater), the stored file and the
  * retry after a failed update; and the storage and cell rules it rests on.
  * <p>

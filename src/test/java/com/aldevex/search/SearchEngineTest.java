@@ -41,7 +41,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * J6's engine: searches through the search service BaseApplication.getSearchService() gives, on
+ * The search engine: searches through the search service BaseApplication.getSearchService() gives, on
  * the local property database (with listing details fetched from the stand-in and cached) and on
  * the stand-in's listing search, compared with what the stand-in's search answers for the same
  * conditions written out as its parameters.

@@ -39,8 +39,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's start (J1), its startup sequence (J2), the search configuration (J3) and analytics
- * (J5), each from the Application Robolectric creates from the manifest and the launcher activity,
+ * The app's start, its startup sequence, the search configuration and analytics,
+ * each from the Application Robolectric creates from the manifest and the launcher activity,
  * against the server stand-in. The app's classes run on Robolectric's clock (instrumentedPackages),
  * so a test can let time pass.
  */
@@ -49,7 +49,7 @@ import java.util.Map;
 public class StartupJobsTest extends StartupTestCase
 {
     /**
-     * J1: the app starts Flurry; its next start loads the brand, brings back the filters and map
+     * The app starts Flurry; its next start loads the brand, brings back the filters and map
      * area, and looks up the advertising id.
      */
     @Test
@@ -81,7 +81,7 @@ public class StartupJobsTest extends StartupTestCase
         Startup.waitFor("the advertising id", () -> "_2\\".equals(BaseApplication.getAdvertisingId()));
     }
 
-    /** J2: the StartupService the launcher starts logs the saved user in and loads everything the app needs. */
+    /** The StartupService the launcher starts logs the saved user in and loads everything the app needs. */
     @Test
     public void startupServiceRunsTheWholeSequence() throws Exception
     {
@@ -118,7 +118,7 @@ public class StartupJobsTest extends StartupTestCase
         assertFalse(Startup.standInRecords(stub, "chatPushes").isEmpty());
     }
 
-    /** J3: a changed search context is downloaded, applied, saved, resets the filters and is announced. */
+    /** A changed search context is downloaded, applied, saved, resets the filters and is announced. */
     @Test
     public void changedSearchContextIsAppliedSavedAndAnnounced() throws Exception
     {
@@ -138,7 +138,7 @@ public class StartupJobsTest extends StartupTestCase
         assertFalse(app.getFilterCriteria().hasRange("price"));
     }
 
-    /** J5: coming back to the app after a while logs a launch, which a QA build sends to the chat analytics. */
+    /** Coming back to the app after a while logs a launch, which a QA build sends to the chat analytics. */
     @Test
     public void appLaunchReachesTheAnalyticsOfAQaBuild() throws Exception
     {

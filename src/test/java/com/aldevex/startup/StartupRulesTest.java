@@ -124,7 +124,7 @@ public class StartupRulesTest extends StartupTestCase
         assertFalse(events.hasProgress(2));
     }
 
-    /** J2: the startup stops at a server message; the map screen shows it, and either button lets the startup go on. */
+    /** The startup stops at a server message; the map screen shows it, and either button lets the startup go on. */
     @Test
     public void unsupportedVersionGetsTheServerMessageAndStartupGoesOnAfterIt() throws Exception
     {
