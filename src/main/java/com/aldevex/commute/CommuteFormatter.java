@@ -38,16 +38,16 @@ public class CommuteFormatter {
 		}
 	}
 
-	public static String formatTime(int half) {
-		return formatTimeWithPeriod(half, false);
+	public static String formatTime(int quarterHours) {
+		return formatTimeWithPeriod(quarterHours, false);
 	}
 
 	/**
-	 * half counts 15-minute steps from 6:00. For half = 30: (24 + 30) * 15 = 810 minutes, 13:30,
+	 * quarterHours counts 15-minute steps from 6:00. For quarterHours = 30: (24 + 30) * 15 = 810 minutes, 13:30,
 	 * shown as "1:30 PM". Hour 12 stays 12 because only hours above 12 are reduced.
 	 */
-	public static String formatTimeWithPeriod(int half, boolean useNewline) {
-		int timeInt = (24 + half) * 15;
+	public static String formatTimeWithPeriod(int quarterHours, boolean useNewline) {
+		int timeInt = (24 + quarterHours) * 15;
 		int hrs = timeInt / 60;
 		final int dispHrs;
 		if (hrs < 13) {
@@ -61,10 +61,10 @@ public class CommuteFormatter {
 	}
 
 	/**
-	 * Uses the same 6:00 offset. half = 0 gives "06:00:00".
+	 * Uses the same 6:00 offset. quarterHours = 0 gives "06:00:00".
 	 */
-	public static String formatTime24Hour(int half) {
-		int timeInt = (24 + half) * 15;
+	public static String formatTime24Hour(int quarterHours) {
+		int timeInt = (24 + quarterHours) * 15;
 		int hrs = timeInt / 60;
 		int mins = timeInt % 60;
 		return String.format(Locale.US, "%02d:%02d:00", hrs, mins);

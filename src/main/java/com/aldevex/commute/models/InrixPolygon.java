@@ -21,7 +21,7 @@ public class InrixPolygon extends ApiModel {
         return driveTimePolygon;
     }
 
-    public void setDriveTimePolygons(CoordinateRegionPolygon driveTimePolygon) {
+    public void setDriveTimePolygon(CoordinateRegionPolygon driveTimePolygon) {
         this.driveTimePolygon = driveTimePolygon;
     }
 

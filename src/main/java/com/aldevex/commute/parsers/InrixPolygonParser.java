@@ -47,7 +47,7 @@ public class InrixPolygonParser {
                         break atDoc;
                     case XmlPullParser.TEXT:
                         if (parsePoly) {
-                            cr.setDriveTimePolygons(parsePolygon(parser.getText()));
+                            cr.setDriveTimePolygon(parsePolygon(parser.getText()));
                         }
                         break;
                     default:

@@ -26,13 +26,13 @@ public class WalkScoreTravelTimeParser {
             JSONObject jSrc = new JSONObject(response);
             JSONObject jResp = jSrc.getJSONObject("response");
             JSONArray jRes = jResp.getJSONArray("results");
-            JSONObject jRes1 = jRes.getJSONObject(0);
-            JSONArray jTT = jRes1.getJSONArray("travel_times");
-            JSONObject jTT0 = jTT.getJSONObject(0);
+            JSONObject firstResult = jRes.getJSONObject(0);
+            JSONArray travelTimes = firstResult.getJSONArray("travel_times");
+            JSONObject firstTravelTime = travelTimes.getJSONObject(0);
             // Whole minutes come from integer division, so "150" gives 2. A missing "seconds"
             // gives 60.
-            final int seconds = jTT0.has("seconds") ? Integer.parseInt(jTT0.getString("seconds")) / 60 : 60;
-            result.setTravelTime(seconds);
+            final int minutes = firstTravelTime.has("seconds") ? Integer.parseInt(firstTravelTime.getString("seconds")) / 60 : 60;
+            result.setTravelTime(minutes);
             return result;
         } catch (JSONException e) {
             Logger.w(LOG_TAG, "Error parsing JSON response", e);
