@@ -55,11 +55,11 @@ public class ListingDetailsTab extends ListingDetailsWidget
             {
                 JsonObject widget = widgetArray.get(i).getAsJsonObject();
                 // The factory may return null for a widget it cannot build.
-                ListingDetailsWidget info1 = WidgetFactory.getInstance().createWidget(widget, annotation);
+                ListingDetailsWidget childWidget = WidgetFactory.getInstance().createWidget(widget, annotation);
                 // only valid widgets are shown in the tab
-                if (info1 != null && info1.isValid())
+                if (childWidget != null && childWidget.isValid())
                 {
-                    widgets.add(info1);
+                    widgets.add(childWidget);
                 }
             }
         }

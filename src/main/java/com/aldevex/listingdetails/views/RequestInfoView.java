@@ -62,14 +62,14 @@ public class RequestInfoView extends SlideLinearLayout
     int selectedDateIndex = -1;
     boolean firstTabSelected = true;
 
-    public RequestInfoView(Context context, HomeAnnotation home, boolean useScrollContainer, boolean groupToggleOn,
-                           boolean preventWraparound, int selectedDateIndex)
+    public RequestInfoView(Context context, HomeAnnotation home, boolean useScrollContainer, boolean showMoreInfoForm,
+                           boolean showShowingForm, int selectedDateIndex)
     {
         super(context, null, 0);
-        populate(home, useScrollContainer, groupToggleOn, preventWraparound, selectedDateIndex);
+        populate(home, useScrollContainer, showMoreInfoForm, showShowingForm, selectedDateIndex);
     }
 
-    void populate(HomeAnnotation home, boolean useScrollContainer, boolean groupToggleOn, boolean preventWraparound,
+    void populate(HomeAnnotation home, boolean useScrollContainer, boolean showMoreInfoForm, boolean showShowingForm,
                   int selectedDateIndex)
     {
         final AppConfig appConfig = AppConfig.getInstance();
@@ -98,19 +98,19 @@ public class RequestInfoView extends SlideLinearLayout
         ViewGroup container;
         ViewGroup containerMoreInfo;
         ViewGroup containerRequestShowing;
-        // The tabbed layout needs groupToggleOn and preventWraparound both true and both form
+        // The tabbed layout needs showMoreInfoForm and showShowingForm both true and both form
         // lists present. Any other combination shows at most one form.
-        if (!groupToggleOn || moreInfoForm == null || !preventWraparound || showingForm == null)
+        if (!showMoreInfoForm || moreInfoForm == null || !showShowingForm || showingForm == null)
         {
             String title = null;
             ArrayList<Bundle> formFields;
             // More Info wins when both flags allow a single form. If neither form qualifies,
             // formFields is null and only the background is drawn.
-            if (groupToggleOn && moreInfoForm != null)
+            if (showMoreInfoForm && moreInfoForm != null)
             {
                 title = "Request More Info";
                 formFields = moreInfoForm;
-            } else if (preventWraparound && showingForm != null)
+            } else if (showShowingForm && showingForm != null)
             {
                 title = "Request a Showing";
                 formFields = showingForm;
