@@ -305,7 +305,7 @@ public final class LoanCalculator {
 	/**
 	 * Turns years into a payment count, e.g. 30 -> 360.
 	 */
-	public static int monthlyToAnnual(int years) {
+	public static int yearsToPayments(int years) {
 		return years * 12;
 	}
 
@@ -341,7 +341,7 @@ public final class LoanCalculator {
 
 	// loanTerm is the number of monthly payments
 	public static double calculateMonthlyPmi(double price, double downPaymentPercent, int loanTerm) {
-		int pmiPercent100 = 0;
+		int pmiBasisPoints = 0;
 		double ltv = calculateLtv(price, downPaymentPercent);
 
 		// The bound sits just above 0.8 so that exactly 20% down, whose computed LTV can land a
@@ -354,34 +354,34 @@ public final class LoanCalculator {
 		// percent, so 54 means 0.54% a year.
 		if (loanTerm > 300) {
 			if (ltv <= .85) {
-				pmiPercent100 = 35;
+				pmiBasisPoints = 35;
 			} else if (ltv <= .90) {
-				pmiPercent100 = 54;
+				pmiBasisPoints = 54;
 			} else if (ltv <= .95) {
-				pmiPercent100 = 72;
+				pmiBasisPoints = 72;
 			} else {
-				pmiPercent100 = 115;
+				pmiBasisPoints = 115;
 			}
 		}
 		else {
 			if (ltv <= .85) {
-				pmiPercent100 = 30;
+				pmiBasisPoints = 30;
 			} else if (ltv <= .90) {
-				pmiPercent100 = 49;
+				pmiBasisPoints = 49;
 			} else if (ltv <= .95) {
-				pmiPercent100 = 67;
+				pmiBasisPoints = 67;
 			} else {
-				pmiPercent100 = 110;
+				pmiBasisPoints = 110;
 			}
 		}
-		double pmiPercent = (pmiPercent100) / 10000.0;
+		double pmiPercent = (pmiBasisPoints) / 10000.0;
 		// The annual rate applies to the loan amount and is spread over 12 months. Example:
 		// 250,000 at 10% down with a term of 300 or less -> 225,000 x 0.0049 / 12 ≈ 91.88.
 		double monthlyPmi = discountedPrice(price, downPaymentPercent, false) / 12 * pmiPercent;
 		return monthlyPmi;
 	}
 
-	public static double getDefaultValueFactor() {
+	public static double getDefaultPropertyTaxPercent() {
 		return 1.15;
 	}
 
@@ -414,24 +414,24 @@ public final class LoanCalculator {
 		double monthRate = interestRate / 100 / paymentsPerYear;
 		monthRate = Math.pow((1+monthRate), paymentsPerYear/12.0)-1;
 
-		int annualPayments = monthlyToAnnual(loanTerm);
+		int paymentCount = yearsToPayments(loanTerm);
 		// Annuity formula. Example: 200,000 at 6% over 30 years -> r = 0.005, n = 360 -> about
 		// 1,199.10.
 		if (monthRate > 0) {
-			// I = monthRate, n = annualPayments
+			// I = monthRate, n = paymentCount
 			// V = debt size (mortgage amount)
-			double denominator = Math.pow((1 + monthRate), annualPayments) - 1;
-			pI = (loanAmount * monthRate * Math.pow((1 + monthRate), annualPayments))
+			double denominator = Math.pow((1 + monthRate), paymentCount) - 1;
+			pI = (loanAmount * monthRate * Math.pow((1 + monthRate), paymentCount))
 			    / (denominator);
 		}
 		else {
 			// A zero rate would make the formula divide by zero, so the principal is spread evenly
 			// instead.
-			pI = loanAmount / annualPayments;
+			pI = loanAmount / paymentCount;
 		}
 
 		// No PMI in test mode
-		double pmi = calculateMonthlyPmi(price, downPaymentPercent, annualPayments);
+		double pmi = calculateMonthlyPmi(price, downPaymentPercent, paymentCount);
 		// PMI is added only when requested, and never in test mode.
 		double pmiAmount = isPmiEnabled && !testMode ? pmi : 0;
 		double propertyTaxes = (propertyTaxPercent * price) / getPercentMonthFactor();
@@ -497,7 +497,7 @@ public final class LoanCalculator {
 			taxPercent = annualTaxes / home.getPrice() * 100;
 		}
 		else {
-			taxPercent = getDefaultValueFactor();
+			taxPercent = getDefaultPropertyTaxPercent();
 		}
 		return taxPercent;
 	}
