@@ -96,15 +96,15 @@ public class DevToolProxy {
     static void showProxyDialog(final Context context) {
         int colorPrimaryDark = ContextCompat.getColor(context, AppResources.ColorResources.primary_color_dark);
 
-        int paddingDp = context.getResources().getDimensionPixelSize(AppResources.DimensionResources.normal_padding);
+        int padding = context.getResources().getDimensionPixelSize(AppResources.DimensionResources.normal_padding);
 
         LinearLayout containerLayout = new LinearLayout(context);
-        containerLayout.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+        containerLayout.setPadding(padding, padding, padding, padding);
         containerLayout.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        viewParams.bottomMargin = paddingDp;
+        viewParams.bottomMargin = padding;
 
         final EditText hostEditText = new EditText(context);
         hostEditText.setLayoutParams(viewParams);
@@ -185,10 +185,10 @@ public class DevToolProxy {
             // create an SSL factory that ignores SSL verification
             TrustManager[] tmAllowAll = new TrustManager[] { new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+                public void checkClientTrusted(X509Certificate[] chain, String authType)
                         throws CertificateException { }
                 @Override
-                public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+                public void checkServerTrusted(X509Certificate[] chain, String authType)
                         throws CertificateException { }
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {

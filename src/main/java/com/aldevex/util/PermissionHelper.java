@@ -118,21 +118,21 @@ public final class PermissionHelper {
 	public static boolean wasPermissionAsked(String permission) {
 		SharedPreferences appPrefs = BaseApplication.getAppPrefs();
 		// A null default means nothing has been stored yet, which is treated as an empty set.
-		Set<String> delayedInitPermissions = appPrefs.getStringSet("permissionsAsked", null);
-		delayedInitPermissions = null != delayedInitPermissions ? delayedInitPermissions : new HashSet<String>();
-		return delayedInitPermissions.contains(permission);
+		Set<String> askedPermissions = appPrefs.getStringSet("permissionsAsked", null);
+		askedPermissions = null != askedPermissions ? askedPermissions : new HashSet<String>();
+		return askedPermissions.contains(permission);
 	}
 
 	private static void markPermissionAsked(String permission) {
 		SharedPreferences appPrefs = BaseApplication.getAppPrefs();
-		Set<String> delayedInitPermissions = appPrefs.getStringSet("permissionsAsked", null);
+		Set<String> askedPermissions = appPrefs.getStringSet("permissionsAsked", null);
 		// copy, the set returned by getStringSet must not be modified
-		delayedInitPermissions = null != delayedInitPermissions ? new HashSet<String>(delayedInitPermissions) : new HashSet<String>();
-		delayedInitPermissions.add(permission);
+		askedPermissions = null != askedPermissions ? new HashSet<String>(askedPermissions) : new HashSet<String>();
+		askedPermissions.add(permission);
 
 		// The whole set is rewritten, and apply() saves it asynchronously.
 		SharedPreferences.Editor editor = appPrefs.edit();
-		editor.putStringSet("permissionsAsked", delayedInitPermissions);
+		editor.putStringSet("permissionsAsked", askedPermissions);
 		editor.apply();
 	}
 }
