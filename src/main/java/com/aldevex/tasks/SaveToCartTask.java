@@ -36,7 +36,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
     
     protected Exception saveToCart(String ...params) {
         boolean useAlternateCartId = AppConfig.getInstance().getBoolean("mraSaveToCartWithAlternateId");
-        String cartType = useAlternateCartId ? annotation.getAlternateListingId() : annotation.getListingId();
+        String listingKey = useAlternateCartId ? annotation.getAlternateListingId() : annotation.getListingId();
 
         // allow setting a custom cart id
         String cartId = (params == null || params.length == 0) || (params[0] == null) ? 
@@ -44,7 +44,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
         
         Exception result = null;
         try {
-            StreamUtils.getInstance().saveToCart(annotation, cartType, contactId, cartId);
+            StreamUtils.getInstance().saveToCart(annotation, listingKey, contactId, cartId);
         } catch (Exception ex) {
             result = ex;
         }
