@@ -1628,15 +1628,15 @@ public class FilterCriteria implements Parcelable
     {
         // Load everything from parcel
         savedSearchName = in.readString();
-        double center1 = in.readDouble();
-        double center2 = in.readDouble();
-        double span1 = in.readDouble();
-        double span2 = in.readDouble();
-        mapRegion = new CoordinateRegionCenterSpan(center1, center2, span1, span2);
-        center1 = in.readDouble();
-        center2 = in.readDouble();
-        if (center1 != 0.0 && center2 != 0.0) {
-            center = new Coordinate(center1, center2);
+        double latitude = in.readDouble();
+        double longitude = in.readDouble();
+        double latitudeDelta = in.readDouble();
+        double longitudeDelta = in.readDouble();
+        mapRegion = new CoordinateRegionCenterSpan(latitude, longitude, latitudeDelta, longitudeDelta);
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+        if (latitude != 0.0 && longitude != 0.0) {
+            center = new Coordinate(latitude, longitude);
         }
         searchType = (HomeOptions.SearchType) HomeOptions.findByNumber(HomeOptions.SearchType.values(), in.readInt());
         gpsEnabled = in.readByte() == 1;
