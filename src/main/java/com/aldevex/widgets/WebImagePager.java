@@ -535,11 +535,11 @@ public class WebImagePager extends ViewGroup
 				existingAnimation.getTransformation(imageCountView.getDrawingTime(), transformation);
 				beginning = transformation.getAlpha();
 			}
-			Animation oneSecondFadeOut = new AlphaAnimation(beginning, 1.0f);
-			oneSecondFadeOut.setDuration(1000);
-			oneSecondFadeOut.setFillAfter(true);
+			Animation oneSecondFadeIn = new AlphaAnimation(beginning, 1.0f);
+			oneSecondFadeIn.setDuration(1000);
+			oneSecondFadeIn.setFillAfter(true);
 			imageCountView.clearAnimation();
-			imageCountView.startAnimation(oneSecondFadeOut);
+			imageCountView.startAnimation(oneSecondFadeIn);
 		}
 	}
 
