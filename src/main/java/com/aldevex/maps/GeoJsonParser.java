@@ -53,21 +53,21 @@ public class GeoJsonParser {
         if ("MultiPolygon".equals(type)) {
             // Multiple polygons with optional pockets should have 3 dimensions
             for (int i = 0; i < coords.length(); i++) {
-                // Hash of inner/outer rings for this polygon (1st level is outer ring)
-                JSONArray polyHash = coords.getJSONArray(i);
+                // Inner/outer rings for this polygon (1st level is outer ring)
+                JSONArray rings = coords.getJSONArray(i);
 
                 // A polygon with an optional 0 or more pockets (holes)
                 CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
 
-                for (int polyIndex = 0; polyIndex < polyHash.length(); polyIndex++) {
-                    List<Coordinate> coordHash = parseRing(polyHash.getJSONArray(polyIndex));
+                for (int polyIndex = 0; polyIndex < rings.length(); polyIndex++) {
+                    List<Coordinate> ring = parseRing(rings.getJSONArray(polyIndex));
 
                     if (polyIndex > 0) {
                         // Polygon already has an outer ring so all subsequent rings are pockets (holes)
-                        poly.addPocket(coordHash);
+                        poly.addPocket(ring);
                     } else {
                         // First ring is always the outer border ring
-                        poly.addRegion(coordHash);
+                        poly.addRegion(ring);
                     }
                 }
 
@@ -77,11 +77,11 @@ public class GeoJsonParser {
             // A single polygon: the first ring is the border and any later rings are pockets
             CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
             for (int i = 0; i < coords.length(); i++) {
-                List<Coordinate> coordHash = parseRing(coords.getJSONArray(i));
+                List<Coordinate> ring = parseRing(coords.getJSONArray(i));
                 if (i > 0) {
-                    poly.addPocket(coordHash);
+                    poly.addPocket(ring);
                 } else {
-                    poly.addRegion(coordHash);
+                    poly.addRegion(ring);
                     polys.add(poly);
                 }
             }
@@ -100,10 +100,10 @@ public class GeoJsonParser {
         List<Coordinate> list = new ArrayList<Coordinate>();
 
         for (int i = 0; i < arr.length(); i++) {
-            JSONArray coordHash = arr.getJSONArray(i);
+            JSONArray position = arr.getJSONArray(i);
             // GeoJSON positions are [longitude, latitude], so index 1 is passed first and index 0
             // second. A missing or non-numeric value becomes 0.0.
-            list.add(new Coordinate(coordHash.optDouble(1, 0.0d), coordHash.optDouble(0, 0.0d)));
+            list.add(new Coordinate(position.optDouble(1, 0.0d), position.optDouble(0, 0.0d)));
         }
 
         return list;
