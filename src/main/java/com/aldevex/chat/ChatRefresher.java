@@ -79,7 +79,7 @@ public class ChatRefresher implements Runnable {
 	/**
 	 * Schedule the polling task
 	 */
-	private void schedule(int intMessages) {
+	private void schedule(int initialDelay) {
 		// stop shuts the executor down, and a shut-down executor rejects new tasks, so a restart
 		// needs a fresh one.
 		if (scheduler == null || scheduler.isShutdown()) {
@@ -92,6 +92,6 @@ public class ChatRefresher implements Runnable {
 		if (pollTask != null) {
 			pollTask.cancel(false);
 		}
-		pollTask = scheduler.scheduleWithFixedDelay(this, intMessages, interval, TimeUnit.SECONDS);
+		pollTask = scheduler.scheduleWithFixedDelay(this, initialDelay, interval, TimeUnit.SECONDS);
 	}
 }

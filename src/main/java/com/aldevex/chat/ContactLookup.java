@@ -48,7 +48,7 @@ public class ContactLookup {
         List<ChatParticipant> contacts = new ArrayList<>();
         // -1 means no row limit. It stays that way when the query is empty, so listing every
         // contact is never cut short.
-        int maxDups = -1;
+        int maxRows = -1;
         String[] proj = new String[] {
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -74,10 +74,10 @@ public class ContactLookup {
             // prefix.
             selection = filterColumn + " like ?";
             selectionArgs = new String[]{"%" + filterValue + "%"};
-            maxDups = 10;
+            maxRows = 10;
         }
         Cursor cursor = null;
-        int dups = 0;
+        int rowCount = 0;
         try {
             // Rows come back sorted by display name, so when the limit applies, the alphabetically
             // first matches are the ones kept.
@@ -132,8 +132,8 @@ public class ContactLookup {
                         }
                         // The limit counts rows with a phone number, valid or not, rather than
                         // participants. With a limit of 10, the break comes after the 11th such
-                        // row, because the pre-increment makes dups 11 before 10 < 11 holds.
-                        if (maxDups > -1 && maxDups < ++dups) {
+                        // row, because the pre-increment makes rowCount 11 before 10 < 11 holds.
+                        if (maxRows > -1 && maxRows < ++rowCount) {
                             break;
                         }
                     }

@@ -381,7 +381,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
 	 * Create the view holder for the items 
 	 */
 	@Override
-	public ConversationViewHolder onCreateViewHolder(ViewGroup container, int position) {
+	public ConversationViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
 		View view = LayoutInflater.from(context).inflate(AppResources.Layout.list_chat_item, 
 				container, false);	
 		return new ConversationViewHolder(view, this);

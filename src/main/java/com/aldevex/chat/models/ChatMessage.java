@@ -69,12 +69,12 @@ public class ChatMessage extends ApiModel implements Parcelable, Comparable<Chat
       String text = in.readString();
       String messageId = in.readString();
       String conversationId = in.readString();
-      long sT = in.readLong();
+      long sentMillis = in.readLong();
       // writeToParcel stores -1 for a missing time, so any negative value reads back as null,
       // including a header's year-1 sent time.
-      Date sentTime = sT >= 0 ? new Date(sT) : null;
-      long rT = in.readLong();
-      Date receivedTime = rT >= 0 ? new Date(rT) : null;
+      Date sentTime = sentMillis >= 0 ? new Date(sentMillis) : null;
+      long receivedMillis = in.readLong();
+      Date receivedTime = receivedMillis >= 0 ? new Date(receivedMillis) : null;
       ChatProperty chatProperty = in.readParcelable(ChatProperty.class.getClassLoader());
       boolean hasBeenRead = in.readByte() == 1;
       boolean isShareAppMsg = in.readByte() == 1;

@@ -202,29 +202,29 @@ public class GcmIntentService extends JobIntentService {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        NotificationCompat.Builder mBuilder;
+        NotificationCompat.Builder builder;
 
         NotificationCompat.InboxStyle inboxStyle = buildInboxStyle(notifications);
         NotificationCompat.Action replyAction = buildReplyAction("Reply", createReplyIntent(context, conversationId));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            NotificationCompat.Builder builder0 = new NotificationCompat.Builder(context, "homespotter_chat");
+            NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, "homespotter_chat");
             // On N and above, summary id 500 bundles the conversation notifications under one
             // group key; cancelNotificationById cancels 500 once nothing is stored.
-            builder0.setColor(ContextCompat.getColor(context, AppResources.ColorResources.primary_color)).setSmallIcon(AppResources.Drawables.logo_notification).setStyle(inboxStyle).setContentTitle(summaryText).setContentIntent(hasNotifications ? createContentIntent(context, null) : null).setGroupSummary(true).setGroup("key_notificationBundleId");
-            Notification summary = builder0.build();
+            summaryBuilder.setColor(ContextCompat.getColor(context, AppResources.ColorResources.primary_color)).setSmallIcon(AppResources.Drawables.logo_notification).setStyle(inboxStyle).setContentTitle(summaryText).setContentIntent(hasNotifications ? createContentIntent(context, null) : null).setGroupSummary(true).setGroup("key_notificationBundleId");
+            Notification summary = summaryBuilder.build();
             notificationManager.notify(500, summary);
-            mBuilder = new NotificationCompat.Builder(context, "homespotter_chat");
-            mBuilder.setColor(ContextCompat.getColor(context, AppResources.ColorResources.primary_color)).setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setContentText((CharSequence) message).setStyle(inboxStyle).setGroup("key_notificationBundleId").setContentIntent(pendingIntent).setWhen(new Date().getTime());
-            if (replyAction != null) mBuilder.addAction(replyAction);
+            builder = new NotificationCompat.Builder(context, "homespotter_chat");
+            builder.setColor(ContextCompat.getColor(context, AppResources.ColorResources.primary_color)).setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setContentText((CharSequence) message).setStyle(inboxStyle).setGroup("key_notificationBundleId").setContentIntent(pendingIntent).setWhen(new Date().getTime());
+            if (replyAction != null) builder.addAction(replyAction);
         } else {
-            mBuilder = new NotificationCompat.Builder(context, "homespotter_chat");
-            mBuilder.setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setTicker((CharSequence) message).setContentIntent(pendingIntent).setStyle(inboxStyle).setContentText((CharSequence) message).setWhen(new Date().getTime());
+            builder = new NotificationCompat.Builder(context, "homespotter_chat");
+            builder.setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setTicker((CharSequence) message).setContentIntent(pendingIntent).setStyle(inboxStyle).setContentText((CharSequence) message).setWhen(new Date().getTime());
         }
 
         String rawStr = String.format("%s://%s/%s", ContentResolver.SCHEME_ANDROID_RESOURCE, context.getPackageName(), AppResources.Raw.home_spotter_tone);
-        mBuilder.setSound(Uri.parse(rawStr));
-        Notification notification = mBuilder.build();
+        builder.setSound(Uri.parse(rawStr));
+        Notification notification = builder.build();
         // The flags are OR'ed onto the built notification: lights are shown and tapping dismisses
         // it.
         notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;

@@ -31,12 +31,12 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if(ACTION_REPLY.equals(action)){
-            CharSequence reply = GcmIntentService.getReplyText(intent);
-            final String reponse = reply != null ? reply.toString() : null;
+            CharSequence replyText = GcmIntentService.getReplyText(intent);
+            final String reply = replyText != null ? replyText.toString() : null;
             final String conversationId = intent.getStringExtra(KEY_CONVERSATION_ID);
             // A missing conversation id or an empty reply goes straight to the error path, which
             // reposts the notification.
-            if (!TextUtils.isEmpty(conversationId) && !TextUtils.isEmpty(reponse)) {
+            if (!TextUtils.isEmpty(conversationId) && !TextUtils.isEmpty(reply)) {
                 SendToConversationTask sendToConversationTask = new SendToConversationTask(conversationId, new SendToConversationTask.SendToConversationCallback() {
                     @Override
                     public void onSuccess() {
@@ -49,7 +49,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                         showReplyError(context, conversationId);
                     }
                 });
-                sendToConversationTask.execute(reponse);
+                sendToConversationTask.execute(reply);
             } else {
                 showReplyError(context, conversationId);
             }

@@ -76,20 +76,20 @@ public class ChatModelMapper {
      */
     public static ChatParticipant parseParticipant(JSONObject resObj) throws JSONException {
         // grab participant from results
-        JSONObject partJson = resObj.getJSONObject("value");
+        JSONObject valueJson = resObj.getJSONObject("value");
         ChatParticipant participant = null;
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Date.class, new DateAdapter())
                 .create();
 
-        ChatParticipantJson con = gson.fromJson(partJson.toString(), ChatParticipantJson.class);
+        ChatParticipantJson profile = gson.fromJson(valueJson.toString(), ChatParticipantJson.class);
 
         // Returns null unless the payload has a profile. Storing the session id happens only on a
         // successful parse.
-        if (con != null && con.getProfile() != null) {
-            saveSessionId(con.getPhpSessionId());
-            ChatParticipant chatParticipant = new ChatParticipant(con.getProfile(), con.getFirstName(), con.getLastName(), con.getEmail(), con.getSms());
-            chatParticipant.setVisible(con.isVisible());
+        if (profile != null && profile.getProfile() != null) {
+            saveSessionId(profile.getPhpSessionId());
+            ChatParticipant chatParticipant = new ChatParticipant(profile.getProfile(), profile.getFirstName(), profile.getLastName(), profile.getEmail(), profile.getSms());
+            chatParticipant.setVisible(profile.isVisible());
             participant = chatParticipant;
         }
 
@@ -110,23 +110,23 @@ public class ChatModelMapper {
         if (!TextUtils.isEmpty(chatTo)) {
             try {
                 String decoded = URLDecoder.decode(chatTo, "utf-8");
-                String[] agentsInfo = decoded.split("/");
+                String[] segments = decoded.split("/");
                 // Field values carry across segments and are cleared only after a participant is
                 // added. A segment with neither phone nor profile therefore passes its email and
                 // mls ids on to the next one.
-                for (String agents : agentsInfo) {
-                    for (String agent : agents.split("&")) {
-                        if (!TextUtils.isEmpty(agent)) {
-                            if (agent.startsWith("profile=")) {
-                                profileId = agent.replace("profile=", "");
-                            } else if (agent.startsWith("sms=")) {
-                                phone = agent.replace("sms=", "");
-                            } else if (agent.contains("email")) {
-                                email = agent.replace("email=", "");
-                            } else if (agent.contains("agent_mls_id")) {
-                                agentMlsId = agent.replace("agent_mls_id=", "");
-                            } else if (agent.contains("mls_id")) {
-                                mlsId = agent.replace("mls_id=", "");
+                for (String segment : segments) {
+                    for (String field : segment.split("&")) {
+                        if (!TextUtils.isEmpty(field)) {
+                            if (field.startsWith("profile=")) {
+                                profileId = field.replace("profile=", "");
+                            } else if (field.startsWith("sms=")) {
+                                phone = field.replace("sms=", "");
+                            } else if (field.contains("email")) {
+                                email = field.replace("email=", "");
+                            } else if (field.contains("agent_mls_id")) {
+                                agentMlsId = field.replace("agent_mls_id=", "");
+                            } else if (field.contains("mls_id")) {
+                                mlsId = field.replace("mls_id=", "");
                             }
                         }
                     }

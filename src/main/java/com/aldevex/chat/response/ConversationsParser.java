@@ -41,7 +41,7 @@ public class ConversationsParser extends ResponseParser<ApiTypeResultList<ChatCo
 
             if (conversationsJson != null) {
                 for (int i = 0; i < conversationsJson.length(); i++) {
-                    ChatConversation con = new ChatConversation();
+                    ChatConversation conversation = new ChatConversation();
                     JSONObject convoJson = conversationsJson.getJSONObject(i);
                     JSONObject valueJson = convoJson.getJSONObject("value");
 
@@ -50,11 +50,11 @@ public class ConversationsParser extends ResponseParser<ApiTypeResultList<ChatCo
                         JSONArray members = valueJson.getJSONArray("members");
                         List<ChatParticipant> participants = parseParticipants(members);
                         for (ChatParticipant person : participants) {
-                            con.addParticipant(person);
+                            conversation.addParticipant(person);
                         }
 
-                        con.setChatToUrl(valueJson.optString("url"));
-                        con.setIsPreferred(valueJson.optBoolean("preferred", false));
+                        conversation.setChatToUrl(valueJson.optString("url"));
+                        conversation.setIsPreferred(valueJson.optBoolean("preferred", false));
 
                         // Grab latest message from conversation but don't increment unread count
                         JSONArray messageArray = valueJson.optJSONArray("messages");
@@ -66,23 +66,23 @@ public class ConversationsParser extends ResponseParser<ApiTypeResultList<ChatCo
                             ChatMessage message = MessageParser.toChatMessage(msg, false);
                             if (message != null) {
                                 message.setHasBeenRead(true);
-                                con.addMessage(message);
+                                conversation.addMessage(message);
                             }
                         }
 
                         // save hash identifiers
-                        JSONObject conJson = valueJson.getJSONObject("conversation");
+                        JSONObject conversationJson = valueJson.getJSONObject("conversation");
 
                         // A missing "conversation" object or "hash" throws. The JSONException ends
                         // the whole list as an IOException, not just this entry.
-                        con.setHash(conJson.getString("hash"));
-                        con.setId(conJson.optString("id"));
+                        conversation.setHash(conversationJson.getString("hash"));
+                        conversation.setId(conversationJson.optString("id"));
 
                         // set stats values
-                        con.setTotalMessages(valueJson.optInt("total"));
-                        con.setUnreadMessageCount(valueJson.optInt("unread", 0));
+                        conversation.setTotalMessages(valueJson.optInt("total"));
+                        conversation.setUnreadMessageCount(valueJson.optInt("unread", 0));
 
-                        conversations.add(con);
+                        conversations.add(conversation);
                     }
                 }
             }
@@ -102,37 +102,37 @@ public class ConversationsParser extends ResponseParser<ApiTypeResultList<ChatCo
                 String sms = "";
                 String profile = "";
 
-                JSONObject mem = members.getJSONObject(x);
-                if (mem.has("email")) {
+                JSONObject member = members.getJSONObject(x);
+                if (member.has("email")) {
                     // Get first email value, also used as the id when there is no profile
-                    email = mem.optJSONArray("email").optString(0);
+                    email = member.optJSONArray("email").optString(0);
                     profile = email;
                 }
 
-                if (mem.has("sms")) {
+                if (member.has("sms")) {
                     // Get first sms value, also used as the id when there is no profile
-                    sms = mem.optJSONArray("sms").optString(0);
+                    sms = member.optJSONArray("sms").optString(0);
                     profile = sms;
                 }
 
-                if (mem.has("profile")) {
-                    profile = mem.optString("profile");
+                if (member.has("profile")) {
+                    profile = member.optString("profile");
                 }
 
-                Pair<String, String> nameParts = parseName(mem);
+                Pair<String, String> nameParts = parseName(member);
                 String firstName = nameParts.first;
                 String lastName = nameParts.second;
-                String avatar = mem.optString("avatar", "");
+                String avatar = member.optString("avatar", "");
 
                 // only add the participant if they have an id
                 if (!TextUtils.isEmpty(profile)) {
-                    ChatParticipant partsToAdd = new ChatParticipant(profile, firstName, lastName, email, sms, avatar);
+                    ChatParticipant participant = new ChatParticipant(profile, firstName, lastName, email, sms, avatar);
                     // The contact lookup runs only for members the server sent without a full
                     // name.
-                    if (!partsToAdd.hasFullName()) {
-                        partsToAdd = ContactLookup.fillParticipantFromContacts(BaseApplication.getInstance(), partsToAdd);
+                    if (!participant.hasFullName()) {
+                        participant = ContactLookup.fillParticipantFromContacts(BaseApplication.getInstance(), participant);
                     }
-                    participants.add(partsToAdd);
+                    participants.add(participant);
                 }
             }
         }

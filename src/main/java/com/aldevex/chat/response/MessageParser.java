@@ -255,26 +255,26 @@ public class MessageParser extends ResponseParser<ChatMessage>{
 			String profileId = "";
 
 			for (int i = 0; i < senderArray.length(); i++) {
-				JSONObject sndObject = senderArray.optJSONObject(i);
-				if (sndObject != null) {
-					if (sndObject.has("email")) {
-						email = sndObject.optString("email");
-					} else if (sndObject.has("sms")) {
-						phone = sndObject.optString("sms");
-					} else if (sndObject.has("profile")) {
-						profileId = sndObject.optString("profile");
+				JSONObject senderPart = senderArray.optJSONObject(i);
+				if (senderPart != null) {
+					if (senderPart.has("email")) {
+						email = senderPart.optString("email");
+					} else if (senderPart.has("sms")) {
+						phone = senderPart.optString("sms");
+					} else if (senderPart.has("profile")) {
+						profileId = senderPart.optString("profile");
 					}
 				}
 			}
 
 			// Use the email, or else the phone, as the display name
-			String addressBookId = "";
+			String displayName = "";
 			if (!TextUtils.isEmpty(email)) {
-				addressBookId = email;
+				displayName = email;
 			} else if (!TextUtils.isEmpty(phone)) {
-				addressBookId = phone;
+				displayName = phone;
 			}
-			sender = new ChatParticipant(profileId, addressBookId, "", email, phone, "");
+			sender = new ChatParticipant(profileId, displayName, "", email, phone, "");
 		}
 
 		return sender;
