@@ -137,10 +137,10 @@ public class CredentialStore
 
 	public static boolean persistCachedPassword()
 	{
-		String sloppyRetrievalPassword = instance != null ? instance.getCachedPassword() : null;
-		if (!TextUtils.isEmpty(sloppyRetrievalPassword))
+		String password = instance != null ? instance.getCachedPassword() : null;
+		if (!TextUtils.isEmpty(password))
 		{
-			savePassword(sloppyRetrievalPassword, getEncryptionKey());
+			savePassword(password, getEncryptionKey());
 			return true;
 		}
 		return false;
