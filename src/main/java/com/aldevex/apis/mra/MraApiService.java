@@ -265,20 +265,20 @@ public class MraApiService extends BaseHttpService {
             }
 
             readResponse(conn);
-        } catch (AldeVexException mraseMessage) {
-            if (mraseMessage.getMessage() == null) {
-                throw mraseMessage;
+        } catch (AldeVexException e) {
+            if (e.getMessage() == null) {
+                throw e;
             }
 
             final String serverUnavailable = BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
 
-            String message = mraseMessage.getMessage().replace(serverUnavailable, "");
+            String message = e.getMessage().replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
             ImageUpdate imageUpdate = imageUpdateParser.parseImageUpdateJson(message);
             if (imageUpdate.getErrorMessages().size() > 0) {
                 throw new AldeVexException(imageUpdate.getErrorMessage());
             } else {
-                throw mraseMessage;
+                throw e;
             }
         }
     }
@@ -302,20 +302,20 @@ public class MraApiService extends BaseHttpService {
             }
 
             readResponse(conn);
-        } catch (AldeVexException mraseMessage) {
-            if (mraseMessage.getMessage() == null) {
-                throw mraseMessage;
+        } catch (AldeVexException e) {
+            if (e.getMessage() == null) {
+                throw e;
             }
 
             final String serverUnavailable = BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
-            String mseMessage = mraseMessage.getMessage();
+            String mseMessage = e.getMessage();
             String message = mseMessage.replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
             ImageUpdate imageUpdate = imageUpdateParser.parseImageUpdateJson(message);
             if (imageUpdate.getErrorMessages().size() > 0) {
                 throw new AldeVexException(imageUpdate.getErrorMessage());
             } else {
-                throw mraseMessage;
+                throw e;
             }
         } catch (IOException ioe) {
             throw new IOException("An unknown connection error has occurred. Please try again.");
@@ -587,9 +587,9 @@ public class MraApiService extends BaseHttpService {
         InputStream inputStream = fetchStream(href);
         String jsonResponse = StreamUtils.readString(inputStream);
         final JsonParser parser = new JsonParser();
-        final JsonObject rateParser = parser.parse(jsonResponse).getAsJsonObject();
-        if (rateParser != null && rateParser.has("interest_rate")) {
-            return rateParser.get("interest_rate").getAsDouble();
+        final JsonObject rateJson = parser.parse(jsonResponse).getAsJsonObject();
+        if (rateJson != null && rateJson.has("interest_rate")) {
+            return rateJson.get("interest_rate").getAsDouble();
         }
 
         return 0;

@@ -44,69 +44,69 @@ public class ListingKeysParser implements ResponseHandler
             Logger.d(TAG, "Json: " + json);
 
             JSONObject jobj = new JSONObject(json);
-            JSONArray arr;
-            JSONArray arr2;
-            JSONObject arr3;
+            JSONArray listings;
+            JSONArray keys;
+            JSONObject singleListing;
             try
             {
                 if (jobj.has("Listings"))
                 {
                     // Throws when "Listings" is an object, which sends control to the catch below.
-                    arr = jobj.getJSONArray("Listings");
+                    listings = jobj.getJSONArray("Listings");
                 }
                 else
                 {
-                    arr = null;
+                    listings = null;
                 }
-                arr3 = null;
+                singleListing = null;
             }
             catch (JSONException jex)
             {
                 // "Listings" may be a single object instead of an array
                 if (jobj.has("Listings"))
                 {
-                    arr3 = jobj.getJSONObject("Listings");
+                    singleListing = jobj.getJSONObject("Listings");
                 }
                 else
                 {
-                    arr3 = null;
+                    singleListing = null;
                 }
-                arr = null;
+                listings = null;
             }
-            if (arr != null)
+            if (listings != null)
             {
                 // Keys of all listings are joined in order, e.g.
                 // [{"ListingKeys":["a","b"]},{"ListingKeys":["c"]}] gives a, b, c.
-                arr2 = new JSONArray();
-                for (int i = 0; i < arr.length(); i++)
+                keys = new JSONArray();
+                for (int i = 0; i < listings.length(); i++)
                 {
-                    JSONObject obj = arr.getJSONObject(i);
+                    JSONObject obj = listings.getJSONObject(i);
                     JSONArray ids = obj.getJSONArray("ListingKeys");
                     for (int j = 0; j < ids.length(); j++)
                     {
-                        arr2.put(ids.get(j));
+                        keys.put(ids.get(j));
                     }
                 }
             }
-            else if (arr3 != null)
+            else if (singleListing != null)
             {
-                arr2 = arr3.getJSONArray("ListingKeys");
+                keys = singleListing.getJSONArray("ListingKeys");
             }
             else
             {
-                arr2 = null;
+                keys = null;
             }
             // Used when "Listings" is absent. A body with none of the three shapes fails here.
-            if (arr2 == null)
+            if (keys == null)
             {
-                arr2 = jobj.getJSONArray("ListingKeys");
+                keys = jobj.getJSONArray("ListingKeys");
             }
             // Collect the listing keys
-            int len = arr2.length();
+            int len = keys.length();
             listingKeys = new ArrayList<String>(len);
             for (int i = 0; i < len; i++)
             {
-                String key = arr2.getString(i);
+                String key = keys.getString(i);
                 listingKeys.add(key);
             }
         }

@@ -36,10 +36,10 @@ public class PartnerAdParser implements ResponseHandler
             JSONObject jobj = new JSONObject(json);
 
             String adId = jobj.optString("id");
-            String label = jobj.optString("link");
+            String link = jobj.optString("link");
             String bannerUrl = jobj.optString("banner");
             int priority = jobj.optInt("pri");
-            ad = new PartnerAd(adId, label, bannerUrl, priority);
+            ad = new PartnerAd(adId, link, bannerUrl, priority);
         }
         catch (JSONException jex)
         {

@@ -54,9 +54,8 @@ public class PhotoOptionsParser implements ResponseHandler
 
             // options
             PhotoField pfTitle = parsePhotoFieldTitle(jobj);
-            // Despite its name, pfDirection holds the "description" field.
-            PhotoField pfDirection = parsePhotoFieldDescription(jobj);
-            options = new PhotoOptions(images, pfTitle, pfDirection);
+            PhotoField pfDescription = parsePhotoFieldDescription(jobj);
+            options = new PhotoOptions(images, pfTitle, pfDescription);
             // The actions and the dialog are set on the options object, so it has to be built
             // first.
             options = parseActions(jobj, options);
@@ -171,10 +170,10 @@ public class PhotoOptionsParser implements ResponseHandler
         if (jobjFields.has("description"))
         {
 
-            JSONObject jobjTitle = jobjFields.getJSONObject("description");
-            String name = jobjTitle.getString("name");
-            int limit = jobjTitle.optInt("limit");
-            boolean required = jobjTitle.optBoolean("required", false);
+            JSONObject jobjDescription = jobjFields.getJSONObject("description");
+            String name = jobjDescription.getString("name");
+            int limit = jobjDescription.optInt("limit");
+            boolean required = jobjDescription.optBoolean("required", false);
 
             // The description field always allows free text and has no picklist.
             photoField = new PhotoField(name, true, limit, required, null);
