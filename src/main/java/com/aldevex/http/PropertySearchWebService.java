@@ -266,10 +266,10 @@ public class PropertySearchWebService extends JsonWebService
 			appendParam(queryBuilder, "mxcap", String.valueOf(pageIndex));
 		}
 		
-		int mlsID = filterCriteria.getSortIndex();
-		if (mlsID > 0)
+		int sortIndex = filterCriteria.getSortIndex();
+		if (sortIndex > 0)
 		{
-			appendParam(queryBuilder, "st", String.valueOf(mlsID));
+			appendParam(queryBuilder, "st", String.valueOf(sortIndex));
 		}
 	}
 	

@@ -307,20 +307,20 @@ public final class CoordinateRegionPolygon extends CoordinateRegion implements P
 	 * Tests for containment of a location in a list of polygons. Only the first polygon
 	 * containing the location is considered; a hit inside one of its pockets counts as outside.
 	 *
-	 * @param listings a list of polygons to test against
+	 * @param polygons a list of polygons to test against
 	 * @param latIn the latitude of the location to test
 	 * @param lonIn the longitude of the location to test
 	 * @return if the location is in one of the polygons
 	 */
-	public static boolean isLocationInPolygonList(List<CoordinateRegionPolygon> listings, double latIn, double lonIn) {
+	public static boolean isLocationInPolygonList(List<CoordinateRegionPolygon> polygons, double latIn, double lonIn) {
 		boolean isInCoord = false;
 
 		// Only the first polygon containing the point decides the result. A point in that
 		// polygon's pocket returns false even if a later polygon would contain it.
-		for(CoordinateRegionPolygon listing: listings) {
-			if (listing.containsPoint(latIn, lonIn)) {
+		for(CoordinateRegionPolygon polygon: polygons) {
+			if (polygon.containsPoint(latIn, lonIn)) {
 				isInCoord = true;
-				if( listing.hasPocketRegions() && listing.pocketContainsPoint(latIn, lonIn) ) {
+				if( polygon.hasPocketRegions() && polygon.pocketContainsPoint(latIn, lonIn) ) {
 					isInCoord = false;
 				}
 				break;

@@ -671,7 +671,7 @@ public class GeocodeCache {
 	}
 
 	public synchronized int addRecord(int recordId, int bucketKey, int latFrac,
-			int lngFrac, int annotation) {
+			int lngFrac, int flags) {
 		int slot = this.allocateSlot();
 		// Each slot is a 14-byte record and a block holds 1000 of them, so slot 2345 lives in
 		// block 2 at byte 345 * 14 = 4830.
@@ -683,11 +683,11 @@ public class GeocodeCache {
 		// store the Property object
 		ByteCodec.writeInt24(recordId, block, blockOffset + 0);
 		// Record layout: 3-byte record id at +0, 4-byte bucket key at +3, latitude and longitude
-		// fractions as shorts at +7 and +9, 3-byte annotation at +11.
+		// fractions as shorts at +7 and +9, 3-byte flags at +11.
 		ByteCodec.writeInt(bucketKey, block, blockOffset + 3);
 		ByteCodec.writeShort(latFrac, block, blockOffset + 7);
 		ByteCodec.writeShort(lngFrac, block, blockOffset + 9);
-		ByteCodec.writeInt24(annotation, block, blockOffset + 11);
+		ByteCodec.writeInt24(flags, block, blockOffset + 11);
 
 		// bucketSlots maps a record id to its slot, 3 bytes per id, so recordId must be below 1 <<
 		// idBits.
@@ -829,10 +829,10 @@ public class GeocodeCache {
 	 * Builds the same key as cellsFor from 16-bit fractions; e.g. fractions 40960 and 4096 give
 	 * sub-cells 20 and 2.
 	 */
-	public static int packKey(int id, int colLat, int colLng) {
-		return id
-				| ((colLat & ~0x7ff) >> 11) << 21
-				| ((colLng & ~0x7ff) >> 11) << 16;
+	public static int packKey(int cellKey, int latFrac, int lngFrac) {
+		return cellKey
+				| ((latFrac & ~0x7ff) >> 11) << 21
+				| ((lngFrac & ~0x7ff) >> 11) << 16;
 	}
 
 	public static class RangeEntry {

@@ -518,7 +518,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
         List<CoordinateRegionPolygon> polygons = criteria.getRegionPolygons();
 
         // Fetch all cells that lie on or inside the bounds.
-        int candidateLimit = 0; // Number of candidates matched so far.
+        int candidateCount = 0; // Number of candidates matched so far.
         // Cells come from the intersected searchRegion. The polygons themselves are only applied
         // per candidate.
         List<Integer> cellIds = database.cellsFor(searchRegion);
@@ -559,9 +559,9 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                     // Each candidate record is 14 bytes and each annotation buffer holds 14000
                     // bytes, which is 1000 records. For record index 2500 the offset is 35000,
                     // which is buffer 2 at position 7000.
-                    int prevPos = candidateOffset / 14000;
+                    int blockId = candidateOffset / 14000;
                     int candidatePos = candidateOffset % 14000;
-                    byte[] candidateBuffer = database.getBlock(prevPos);
+                    byte[] candidateBuffer = database.getBlock(blockId);
 
                     // Read the property's annotation details.
                     int id = ByteCodec.readInt24(candidateBuffer, candidatePos);
@@ -679,9 +679,9 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                         // Every accepted candidate counts, including IDs already in the set from
                         // another cell. Bypassed candidates skip the polygon test but still count.
                         // With maxScanned at 400, the 401st acceptance stops the scan.
-                        candidateLimit++;
+                        candidateCount++;
 
-                        if(candidateLimit > maxScanned) {
+                        if(candidateCount > maxScanned) {
                             limitReached = true;
                             // Returning null drops everything found so far. doInBackground then
                             // returns null, and deliverResults reports the limit instead of
@@ -728,7 +728,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
     private List<HomeAnnotation> filterAnnotations(FilterCriteria criteria,
                                                    List<HomeAnnotation> annotations) {
         List<HomeAnnotation> results = new ArrayList<>(annotations.size());
-        int limitTest = 0;
+        int resultCount = 0;
         AppConfig.getInstance();
         // The favorite state is written onto every annotation, including ones later rejected or
         // bypassed. Cached annotations keep the last value set.
@@ -880,11 +880,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             // This annotation passed all the criteria. Add it to the results.
             results.add(annotation);
             // Bypassed annotations also count toward maxResults.
-            limitTest++;
+            resultCount++;
 
             // The limit is flagged on reaching maxResults even if this was the last annotation. A
             // result set of exactly maxResults is therefore reported as limit reached.
-            if(limitTest >= maxResults) {
+            if(resultCount >= maxResults) {
                 limitReached = true;
                 break;
             }
