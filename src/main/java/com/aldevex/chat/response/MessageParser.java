@@ -76,8 +76,7 @@ public class MessageParser extends ResponseParser<ChatMessage>{
 			        // isReadBy returns false when there is no current participant.
 			        message.setHasBeenRead(sender.equals(originator) || isReadBy(valueJson, originator));
 			        
-			        // Status states: 1 delivered, 2 read, 3 error, 5 unknown. 4 is set here when
-			        // success was required but was false or absent.
+			        // SEND_ERROR is set here when success was required but was false or absent.
 			        if (!checkSuccess || json.optBoolean("success", false)) {
 			        	int statusState = parseStatusState(valueJson);
 			        	String statusMessage = parseStatusMessage(valueJson);
@@ -86,7 +85,7 @@ public class MessageParser extends ResponseParser<ChatMessage>{
 			        } 
 			        else {
 			        	// If not success set to sending error
-			        	message.setStatusState(4);
+			        	message.setStatusState(ChatMessage.SEND_ERROR);
 			        }
 			        
 			        // Finally return 
@@ -208,19 +207,19 @@ public class MessageParser extends ResponseParser<ChatMessage>{
 	/**
 	 * Parse the status state of the message
 	 * This value is modified when in order to send or track the state of this message
-	 * @return 1 delivered, 2 read, 3 error, otherwise 5
+	 * @return DELIVERED, READ, SERVER_ERROR, otherwise NONE
 	 */
 	static int parseStatusState(JSONObject message) {
-		int state = 5;
+		int state = ChatMessage.NONE;
 		
 		if(message.has("status_state")) {
 			String statusState = message.optString("status_state");
 			if("delivered".equalsIgnoreCase(statusState)) {
-				state = 1;
+				state = ChatMessage.DELIVERED;
 			} else if("read".equalsIgnoreCase(statusState)){
-				state = 2;
+				state = ChatMessage.READ;
 			} else if("error".equalsIgnoreCase(statusState)){
-				state = 3;
+				state = ChatMessage.SERVER_ERROR;
 			}
 		}
 		

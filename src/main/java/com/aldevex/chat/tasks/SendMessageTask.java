@@ -95,9 +95,9 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
         Exception e = result.getError();
         if (e == null) {
             // The server's copy overwrites the local message before its status is read. A status
-            // state of 4 counts as failure.
+            // state of SEND_ERROR counts as failure.
             message.clone(result.getResult());
-            status = (message.getStatusState() != 4);
+            status = (message.getStatusState() != ChatMessage.SEND_ERROR);
 
             // The current conversation id is only set when none is stored.
             if (PushPreferences.getCurrentConversationId() == null || TextUtils.isEmpty(PushPreferences.getCurrentConversationId())) {
