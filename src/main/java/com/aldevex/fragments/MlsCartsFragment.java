@@ -21,6 +21,7 @@ import com.aldevex.adapters.BaseApiAdapter;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.MraCartInfo;
 import com.aldevex.apis.StreamUtils;
+import com.aldevex.apis.favorites.FavoriteSaver;
 import com.aldevex.apis.mra.MraApiService;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.EventBusManager;
@@ -162,10 +163,10 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 	
 						@Override
 						public void onScrollStateChanged(AbsListView view, int scroll_state) {
-							// Zero is SCROLL_STATE_IDLE. The next page is fetched when the last
+							// The next page is fetched when the last
 							// visible row is within 3 of the end, e.g. with 20 rows once position
 							// 16 is visible.
-							if (scroll_state == 0)  {
+							if (scroll_state == SCROLL_STATE_IDLE)  {
 								// check if we reach near the end to fetch
 								int lastInScreen = view.getLastVisiblePosition();
 								int count = view.getCount();
@@ -233,11 +234,11 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 	 * @param info The cart that was selected
 	 */
 	protected void onCartSelected(View view, MraCartInfo info) {
-		// In save-to mode the cart id goes back in the event's name field with result code 4, and
+		// In save-to mode the cart id goes back in the event's name field with result code CART_SELECTED, and
 		// the tap guard is reset so the row can be picked again.
 		if (saveToEvent != null) {
 			// Save the cart id 
-			saveToEvent.setResultCode(4);
+			saveToEvent.setResultCode(FavoriteSaver.CART_SELECTED);
 			saveToEvent.setName(info.getKey());
 			EventBusManager.post(saveToEvent);
 			progressRequestId = -1;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.StreamUtils;
+import com.aldevex.apis.favorites.FavoriteSaver;
 import com.aldevex.apis.matrix.MatrixApiException;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.EventBusManager;
@@ -62,7 +63,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
             String type = TextUtils.isEmpty(contactId) ? "add listing to cart" : "add listing to contact cart";
             HsAnalytics.logAnnotatedEvent("mls integration", type, null, null, null, annotation);
         }
-        EventBusManager.post(new SaveToEvent(error, contactId, annotation, 1));
+        EventBusManager.post(new SaveToEvent(error, contactId, annotation, FavoriteSaver.SAVE_FINISHED));
     }
     
     public static boolean isCrossCartMismatch(Exception error) {
