@@ -469,7 +469,7 @@ public class ChatService extends BaseHttpService
 				if(responseCode == 0) {
 					responseCode = urlConnection.getResponseCode();
 				}
-				if(responseCode == 401) {
+				if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					//reauth and try again
 					login(username, password);
 					needsRetry = true;
