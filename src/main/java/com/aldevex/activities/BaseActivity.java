@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
 		boolean requestOrientation = true;
 		// Android 8.0 throws when a translucent activity requests a fixed orientation, so
 		// translucent themes keep the orientation they declare.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			TypedValue typedValue = new TypedValue();
 			if (getTheme().resolveAttribute(android.R.attr.windowIsTranslucent, typedValue, true)) {  //argument 3 is resolveRefs which will automatically dereference attributes for us.
 

@@ -112,7 +112,7 @@ public class ChatContainerTabletActivity extends BaseActivity
         }
         // The header heights and paddings below are incremented, not set. The listener therefore
         // removes itself after the first dispatch, because a second run would add the inset twice.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Shifts the headers below the status bar once, then removes itself.
             android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                 @Override

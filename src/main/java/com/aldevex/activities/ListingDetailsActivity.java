@@ -424,7 +424,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             setTitle("");
 
             // Listen for changes to the inset (status bar) and adjust the top margin of the toolbar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The top inset becomes the toolbar's top margin, and the navigation menu gets the
                 // same value. Only the first inset dispatch is handled.
                 ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
@@ -710,7 +710,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             // The id is how every later findViewById call finds the panel, including
             // onSaveInstanceState and onBackPressed.
             request.setId(R.id.request_info_container);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 request.setElevation(getResources().getDimensionPixelSize(R.dimen.details_chat_bottom_sheet_elevation));
             }
             CoordinatorLayout coordinator = (CoordinatorLayout)findViewById(R.id.coordinator_layout);

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -153,7 +154,7 @@ public class ContactLookup {
         return query != null && !query.matches("\\d[\\d-]*");
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static ChatParticipant fillParticipantFromContacts(Context c, ChatParticipant participant) {
         ChatParticipant fullParticipant = participant;
         String email = participant.getEmail(), phoneNumber =  participant.getPhoneNumber();
@@ -195,7 +196,7 @@ public class ContactLookup {
         return fullParticipant;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static ChatParticipant fillParticipant(Cursor cursor, ChatParticipant participant) {
         String email = participant.getEmail(), phoneNumber =  participant.getPhoneNumber();
         String displayName = null, photoUrl = null;
@@ -231,7 +232,7 @@ public class ContactLookup {
         return participant;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static String[] getProfileNameParts(Context c) {
         String[] fullName = null;
         String DATA = "data";

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ import javax.crypto.Cipher;
  * reader or print, a key made invalid by a new print, too many attempts) it is switched off and
  * verify asks for the PIN or password instead; cancelling reports onAuthenticationCancelled.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintDialogFragment extends BaseDialogFragment {
 
     public static final String TAG = "FingerprintDialogFragment";

@@ -63,7 +63,7 @@ public class WebKitCookieManager extends CookieManager {
 
     public void clearCookies(boolean force) {
         if (force || !keepSessionCookies) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webKitCookies.removeAllCookies(null);
             } else {
                 webKitCookies.removeAllCookie();

@@ -274,7 +274,7 @@ public class CredentialStore
 		}
 		else if (hasSecurityPin() && isSecurityPinInactive())
 		{
-			if (Build.VERSION.SDK_INT >= 23 && FingerprintHelper.isFingerprintAvailable() && !hasChooserBeenShown())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FingerprintHelper.isFingerprintAvailable() && !hasChooserBeenShown())
 			{
 				new AlertDialog.Builder(context)
 						.setTitle(R.string.fingerprint_available_title)

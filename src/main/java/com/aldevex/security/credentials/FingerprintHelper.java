@@ -41,14 +41,14 @@ public class FingerprintHelper
 	 *
 	 * @return the token, or null if fingerprints can't be used or the key can't be created
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static String getFingerprintToken()
 	{
 		BaseApplication app = BaseApplication.getInstance();
 		return buildFingerprintToken(app);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static String buildFingerprintToken(Context app)
 	{
 		FingerprintManager fm = getFingerprintManager(app);
@@ -73,7 +73,7 @@ public class FingerprintHelper
 	 *
 	 * @return boolean result
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static boolean isFingerprintAvailable()
 	{
 		BaseApplication app = BaseApplication.getInstance();
@@ -88,7 +88,7 @@ public class FingerprintHelper
 	 *
 	 * @return true if the device supports fingerprints and if requested, the user has at least one enrolled fingerprint, false otherwise
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static boolean canUseFingerprint(Context app, boolean requireEnrolled)
 	{
 		boolean result = false;
@@ -114,7 +114,7 @@ public class FingerprintHelper
 	 * @param context
 	 * @return FingerprintManager, or null if there is no fingerprint hardware or no enrolled fingerprint
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static FingerprintManager getFingerprintManager(Context context)
 	{
 		FingerprintManager result = null;
@@ -155,14 +155,14 @@ public class FingerprintHelper
 	 *
 	 * @return KeyGenerator
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static KeyGenerator getKeyGenerator() throws NoSuchProviderException, NoSuchAlgorithmException
 	{
 		return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEY_PROVIDER);
 	}
 
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static SecretKey createKey() throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException
 	{
 		//Fill the KeyGenerator with builder parameters
@@ -185,7 +185,7 @@ public class FingerprintHelper
 	 *
 	 * @return Cipher, or null if the key has been permanently invalidated
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static Cipher getCipher() throws NoSuchPaddingException, NoSuchAlgorithmException, KeyStoreException, IOException, CertificateException, UnrecoverableKeyException, InvalidKeyException
 	{
 		Cipher result = null;
