@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.aldevex.config.AppConfig;
 import com.aldevex.apis.MraSearchItem;
@@ -269,8 +270,7 @@ public class FilterCriteria implements Parcelable
         case OPEN_HOUSE_END_DATE:
         {
             Date date = new Date(); // add one week
-            // 604800000 ms is 7 × 24 × 60 × 60 × 1000, one week after now.
-            date.setTime(date.getTime() + 604800000L);
+            date.setTime(date.getTime() + DateUtils.WEEK_IN_MILLIS);
             setDate(field.getName(), date);
         }
             break;

@@ -3,6 +3,7 @@ package com.aldevex.http;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
@@ -478,7 +479,7 @@ public class PropertySearchWebService extends JsonWebService
 						if (propertyField == PropertyField.LISTING_DATE)
 						{
 							//--the option holds a number of days ago; convert it to a date
-							long msAgo = option.getDaysAgo() * 24L * 60L * 60L * 1000L;
+							long msAgo = option.getDaysAgo() * DateUtils.DAY_IN_MILLIS;
 							long timeStamp = System.currentTimeMillis() - msAgo;
 							optionValue = dateFormat.format(new Date(timeStamp));
 						}

@@ -1,6 +1,7 @@
 package com.aldevex.search;
 
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.aldevex.FilterCriteria;
 import com.aldevex.config.AppConfig;
@@ -455,7 +456,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             // Adding one day makes the end date inclusive. With the end at midnight of the chosen
             // day, open houses up to the following midnight match, because matchesOpenHouse tests
             // time < end.
-            openHouseEnd = criteria.getDateMillis(PropertyField.OPEN_HOUSE_END_DATE) + 86400000L;
+            openHouseEnd = criteria.getDateMillis(PropertyField.OPEN_HOUSE_END_DATE) + DateUtils.DAY_IN_MILLIS;
             openHouseType = criteria.getOpenHouseType();
         }
 
@@ -464,7 +465,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
         if (dateListingOption != null) {
             // A day-count option wins over a date. For 7 days the cutoff is 604,800,000 ms before
             // now. The long constant keeps the product in 64 bits.
-            listedAfter = System.currentTimeMillis() - dateListingOption.getIntValue() * 86400000L;
+            listedAfter = System.currentTimeMillis() - dateListingOption.getIntValue() * DateUtils.DAY_IN_MILLIS;
         }
         else {
             // filterAnnotations applies this cutoff only when it is 0 or more.
