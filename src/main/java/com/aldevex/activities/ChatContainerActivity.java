@@ -599,9 +599,9 @@ public class ChatContainerActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is RESULT_CANCELED. A cancelled request 99 closes the chat, and other
+        // A cancelled request 99 closes the chat, and other
         // cancelled requests are ignored.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             if (requestCode == 99) {
                 this.finish();
             }

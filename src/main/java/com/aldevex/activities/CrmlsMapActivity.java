@@ -1,5 +1,6 @@
 package com.aldevex.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -37,7 +38,7 @@ public class CrmlsMapActivity extends MapActivity {
                         : "idxMember";
                 // The role is written before updateUserType runs, and apply updates the in-memory
                 // preferences at once.
-                SharedPreferences settings = getSharedPreferences("APP_PREFS", 0);
+                SharedPreferences settings = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("role", type);
                 editor.apply();

@@ -272,7 +272,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         startActivityForResult(intent, requestCode);
         Action action = event.getAction();
         if (action != null && action.getTitle() != null) {
-            HsAnalytics.logAnnotatedEvent("ldp", action.getType() == 4 ? "open attachment" : "open integration", action.getTitle(), null, null, annotation);
+            HsAnalytics.logAnnotatedEvent("ldp", action.getType() == Action.PDF ? "open attachment" : "open integration", action.getTitle(), null, null, annotation);
         }
     }
 
@@ -575,7 +575,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     // The literal 6 here must stay equal to gridSpan or rows stop filling exactly.
                     int mod = position % 6;
                     if (mod == 0) {
-                        return 6;
+                        return gridSpan;
                     } else if (mod < 3) {
                         return 3;
                     } else {

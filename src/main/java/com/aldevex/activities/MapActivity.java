@@ -3,6 +3,7 @@ package com.aldevex.activities;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1327,7 +1328,7 @@ public class MapActivity extends BaseActivity implements
 
     protected void showMapView(boolean map) {
         getFragmentManager().beginTransaction()
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .show(map ? mapFragment : listFragment)
                 .hide(map ? listFragment : mapFragment).commit();
 
@@ -1770,7 +1771,7 @@ public class MapActivity extends BaseActivity implements
             HsAnalytics.logEventWithLabel("search", "saved favorites", "from menu");
 
         } else {
-            SharedPreferences appPrefs = this.getSharedPreferences("APP_PREFS", 0);
+            SharedPreferences appPrefs = this.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
             String mlsId = appPrefs.getString(config.getBoolean("mraMyListingsUseAgentId") ? "" : "username", "");
             filter = FilterCriteriaBuilder.createMyListings(mlsId);
         }
