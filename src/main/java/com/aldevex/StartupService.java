@@ -1,6 +1,7 @@
 package com.aldevex;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -270,7 +271,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 			String phoneNumber = "";
 			String osVersion = Build.VERSION.RELEASE;
 			try {
-				TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getAppSystemService("phone");
+				TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getAppSystemService(Context.TELEPHONY_SERVICE);
 				phoneNumber = telephonyManager.getLine1Number();
 			} catch (SecurityException e) {
 				e.printStackTrace();

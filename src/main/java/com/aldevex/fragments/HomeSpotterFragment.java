@@ -3,6 +3,7 @@ package com.aldevex.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -119,7 +120,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		searchEngine = SearchLimits.getInstance(BaseApplication.getPropertyDb());
 		searchEngine.setEnabled(true);
 		
-        sensorManager = (SensorManager)BaseApplication.getAppSystemService("sensor");
+        sensorManager = (SensorManager)BaseApplication.getAppSystemService(Context.SENSOR_SERVICE);
         
         statusOptions = AppConfig.getInstance().getOptionList("mraFilterPropertyStatusList");
         
