@@ -72,7 +72,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 
 	private int handleResId;
 	private int contentResId;	
-	private int openBackgroundColor = 0x00000000;
+	private int openBackgroundColor = Color.TRANSPARENT;
 	
 	private ArrayList<Float> anchorPositions;
 	/**
@@ -185,7 +185,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		}
 		
 		// Read the open background color and the anchor points
-		openBackgroundColor = a.getColor(AppResources.styleable.HorizontalSlidingPane_openBackgroundColor, 0x00000000);
+		openBackgroundColor = a.getColor(AppResources.styleable.HorizontalSlidingPane_openBackgroundColor, Color.TRANSPARENT);
 		
 		float density = context.getResources().getDisplayMetrics().density;		
 		ArrayList<Float> anchors = parseAnchorPositions(a.getString(AppResources.styleable.HorizontalSlidingPane_anchorPositions), density);		
@@ -950,7 +950,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 				setChildVisibility(GONE);
 				
 				if (openBackgroundColor != 0) {
-					setBackgroundColor(0);
+					setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		} else {
@@ -1028,7 +1028,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 			int position = paneLayout.getLeft();
 			
 			if (position >= anchorOffsets[0]) {
-				setBackgroundColor(0);
+				setBackgroundColor(Color.TRANSPARENT);
 				return;
 			}
 			

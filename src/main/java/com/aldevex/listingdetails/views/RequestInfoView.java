@@ -506,7 +506,7 @@ public class RequestInfoView extends SlideLinearLayout
         result.setPadding(topBottomPadding, topBottomPadding, topBottomPadding, topBottomPadding);
         result.setText(displayText);
         result.setTextColor(ContextCompat.getColor(context, android.R.color.white));
-        result.setLabelTextSize(0, getResources().getDimensionPixelSize(AppResources.Dimensions.details_widget_text_size));
+        result.setLabelTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(AppResources.Dimensions.details_widget_text_size));
 
         result.setOnClickListener(new OnClickListener()
         {
