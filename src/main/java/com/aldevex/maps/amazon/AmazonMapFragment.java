@@ -17,7 +17,7 @@ import com.aldevex.util.Logger;
 import java.util.List;
 
 /**
- * Every override here either does nothing or returns null, or 0 for the map type. Callers of
+ * Every override here either does nothing or returns null, or MAP_TYPE_NONE for the map type. Callers of
  * createMapView, createOverlayView, toCoordinate, getSearchRegion, getAnnotationBounds and
  * createAnnotation therefore receive null. Drawing, zooming, marker and annotation calls have no
  * effect, and onCreate only logs after the superclass setup.
@@ -123,6 +123,6 @@ public class AmazonMapFragment extends MraMapFragment {
 
     @Override
     public int getMapType() {
-        return 0;
+        return MAP_TYPE_NONE;
     }
 }
