@@ -182,7 +182,7 @@ public class FilterCriteria implements Parcelable
         setSortKey("");
         setZipCode("");
         setAgentId("");
-        setSearchItem((MraSearchItem) null);
+        setSearchItem(null);
         typeFilters = new String[0];
         // A new list is assigned, so lists returned earlier by getRegionPolygons no longer follow
         // this filter.
@@ -420,7 +420,7 @@ public class FilterCriteria implements Parcelable
         setCheckbox("all_with_search", false);
         setPageNumber(-1);
         setKeyword("");
-        setSearchItem((MraSearchItem) null);
+        setSearchItem(null);
 
         if (clearName) {
             setSavedSearchName("");
@@ -1087,7 +1087,7 @@ public class FilterCriteria implements Parcelable
 
     public boolean isVowRestricted()
     {
-        return matchesVowRestrictions((HomeAnnotation) null);
+        return matchesVowRestrictions(null);
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class FilterCriteria implements Parcelable
                         }
                         if (optionList != null && optionList.size() > 0) {
                             modifiedOptions = new ArrayList<OptionItem>(optionList.size());
-                            ArrayList<OptionItem> optionItems = optionList.getItems((String) null);
+                            ArrayList<OptionItem> optionItems = optionList.getItems(null);
                             for (OptionItem item : optionItems) {
                                 if (!TextUtils.isEmpty(item.getValue())) {
                                     modifiedOptions.add(item);

@@ -196,7 +196,7 @@ public class ChatContainerActivity extends BaseActivity {
         }
 
         // Clear home annotation
-        ChatManager.getInstance().setSharedProperty((HomeAnnotation) null);
+        ChatManager.getInstance().setSharedProperty(null);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ChatContainerActivity extends BaseActivity {
     private void setActionBarTitle(CharSequence title) {
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setTitle(title);
-            this.getSupportActionBar().setSubtitle((CharSequence) null);
+            this.getSupportActionBar().setSubtitle(null);
         }
     }
 
@@ -488,7 +488,7 @@ public class ChatContainerActivity extends BaseActivity {
         if (!ChatManager.getInstance().isInitialized()) {
             showFromIntent(getIntent());
         } else {
-            showConversation((ChatConversation) null);
+            showConversation(null);
         }
     }
 

@@ -435,7 +435,7 @@ public class ChatContainerTabletActivity extends BaseActivity
             ChatMessageFragment messageFragment = getMessageFragment();
             if (messageFragment != null) {
                 messageFragment.setHeaderVisible(true);
-                messageFragment.setConversation((ChatConversation) null);
+                messageFragment.setConversation(null);
                 messageFragment.reset();
             }
             chatListContainer.setVisibility(View.VISIBLE);

@@ -2,7 +2,6 @@ package com.aldevex.activities;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.aldevex.R;
 import com.aldevex.agent.AgentMode;
@@ -48,7 +47,7 @@ public class CrmlsMapActivity extends MapActivity {
                 selectedAnnotation = null;
                 mapFragment.removeAllMarkers();
                 mapFragment.clearSelection();
-                mapFragment.loadListings((Bundle) null);
+                mapFragment.loadListings(null);
             }
             if (listFragment != null) {
                 listFragment.setAnnotations(null, false, null);

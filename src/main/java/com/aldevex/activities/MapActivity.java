@@ -350,7 +350,7 @@ public class MapActivity extends BaseActivity implements
 
         stopLocationUpdates();
 
-        searchService.setListener((SearchListener) null);
+        searchService.setListener(null);
     }
 
     @Override
@@ -1204,7 +1204,7 @@ public class MapActivity extends BaseActivity implements
         if (buttonType != null) {
             switch (eventArgs.getButtonType()) {
                 case Chat:
-                    openConversation((String) null);
+                    openConversation(null);
                     break;
 
                 case Map:
@@ -1481,7 +1481,7 @@ public class MapActivity extends BaseActivity implements
 
         switch (menuButton) {
             case Chat:
-                openConversation((String) null);
+                openConversation(null);
                 break;
 
             case HomeSpotter:
@@ -1538,7 +1538,7 @@ public class MapActivity extends BaseActivity implements
             case AgentRoster:
             case FindAnAgent:     openAgentRoster(); break;
             case BookAShowing:    openBookShowing(); break;
-            case Chat:            openConversation((String) null); break;
+            case Chat:            openConversation(null); break;
             case ContactUs:       showContactUs(menuOption); break;
             case EditProfile:     openEditProfile(); break;
             case Favorites:       openMyAccount(); break;
@@ -2663,7 +2663,7 @@ public class MapActivity extends BaseActivity implements
                     stopLocationUpdates();
                 }
 
-                filterCriteria.setCenter((Coordinate) null);
+                filterCriteria.setCenter(null);
                 filterCriteria.setTargetAddress(null);
             }else {
                 if (!isClearingAll) {
@@ -2723,7 +2723,7 @@ public class MapActivity extends BaseActivity implements
             criteria.clearAllFilters();
             criteria.applyField(PropertyField.PROPERTY_STATUS.getName(), config.getFieldType(PropertyField.PROPERTY_STATUS.getName()));
             criteria.setOptions(PropertyField.PROPERTY_STATUS, null);
-            criteria.setRegion((String) null);
+            criteria.setRegion(null);
         }
 
         setFilterCriteria(criteria);
@@ -3081,7 +3081,7 @@ public class MapActivity extends BaseActivity implements
                         EventBusManager.registerIfNeeded(this);
                         navigationMenu.select(NavigationMenuView.MenuButton.Chat);
                     } else {
-                        openConversation((String) null);
+                        openConversation(null);
                     }
                 }
 

@@ -123,7 +123,7 @@ public class HsAnalytics {
         getInstance().tracker.send(builder.build());
 
         // Clear the screen name field when we're done.
-        getInstance().tracker.setScreenName((String) null);
+        getInstance().tracker.setScreenName(null);
     }
 
     /**

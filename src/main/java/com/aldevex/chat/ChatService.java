@@ -197,7 +197,7 @@ public class ChatService extends BaseHttpService
 		
 		try
 		{
-			requestStream(chatUrl + "/message/" + message.getMessageId() + "/read", (String) null, HttpMethod.POST);
+			requestStream(chatUrl + "/message/" + message.getMessageId() + "/read", null, HttpMethod.POST);
 			message.setHasBeenRead(true);
 			chatResult.setResult(message);
 		}
@@ -543,7 +543,7 @@ public class ChatService extends BaseHttpService
 							}
 
 							onBoardingResultChatResult.setResult(new OnBoardingResult(nextOnBoardingAction, nextValue, true));
-							onBoardingResultChatResult.setError((Exception) null);
+							onBoardingResultChatResult.setError(null);
 						} else {
 							AldeVexException chatModelMapperException = ChatModelMapper.parseErrors(jsonObject);
 							onBoardingResultChatResult.setError(chatModelMapperException);
@@ -554,7 +554,7 @@ public class ChatService extends BaseHttpService
 					}
 				}
 			} else {
-				onBoardingResultChatResult.setResult((OnBoardingResult) null);
+				onBoardingResultChatResult.setResult(null);
 			}
 		} catch (IOException | JSONException e) {
 			onBoardingResultChatResult.setError(e);

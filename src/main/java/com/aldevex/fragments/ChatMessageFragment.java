@@ -109,7 +109,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements Conversat
                 {
                     adapter.toggleSelectionMode(false);
                 }
-                EventBusManager.post(new ChatListEvent((ChatConversation) null, false));
+                EventBusManager.post(new ChatListEvent(null, false));
             }
         });
         editButton.setOnClickListener(new View.OnClickListener()

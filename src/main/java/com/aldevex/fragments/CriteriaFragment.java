@@ -464,7 +464,7 @@ public class CriteriaFragment extends BaseFragment {
         if (optionList == null) {
             return null;
         }
-        final List<OptionItem> items = optionList.getItems((String) null);
+        final List<OptionItem> items = optionList.getItems(null);
 
         LinearLayout row = (LinearLayout) inflater.inflate(R.layout.view_criteria_option_field, fieldContainer, false);
         ((TextView) row.findViewById(R.id.criteria_field_label)).setText(getFieldLabel(fieldName, field));

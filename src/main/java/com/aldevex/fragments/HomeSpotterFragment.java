@@ -424,7 +424,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	private void unregisterSensors()
 	{
 		if(searchEngine != null)
-			searchEngine.setListener((SearchListener)null);
+			searchEngine.setListener(null);
 		
 		if(sensorManager != null)
 			sensorManager.unregisterListener(this);
@@ -864,7 +864,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			searchArea(searchRadius);
 			// Clears the old markers so results from the previous filter don't stay on screen
 			// until the new search completes.
-			overlayView.setMarkers((List<HomeSpotterMarker>)null);
+			overlayView.setMarkers(null);
 		}
 	}
 	
@@ -874,7 +874,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		filterCriteria = chooserCriteria;
 		updateFilterLabel(filterCriteria.getOptions(PropertyField.PROPERTY_STATUS));
 		searchArea(searchRadius);
-		overlayView.setMarkers((List<HomeSpotterMarker>)null);
+		overlayView.setMarkers(null);
 	}
 	
 	protected boolean ensureCriteriaAllowed(FilterCriteria searchCriteria)

@@ -215,7 +215,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 				}
 				else if(!hasPin) {
 					// Show the set up security pin fragment
-					MlsSecurityPinFragment fragment = MlsSecurityPinFragment.newInstance((AuthCallback) null);
+					MlsSecurityPinFragment fragment = MlsSecurityPinFragment.newInstance(null);
 					// The PIN dialog gets no callback; this fragment's listener is still notified
 					// below.
 					FragmentUtil.showFragment(getFragmentManager(), fragment);

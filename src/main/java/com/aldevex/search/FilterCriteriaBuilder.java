@@ -60,7 +60,7 @@ public class FilterCriteriaBuilder
         if (types == null || TextUtils.isEmpty(category)) {
             return null;
         }
-        for (OptionItem item : types.getItems((String) null)) {
+        for (OptionItem item : types.getItems(null)) {
             if (category.equalsIgnoreCase(item.getCode()) || category.equalsIgnoreCase(item.getValue())) {
                 FilterCriteria criteria = FilterCriteria.create();
                 ArrayList<OptionItem> options = new ArrayList<OptionItem>(1);

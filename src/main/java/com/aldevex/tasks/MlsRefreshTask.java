@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.events.MlsSwitchedEvent;
-import com.aldevex.search.Coordinate;
 import com.aldevex.util.AppPreferences;
 
 public class MlsRefreshTask extends AsyncTask<Void, Void, Void> {
@@ -38,7 +37,7 @@ public class MlsRefreshTask extends AsyncTask<Void, Void, Void> {
         AppPreferences prefs = AppPreferences.getInstance();
         
         // clear the stored location
-        prefs.setLocation((Coordinate) null);
+        prefs.setLocation(null);
         int oldMlsCode = prefs.getMlsCode();
         EventBusManager.post(new MlsSwitchedEvent(oldMlsCode));
     }

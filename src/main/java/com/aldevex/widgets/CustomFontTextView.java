@@ -22,7 +22,7 @@ public class CustomFontTextView extends AppCompatTextView {
 
 	public CustomFontTextView(Context context) {
 		super(context);
-		applyCustomFont(context, (AttributeSet)null);
+		applyCustomFont(context, null);
 	}
 
 	public CustomFontTextView(Context context, AttributeSet attrs) {
