@@ -1029,7 +1029,7 @@ public class MapActivity extends BaseActivity implements
             // Highlight the annotation in the list.
             HorizontalSlidingPane slidingPane = getSlidingPane();
             if (listFragment != null && slidingPane != null) {
-                listFragment.highlightAnnotation(((HomeAnnotation) mapAnnotation.getData()), false, true);
+                listFragment.highlightAnnotation(annotation, false, true);
             }
         }
     }
