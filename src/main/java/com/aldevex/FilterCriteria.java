@@ -1638,7 +1638,7 @@ public class FilterCriteria implements Parcelable
         if (latitude != 0.0 && longitude != 0.0) {
             center = new Coordinate(latitude, longitude);
         }
-        searchType = (HomeOptions.SearchType) HomeOptions.findByNumber(HomeOptions.SearchType.values(), in.readInt());
+        searchType = HomeOptions.findByNumber(HomeOptions.SearchType.values(), in.readInt());
         gpsEnabled = in.readByte() == 1;
         cached = in.readByte() == 1;
         restricted = in.readByte() == 1;

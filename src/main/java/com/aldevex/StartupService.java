@@ -115,7 +115,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 
 			//PUSH NOTIFICATION
 			if(config.isEnabled("mraEnableChat")) {
-				if((Boolean) ChatService.create().reauthenticate().getResult()) {
+				if(ChatService.create().reauthenticate().getResult()) {
 					RegisterDeviceTask.register(new RegisterDeviceTask.RegisterCallback() {
 						@Override
 						public void onResult(RegisterDeviceTask.Result result) {

@@ -291,7 +291,7 @@ public class ChatContainerTabletActivity extends BaseActivity
             navigationIcon.setVisibility(View.VISIBLE);
         }
 
-        final ChatMessageFragment messageFragment = (ChatMessageFragment) getMessageFragment();
+        final ChatMessageFragment messageFragment = getMessageFragment();
         // Editing is enabled only for an existing conversation; for a new one the fragment's
         // current setting is kept.
         if (messageFragment != null && conversation != null) {

@@ -707,8 +707,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
     private List<HomeAnnotation> fetchAnnotations(List<Integer> ids) throws Exception {
         AnnotationFetcher fetcher = new AnnotationFetcher(database.getSearchSource());
         fetcher.setCallback(this);
-        // The cast is unchecked. A null result is passed through, and doInBackground skips it.
-        List<HomeAnnotation> annotations = (List<HomeAnnotation>) fetcher.fetch(ids);
+        // A null result is passed through, and doInBackground skips it.
+        List<HomeAnnotation> annotations = fetcher.fetch(ids);
         if(annotations != null) {
             // Add all fetched annotations to the database.
             for(HomeAnnotation annotation : annotations) {

@@ -215,11 +215,11 @@ public class GcmIntentService extends JobIntentService {
             Notification summary = summaryBuilder.build();
             notificationManager.notify(500, summary);
             builder = new NotificationCompat.Builder(context, "homespotter_chat");
-            builder.setColor(ContextCompat.getColor(context, AppResources.ColorResources.primary_color)).setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setContentText((CharSequence) message).setStyle(inboxStyle).setGroup("key_notificationBundleId").setContentIntent(pendingIntent).setWhen(new Date().getTime());
+            builder.setColor(ContextCompat.getColor(context, AppResources.ColorResources.primary_color)).setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setContentText(message).setStyle(inboxStyle).setGroup("key_notificationBundleId").setContentIntent(pendingIntent).setWhen(new Date().getTime());
             if (replyAction != null) builder.addAction(replyAction);
         } else {
             builder = new NotificationCompat.Builder(context, "homespotter_chat");
-            builder.setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setTicker((CharSequence) message).setContentIntent(pendingIntent).setStyle(inboxStyle).setContentText((CharSequence) message).setWhen(new Date().getTime());
+            builder.setSmallIcon(AppResources.Drawables.logo_notification).setContentTitle(summaryText).setTicker(message).setContentIntent(pendingIntent).setStyle(inboxStyle).setContentText(message).setWhen(new Date().getTime());
         }
 
         String rawStr = String.format("%s://%s/%s", ContentResolver.SCHEME_ANDROID_RESOURCE, context.getPackageName(), AppResources.Raw.home_spotter_tone);

@@ -45,7 +45,7 @@ public class NameCheckTask extends AsyncTask<Void,Void,List<ContactVerification>
             parameters.put("full_name", participant.getFullName());
 
             try {
-                ContactVerification verification = (ContactVerification) BaseHttpService.getInstance().fetchParsed(
+                ContactVerification verification = BaseHttpService.getInstance().fetchParsed(
                         namecheckUrl,
                         parameters,
                         new ContactVerificationParser()
