@@ -405,9 +405,8 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
             if (minLat >= -180 && minLon >= -180
                     && maxLat <= 180
                     && maxLon <= 180) {
-                CoordinateRegionMinMax mapRegion = new CoordinateRegionMinMax(
+                return new CoordinateRegionMinMax(
                         minLat, minLon, maxLat, maxLon);
-                return mapRegion;
             } else {
                 return null;
             }
@@ -474,9 +473,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
 
     private SearchLimits createSearchService() {
         Logger.info(TAG, "Instantiating app-wide SearchService");
-        SearchLimits service = SearchLimits.create(getPropertyDb());
-
-        return service;
+        return SearchLimits.create(getPropertyDb());
     }
 
     public static synchronized Tracker getGoogleAnalyticsTracker() {
