@@ -48,8 +48,7 @@ public class AgentLoadTask extends AsyncTask<String, Void, Agent> {
         }
 
         String agentId = params[0];
-        Agent agent = fetchAgent(agentId);
-        return agent;
+        return fetchAgent(agentId);
     }
 
     @Override
@@ -81,8 +80,7 @@ public class AgentLoadTask extends AsyncTask<String, Void, Agent> {
         if (!TextUtils.isEmpty(agentId)) {
             try {
                 AgentHttpService agentHttp = new AgentHttpService();
-                Agent agent = agentHttp.getAgent(agentId);
-                return agent;
+                return agentHttp.getAgent(agentId);
             } catch (IOException | AldeVexException e) {
                 Logger.error(TAG, "Loading agent details failed!", e);
             }

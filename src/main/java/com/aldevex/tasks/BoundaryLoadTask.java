@@ -53,8 +53,7 @@ public class BoundaryLoadTask extends AsyncTask<String, Void, List<CoordinateReg
         if (params.length > 0) {
             boundaryJson = MraApiService.getInstance().fetchText(params[0]);
             if (!TextUtils.isEmpty(boundaryJson)) {
-                List<CoordinateRegionPolygon> boundaryRegions = GeoJsonParser.parseGeoJson(boundaryJson);
-                return boundaryRegions;
+                return GeoJsonParser.parseGeoJson(boundaryJson);
             }
         }
         return null;

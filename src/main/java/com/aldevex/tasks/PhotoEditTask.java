@@ -31,26 +31,22 @@ public class PhotoEditTask extends AsyncTask<String, Void, Exception> {
     }
     
     public static PhotoEditTask createUpload(String uploadUrl, String photoUri, Map<String, String> form, PhotoEditListener listener) {
-        PhotoEditTask uploadTask = new PhotoEditTask(PHOTO_UPLOAD, photoUri, form, -1, uploadUrl, listener);
-        return uploadTask;
+        return new PhotoEditTask(PHOTO_UPLOAD, photoUri, form, -1, uploadUrl, listener);
     }
 
     public static PhotoEditTask createDelete(String deleteUrl, int position, Map<String, String> form, PhotoEditListener listener) {
-        PhotoEditTask deleteTask = new PhotoEditTask(PHOTO_DELETE, null, form, position, deleteUrl, listener);
-        return deleteTask;
+        return new PhotoEditTask(PHOTO_DELETE, null, form, position, deleteUrl, listener);
     }
 
     public static PhotoEditTask createUpdate(String updateUrl, Map<String, String> form, PhotoEditListener listener) {
-        PhotoEditTask updateTask = new PhotoEditTask(PHOTO_UPDATE, null, form, -1, updateUrl, listener);
-        return updateTask;
+        return new PhotoEditTask(PHOTO_UPDATE, null, form, -1, updateUrl, listener);
     }
 
     /**
      * execute(order) saves the order, the photo ids joined by commas.
      */
     public static PhotoEditTask createSaveOrder(String orderUrl, PhotoEditListener listener) {
-        PhotoEditTask orderTask = new PhotoEditTask(PHOTO_SAVE_ORDER, null, null, -1, orderUrl, listener);
-        return orderTask;
+        return new PhotoEditTask(PHOTO_SAVE_ORDER, null, null, -1, orderUrl, listener);
     }
     
     private static final int PHOTO_UPLOAD = 0;

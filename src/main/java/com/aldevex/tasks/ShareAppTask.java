@@ -48,8 +48,7 @@ public class ShareAppTask extends AsyncTask<Void, Void, ShareContent> {
             }
             BaseHttpService httpService = BaseHttpService.getInstance();
             InputStream response = httpService.getInputStream(url);
-            ShareContent shareInfo = new ShareContent(readJson(response));
-            return shareInfo;
+            return new ShareContent(readJson(response));
         } catch (IOException | JSONException | AldeVexException ex) {
             return null;
         }
