@@ -545,8 +545,7 @@ public class ChatService extends BaseHttpService
 							onBoardingResultChatResult.setResult(new OnBoardingResult(nextOnBoardingAction, nextValue, true));
 							onBoardingResultChatResult.setError(null);
 						} else {
-							AldeVexException chatModelMapperException = ChatModelMapper.parseErrors(jsonObject);
-							onBoardingResultChatResult.setError(chatModelMapperException);
+							onBoardingResultChatResult.setError(ChatModelMapper.parseErrors(jsonObject));
 							if (onBoardingResultChatResult.getError() != null) {
 								com.crashlytics.android.Crashlytics.logException(onBoardingResultChatResult.getError());
 							}
@@ -716,15 +715,13 @@ public class ChatService extends BaseHttpService
 	protected <T extends ApiModel> T postAndParse(String url, String json, ResponseParser<T> parser) throws IOException, AldeVexException
 	{
 		InputStream inputStream = requestStream(url, json, HttpMethod.POST);
-		T modelObjects = parser.parse(inputStream);
-		return modelObjects;
+		return parser.parse(inputStream);
 	}
 	
 	protected <T extends ApiModel> T getAndParse(String url, ResponseParser<T> parser) throws IOException, AldeVexException
 	{
 		InputStream inputStream = getStream(url, new HashMap<String, String>());
-		T modelObjects = parser.parse(inputStream);
-		return modelObjects;
+		return parser.parse(inputStream);
 	}	
 	
 	private void saveSession(JSONObject json) throws JSONException

@@ -180,9 +180,7 @@ public class ChatModelMapper {
 
             // create a parser and parse the script action building a linked list along the way
             JsonArray gsonScript = new JsonParser().parse(json).getAsJsonArray();
-            OnBoardingAction action = buildAction(gsonScript, next);
-
-            return action;
+            return buildAction(gsonScript, next);
         } catch (JSONException e) {
             // can't parse the script
             return null;
