@@ -308,8 +308,7 @@ public class MraApiService extends BaseHttpService {
             }
 
             final String serverUnavailable = BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
-            String mseMessage = e.getMessage();
-            String message = mseMessage.replace(serverUnavailable, "");
+            String message = e.getMessage().replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
             ImageUpdate imageUpdate = imageUpdateParser.parseImageUpdateJson(message);
             if (imageUpdate.getErrorMessages().size() > 0) {
@@ -389,8 +388,7 @@ public class MraApiService extends BaseHttpService {
 
         try {
             InputStream inputStream = fetchStream(url);
-            String content = HttpUtils.readStreamToString(inputStream);
-            return content;
+            return HttpUtils.readStreamToString(inputStream);
         } catch (AldeVexException mrae) {
             mrae.printStackTrace();
         } catch (IOException ioe) {

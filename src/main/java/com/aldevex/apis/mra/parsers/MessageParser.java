@@ -29,8 +29,6 @@ public class MessageParser
     {
         try
         {
-            AgentMessage agentMessage;
-
             JSONObject jobj = new JSONObject(jsonString);
 
             // Agent
@@ -54,9 +52,7 @@ public class MessageParser
             }
 
             // Create Message
-            agentMessage = new AgentMessage(agentId, messageId);
-
-            return agentMessage;
+            return new AgentMessage(agentId, messageId);
         }
         catch (JSONException e)
         {
