@@ -125,8 +125,7 @@ public class PushPreferences {
             return new String[0];
         }
         // For example, "a__!!__b" gives ["a", "b"].
-        String[] items = notifications.split("__!!__");
-        return items;
+        return notifications.split("__!!__");
     }
 
     public static boolean hasPendingNotifications(List<ChatConversation> conversations) {
@@ -276,7 +275,6 @@ public class PushPreferences {
     @Deprecated
     private static String getLegacyRegistrationId() {
         final SharedPreferences prefs = BaseApplication.getDefaultPrefs();
-        String registrationId = prefs.getString("gcmRegistrationId", null);
-        return registrationId;
+        return prefs.getString("gcmRegistrationId", null);
     }
 }
