@@ -574,8 +574,7 @@ public class ChatContainerActivity extends BaseActivity {
             protected ChatResult<Boolean> runCheck(Void... params) {
 
                 ChatService chatService = ChatService.create();
-                ChatResult<Boolean> chatResult = chatService.reauthenticate();
-                return chatResult;
+                return chatService.reauthenticate();
             }
 
             public void handleResult(final ChatResult<Boolean> chatResult) {

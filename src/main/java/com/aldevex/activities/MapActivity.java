@@ -672,9 +672,7 @@ public class MapActivity extends BaseActivity implements
             }
         });
 
-        MraMapFragment mapFragment = MapProvider.createMapFragment(mapProvider);
-
-        return mapFragment;
+        return MapProvider.createMapFragment(mapProvider);
     }
 
     protected ListResultsFragment createListFragment() {
