@@ -413,16 +413,14 @@ public class MlsSecurityPinFragment extends BaseDialogFragment {
 	 */
 	String readPin() {
 		// The four fields are concatenated in order; one digit each gives e.g. "1234".
-		String pinEntry = getDigits(pinDigit1) + getDigits(pinDigit2) + getDigits(pinDigit3) + getDigits(pinDigit4);
-		return pinEntry;
+		return getDigits(pinDigit1) + getDigits(pinDigit2) + getDigits(pinDigit3) + getDigits(pinDigit4);
 	}
 
 	/**
 	 * Check if correct pin is entered
 	 */
 	boolean isPinCorrect() {
-		String pinEntry = readPin();
-		return CredentialStore.checkSecurityPin(pinEntry);
+		return CredentialStore.checkSecurityPin(readPin());
 	}
 
 	/**
