@@ -602,8 +602,6 @@ public class WebImagePager extends ViewGroup
 	{
 		int desiredHeight;
 		int desiredWidth;
-		final int WRAP = MeasureSpec.UNSPECIFIED;
-		final int FORCE = MeasureSpec.EXACTLY;
 
 		int specWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
@@ -612,7 +610,7 @@ public class WebImagePager extends ViewGroup
 
 		// Without an aspect ratio, or with both dimensions unconstrained, the current image's own
 		// measurement sizes the pager.
-		if (imageAspectRatio <= 0.0 || (modeWidth == WRAP && modeHeight == WRAP)) {
+		if (imageAspectRatio <= 0.0 || (modeWidth == MeasureSpec.UNSPECIFIED && modeHeight == MeasureSpec.UNSPECIFIED)) {
 			currentImage.measure(widthMeasureSpec, heightMeasureSpec);
 			leftImage.measure(widthMeasureSpec, heightMeasureSpec);
 			rightImage.measure(widthMeasureSpec, heightMeasureSpec);
@@ -620,13 +618,13 @@ public class WebImagePager extends ViewGroup
 			desiredHeight = currentImage.getMeasuredHeight();
 		} else {
 			desiredWidth = specWidth;
-			if (modeHeight != WRAP) {
+			if (modeHeight != MeasureSpec.UNSPECIFIED) {
 				desiredWidth = (int)Math.round(imageAspectRatio * specHeight);
 				if (specWidth > 0)
 					desiredWidth = Math.min(specWidth, desiredWidth);
 			}
 			desiredHeight = specHeight;
-			if (modeWidth != WRAP) {
+			if (modeWidth != MeasureSpec.UNSPECIFIED) {
 				desiredHeight = (int)Math.round(specWidth / imageAspectRatio);
 				if (specHeight > 0)
 					desiredHeight = Math.min(specHeight, desiredHeight);
@@ -640,8 +638,8 @@ public class WebImagePager extends ViewGroup
 				desiredWidth = (int)Math.round(imageAspectRatio * desiredHeight);
 			else
 				desiredHeight = (int)Math.round(desiredWidth / imageAspectRatio);
-			int widthSpec = MeasureSpec.makeMeasureSpec(desiredWidth, FORCE);
-			int heightSpec = MeasureSpec.makeMeasureSpec(desiredHeight, FORCE);
+			int widthSpec = MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY);
+			int heightSpec = MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY);
 			currentImage.measure(widthSpec, heightSpec);
 			leftImage.measure(widthSpec, heightSpec);
 			rightImage.measure(widthSpec, heightSpec);
