@@ -44,7 +44,7 @@ public class CropPhotoFragment extends BaseDialogFragment {
 
 	@Override
 	public int getFallbackContainerId() {
-		return -9999;
+		return FragmentUtil.NO_CONTAINER;
 	}
 
 	public static CropPhotoFragment newInstance(Uri bitmapUri) {

@@ -21,7 +21,7 @@ public class FragmentUtil {
     public static final int PRIMARY_CONTAINER = android.R.id.content;
     public static final int FALLBACK_CONTAINER = android.R.id.content;
 
-    private static final int NO_CONTAINER = -9999;
+    public static final int NO_CONTAINER = -9999;
 
     public static boolean usePrimaryContainer() {
         return !BaseApplication.isTablet();

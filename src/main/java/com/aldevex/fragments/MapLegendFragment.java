@@ -225,6 +225,6 @@ public class MapLegendFragment extends BaseDialogFragment
 	@Override
 	public int getFallbackContainerId()
 	{
-		return -9999;
+		return FragmentUtil.NO_CONTAINER;
 	}
 }

@@ -55,6 +55,6 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
 
 	@Override
 	public int getFallbackContainerId() {
-		return -9999;
+		return FragmentUtil.NO_CONTAINER;
 	}
 }

@@ -78,7 +78,7 @@ public class ShareAppFragment extends BaseDialogFragment
 	@Override
 	public int getPrimaryContainerId()
 	{
-		return -9999;
+		return FragmentUtil.NO_CONTAINER;
 	}
 
 	@Override
