@@ -290,7 +290,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
         return getInstance().getSystemService(serviceName);
     }
 
-    public static Resources getResources2() {
+    public static Resources getAppResources() {
         return getInstance().getResources();
     }
 
@@ -345,7 +345,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
         return versionName;
     }
 
-    public static PackageInfo getPackageInfo2() {
+    public static PackageInfo getPackageInfo() {
         try {
             return getInstance().getPackageManager().getPackageInfo(
                     getInstance().getPackageName(), 0);
@@ -405,9 +405,8 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
             if (minLat >= -180 && minLon >= -180
                     && maxLat <= 180
                     && maxLon <= 180) {
-                CoordinateRegionMinMax mapRegion = new CoordinateRegionMinMax(
+                return new CoordinateRegionMinMax(
                         minLat, minLon, maxLat, maxLon);
-                return mapRegion;
             } else {
                 return null;
             }
@@ -474,9 +473,7 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
 
     private SearchLimits createSearchService() {
         Logger.info(TAG, "Instantiating app-wide SearchService");
-        SearchLimits service = SearchLimits.create(getPropertyDb());
-
-        return service;
+        return SearchLimits.create(getPropertyDb());
     }
 
     public static synchronized Tracker getGoogleAnalyticsTracker() {
@@ -701,15 +698,15 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
     }
 
     /**
-     * Attempts to apply the provided mxc configuration string.
+     * Attempts to apply the search context saved on the device under the given resource name.
      */
-    void applyConfiguration(String mxcSearchConfig, boolean refreshSearchContext) {
+    void applyConfiguration(String searchContext, boolean refreshSearchContext) {
         // The config has to be applied first, because onSearchContextSaved reconfigures the
         // property database from it.
-        config.applyConfig(this.getApplicationContext(), this.getResources(), mxcSearchConfig);
+        config.applyConfig(this.getApplicationContext(), this.getResources(), searchContext);
 
         if (refreshSearchContext) {
-            onSearchContextSaved(mxcSearchConfig);
+            onSearchContextSaved(searchContext);
         }
 
         this.configLoaded = true;
@@ -822,8 +819,8 @@ public class BaseApplication extends MultiDexApplication implements PropertyDbUp
         }
 
         @Override
-        protected void onPostExecute(String mxcConfig) {
-            onConfigFetched(mxcConfig);
+        protected void onPostExecute(String resourceName) {
+            onConfigFetched(resourceName);
         }
 
         /**

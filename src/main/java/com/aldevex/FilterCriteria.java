@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.aldevex.config.AppConfig;
 import com.aldevex.apis.MraSearchItem;
@@ -181,7 +182,7 @@ public class FilterCriteria implements Parcelable
         setSortKey("");
         setZipCode("");
         setAgentId("");
-        setSearchItem((MraSearchItem) null);
+        setSearchItem(null);
         typeFilters = new String[0];
         // A new list is assigned, so lists returned earlier by getRegionPolygons no longer follow
         // this filter.
@@ -269,8 +270,7 @@ public class FilterCriteria implements Parcelable
         case OPEN_HOUSE_END_DATE:
         {
             Date date = new Date(); // add one week
-            // 604800000 ms is 7 × 24 × 60 × 60 × 1000, one week after now.
-            date.setTime(date.getTime() + 604800000L);
+            date.setTime(date.getTime() + DateUtils.WEEK_IN_MILLIS);
             setDate(field.getName(), date);
         }
             break;
@@ -420,7 +420,7 @@ public class FilterCriteria implements Parcelable
         setCheckbox("all_with_search", false);
         setPageNumber(-1);
         setKeyword("");
-        setSearchItem((MraSearchItem) null);
+        setSearchItem(null);
 
         if (clearName) {
             setSavedSearchName("");
@@ -1087,7 +1087,7 @@ public class FilterCriteria implements Parcelable
 
     public boolean isVowRestricted()
     {
-        return matchesVowRestrictions((HomeAnnotation) null);
+        return matchesVowRestrictions(null);
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class FilterCriteria implements Parcelable
                         }
                         if (optionList != null && optionList.size() > 0) {
                             modifiedOptions = new ArrayList<OptionItem>(optionList.size());
-                            ArrayList<OptionItem> optionItems = optionList.getItems((String) null);
+                            ArrayList<OptionItem> optionItems = optionList.getItems(null);
                             for (OptionItem item : optionItems) {
                                 if (!TextUtils.isEmpty(item.getValue())) {
                                     modifiedOptions.add(item);
@@ -1628,17 +1628,17 @@ public class FilterCriteria implements Parcelable
     {
         // Load everything from parcel
         savedSearchName = in.readString();
-        double center1 = in.readDouble();
-        double center2 = in.readDouble();
-        double span1 = in.readDouble();
-        double span2 = in.readDouble();
-        mapRegion = new CoordinateRegionCenterSpan(center1, center2, span1, span2);
-        center1 = in.readDouble();
-        center2 = in.readDouble();
-        if (center1 != 0.0 && center2 != 0.0) {
-            center = new Coordinate(center1, center2);
+        double latitude = in.readDouble();
+        double longitude = in.readDouble();
+        double latitudeDelta = in.readDouble();
+        double longitudeDelta = in.readDouble();
+        mapRegion = new CoordinateRegionCenterSpan(latitude, longitude, latitudeDelta, longitudeDelta);
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+        if (latitude != 0.0 && longitude != 0.0) {
+            center = new Coordinate(latitude, longitude);
         }
-        searchType = (HomeOptions.SearchType) HomeOptions.findByNumber(HomeOptions.SearchType.values(), in.readInt());
+        searchType = HomeOptions.findByNumber(HomeOptions.SearchType.values(), in.readInt());
         gpsEnabled = in.readByte() == 1;
         cached = in.readByte() == 1;
         restricted = in.readByte() == 1;

@@ -1,6 +1,7 @@
 package com.aldevex;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -114,7 +115,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 
 			//PUSH NOTIFICATION
 			if(config.isEnabled("mraEnableChat")) {
-				if((Boolean) ChatService.create().reauthenticate().getResult()) {
+				if(ChatService.create().reauthenticate().getResult()) {
 					RegisterDeviceTask.register(new RegisterDeviceTask.RegisterCallback() {
 						@Override
 						public void onResult(RegisterDeviceTask.Result result) {
@@ -197,7 +198,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 
 	protected void loadPropertyData() throws IOException {
 		try {
-			BaseApplication.getPropertyDb().open2();
+			BaseApplication.getPropertyDb().open();
 		} catch (IOException e) {
 			throw new IOException("There was a problem while trying to access the property data. Please try again later.");
 		}
@@ -270,7 +271,7 @@ public class StartupService extends IntentService implements PropertyDbUpdateLis
 			String phoneNumber = "";
 			String osVersion = Build.VERSION.RELEASE;
 			try {
-				TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getAppSystemService("phone");
+				TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getAppSystemService(Context.TELEPHONY_SERVICE);
 				phoneNumber = telephonyManager.getLine1Number();
 			} catch (SecurityException e) {
 				e.printStackTrace();

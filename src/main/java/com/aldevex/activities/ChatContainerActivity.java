@@ -196,7 +196,7 @@ public class ChatContainerActivity extends BaseActivity {
         }
 
         // Clear home annotation
-        ChatManager.getInstance().setSharedProperty((HomeAnnotation) null);
+        ChatManager.getInstance().setSharedProperty(null);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ChatContainerActivity extends BaseActivity {
     private void setActionBarTitle(CharSequence title) {
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setTitle(title);
-            this.getSupportActionBar().setSubtitle((CharSequence) null);
+            this.getSupportActionBar().setSubtitle(null);
         }
     }
 
@@ -488,7 +488,7 @@ public class ChatContainerActivity extends BaseActivity {
         if (!ChatManager.getInstance().isInitialized()) {
             showFromIntent(getIntent());
         } else {
-            showConversation((ChatConversation) null);
+            showConversation(null);
         }
     }
 
@@ -574,8 +574,7 @@ public class ChatContainerActivity extends BaseActivity {
             protected ChatResult<Boolean> runCheck(Void... params) {
 
                 ChatService chatService = ChatService.create();
-                ChatResult<Boolean> chatResult = chatService.reauthenticate();
-                return chatResult;
+                return chatService.reauthenticate();
             }
 
             public void handleResult(final ChatResult<Boolean> chatResult) {
@@ -599,9 +598,9 @@ public class ChatContainerActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is RESULT_CANCELED. A cancelled request 99 closes the chat, and other
+        // A cancelled request 99 closes the chat, and other
         // cancelled requests are ignored.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             if (requestCode == 99) {
                 this.finish();
             }

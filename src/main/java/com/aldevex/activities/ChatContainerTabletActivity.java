@@ -112,7 +112,7 @@ public class ChatContainerTabletActivity extends BaseActivity
         }
         // The header heights and paddings below are incremented, not set. The listener therefore
         // removes itself after the first dispatch, because a second run would add the inset twice.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Shifts the headers below the status bar once, then removes itself.
             android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                 @Override
@@ -291,7 +291,7 @@ public class ChatContainerTabletActivity extends BaseActivity
             navigationIcon.setVisibility(View.VISIBLE);
         }
 
-        final ChatMessageFragment messageFragment = (ChatMessageFragment) getMessageFragment();
+        final ChatMessageFragment messageFragment = getMessageFragment();
         // Editing is enabled only for an existing conversation; for a new one the fragment's
         // current setting is kept.
         if (messageFragment != null && conversation != null) {
@@ -435,7 +435,7 @@ public class ChatContainerTabletActivity extends BaseActivity
             ChatMessageFragment messageFragment = getMessageFragment();
             if (messageFragment != null) {
                 messageFragment.setHeaderVisible(true);
-                messageFragment.setConversation((ChatConversation) null);
+                messageFragment.setConversation(null);
                 messageFragment.reset();
             }
             chatListContainer.setVisibility(View.VISIBLE);
@@ -482,14 +482,14 @@ public class ChatContainerTabletActivity extends BaseActivity
     public void showContactPicker(ChatConversation conversation) {
         ContactPickerFragment fragment = ContactPickerFragment.newInstance(conversation);
         fragment.setDismissible(true);
-        fragment.setTitle2("Select a Contact...");
+        fragment.setTitle("Select a Contact...");
         fragment.show(getFragmentManager(), ContactPickerFragment.TAG);
     }
 
     public void showPhonePicker(ChatParticipant contact, ChatConversation conversation) {
         ContactDetailsFragment fragment = ContactDetailsFragment.newInstance(contact, conversation);
         fragment.setDismissible(true);
-        fragment.setTitle2("Select a Phone Number...");
+        fragment.setTitle("Select a Phone Number...");
         fragment.show(getFragmentManager(), ContactDetailsFragment.TAG);
     }
 

@@ -1,7 +1,7 @@
 package com.aldevex.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.aldevex.R;
 import com.aldevex.agent.AgentMode;
@@ -37,7 +37,7 @@ public class CrmlsMapActivity extends MapActivity {
                         : "idxMember";
                 // The role is written before updateUserType runs, and apply updates the in-memory
                 // preferences at once.
-                SharedPreferences settings = getSharedPreferences("APP_PREFS", 0);
+                SharedPreferences settings = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("role", type);
                 editor.apply();
@@ -47,7 +47,7 @@ public class CrmlsMapActivity extends MapActivity {
                 selectedAnnotation = null;
                 mapFragment.removeAllMarkers();
                 mapFragment.clearSelection();
-                mapFragment.loadListings((Bundle) null);
+                mapFragment.loadListings(null);
             }
             if (listFragment != null) {
                 listFragment.setAnnotations(null, false, null);

@@ -156,9 +156,9 @@ public class ListingDetailsActionActivity extends BaseActivity
                 .replace(R.id.action_fragment_container, fragment, FRAGMENT_TAG)
                 .commit();
         getFragmentManager().executePendingTransactions();
-        if (fragment instanceof BaseDialogFragment && ((BaseDialogFragment) fragment).getDialogStyle() != 0)
+        if (fragment instanceof BaseDialogFragment && ((BaseDialogFragment) fragment).getTitleResId() != 0)
         {
-            setTitle(((BaseDialogFragment) fragment).getDialogStyle());
+            setTitle(((BaseDialogFragment) fragment).getTitleResId());
         }
         invalidateOptionsMenu();
     }
@@ -267,9 +267,9 @@ public class ListingDetailsActionActivity extends BaseActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         BaseDialogFragment fragment = getShownFragment();
-        if (fragment != null && fragment.getDefaultFlags() != 0)
+        if (fragment != null && fragment.getMenuResId() != 0)
         {
-            getMenuInflater().inflate(fragment.getDefaultFlags(), menu);
+            getMenuInflater().inflate(fragment.getMenuResId(), menu);
             return true;
         }
         return super.onCreateOptionsMenu(menu);

@@ -272,7 +272,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         startActivityForResult(intent, requestCode);
         Action action = event.getAction();
         if (action != null && action.getTitle() != null) {
-            HsAnalytics.logAnnotatedEvent("ldp", action.getType() == 4 ? "open attachment" : "open integration", action.getTitle(), null, null, annotation);
+            HsAnalytics.logAnnotatedEvent("ldp", action.getType() == Action.PDF ? "open attachment" : "open integration", action.getTitle(), null, null, annotation);
         }
     }
 
@@ -424,7 +424,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             setTitle("");
 
             // Listen for changes to the inset (status bar) and adjust the top margin of the toolbar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The top inset becomes the toolbar's top margin, and the navigation menu gets the
                 // same value. Only the first inset dispatch is handled.
                 ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
@@ -575,7 +575,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     // The literal 6 here must stay equal to gridSpan or rows stop filling exactly.
                     int mod = position % 6;
                     if (mod == 0) {
-                        return 6;
+                        return gridSpan;
                     } else if (mod < 3) {
                         return 3;
                     } else {
@@ -710,7 +710,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             // The id is how every later findViewById call finds the panel, including
             // onSaveInstanceState and onBackPressed.
             request.setId(R.id.request_info_container);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 request.setElevation(getResources().getDimensionPixelSize(R.dimen.details_chat_bottom_sheet_elevation));
             }
             CoordinatorLayout coordinator = (CoordinatorLayout)findViewById(R.id.coordinator_layout);

@@ -3,6 +3,7 @@ package com.aldevex.activities;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -116,7 +117,7 @@ import com.aldevex.util.KeyboardPaddingHelper;
 import com.aldevex.util.ListingSorter;
 import com.aldevex.util.LocationProvider;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.util.PermissionHelper;
 import com.aldevex.util.SortUtil;
 import com.aldevex.util.ViewUtils;
@@ -192,7 +193,7 @@ public class MapActivity extends BaseActivity implements
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                setNoConnectionVisible(NetworkUtil2.isConnected(context));
+                setNoConnectionVisible(NetworkUtil.isConnected(context));
             }
         };
 
@@ -300,7 +301,7 @@ public class MapActivity extends BaseActivity implements
 
         EventBusManager.registerIfNeeded(this);
 
-        registerReceiver(networkReceiver, NetworkUtil2.getIntentFilter());
+        registerReceiver(networkReceiver, NetworkUtil.getIntentFilter());
 
         searchService.setListener(this);
 
@@ -349,7 +350,7 @@ public class MapActivity extends BaseActivity implements
 
         stopLocationUpdates();
 
-        searchService.setListener((SearchListener) null);
+        searchService.setListener(null);
     }
 
     @Override
@@ -444,7 +445,7 @@ public class MapActivity extends BaseActivity implements
             showMapView(mapShowing);
         }
 
-        setNoConnectionVisible(NetworkUtil2.isConnected(this));
+        setNoConnectionVisible(NetworkUtil.isConnected(this));
 
         lastSearchTime = -1;
         refreshSearch();
@@ -671,9 +672,7 @@ public class MapActivity extends BaseActivity implements
             }
         });
 
-        MraMapFragment mapFragment = MapProvider.createMapFragment(mapProvider);
-
-        return mapFragment;
+        return MapProvider.createMapFragment(mapProvider);
     }
 
     protected ListResultsFragment createListFragment() {
@@ -1028,7 +1027,7 @@ public class MapActivity extends BaseActivity implements
             // Highlight the annotation in the list.
             HorizontalSlidingPane slidingPane = getSlidingPane();
             if (listFragment != null && slidingPane != null) {
-                listFragment.highlightAnnotation(((HomeAnnotation) mapAnnotation.getData()), false, true);
+                listFragment.highlightAnnotation(annotation, false, true);
             }
         }
     }
@@ -1203,7 +1202,7 @@ public class MapActivity extends BaseActivity implements
         if (buttonType != null) {
             switch (eventArgs.getButtonType()) {
                 case Chat:
-                    openConversation((String) null);
+                    openConversation(null);
                     break;
 
                 case Map:
@@ -1327,7 +1326,7 @@ public class MapActivity extends BaseActivity implements
 
     protected void showMapView(boolean map) {
         getFragmentManager().beginTransaction()
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .show(map ? mapFragment : listFragment)
                 .hide(map ? listFragment : mapFragment).commit();
 
@@ -1480,7 +1479,7 @@ public class MapActivity extends BaseActivity implements
 
         switch (menuButton) {
             case Chat:
-                openConversation((String) null);
+                openConversation(null);
                 break;
 
             case HomeSpotter:
@@ -1537,7 +1536,7 @@ public class MapActivity extends BaseActivity implements
             case AgentRoster:
             case FindAnAgent:     openAgentRoster(); break;
             case BookAShowing:    openBookShowing(); break;
-            case Chat:            openConversation((String) null); break;
+            case Chat:            openConversation(null); break;
             case ContactUs:       showContactUs(menuOption); break;
             case EditProfile:     openEditProfile(); break;
             case Favorites:       openMyAccount(); break;
@@ -1770,7 +1769,7 @@ public class MapActivity extends BaseActivity implements
             HsAnalytics.logEventWithLabel("search", "saved favorites", "from menu");
 
         } else {
-            SharedPreferences appPrefs = this.getSharedPreferences("APP_PREFS", 0);
+            SharedPreferences appPrefs = this.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
             String mlsId = appPrefs.getString(config.getBoolean("mraMyListingsUseAgentId") ? "" : "username", "");
             filter = FilterCriteriaBuilder.createMyListings(mlsId);
         }
@@ -2662,7 +2661,7 @@ public class MapActivity extends BaseActivity implements
                     stopLocationUpdates();
                 }
 
-                filterCriteria.setCenter((Coordinate) null);
+                filterCriteria.setCenter(null);
                 filterCriteria.setTargetAddress(null);
             }else {
                 if (!isClearingAll) {
@@ -2722,7 +2721,7 @@ public class MapActivity extends BaseActivity implements
             criteria.clearAllFilters();
             criteria.applyField(PropertyField.PROPERTY_STATUS.getName(), config.getFieldType(PropertyField.PROPERTY_STATUS.getName()));
             criteria.setOptions(PropertyField.PROPERTY_STATUS, null);
-            criteria.setRegion((String) null);
+            criteria.setRegion(null);
         }
 
         setFilterCriteria(criteria);
@@ -3080,7 +3079,7 @@ public class MapActivity extends BaseActivity implements
                         EventBusManager.registerIfNeeded(this);
                         navigationMenu.select(NavigationMenuView.MenuButton.Chat);
                     } else {
-                        openConversation((String) null);
+                        openConversation(null);
                     }
                 }
 

@@ -37,7 +37,7 @@ import com.aldevex.http.exceptions.UnauthorizedException;
 import com.aldevex.models.ApiModel;
 import com.aldevex.models.ApiTypeResultList;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.util.PhoneUtils;
 import com.aldevex.util.ShareUtils;
 
@@ -81,7 +81,7 @@ public class ChatService extends BaseHttpService
 	{
 		super(contentType);
 		AppConfig appConfig = AppConfig.getInstance();
-		String chatBaseUrlRes = BaseApplication.getResources2().getString(AppResources.StringResources.base_chat_url);
+		String chatBaseUrlRes = BaseApplication.getAppResources().getString(AppResources.StringResources.base_chat_url);
 
 		if(!TextUtils.isEmpty(chatBaseUrlRes) ) {
 			if (!TextUtils.isEmpty(chatBaseUrlRes)) {
@@ -197,7 +197,7 @@ public class ChatService extends BaseHttpService
 		
 		try
 		{
-			requestStream(chatUrl + "/message/" + message.getMessageId() + "/read", (String) null, HttpMethod.POST);
+			requestStream(chatUrl + "/message/" + message.getMessageId() + "/read", null, HttpMethod.POST);
 			message.setHasBeenRead(true);
 			chatResult.setResult(message);
 		}
@@ -418,11 +418,11 @@ public class ChatService extends BaseHttpService
 	{
 		ChatResult<OnBoardingResult> onBoardingResultChatResult =  new ChatResult<OnBoardingResult>();
 		if(failCount > 5) {
-			onBoardingResultChatResult.setError(new AldeVexException(BaseApplication.getResources2().getString(AppResources.StringResources.error_server_code_1)));
+			onBoardingResultChatResult.setError(new AldeVexException(BaseApplication.getAppResources().getString(AppResources.StringResources.error_server_code_1)));
 			return  onBoardingResultChatResult;
 		}
-		if(!NetworkUtil2.isNetworkAvailable()) {
-			onBoardingResultChatResult.setError(new NoNetworkException(BaseApplication.getResources2().getString(AppResources.StringResources.no_internet_connection)));
+		if(!NetworkUtil.isNetworkAvailable()) {
+			onBoardingResultChatResult.setError(new NoNetworkException(BaseApplication.getAppResources().getString(AppResources.StringResources.no_internet_connection)));
 			return  onBoardingResultChatResult;
 		}
 
@@ -469,7 +469,7 @@ public class ChatService extends BaseHttpService
 				if(responseCode == 0) {
 					responseCode = urlConnection.getResponseCode();
 				}
-				if(responseCode == 401) {
+				if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					//reauth and try again
 					login(username, password);
 					needsRetry = true;
@@ -543,10 +543,9 @@ public class ChatService extends BaseHttpService
 							}
 
 							onBoardingResultChatResult.setResult(new OnBoardingResult(nextOnBoardingAction, nextValue, true));
-							onBoardingResultChatResult.setError((Exception) null);
+							onBoardingResultChatResult.setError(null);
 						} else {
-							AldeVexException chatModelMapperException = ChatModelMapper.parseErrors(jsonObject);
-							onBoardingResultChatResult.setError(chatModelMapperException);
+							onBoardingResultChatResult.setError(ChatModelMapper.parseErrors(jsonObject));
 							if (onBoardingResultChatResult.getError() != null) {
 								com.crashlytics.android.Crashlytics.logException(onBoardingResultChatResult.getError());
 							}
@@ -554,7 +553,7 @@ public class ChatService extends BaseHttpService
 					}
 				}
 			} else {
-				onBoardingResultChatResult.setResult((OnBoardingResult) null);
+				onBoardingResultChatResult.setResult(null);
 			}
 		} catch (IOException | JSONException e) {
 			onBoardingResultChatResult.setError(e);
@@ -716,15 +715,13 @@ public class ChatService extends BaseHttpService
 	protected <T extends ApiModel> T postAndParse(String url, String json, ResponseParser<T> parser) throws IOException, AldeVexException
 	{
 		InputStream inputStream = requestStream(url, json, HttpMethod.POST);
-		T modelObjects = parser.parse(inputStream);
-		return modelObjects;
+		return parser.parse(inputStream);
 	}
 	
 	protected <T extends ApiModel> T getAndParse(String url, ResponseParser<T> parser) throws IOException, AldeVexException
 	{
 		InputStream inputStream = getStream(url, new HashMap<String, String>());
-		T modelObjects = parser.parse(inputStream);
-		return modelObjects;
+		return parser.parse(inputStream);
 	}	
 	
 	private void saveSession(JSONObject json) throws JSONException

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -48,7 +49,7 @@ public class ContactLookup {
         List<ChatParticipant> contacts = new ArrayList<>();
         // -1 means no row limit. It stays that way when the query is empty, so listing every
         // contact is never cut short.
-        int maxDups = -1;
+        int maxRows = -1;
         String[] proj = new String[] {
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -74,10 +75,10 @@ public class ContactLookup {
             // prefix.
             selection = filterColumn + " like ?";
             selectionArgs = new String[]{"%" + filterValue + "%"};
-            maxDups = 10;
+            maxRows = 10;
         }
         Cursor cursor = null;
-        int dups = 0;
+        int rowCount = 0;
         try {
             // Rows come back sorted by display name, so when the limit applies, the alphabetically
             // first matches are the ones kept.
@@ -132,8 +133,8 @@ public class ContactLookup {
                         }
                         // The limit counts rows with a phone number, valid or not, rather than
                         // participants. With a limit of 10, the break comes after the 11th such
-                        // row, because the pre-increment makes dups 11 before 10 < 11 holds.
-                        if (maxDups > -1 && maxDups < ++dups) {
+                        // row, because the pre-increment makes rowCount 11 before 10 < 11 holds.
+                        if (maxRows > -1 && maxRows < ++rowCount) {
                             break;
                         }
                     }
@@ -153,7 +154,7 @@ public class ContactLookup {
         return query != null && !query.matches("\\d[\\d-]*");
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static ChatParticipant fillParticipantFromContacts(Context c, ChatParticipant participant) {
         ChatParticipant fullParticipant = participant;
         String email = participant.getEmail(), phoneNumber =  participant.getPhoneNumber();
@@ -195,7 +196,7 @@ public class ContactLookup {
         return fullParticipant;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static ChatParticipant fillParticipant(Cursor cursor, ChatParticipant participant) {
         String email = participant.getEmail(), phoneNumber =  participant.getPhoneNumber();
         String displayName = null, photoUrl = null;
@@ -231,7 +232,7 @@ public class ContactLookup {
         return participant;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static String[] getProfileNameParts(Context c) {
         String[] fullName = null;
         String DATA = "data";

@@ -113,12 +113,12 @@ public class AgentProfileFragment extends BaseDialogFragment implements AgentLoa
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.agent_profile;
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

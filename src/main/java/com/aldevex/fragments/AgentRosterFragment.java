@@ -106,12 +106,12 @@ public class AgentRosterFragment extends BaseDialogFragment implements AgentCont
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.agent_roster;
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

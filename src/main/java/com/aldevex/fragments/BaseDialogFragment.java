@@ -91,16 +91,16 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 		}
 	}
 
-	public int resolveTheme() {
-        return FragmentUtil.usePrimaryTheme() ? getPrimaryTheme() : getFallbackTheme();
+	public int getContainerId() {
+        return FragmentUtil.usePrimaryContainer() ? getPrimaryContainerId() : getFallbackContainerId();
 	}
 
-    public int getPrimaryTheme() {
-        return FragmentUtil.PRIMARY_THEME;
+    public int getPrimaryContainerId() {
+        return FragmentUtil.PRIMARY_CONTAINER;
     }
 
-    public int getFallbackTheme() {
-        return FragmentUtil.FALLBACK_THEME;
+    public int getFallbackContainerId() {
+        return FragmentUtil.FALLBACK_CONTAINER;
     }
 
     protected BaseDialogFragment() {
@@ -118,7 +118,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         this.alertDialog = alertDialog;
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
         // Before the dialog exists, the title is only stored. It is applied when the dialog is
         // created.
@@ -404,9 +404,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     }
 
 	/**
-	 * @return The style flag for this dialog
+	 * @return The string resource id of this dialog's title, or 0 for none
 	 */
-	public abstract int getDialogStyle();
+	public abstract int getTitleResId();
 	
 	/**
 	 * Creates the dialog view hierarchy using the the inflater passed in.
@@ -448,9 +448,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     
     /**
      * @return
-     * 		0 by default.
+     * 		the menu resource id to inflate for this fragment, or 0 (the default) for no menu.
      */
-    public int getDefaultFlags() {
+    public int getMenuResId() {
     	return 0;
     }
 

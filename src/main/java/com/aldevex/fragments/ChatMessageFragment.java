@@ -109,7 +109,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements Conversat
                 {
                     adapter.toggleSelectionMode(false);
                 }
-                EventBusManager.post(new ChatListEvent((ChatConversation) null, false));
+                EventBusManager.post(new ChatListEvent(null, false));
             }
         });
         editButton.setOnClickListener(new View.OnClickListener()
@@ -500,7 +500,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements Conversat
     }
 
     @Override
-    public int getDialogStyle()
+    public int getTitleResId()
     {
         return R.string.chat_title;
     }
@@ -509,7 +509,7 @@ public class ChatMessageFragment extends BaseDialogFragment implements Conversat
      * On a tablet the list goes in the chat screen's list pane.
      */
     @Override
-    public int getFallbackTheme()
+    public int getFallbackContainerId()
     {
         return R.id.chat_list_fragment_container;
     }

@@ -119,12 +119,12 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.contact_details;
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

@@ -43,8 +43,8 @@ public class CropPhotoFragment extends BaseDialogFragment {
 	UploadPhotoTask saveTask;
 
 	@Override
-	public int getFallbackTheme() {
-		return -9999;
+	public int getFallbackContainerId() {
+		return FragmentUtil.NO_CONTAINER;
 	}
 
 	public static CropPhotoFragment newInstance(Uri bitmapUri) {
@@ -133,7 +133,7 @@ public class CropPhotoFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.crop_photo;
 	}
 

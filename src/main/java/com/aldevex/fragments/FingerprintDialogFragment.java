@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ import javax.crypto.Cipher;
  * reader or print, a key made invalid by a new print, too many attempts) it is switched off and
  * verify asks for the PIN or password instead; cancelling reports onAuthenticationCancelled.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintDialogFragment extends BaseDialogFragment {
 
     public static final String TAG = "FingerprintDialogFragment";
@@ -53,7 +54,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            setTitle2(getString(getDialogStyle()));
+            setTitle(getString(getTitleResId()));
         }
     }
 
@@ -136,7 +137,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getDialogStyle() {
+    public int getTitleResId() {
         return R.string.fingerprint_dialog_title;
     }
 

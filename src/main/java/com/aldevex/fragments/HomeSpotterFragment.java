@@ -3,6 +3,7 @@ package com.aldevex.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -49,7 +50,7 @@ import com.aldevex.search.SearchListener;
 import com.aldevex.util.AppPreferences;
 import com.aldevex.util.LocationProvider;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.util.PermissionHelper;
 import com.aldevex.views.NavigationMenuView;
 
@@ -78,7 +79,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
     
     private SensorManager sensorManager;
     private SearchLimits searchEngine;
-    protected HomeSpotterFragmentListener listener2;
+    protected HomeSpotterFragmentListener listener;
 	private FilterCriteria filterCriteria;
 	private OptionList statusOptions;
     
@@ -119,7 +120,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		searchEngine = SearchLimits.getInstance(BaseApplication.getPropertyDb());
 		searchEngine.setEnabled(true);
 		
-        sensorManager = (SensorManager)BaseApplication.getAppSystemService("sensor");
+        sensorManager = (SensorManager)BaseApplication.getAppSystemService(Context.SENSOR_SERVICE);
         
         statusOptions = AppConfig.getInstance().getOptionList("mraFilterPropertyStatusList");
         
@@ -184,9 +185,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		
 		try
 		{
-			// If the activity doesn't implement the interface, listener2 stays null. Every caller
+			// If the activity doesn't implement the interface, listener stays null. Every caller
 			// checks for null before use.
-			listener2 = (HomeSpotterFragmentListener)activity;
+			listener = (HomeSpotterFragmentListener)activity;
 		}
 		catch (ClassCastException e)
 		{
@@ -227,7 +228,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		refreshThread.startRefreshing();
 		
 		// Change the chooser to a non-VOW search if there's no connection
-		if(filterCriteria != null && filterCriteria.isVowRestricted() && !NetworkUtil2.isNetworkAvailable())
+		if(filterCriteria != null && filterCriteria.isVowRestricted() && !NetworkUtil.isNetworkAvailable())
 		{
 			filterCriteria.resetVowRestricted();
 			updateFilterLabel(null);
@@ -255,7 +256,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return AppResources.StringResources.homespotter;
 	}
@@ -423,7 +424,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	private void unregisterSensors()
 	{
 		if(searchEngine != null)
-			searchEngine.setListener((SearchListener)null);
+			searchEngine.setListener(null);
 		
 		if(sensorManager != null)
 			sensorManager.unregisterListener(this);
@@ -459,8 +460,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	{
 		Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
 		
-		if(listener2 != null)
-			listener2.onHomeSpotterClosed();
+		if(listener != null)
+			listener.onHomeSpotterClosed();
 	}
 
 	@Override
@@ -676,14 +677,14 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		return avg;
 	}
 	
-	private float averagePitch(List<Float> pitchHistory2)
+	private float averagePitch(List<Float> pitches)
 	{
 		float avg = 0;
 		// As with the matrix average, a pitch sample is always added before this runs, so the
 		// division is never by zero on this path.
-		float size = pitchHistory2.size();
+		float size = pitches.size();
 		
-		for(float pitch : pitchHistory2)
+		for(float pitch : pitches)
 			avg += pitch;
 		
 		avg /= size;
@@ -718,7 +719,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			clearStatusToggles();
 			
 			// Set the search criteria to non-VOW if there is no internet connection
-			if(!NetworkUtil2.isNetworkAvailable())
+			if(!NetworkUtil.isNetworkAvailable())
 				filterCriteria.resetVowRestricted();
 			
 			filterCriteria.setGpsEnabled(true);
@@ -811,7 +812,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		
 		OptionSelectDialogFragment dialog = new OptionSelectDialogFragment();
 		
-		dialog.setTitle2(getStringOrNull(AppResources.StringResources.status_filter_title));
+		dialog.setTitle(getStringOrNull(AppResources.StringResources.status_filter_title));
 		dialog.setFieldName(fieldName);
 		dialog.setMultipleSelections(params.getBoolean("multipleSelections"));
 		dialog.setOptionList(statusOptions);
@@ -863,7 +864,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			searchArea(searchRadius);
 			// Clears the old markers so results from the previous filter don't stay on screen
 			// until the new search completes.
-			overlayView.setMarkers((List<HomeSpotterMarker>)null);
+			overlayView.setMarkers(null);
 		}
 	}
 	
@@ -873,14 +874,14 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 		filterCriteria = chooserCriteria;
 		updateFilterLabel(filterCriteria.getOptions(PropertyField.PROPERTY_STATUS));
 		searchArea(searchRadius);
-		overlayView.setMarkers((List<HomeSpotterMarker>)null);
+		overlayView.setMarkers(null);
 	}
 	
 	protected boolean ensureCriteriaAllowed(FilterCriteria searchCriteria)
 	{
-		if(searchCriteria.isVowRestricted() && !NetworkUtil2.isNetworkAvailable())
+		if(searchCriteria.isVowRestricted() && !NetworkUtil.isNetworkAvailable())
 		{
-			NetworkUtil2.showOfflineDialog(getFragmentManager(), searchCriteria);
+			NetworkUtil.showOfflineDialog(getFragmentManager(), searchCriteria);
 			return false;
 		}
 		
@@ -1040,8 +1041,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						if(listener2 != null)
-							listener2.onHomeSpotterClosed();
+						if(listener != null)
+							listener.onHomeSpotterClosed();
 					}
 				})
 				.create()
@@ -1226,7 +1227,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	{
 		ConversationFragment conversationFragment = ConversationFragment.newInstance(conversation, false);
 		conversationFragment.setShareMode(true);
-		conversationFragment.setTitle2("Share Property...");
+		conversationFragment.setTitle("Share Property...");
 		conversationFragment.show(getFragmentManager(), ConversationFragment.TAG);
 	}
 	

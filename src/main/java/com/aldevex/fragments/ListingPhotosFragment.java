@@ -125,12 +125,12 @@ public class ListingPhotosFragment extends BaseDialogFragment implements PhotoEd
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return R.string.listing_photos;
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

@@ -47,7 +47,7 @@ public class MapLegendFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return R.string.more_info;
 	}
@@ -223,8 +223,8 @@ public class MapLegendFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getFallbackTheme()
+	public int getFallbackContainerId()
 	{
-		return -9999;
+		return FragmentUtil.NO_CONTAINER;
 	}
 }

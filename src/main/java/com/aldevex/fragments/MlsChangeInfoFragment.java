@@ -49,12 +49,12 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return AppResources.StringResources.mls_change_info_dialog_title;
 	}
 
 	@Override
-	public int getFallbackTheme() {
-		return -9999;
+	public int getFallbackContainerId() {
+		return FragmentUtil.NO_CONTAINER;
 	}
 }

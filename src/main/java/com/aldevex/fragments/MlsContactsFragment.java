@@ -128,12 +128,12 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getTitleResId() {
 		return contactCarts ? R.string.contact_carts : R.string.my_contacts;
 	}
 
 	@Override
-	public int getFallbackTheme() {
+	public int getFallbackContainerId() {
 		return AppResources.Id.user_account_fragment_container;
 	}
 

@@ -64,21 +64,21 @@ public class ShareAppFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getFallbackTheme()
+	public int getFallbackContainerId()
 	{
 		return AppResources.Id.user_account_fragment_container;
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getPrimaryTheme()
+	public int getPrimaryContainerId()
 	{
-		return -9999;
+		return FragmentUtil.NO_CONTAINER;
 	}
 
 	@Override

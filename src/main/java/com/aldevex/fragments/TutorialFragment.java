@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.aldevex.R;
 import com.aldevex.config.AppConfig;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 
 /**
  * The app's tutorial: the page configured as "mraTutorialUrl" (it may hold a video), shown in a
@@ -33,11 +33,11 @@ public class TutorialFragment extends BaseDialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setTitle2(getString(R.string.tutorial_title));
+		setTitle(getString(R.string.tutorial_title));
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return R.string.tutorial_title;
 	}
@@ -85,7 +85,7 @@ public class TutorialFragment extends BaseDialogFragment
 
 		if(TextUtils.isEmpty(url))
 			showErrorMessage(getString(R.string.web_page_unavailable), true);
-		else if(!NetworkUtil2.isNetworkAvailable(inflater.getContext()))
+		else if(!NetworkUtil.isNetworkAvailable(inflater.getContext()))
 			showErrorMessage(getString(R.string.no_internet_connection), true);
 		else
 			webView.loadUrl(url, AppConfig.getInstance().getHeaders(url));

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.config.AppConfig;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.aldevex.util.PhoneUtils;
 import com.aldevex.util.ShareUtils;
 
@@ -31,7 +31,7 @@ public class WebPageFragment extends BaseDialogFragment
 	/**
 	 * The title shown for a page that names none.
 	 */
-	public static final String defaultTitle = BaseApplication.getResources2().getString(R.string.web_page);
+	public static final String defaultTitle = BaseApplication.getAppResources().getString(R.string.web_page);
 
 	private TextView titleView;
 
@@ -54,7 +54,7 @@ public class WebPageFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public int getDialogStyle()
+	public int getTitleResId()
 	{
 		return getArguments().getInt("titleRes");
 	}
@@ -112,7 +112,7 @@ public class WebPageFragment extends BaseDialogFragment
 		{
 			showErrorMessage(getString(R.string.web_page_unavailable), true);
 		}
-		else if(!NetworkUtil2.isNetworkAvailable(inflater.getContext()))
+		else if(!NetworkUtil.isNetworkAvailable(inflater.getContext()))
 		{
 			showErrorMessage(getString(R.string.no_internet_connection), true);
 		}
@@ -126,7 +126,7 @@ public class WebPageFragment extends BaseDialogFragment
 
 	private void showTitle(String title)
 	{
-		setTitle2(title);
+		setTitle(title);
 
 		// Shown as a dialog, the dialog's own title is used
 		if(titleView != null)

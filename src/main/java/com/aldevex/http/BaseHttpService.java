@@ -8,7 +8,7 @@ import com.aldevex.http.exceptions.NotFoundException;
 import com.aldevex.http.exceptions.ServerException;
 import com.aldevex.http.exceptions.UnauthorizedException;
 import com.aldevex.util.DevToolProxy;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,9 +248,9 @@ public class BaseHttpService
 
     protected HttpURLConnection openConnection(URL url, HttpMethod method) throws IOException
     {
-        if (!NetworkUtil2.isNetworkAvailable())
+        if (!NetworkUtil.isNetworkAvailable())
         {
-            throw new NoNetworkException(BaseApplication.getResources2().getString(AppResources.StringResources.no_internet_connection));
+            throw new NoNetworkException(BaseApplication.getAppResources().getString(AppResources.StringResources.no_internet_connection));
         }
 
         // The developer tool's proxy, once set, carries the calls, trusting its certificates.
@@ -368,7 +368,7 @@ public class BaseHttpService
         {
             // no JSON body: the plain text
         }
-        return BaseApplication.getResources2().getString(AppResources.StringResources.server_unavailable);
+        return BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
     }
 
     protected <T> T parseResponse(InputStream inputStream, ResponseHandler<?> handler) throws IOException, AldeVexException

@@ -3,6 +3,7 @@ package com.aldevex.http;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
@@ -266,10 +267,10 @@ public class PropertySearchWebService extends JsonWebService
 			appendParam(queryBuilder, "mxcap", String.valueOf(pageIndex));
 		}
 		
-		int mlsID = filterCriteria.getSortIndex();
-		if (mlsID > 0)
+		int sortIndex = filterCriteria.getSortIndex();
+		if (sortIndex > 0)
 		{
-			appendParam(queryBuilder, "st", String.valueOf(mlsID));
+			appendParam(queryBuilder, "st", String.valueOf(sortIndex));
 		}
 	}
 	
@@ -478,7 +479,7 @@ public class PropertySearchWebService extends JsonWebService
 						if (propertyField == PropertyField.LISTING_DATE)
 						{
 							//--the option holds a number of days ago; convert it to a date
-							long msAgo = option.getDaysAgo() * 24L * 60L * 60L * 1000L;
+							long msAgo = option.getDaysAgo() * DateUtils.DAY_IN_MILLIS;
 							long timeStamp = System.currentTimeMillis() - msAgo;
 							optionValue = dateFormat.format(new Date(timeStamp));
 						}

@@ -104,7 +104,7 @@ public class GeocodeCache {
 			BufferedCacheReader reader = null;
 			try {
 				reader = new BufferedCacheReader(new GZIPInputStream(inputStream));
-				load2(reader);
+				load(reader);
 				success = true;
 			} catch (Exception e) {
 				Logger.error(logTag, "Exception loading primary geocodecache", e);
@@ -124,7 +124,7 @@ public class GeocodeCache {
 		return success;
 	}
 
-	public synchronized void open2() throws IOException {
+	public synchronized void open() throws IOException {
 		Logger.debug(logTag, "Starting database open(): " + open + " "
 				+ blocks.length);
 		// Repeated opens do nothing until close.
@@ -150,7 +150,7 @@ public class GeocodeCache {
 				BufferedCacheReader reader = new BufferedCacheReader(
 						context.openFileInput("mradb"));
 				try {
-					load2(reader);
+					load(reader);
 
 					// If the app was updated, make sure we don't use the old
 					// data file
@@ -192,7 +192,7 @@ public class GeocodeCache {
 				+ blocks.length);
 	}
 
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		Logger.debug(logTag, "Starting database save(): " + blocks.length);
 		CacheWriter cacheWriter = null;
 		boolean isSuccess = true;
@@ -235,7 +235,7 @@ public class GeocodeCache {
 		if (open) {
 			// Writes only what changed since the last load or save.
 			if (isDirty()) {
-				save2();
+				save();
 				setDirty(false);
 			}
 			if (isAnnotationsDirty()) {
@@ -312,7 +312,7 @@ public class GeocodeCache {
 		detailCache.put(annotation.getRecordId(), annotation);
 	}
 
-	protected synchronized void load2(CacheReader cache) throws IOException {
+	protected synchronized void load(CacheReader cache) throws IOException {
 		Logger.debug(logTag, "Starting database load(): " + cache.toString());
 		int sizeOfInt = 4;
 		int sizeOfShort = 2;
@@ -468,7 +468,7 @@ public class GeocodeCache {
 	protected int getCacheVersion() {
 
 		// -1 means not read yet or unavailable; a missing or non-numeric resource is retried on
-		// each call, and open2 then keeps any stored file whose serial is -1 or more.
+		// each call, and open then keeps any stored file whose serial is -1 or more.
 		if (cachedVersion == -1) {
 			try {
 				Logger.debug(logTag,
@@ -671,7 +671,7 @@ public class GeocodeCache {
 	}
 
 	public synchronized int addRecord(int recordId, int bucketKey, int latFrac,
-			int lngFrac, int annotation) {
+			int lngFrac, int flags) {
 		int slot = this.allocateSlot();
 		// Each slot is a 14-byte record and a block holds 1000 of them, so slot 2345 lives in
 		// block 2 at byte 345 * 14 = 4830.
@@ -683,11 +683,11 @@ public class GeocodeCache {
 		// store the Property object
 		ByteCodec.writeInt24(recordId, block, blockOffset + 0);
 		// Record layout: 3-byte record id at +0, 4-byte bucket key at +3, latitude and longitude
-		// fractions as shorts at +7 and +9, 3-byte annotation at +11.
+		// fractions as shorts at +7 and +9, 3-byte flags at +11.
 		ByteCodec.writeInt(bucketKey, block, blockOffset + 3);
 		ByteCodec.writeShort(latFrac, block, blockOffset + 7);
 		ByteCodec.writeShort(lngFrac, block, blockOffset + 9);
-		ByteCodec.writeInt24(annotation, block, blockOffset + 11);
+		ByteCodec.writeInt24(flags, block, blockOffset + 11);
 
 		// bucketSlots maps a record id to its slot, 3 bytes per id, so recordId must be below 1 <<
 		// idBits.
@@ -829,10 +829,10 @@ public class GeocodeCache {
 	 * Builds the same key as cellsFor from 16-bit fractions; e.g. fractions 40960 and 4096 give
 	 * sub-cells 20 and 2.
 	 */
-	public static int packKey(int id, int colLat, int colLng) {
-		return id
-				| ((colLat & ~0x7ff) >> 11) << 21
-				| ((colLng & ~0x7ff) >> 11) << 16;
+	public static int packKey(int cellKey, int latFrac, int lngFrac) {
+		return cellKey
+				| ((latFrac & ~0x7ff) >> 11) << 21
+				| ((lngFrac & ~0x7ff) >> 11) << 16;
 	}
 
 	public static class RangeEntry {

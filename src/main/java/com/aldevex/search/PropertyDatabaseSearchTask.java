@@ -1,6 +1,7 @@
 package com.aldevex.search;
 
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.aldevex.FilterCriteria;
 import com.aldevex.config.AppConfig;
@@ -191,7 +192,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             synchronized (database) {
                 // Ensure database is initialized.
                 if(!database.isOpen()) {
-                    database.open2();
+                    database.open();
                 }
 
                 // Get the effective filter criteria.
@@ -455,7 +456,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             // Adding one day makes the end date inclusive. With the end at midnight of the chosen
             // day, open houses up to the following midnight match, because matchesOpenHouse tests
             // time < end.
-            openHouseEnd = criteria.getDateMillis(PropertyField.OPEN_HOUSE_END_DATE) + 86400000L;
+            openHouseEnd = criteria.getDateMillis(PropertyField.OPEN_HOUSE_END_DATE) + DateUtils.DAY_IN_MILLIS;
             openHouseType = criteria.getOpenHouseType();
         }
 
@@ -464,7 +465,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
         if (dateListingOption != null) {
             // A day-count option wins over a date. For 7 days the cutoff is 604,800,000 ms before
             // now. The long constant keeps the product in 64 bits.
-            listedAfter = System.currentTimeMillis() - dateListingOption.getIntValue() * 86400000L;
+            listedAfter = System.currentTimeMillis() - dateListingOption.getIntValue() * DateUtils.DAY_IN_MILLIS;
         }
         else {
             // filterAnnotations applies this cutoff only when it is 0 or more.
@@ -518,7 +519,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
         List<CoordinateRegionPolygon> polygons = criteria.getRegionPolygons();
 
         // Fetch all cells that lie on or inside the bounds.
-        int candidateLimit = 0; // Number of candidates matched so far.
+        int candidateCount = 0; // Number of candidates matched so far.
         // Cells come from the intersected searchRegion. The polygons themselves are only applied
         // per candidate.
         List<Integer> cellIds = database.cellsFor(searchRegion);
@@ -559,9 +560,9 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                     // Each candidate record is 14 bytes and each annotation buffer holds 14000
                     // bytes, which is 1000 records. For record index 2500 the offset is 35000,
                     // which is buffer 2 at position 7000.
-                    int prevPos = candidateOffset / 14000;
+                    int blockId = candidateOffset / 14000;
                     int candidatePos = candidateOffset % 14000;
-                    byte[] candidateBuffer = database.getBlock(prevPos);
+                    byte[] candidateBuffer = database.getBlock(blockId);
 
                     // Read the property's annotation details.
                     int id = ByteCodec.readInt24(candidateBuffer, candidatePos);
@@ -679,9 +680,9 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
                         // Every accepted candidate counts, including IDs already in the set from
                         // another cell. Bypassed candidates skip the polygon test but still count.
                         // With maxScanned at 400, the 401st acceptance stops the scan.
-                        candidateLimit++;
+                        candidateCount++;
 
-                        if(candidateLimit > maxScanned) {
+                        if(candidateCount > maxScanned) {
                             limitReached = true;
                             // Returning null drops everything found so far. doInBackground then
                             // returns null, and deliverResults reports the limit instead of
@@ -706,8 +707,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
     private List<HomeAnnotation> fetchAnnotations(List<Integer> ids) throws Exception {
         AnnotationFetcher fetcher = new AnnotationFetcher(database.getSearchSource());
         fetcher.setCallback(this);
-        // The cast is unchecked. A null result is passed through, and doInBackground skips it.
-        List<HomeAnnotation> annotations = (List<HomeAnnotation>) fetcher.fetch(ids);
+        // A null result is passed through, and doInBackground skips it.
+        List<HomeAnnotation> annotations = fetcher.fetch(ids);
         if(annotations != null) {
             // Add all fetched annotations to the database.
             for(HomeAnnotation annotation : annotations) {
@@ -728,7 +729,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
     private List<HomeAnnotation> filterAnnotations(FilterCriteria criteria,
                                                    List<HomeAnnotation> annotations) {
         List<HomeAnnotation> results = new ArrayList<>(annotations.size());
-        int limitTest = 0;
+        int resultCount = 0;
         AppConfig.getInstance();
         // The favorite state is written onto every annotation, including ones later rejected or
         // bypassed. Cached annotations keep the last value set.
@@ -880,11 +881,11 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Object
             // This annotation passed all the criteria. Add it to the results.
             results.add(annotation);
             // Bypassed annotations also count toward maxResults.
-            limitTest++;
+            resultCount++;
 
             // The limit is flagged on reaching maxResults even if this was the last annotation. A
             // result set of exactly maxResults is therefore reported as limit reached.
-            if(limitTest >= maxResults) {
+            if(resultCount >= maxResults) {
                 limitReached = true;
                 break;
             }

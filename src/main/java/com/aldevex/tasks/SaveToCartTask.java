@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.StreamUtils;
+import com.aldevex.apis.favorites.FavoriteSaver;
 import com.aldevex.apis.matrix.MatrixApiException;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.EventBusManager;
@@ -36,7 +37,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
     
     protected Exception saveToCart(String ...params) {
         boolean useAlternateCartId = AppConfig.getInstance().getBoolean("mraSaveToCartWithAlternateId");
-        String cartType = useAlternateCartId ? annotation.getAlternateListingId() : annotation.getListingId();
+        String listingKey = useAlternateCartId ? annotation.getAlternateListingId() : annotation.getListingId();
 
         // allow setting a custom cart id
         String cartId = (params == null || params.length == 0) || (params[0] == null) ? 
@@ -44,7 +45,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
         
         Exception result = null;
         try {
-            StreamUtils.getInstance().saveToCart(annotation, cartType, contactId, cartId);
+            StreamUtils.getInstance().saveToCart(annotation, listingKey, contactId, cartId);
         } catch (Exception ex) {
             result = ex;
         }
@@ -62,7 +63,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
             String type = TextUtils.isEmpty(contactId) ? "add listing to cart" : "add listing to contact cart";
             HsAnalytics.logAnnotatedEvent("mls integration", type, null, null, null, annotation);
         }
-        EventBusManager.post(new SaveToEvent(error, contactId, annotation, 1));
+        EventBusManager.post(new SaveToEvent(error, contactId, annotation, FavoriteSaver.SAVE_FINISHED));
     }
     
     public static boolean isCrossCartMismatch(Exception error) {

@@ -48,7 +48,7 @@ import com.aldevex.models.SavedSearch;
 import com.aldevex.security.credentials.CredentialStore;
 import com.aldevex.util.Base64Util;
 import com.aldevex.util.Logger;
-import com.aldevex.util.NetworkUtil2;
+import com.aldevex.util.NetworkUtil;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -265,20 +265,20 @@ public class MraApiService extends BaseHttpService {
             }
 
             readResponse(conn);
-        } catch (AldeVexException mraseMessage) {
-            if (mraseMessage.getMessage() == null) {
-                throw mraseMessage;
+        } catch (AldeVexException e) {
+            if (e.getMessage() == null) {
+                throw e;
             }
 
-            final String serverUnavailable = BaseApplication.getResources2().getString(AppResources.StringResources.server_unavailable);
+            final String serverUnavailable = BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
 
-            String message = mraseMessage.getMessage().replace(serverUnavailable, "");
+            String message = e.getMessage().replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
             ImageUpdate imageUpdate = imageUpdateParser.parseImageUpdateJson(message);
             if (imageUpdate.getErrorMessages().size() > 0) {
                 throw new AldeVexException(imageUpdate.getErrorMessage());
             } else {
-                throw mraseMessage;
+                throw e;
             }
         }
     }
@@ -302,20 +302,19 @@ public class MraApiService extends BaseHttpService {
             }
 
             readResponse(conn);
-        } catch (AldeVexException mraseMessage) {
-            if (mraseMessage.getMessage() == null) {
-                throw mraseMessage;
+        } catch (AldeVexException e) {
+            if (e.getMessage() == null) {
+                throw e;
             }
 
-            final String serverUnavailable = BaseApplication.getResources2().getString(AppResources.StringResources.server_unavailable);
-            String mseMessage = mraseMessage.getMessage();
-            String message = mseMessage.replace(serverUnavailable, "");
+            final String serverUnavailable = BaseApplication.getAppResources().getString(AppResources.StringResources.server_unavailable);
+            String message = e.getMessage().replace(serverUnavailable, "");
             ImageUpdateParser imageUpdateParser = new ImageUpdateParser();
             ImageUpdate imageUpdate = imageUpdateParser.parseImageUpdateJson(message);
             if (imageUpdate.getErrorMessages().size() > 0) {
                 throw new AldeVexException(imageUpdate.getErrorMessage());
             } else {
-                throw mraseMessage;
+                throw e;
             }
         } catch (IOException ioe) {
             throw new IOException("An unknown connection error has occurred. Please try again.");
@@ -348,7 +347,7 @@ public class MraApiService extends BaseHttpService {
     }
 
     public List<MraSearchItem> searchSuggestions(String query, String baseUrlParam) {
-        if (!NetworkUtil2.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             return null;
         }
 
@@ -383,14 +382,13 @@ public class MraApiService extends BaseHttpService {
     }
 
     public String fetchText(String url) {
-        if (!NetworkUtil2.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             return null;
         }
 
         try {
             InputStream inputStream = fetchStream(url);
-            String content = HttpUtils.readStreamToString(inputStream);
-            return content;
+            return HttpUtils.readStreamToString(inputStream);
         } catch (AldeVexException mrae) {
             mrae.printStackTrace();
         } catch (IOException ioe) {
@@ -463,7 +461,7 @@ public class MraApiService extends BaseHttpService {
 
             String message = imageUpdate.getErrorMessage();
             if (TextUtils.isEmpty(message)) {
-                message = BaseApplication.getResources2().getString(AppResources.StringResources.an_error_has_occurred);
+                message = BaseApplication.getAppResources().getString(AppResources.StringResources.an_error_has_occurred);
             }
             throw new AldeVexException(message);
         }
@@ -471,7 +469,7 @@ public class MraApiService extends BaseHttpService {
     }
 
     public Map<String, ArrayList<MLS>> getMlsCheckList(double latitude, double longitude) {
-        if (!NetworkUtil2.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             return null;
         }
 
@@ -485,7 +483,7 @@ public class MraApiService extends BaseHttpService {
 
             ApiTypeResultMap<MLS> results = fetchWithParams(baseUrl + "/realtyhub/mlsCheckList", params, new MlsListType());
             if (results != null) {
-                return results.getResultList();
+                return results.getResultMap();
             }
         } catch (AldeVexException mrae) {
             Logger.error(tag, "Exception retrieving MLS List: ", mrae);
@@ -497,7 +495,7 @@ public class MraApiService extends BaseHttpService {
     }
     public ResponseStatus requestPasswordReset(String username) {
         ResponseStatus response = new ResponseStatus();
-        if (!NetworkUtil2.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             response.setErrorTitle("Spotty internet connection?");
             response.setError("Please make sure you are have a connection, then try again.");
             return response;
@@ -587,9 +585,9 @@ public class MraApiService extends BaseHttpService {
         InputStream inputStream = fetchStream(href);
         String jsonResponse = StreamUtils.readString(inputStream);
         final JsonParser parser = new JsonParser();
-        final JsonObject rateParser = parser.parse(jsonResponse).getAsJsonObject();
-        if (rateParser != null && rateParser.has("interest_rate")) {
-            return rateParser.get("interest_rate").getAsDouble();
+        final JsonObject rateJson = parser.parse(jsonResponse).getAsJsonObject();
+        if (rateJson != null && rateJson.has("interest_rate")) {
+            return rateJson.get("interest_rate").getAsDouble();
         }
 
         return 0;

@@ -137,10 +137,10 @@ public class CredentialStore
 
 	public static boolean persistCachedPassword()
 	{
-		String sloppyRetrievalPassword = instance != null ? instance.getCachedPassword() : null;
-		if (!TextUtils.isEmpty(sloppyRetrievalPassword))
+		String password = instance != null ? instance.getCachedPassword() : null;
+		if (!TextUtils.isEmpty(password))
 		{
-			savePassword(sloppyRetrievalPassword, getEncryptionKey());
+			savePassword(password, getEncryptionKey());
 			return true;
 		}
 		return false;
@@ -274,7 +274,7 @@ public class CredentialStore
 		}
 		else if (hasSecurityPin() && isSecurityPinInactive())
 		{
-			if (Build.VERSION.SDK_INT >= 23 && FingerprintHelper.isFingerprintAvailable() && !hasChooserBeenShown())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FingerprintHelper.isFingerprintAvailable() && !hasChooserBeenShown())
 			{
 				new AlertDialog.Builder(context)
 						.setTitle(R.string.fingerprint_available_title)
