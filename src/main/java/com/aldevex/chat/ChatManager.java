@@ -192,10 +192,23 @@ public class ChatManager
     {
         synchronized (this)
         {
-            conversations.clear();
-            if (loaded != null)
+            // Loads run in the background while a list view may lay this list out: it is replaced
+            // entry by entry, so a reload of as many conversations never shows it empty.
+            int count = loaded != null ? loaded.size() : 0;
+            for (int i = 0; i < count; i++)
             {
-                conversations.addAll(loaded);
+                if (i < conversations.size())
+                {
+                    conversations.set(i, loaded.get(i));
+                }
+                else
+                {
+                    conversations.add(loaded.get(i));
+                }
+            }
+            while (conversations.size() > count)
+            {
+                conversations.remove(conversations.size() - 1);
             }
             conversationsLoaded = true;
             newMessageNotified = false;
