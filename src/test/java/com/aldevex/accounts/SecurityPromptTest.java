@@ -109,8 +109,12 @@ public class SecurityPromptTest
         assertFalse(CredentialStore.isSecurityPinInactive());
         assertNull(loadedUrl(again));
 
-        // The password unlocks and brings the PIN back, with five tries again.
+        // A wrong password is told as such; the right one unlocks and brings the PIN back, with
+        // five tries again.
         View password = screen(fragment(again, MlsAuthenticationFragment.TAG));
+        type(password, R.id.password, "sunset41");
+        tap(password, R.id.login_button);
+        assertTrue(waitFor(() -> "Incorrect password".equals(text(password, R.id.error_text))));
         type(password, R.id.password, "sunset42");
         tap(password, R.id.login_button);
         assertTrue(waitFor(() -> EDIT_URL.equals(loadedUrl(again))));

@@ -1,5 +1,6 @@
 package com.aldevex.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.aldevex.StubServerRule;
 import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.ChatContainerTabletActivity;
 import com.aldevex.activities.MapActivity;
+import com.aldevex.chat.adapters.ConversationListAdapter;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatMessage;
 import com.aldevex.chat.models.ChatParticipant;
@@ -205,6 +207,16 @@ public class ChatConversationsTest
                 && ((RecyclerView) activity.findViewById(R.id.chat_recycler_view)).getAdapter().getItemCount() == 3));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chat_list_recycler).getVisibility());
         assertTrue(ChatScreen.waitFor(() -> !ChatManager.getInstance().hasUnreadMessages()));
+
+        // a new message puts its row on top; a long press on the conversation under it checks
+        // that conversation, though the new-message row goes away
+        RecyclerView list = activity.findViewById(R.id.chat_list_recycler);
+        activity.findViewById(R.id.chat_list_compose).performClick();
+        assertTrue(ChatScreen.waitFor(() -> list.getAdapter().getItemCount() == 2));
+        ChatScreen.layout(activity);
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        ChatConversation[] checked = ((ConversationListAdapter) list.getAdapter()).getSelectedConversations();
+        assertArrayEquals(new ChatConversation[] {ChatManager.getInstance().getConversations().get(0)}, checked);
 
         chat.pause().stop().destroy();
         map.pause().stop().destroy();
