@@ -54,36 +54,12 @@ public class GeoJsonParser {
             // Multiple polygons with optional pockets should have 3 dimensions
             for (int i = 0; i < coords.length(); i++) {
                 // Inner/outer rings for this polygon (1st level is outer ring)
-                JSONArray rings = coords.getJSONArray(i);
-
-                // A polygon with an optional 0 or more pockets (holes)
-                CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
-
-                for (int polyIndex = 0; polyIndex < rings.length(); polyIndex++) {
-                    List<Coordinate> ring = parseRing(rings.getJSONArray(polyIndex));
-
-                    if (polyIndex > 0) {
-                        // Polygon already has an outer ring so all subsequent rings are pockets (holes)
-                        poly.addPocket(ring);
-                    } else {
-                        // First ring is always the outer border ring
-                        poly.addRegion(ring);
-                    }
-                }
-
-                polys.add(poly);
+                polys.add(parsePolygon(coords.getJSONArray(i)));
             }
         } else if ("Polygon".equals(type)) {
             // A single polygon: the first ring is the border and any later rings are pockets
-            CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
-            for (int i = 0; i < coords.length(); i++) {
-                List<Coordinate> ring = parseRing(coords.getJSONArray(i));
-                if (i > 0) {
-                    poly.addPocket(ring);
-                } else {
-                    poly.addRegion(ring);
-                    polys.add(poly);
-                }
+            if (coords.length() > 0) {
+                polys.add(parsePolygon(coords));
             }
         } else {
             // We don't support the geometry type
@@ -91,6 +67,27 @@ public class GeoJsonParser {
         }
 
         return polys;
+    }
+
+    /**
+     * A polygon with an optional 0 or more pockets (holes): the first ring is its border.
+     */
+    private static CoordinateRegionPolygon parsePolygon(final JSONArray rings) throws JSONException {
+        CoordinateRegionPolygon poly = new CoordinateRegionPolygon();
+
+        for (int polyIndex = 0; polyIndex < rings.length(); polyIndex++) {
+            List<Coordinate> ring = parseRing(rings.getJSONArray(polyIndex));
+
+            if (polyIndex > 0) {
+                // Polygon already has an outer ring so all subsequent rings are pockets (holes)
+                poly.addPocket(ring);
+            } else {
+                // First ring is always the outer border ring
+                poly.addRegion(ring);
+            }
+        }
+
+        return poly;
     }
 
     /**
