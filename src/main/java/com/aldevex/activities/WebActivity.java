@@ -95,7 +95,7 @@ public class WebActivity extends BaseActivity implements AuthCallback{
     // through to the default key handling.
     if( ( keyCode == KeyEvent.KEYCODE_BACK ) && ( webView != null ) && ( webView.canGoBack() ) ) {
       String url = webView.getUrl();
-      if( ( url != null ) && ( url.contains( "showings.com" ) || url.contains( "transactiondesk" ) ) ) {
+      if( isNoHistoryPage( url ) ) {
         Logger.log( logTag, "Ignoring back button special handling for showings.com URL" );
       }
       else {
@@ -106,6 +106,11 @@ public class WebActivity extends BaseActivity implements AuthCallback{
     return super.onKeyDown( keyCode, event );
   }
   
+  /** Back leaves showings.com and transactiondesk pages instead of stepping through their history. */
+  private static boolean isNoHistoryPage( String url ) {
+    return ( url != null ) && ( url.contains( "showings.com" ) || url.contains( "transactiondesk" ) );
+  }
+
   private void showError( String message ){
     // An error dialog's OK button always finishes this screen. It is not shown while finishing,
     // because the window may already be gone.
@@ -137,9 +142,7 @@ public class WebActivity extends BaseActivity implements AuthCallback{
 
   @Override
   public void onBackPressed() {
-    String url = ( webView != null ) ? webView.getUrl() : null;
-    boolean noHistoryPage = ( url != null ) && ( url.contains( "showings.com" ) || url.contains( "transactiondesk" ) );
-    if ( webView != null && webView.canGoBack() && !noHistoryPage ) {
+    if ( webView != null && webView.canGoBack() && !isNoHistoryPage( webView.getUrl() ) ) {
       webView.goBack();
     }
     else {
