@@ -194,8 +194,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment
 				button.setIsLoading(false);
 			}
 
-			// Success needs agent info whose agent ID is not "0".
-			boolean success = !(agentInfo == null || "0".equals(agentInfo.getAgentID()));
+			boolean success = CredentialStore.isAcceptedLogin(agentInfo);
 			if(success) {
 				KeyboardPaddingHelper.hideKeyboard(rootView);
 				CredentialStore.recordLogin(); // Don't record login attempts that fail.

@@ -249,8 +249,7 @@ public class UserAccountFragment extends BaseDataFragment<IMraContact> implement
         protected void onPostExecute(AgentInfo agentInfo) {
             FragmentUtil.removeFragment(getFragmentManager(), MlsLoginFragment.TAG);
 
-            // As in MlsAuthenticationFragment, agent ID "0" is no agent.
-            if (agentInfo == null || "0".equals(agentInfo.getAgentID())) {
+            if (!CredentialStore.isAcceptedLogin(agentInfo)) {
                 showMlsLogin(mlsId, getString(error instanceof IOException ? R.string.network_problem : R.string.mls_login_failed));
                 return;
             }

@@ -320,6 +320,14 @@ public class CredentialStore
 		}
 	}
 
+	/**
+	 * A login's answer is an acceptance only with agent info whose agent ID is not "0".
+	 */
+	public static boolean isAcceptedLogin(AgentInfo agentInfo)
+	{
+		return !(agentInfo == null || "0".equals(agentInfo.getAgentID()));
+	}
+
 	/*
 	 * After an accepted PIN or fingerprint: opens the MLS session again with the stored username and the
 	 * password it unlocks, then tells the listener.
@@ -333,9 +341,7 @@ public class CredentialStore
 			{
 				try
 				{
-					// As at the sign-in prompt, success needs agent info whose agent ID is not "0".
-					AgentInfo agentInfo = MraApiService.getInstance().login(getUsername(), getInstance().getCachedPassword());
-					return !(agentInfo == null || "0".equals(agentInfo.getAgentID()));
+					return isAcceptedLogin(MraApiService.getInstance().login(getUsername(), getInstance().getCachedPassword()));
 				}
 				catch (IOException | AldeVexException e)
 				{
