@@ -253,7 +253,7 @@ public class BaseHttpService
             throw new NoNetworkException(BaseApplication.getAppResources().getString(AppResources.StringResources.no_internet_connection));
         }
 
-        // The developer tool's proxy, once set, carries the calls, trusting its certificates.
+        // The developer tool's proxy, once set, carries the calls.
         HttpURLConnection connection;
         if (DevToolProxy.isProxyConfigured())
         {

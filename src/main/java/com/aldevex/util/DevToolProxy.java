@@ -25,19 +25,15 @@ import com.aldevex.favorites.SessionManager;
 import com.aldevex.config.AppConfig;
 
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 /**
  * Hidden developer tool. A repeated multi-finger tap on a view shows the base URLs in use and lets a proxy
- * host and port be configured, together with an SSL socket factory that skips certificate checks.
+ * host and port be configured, together with an SSL socket factory that checks certificates as usual.
  */
 public class DevToolProxy {
     static String proxyHost;
@@ -182,21 +178,9 @@ public class DevToolProxy {
 
     static SSLSocketFactory createProxySocketFactory() {
         try {
-            // create an SSL factory that ignores SSL verification
-            TrustManager[] tmAllowAll = new TrustManager[] { new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType)
-                        throws CertificateException { }
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType)
-                        throws CertificateException { }
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }};
+            // An SSL factory that checks the server's certificates with the platform's trusted ones
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, tmAllowAll, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
 
             return sc.getSocketFactory();
         } catch(Exception ex) { ex.printStackTrace(); }
