@@ -84,8 +84,9 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
             });
         }
         actionSheetContainer = (FrameLayout) findViewById(R.id.action_sheet_container);
-        // Extras are read only on a fresh start. allowCancellation is not saved, so after
-        // recreation it keeps its default false.
+        // allowCancellation is read on every start, as the intent outlives a recreation. The other
+        // extras are read only on a fresh start.
+        allowCancellation = getIntent().getBooleanExtra("allowCancellation", false);
         if (savedInstanceState == null) {
             OnBoardingAction nextAction = null;
             String nextValue = null;
@@ -96,8 +97,6 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
             if (getIntent().hasExtra("nextValue")) {
                 nextValue = getIntent().getStringExtra("nextValue");
             }
-            allowCancellation = getIntent().getBooleanExtra("allowCancellation", false);
-
             ChatManager manager = ChatManager.getInstance();
             if (getIntent().hasExtra("newUser")) {
                 newUser = getIntent().getBooleanExtra("newUser", false);

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,6 +163,19 @@ public class ChatOnBoardingTest
         onBoarding.pause().stop().destroy();
         chat.pause().stop().destroy();
         map.pause().stop().destroy();
+    }
+
+    /** Opened so that the user may cancel, on-boarding still cancels on Back after a rotation. */
+    @Test
+    public void cancellableAfterRecreation() throws Exception
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatOnBoardingActivity.class)
+                .putExtras(ChatOnBoardingActivity.createNextActionArgs(null, null, true));
+        ActivityController<ChatOnBoardingActivity> onBoarding = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup();
+        onBoarding.recreate();
+        onBoarding.get().onBackPressed();
+        assertTrue(onBoarding.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(onBoarding.get()).getResultCode());
     }
 
     /**
