@@ -775,7 +775,7 @@ public class MapActivity extends BaseActivity implements
         // When zoomed in, show the outside region message if the center lies outside the market region.
         boolean outsideRegion = latitudeDelta < 1.75 && longitudeDelta < 1.75;
 
-        if (outsideRegion && !defaultRegion.containsPoint(latitude, longitude)) {
+        if (outsideRegion && defaultRegion != null && !defaultRegion.containsPoint(latitude, longitude)) {
             setOutsideRegionVisible(true);
         }
 

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
+import android.os.Bundle;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.graphics.Point;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -96,6 +98,17 @@ public class LocationTest
         CoordinateRegion region = screen.map().getRegion();
         assertEquals(44.10, region.getCenterLatitude(), 1e-6);
         assertEquals(MapScreen.serverCount(region, "status=A"), screen.count());
+    }
+
+    /** A market whose config has no default region opens on its zoom region, with no outside-region message. */
+    @Test
+    public void marketWithoutDefaultRegionOpens() throws Exception
+    {
+        Field values = AppConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        ((Bundle) values.get(AppConfig.getInstance())).remove("mraMarketDefaultRegion");
+        MapScreen screen = MapScreen.open();
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.outside_region_message).getVisibility());
     }
 
     @Test
