@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,9 @@ public class ChatContactsTest
         assertEquals(2, onServer.size());
         ChatParticipant dana = new ChatParticipant("", "", "", "", "503-555-0142");
         assertTrue(onServer.get(0).getRecipients().stream().anyMatch(dana::equals));
+        // someone known by phone and email is the same participant, in a set, as by email alone
+        assertTrue(new HashSet<ChatParticipant>(Arrays.asList(new ChatParticipant("", "Dana", "Whitfield", "dana@example.com", "503-555-0142")))
+                .contains(new ChatParticipant("", "", "", "dana@example.com", "")));
         assertEquals("Hi Dana, here is the listing I mentioned", onServer.get(0).getLastMessageText());
 
         chat.pause().stop().destroy();

@@ -482,21 +482,12 @@ public class ChatParticipant implements Parcelable
     return false;
   }
 
+  /**
+   * equals matches on any one of phone, email or id, so only one hash for all agrees with it.
+   */
   @Override
   public int hashCode()
   {
-    if (!TextUtils.isEmpty(getNormalizedPhone()))
-    {
-      return getNormalizedPhone().hashCode();
-    }
-    if (!TextUtils.isEmpty(getEmail()))
-    {
-      return getEmail().hashCode();
-    }
-    if (!TextUtils.isEmpty(getParticipantId()))
-    {
-      return getParticipantId().hashCode();
-    }
     return -1;
   }
 
