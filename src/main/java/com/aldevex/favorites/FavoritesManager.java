@@ -99,6 +99,7 @@ public final class FavoritesManager
         }
 
         // update UI state immediately
+        boolean wasFavorite = isFavorite(id);
         addFavorite(id);
 
         if (task == null)
@@ -108,6 +109,11 @@ public final class FavoritesManager
         }
         else
         {
+            // no request is sent, so the listing keeps the state it had
+            if (!wasFavorite)
+            {
+                removeFavorite(id);
+            }
             Exception e = new AldeVexException((task.isAdding() ? "Adding to" : "Removing from")
                     + " favorites already!");
 
@@ -125,6 +131,7 @@ public final class FavoritesManager
         }
 
         // update UI state immediately
+        boolean wasFavorite = isFavorite(id);
         removeFavorite(id);
 
         if (task == null)
@@ -134,6 +141,11 @@ public final class FavoritesManager
         }
         else
         {
+            // no request is sent, so the listing keeps the state it had
+            if (wasFavorite)
+            {
+                addFavorite(id);
+            }
             Exception e = new AldeVexException((task.isAdding() ? "Adding to" : "Removing from") + " favorites already!");
             notifyFailure(e, id);
         }

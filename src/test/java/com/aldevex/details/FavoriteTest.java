@@ -88,11 +88,17 @@ public class FavoriteTest
 
         save.performClick();
         assertTrue(save.isSelected());
+        // another listing saved while the request runs is sent no request, so it stays unsaved
+        FavoritesManager.getInstance().addFavoriteRemote(1, "busy-add");
+        assertFalse(FavoritesManager.getInstance().isFavorite("busy-add"));
         assertTrue(DetailsScreen.waitFor(() -> changes.size() == 1));
         assertTrue(favorites.get(EMAIL).contains(listing.getListingId()));
 
         save.performClick();
         assertFalse(save.isSelected());
+        FavoritesManager.getInstance().addFavorite("busy-remove");
+        FavoritesManager.getInstance().removeFavoriteRemote(1, "busy-remove");
+        assertTrue(FavoritesManager.getInstance().isFavorite("busy-remove"));
         assertTrue(DetailsScreen.waitFor(() -> changes.size() == 2));
         assertFalse(favorites.get(EMAIL).contains(listing.getListingId()));
         FavoritesManager.getInstance().removeListener(listener);
