@@ -44,6 +44,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
      * notifications. Otherwise one placeholder stays at position 0.
      */
     public void setConversations(List<ChatConversation> chatHistory, boolean returnNow) {
+        int oldSize = conversations.size();
         conversations.clear();
         if (!returnNow) {
             ChatConversation moreInfo = new ChatConversation();
@@ -53,15 +54,21 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         conversations.addAll(chatHistory);
 
         if (!returnNow) {
-            // An empty history shrinks the list from two placeholders to one, so position 1 is
+            // An empty history leaves only the placeholder, so the positions after it are
             // reported removed.
             if (chatHistory.size() == 0) {
-                notifyItemRemoved(1);
+                notifyItemRangeRemoved(1, oldSize - 1);
             } else {
-                // Positions 1 to the end are reported changed. For example, a history of 3
-                // notifies positions 1, 2 and 3.
-                for (int i = 1; i < conversations.size(); i++) {
+                // Positions 1 to the end of the shorter list are reported changed, and the rest
+                // inserted or removed. For example, a history of 3 after two placeholders changes
+                // position 1 and inserts positions 2 and 3.
+                for (int i = 1; i < Math.min(oldSize, conversations.size()); i++) {
                     notifyItemChanged(i);
+                }
+                if (conversations.size() > oldSize) {
+                    notifyItemRangeInserted(oldSize, conversations.size() - oldSize);
+                } else if (conversations.size() < oldSize) {
+                    notifyItemRangeRemoved(conversations.size(), oldSize - conversations.size());
                 }
             }
         }
@@ -139,8 +146,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChatListEvent listEvent = new ChatListEvent(conversations.get(getAdapterPosition()), false);
-                    EventBusManager.post(listEvent);
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ChatListEvent listEvent = new ChatListEvent(conversations.get(getAdapterPosition()), false);
+                        EventBusManager.post(listEvent);
+                    }
                 }
             });
 
