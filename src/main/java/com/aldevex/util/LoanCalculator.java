@@ -126,12 +126,12 @@ public final class LoanCalculator {
 	}
 
 	/**
-	 * Uses the same 0.05 step with a cap of 40, so every rate from 2% up maps to index 40.
+	 * Uses the same 0.05 step with a cap of 200 (10%), the top of the interest rate slider.
 	 */
 	public static int interestRateToIndex(double percent) {
 		if (percent < 0)
 			percent = 0;
-		return (int)Math.min(40L, Math.round(percent / 0.05));
+		return (int)Math.min(200L, Math.round(percent / 0.05));
 	}
 
 	public static boolean matchesInterestRateIndex(double percent,

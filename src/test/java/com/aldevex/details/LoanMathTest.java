@@ -89,5 +89,6 @@ public class LoanMathTest
         assertEquals(25, LoanCalculator.downPaymentPercentFromIndex(45), 0);
         assertEquals(20, LoanCalculator.downPaymentPercentFromIndex(40), 0);
         assertEquals(51, LoanCalculator.eighthPercentToIndex(6.375));
+        assertEquals(5, LoanCalculator.interestRateFromIndex(LoanCalculator.interestRateToIndex(5)), 1e-9);
     }
 }
