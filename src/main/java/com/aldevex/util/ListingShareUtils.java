@@ -83,7 +83,14 @@ public class ListingShareUtils extends ShareHelper {
             HsAnalytics.logAnnotatedEvent("ldp", "share property", "email", action, null, homeAnnotation);
         }
         String subject = appConfig.isShareSubjectEnabled() ? "Quick question for you" : "";
-        return createShareChooser(BaseApplication.getInstance(), subject, homeAnnotation);
+        Intent chooser = createShareChooser(BaseApplication.getInstance(), subject, homeAnnotation);
+        // Each target that the chooser offers is addressed to the recipient.
+        Parcelable[] otherTargets = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        for (Parcelable target : otherTargets != null ? otherTargets : new Parcelable[0]) {
+            ((Intent) target).putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
+        }
+        ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
+        return chooser;
     }
 
     private static StringBuilder buildListingText(HomeAnnotation homeAnnotation, boolean isHtmlFormat) {

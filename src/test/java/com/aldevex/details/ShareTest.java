@@ -1,5 +1,6 @@
 package com.aldevex.details;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import com.aldevex.R;
 import com.aldevex.StubServerRule;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.util.ListingShareUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,5 +41,10 @@ public class ShareTest
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(listing.getFullAddress() + " " + listing.getListingUrl()));
+
+        // an email about the listing is addressed to its recipient
+        Intent email = ListingShareUtils.getEmailIntent(listing, "casey.morgan@example.com", false);
+        assertArrayEquals(new String[] { "casey.morgan@example.com" },
+                ((Intent) email.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 }
