@@ -104,6 +104,7 @@ public class WebImagePager extends ViewGroup
 	{
 		super(context);
 		initView(context);
+		onFinishInflate(); // never inflated, so the image views are created here
 	}
 
 	public WebImagePager(Context context, AttributeSet attrs)
@@ -190,8 +191,9 @@ public class WebImagePager extends ViewGroup
 	}
 
 	/**
-	 * finishes setting up the WebImagePager's view, which is built from a layout XML file.  we create
-	 * the three image views here: the current image and the two neighbours used while scrolling.
+	 * finishes setting up the WebImagePager's view, which is built from a layout XML file or, through the
+	 * single-argument constructor, in code.  we create the three image views here: the current image and
+	 * the two neighbours used while scrolling.
 	 */
 	@Override
 	protected void onFinishInflate()

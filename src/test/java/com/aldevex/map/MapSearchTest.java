@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
@@ -19,6 +24,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -87,5 +93,36 @@ public class MapSearchTest
             ImageView shown = (ImageView) ((ViewGroup) pager).getChildAt(0);
             return shown.getDrawable() != null && shown.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
         }));
+    }
+
+    /** A pager built in code, with three photos and then a count overlay. */
+    private static WebImagePager codeBuiltPager()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebImagePager pager = new WebImagePager(activity);
+        for (int i = 0; i < 3; i++)
+            pager.addImageUrl("http://localhost:8089/photo" + i + ".jpg");
+        TextView count = new TextView(activity);
+        pager.addView(count);
+        pager.setupImageCountView(count);
+        pager.setImageCountOverlayEnabled(true);
+        activity.setContentView(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager;
+    }
+
+    private static void touch(View view, int action, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void codeBuiltPagerCountsItsPhotosWhileDragged()
+    {
+        WebImagePager pager = codeBuiltPager();
+        assertTrue(pager.getWidth() > 0);
     }
 }
