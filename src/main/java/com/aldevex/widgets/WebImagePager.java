@@ -1007,7 +1007,7 @@ public class WebImagePager extends ViewGroup
             if (onImageScrollListener != null)
                 onImageScrollListener.onScroll(e1, e2);
             if (scrollEnabled) {
-				setScrollState(resolveScrollState(scrollState, distanceX, distanceY));
+				setScrollState(resolveScrollState(scrollState, e2.getX() - e1.getX(), e2.getY() - e1.getY()));
 				if (scrollState == ScrollState.DRAGGING) {
 					// distanceX is positive when the finger moves left, which increases
 					// scrollOffset toward the next image.

@@ -125,4 +125,15 @@ public class MapSearchTest
         WebImagePager pager = codeBuiltPager();
         assertTrue(pager.getWidth() > 0);
     }
+
+    /** A slow drag that slants a little starts the pager's drag (its count shows) once past the slop. */
+    @Test
+    public void slowSlantingDragStartsTheDrag()
+    {
+        WebImagePager pager = codeBuiltPager();
+        touch(pager, MotionEvent.ACTION_DOWN, 200, 100);
+        for (int i = 1; i <= 10; i++)
+            touch(pager, MotionEvent.ACTION_MOVE, 200 - 4 * i, 100 + 2 * i);
+        assertEquals(View.VISIBLE, pager.getChildAt(3).getVisibility());
+    }
 }
