@@ -797,11 +797,12 @@ public class WebImagePager extends ViewGroup
 		final int action = MotionEventCompat.getActionMasked(event);
 		if ((action == MotionEvent.ACTION_UP ||
 				action == MotionEvent.ACTION_CANCEL) &&
-				scrollState == ScrollState.DRAGGING) {
+				(scrollState == ScrollState.DRAGGING || (scrollState == ScrollState.IDLE && scrollOffset != 0))) {
 			int width = getWidth();
 			// On release, less than half a page of drag settles back to the current image.
 			// Otherwise it settles on the neighbour in the drag direction. With width 1000, an
-			// offset of 600 goes to the next image.
+			// offset of 600 goes to the next image. A touch that stopped a settle part-way, and
+			// did not drag, settles the same way.
 			if (Math.abs(scrollOffset) < width / 2) {
 				setCurrentImage(currentIndex, true);
 			} else {

@@ -119,6 +119,14 @@ public class MapSearchTest
         event.recycle();
     }
 
+    private static void settle(WebImagePager pager)
+    {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pager.computeScroll();
+        }
+    }
+
     @Test
     public void codeBuiltPagerCountsItsPhotosWhileDragged()
     {
@@ -135,5 +143,19 @@ public class MapSearchTest
         for (int i = 1; i <= 10; i++)
             touch(pager, MotionEvent.ACTION_MOVE, 200 - 4 * i, 100 + 2 * i);
         assertEquals(View.VISIBLE, pager.getChildAt(3).getVisibility());
+    }
+
+    /** A tap that stops a settle past half a page settles the pager on the next photo when it lifts. */
+    @Test
+    public void tapDuringSettleEndsOnAPage()
+    {
+        WebImagePager pager = codeBuiltPager();
+        pager.showNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pager.computeScroll();
+        touch(pager, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(pager, MotionEvent.ACTION_UP, 100, 100);
+        settle(pager);
+        assertEquals(1, pager.getCurrentImage());
     }
 }
