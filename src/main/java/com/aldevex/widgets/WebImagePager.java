@@ -536,6 +536,7 @@ public class WebImagePager extends ViewGroup
 				// reverses smoothly instead of jumping.
 				existingAnimation.getTransformation(imageCountView.getDrawingTime(), transformation);
 				beginning = transformation.getAlpha();
+				existingAnimation.setAnimationListener(null); // a fade-out's end, on clearAnimation, would hide the count
 			}
 			Animation oneSecondFadeIn = new AlphaAnimation(beginning, 1.0f);
 			oneSecondFadeIn.setDuration(1000);
@@ -579,7 +580,8 @@ public class WebImagePager extends ViewGroup
 			// Without fading, the overlay is simply hidden after the same delay.
 			postDelayed(new Runnable() {
 				public void run() {
-					imageCountView.setVisibility(INVISIBLE);
+					if (scrollState == ScrollState.IDLE) // not while a later drag, or its settle, runs
+						imageCountView.setVisibility(INVISIBLE);
 				}
 			}, startOffset);
 		}

@@ -127,11 +127,25 @@ public class MapSearchTest
         }
     }
 
+    /** A pager built in code; its count stays shown when dragged again before the last settle's
+     *  fade-out, with or without fading. */
     @Test
     public void codeBuiltPagerCountsItsPhotosWhileDragged()
     {
-        WebImagePager pager = codeBuiltPager();
-        assertTrue(pager.getWidth() > 0);
+        for (boolean fade : new boolean[] { true, false }) {
+            WebImagePager pager = codeBuiltPager();
+            pager.setEnableOverlayFade(fade);
+            View count = pager.getChildAt(3);
+            assertTrue(pager.getWidth() > 0);
+            touch(pager, MotionEvent.ACTION_DOWN, 300, 100);
+            touch(pager, MotionEvent.ACTION_MOVE, 100, 100);
+            touch(pager, MotionEvent.ACTION_UP, 100, 100);
+            settle(pager);
+            touch(pager, MotionEvent.ACTION_DOWN, 300, 100);
+            touch(pager, MotionEvent.ACTION_MOVE, 250, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals("fade " + fade, View.VISIBLE, count.getVisibility());
+        }
     }
 
     /** A slow drag that slants a little starts the pager's drag (its count shows) once past the slop. */
