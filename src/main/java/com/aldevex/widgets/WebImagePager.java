@@ -249,6 +249,7 @@ public class WebImagePager extends ViewGroup
 		imageCountView.setSingleLine(true);
 		imageCountView.setEllipsize(null);
 		imageCountView.setVisibility(INVISIBLE);
+		imageCountView.setText(String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size()));
 
 		setupCountTextViewSize(imageCountView);
 	}
@@ -296,6 +297,8 @@ public class WebImagePager extends ViewGroup
 			imageUrls.add(position, url);
 		else
 			imageUrls.add(url);
+		if (imageCountView != null)
+			imageCountView.setText(String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size()));
 		invalidate();
 	}
 

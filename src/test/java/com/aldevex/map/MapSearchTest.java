@@ -127,20 +127,25 @@ public class MapSearchTest
         }
     }
 
-    /** A pager built in code; its count stays shown when dragged again before the last settle's
-     *  fade-out, with or without fading. */
+    /** A pager built in code counts "1 of 3" while first dragged and the new total once a photo is
+     *  added; its count stays shown when dragged again before the last settle's fade-out, with or
+     *  without fading. */
     @Test
     public void codeBuiltPagerCountsItsPhotosWhileDragged()
     {
         for (boolean fade : new boolean[] { true, false }) {
             WebImagePager pager = codeBuiltPager();
             pager.setEnableOverlayFade(fade);
-            View count = pager.getChildAt(3);
+            TextView count = (TextView) pager.getChildAt(3);
             assertTrue(pager.getWidth() > 0);
             touch(pager, MotionEvent.ACTION_DOWN, 300, 100);
+            touch(pager, MotionEvent.ACTION_MOVE, 250, 100);
+            assertEquals("1 of 3", count.getText().toString());
             touch(pager, MotionEvent.ACTION_MOVE, 100, 100);
             touch(pager, MotionEvent.ACTION_UP, 100, 100);
             settle(pager);
+            pager.addImageUrl("http://localhost:8089/photo3.jpg");
+            assertEquals("2 of 4", count.getText().toString());
             touch(pager, MotionEvent.ACTION_DOWN, 300, 100);
             touch(pager, MotionEvent.ACTION_MOVE, 250, 100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
