@@ -104,6 +104,7 @@ public class WebImagePager extends ViewGroup
 	{
 		super(context);
 		initView(context);
+		onFinishInflate(); // never inflated, so the image views are created here
 	}
 
 	public WebImagePager(Context context, AttributeSet attrs)
@@ -190,8 +191,9 @@ public class WebImagePager extends ViewGroup
 	}
 
 	/**
-	 * finishes setting up the WebImagePager's view, which is built from a layout XML file.  we create
-	 * the three image views here: the current image and the two neighbours used while scrolling.
+	 * finishes setting up the WebImagePager's view, which is built from a layout XML file or, through the
+	 * single-argument constructor, in code.  we create the three image views here: the current image and
+	 * the two neighbours used while scrolling.
 	 */
 	@Override
 	protected void onFinishInflate()
@@ -247,6 +249,7 @@ public class WebImagePager extends ViewGroup
 		imageCountView.setSingleLine(true);
 		imageCountView.setEllipsize(null);
 		imageCountView.setVisibility(INVISIBLE);
+		imageCountView.setText(String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size()));
 
 		setupCountTextViewSize(imageCountView);
 	}
@@ -294,6 +297,8 @@ public class WebImagePager extends ViewGroup
 			imageUrls.add(position, url);
 		else
 			imageUrls.add(url);
+		if (imageCountView != null)
+			imageCountView.setText(String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size()));
 		invalidate();
 	}
 
@@ -534,6 +539,7 @@ public class WebImagePager extends ViewGroup
 				// reverses smoothly instead of jumping.
 				existingAnimation.getTransformation(imageCountView.getDrawingTime(), transformation);
 				beginning = transformation.getAlpha();
+				existingAnimation.setAnimationListener(null); // a fade-out's end, on clearAnimation, would hide the count
 			}
 			Animation oneSecondFadeIn = new AlphaAnimation(beginning, 1.0f);
 			oneSecondFadeIn.setDuration(1000);
@@ -577,7 +583,8 @@ public class WebImagePager extends ViewGroup
 			// Without fading, the overlay is simply hidden after the same delay.
 			postDelayed(new Runnable() {
 				public void run() {
-					imageCountView.setVisibility(INVISIBLE);
+					if (scrollState == ScrollState.IDLE) // not while a later drag, or its settle, runs
+						imageCountView.setVisibility(INVISIBLE);
 				}
 			}, startOffset);
 		}
@@ -795,11 +802,12 @@ public class WebImagePager extends ViewGroup
 		final int action = MotionEventCompat.getActionMasked(event);
 		if ((action == MotionEvent.ACTION_UP ||
 				action == MotionEvent.ACTION_CANCEL) &&
-				scrollState == ScrollState.DRAGGING) {
+				(scrollState == ScrollState.DRAGGING || (scrollState == ScrollState.IDLE && scrollOffset != 0))) {
 			int width = getWidth();
 			// On release, less than half a page of drag settles back to the current image.
 			// Otherwise it settles on the neighbour in the drag direction. With width 1000, an
-			// offset of 600 goes to the next image.
+			// offset of 600 goes to the next image. A touch that stopped a settle part-way, and
+			// did not drag, settles the same way.
 			if (Math.abs(scrollOffset) < width / 2) {
 				setCurrentImage(currentIndex, true);
 			} else {
@@ -1005,7 +1013,7 @@ public class WebImagePager extends ViewGroup
             if (onImageScrollListener != null)
                 onImageScrollListener.onScroll(e1, e2);
             if (scrollEnabled) {
-				setScrollState(resolveScrollState(scrollState, distanceX, distanceY));
+				setScrollState(resolveScrollState(scrollState, e2.getX() - e1.getX(), e2.getY() - e1.getY()));
 				if (scrollState == ScrollState.DRAGGING) {
 					// distanceX is positive when the finger moves left, which increases
 					// scrollOffset toward the next image.

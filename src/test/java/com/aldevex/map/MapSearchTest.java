@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.aldevex.R;
 import com.aldevex.StubServerRule;
@@ -19,6 +24,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -87,5 +93,88 @@ public class MapSearchTest
             ImageView shown = (ImageView) ((ViewGroup) pager).getChildAt(0);
             return shown.getDrawable() != null && shown.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
         }));
+    }
+
+    /** A pager built in code, with three photos and then a count overlay. */
+    private static WebImagePager codeBuiltPager()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebImagePager pager = new WebImagePager(activity);
+        for (int i = 0; i < 3; i++)
+            pager.addImageUrl("http://localhost:8089/photo" + i + ".jpg");
+        TextView count = new TextView(activity);
+        pager.addView(count);
+        pager.setupImageCountView(count);
+        pager.setImageCountOverlayEnabled(true);
+        activity.setContentView(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager;
+    }
+
+    private static void touch(View view, int action, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void settle(WebImagePager pager)
+    {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pager.computeScroll();
+        }
+    }
+
+    /** A pager built in code counts "1 of 3" while first dragged and the new total once a photo is
+     *  added; its count stays shown when dragged again before the last settle's fade-out, with or
+     *  without fading. */
+    @Test
+    public void codeBuiltPagerCountsItsPhotosWhileDragged()
+    {
+        for (boolean fade : new boolean[] { true, false }) {
+            WebImagePager pager = codeBuiltPager();
+            pager.setEnableOverlayFade(fade);
+            TextView count = (TextView) pager.getChildAt(3);
+            assertTrue(pager.getWidth() > 0);
+            touch(pager, MotionEvent.ACTION_DOWN, 300, 100);
+            touch(pager, MotionEvent.ACTION_MOVE, 250, 100);
+            assertEquals("1 of 3", count.getText().toString());
+            touch(pager, MotionEvent.ACTION_MOVE, 100, 100);
+            touch(pager, MotionEvent.ACTION_UP, 100, 100);
+            settle(pager);
+            pager.addImageUrl("http://localhost:8089/photo3.jpg");
+            assertEquals("2 of 4", count.getText().toString());
+            touch(pager, MotionEvent.ACTION_DOWN, 300, 100);
+            touch(pager, MotionEvent.ACTION_MOVE, 250, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals("fade " + fade, View.VISIBLE, count.getVisibility());
+        }
+    }
+
+    /** A slow drag that slants a little starts the pager's drag (its count shows) once past the slop. */
+    @Test
+    public void slowSlantingDragStartsTheDrag()
+    {
+        WebImagePager pager = codeBuiltPager();
+        touch(pager, MotionEvent.ACTION_DOWN, 200, 100);
+        for (int i = 1; i <= 10; i++)
+            touch(pager, MotionEvent.ACTION_MOVE, 200 - 4 * i, 100 + 2 * i);
+        assertEquals(View.VISIBLE, pager.getChildAt(3).getVisibility());
+    }
+
+    /** A tap that stops a settle past half a page settles the pager on the next photo when it lifts. */
+    @Test
+    public void tapDuringSettleEndsOnAPage()
+    {
+        WebImagePager pager = codeBuiltPager();
+        pager.showNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pager.computeScroll();
+        touch(pager, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(pager, MotionEvent.ACTION_UP, 100, 100);
+        settle(pager);
+        assertEquals(1, pager.getCurrentImage());
     }
 }
