@@ -249,7 +249,7 @@ public class WebImagePager extends ViewGroup
 		imageCountView.setSingleLine(true);
 		imageCountView.setEllipsize(null);
 		imageCountView.setVisibility(INVISIBLE);
-		imageCountView.setText(String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size()));
+		setImageCountText();
 
 		setupCountTextViewSize(imageCountView);
 	}
@@ -298,7 +298,7 @@ public class WebImagePager extends ViewGroup
 		else
 			imageUrls.add(url);
 		if (imageCountView != null)
-			imageCountView.setText(String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size()));
+			setImageCountText();
 		invalidate();
 	}
 
@@ -471,8 +471,7 @@ public class WebImagePager extends ViewGroup
 		alwaysShowImageCount = alwaysShow;
 		if (imageCountView != null) {
 			imageCountView.setVisibility(VISIBLE);
-			String text = String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size());
-			imageCountView.setText(text);
+			setImageCountText();
 		}
 	}
 
@@ -516,9 +515,16 @@ public class WebImagePager extends ViewGroup
 			return;
 		displayedIndex = newIndex;
 		if (imageCountView != null) {
-			String text = String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size());
-			imageCountView.setText(text);
+			setImageCountText();
 		}
+	}
+
+	/**
+	 * shows "n of total" for the displayed index and the current number of images in the count view
+	 */
+	private void setImageCountText()
+	{
+		imageCountView.setText(String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size()));
 	}
 
 	/**
