@@ -54,22 +54,16 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         conversations.addAll(chatHistory);
 
         if (!returnNow) {
-            // An empty history leaves only the placeholder, so the positions after it are
-            // reported removed.
-            if (chatHistory.size() == 0) {
-                notifyItemRangeRemoved(1, oldSize - 1);
-            } else {
-                // Positions 1 to the end of the shorter list are reported changed, and the rest
-                // inserted or removed. For example, a history of 3 after two placeholders changes
-                // position 1 and inserts positions 2 and 3.
-                for (int i = 1; i < Math.min(oldSize, conversations.size()); i++) {
-                    notifyItemChanged(i);
-                }
-                if (conversations.size() > oldSize) {
-                    notifyItemRangeInserted(oldSize, conversations.size() - oldSize);
-                } else if (conversations.size() < oldSize) {
-                    notifyItemRangeRemoved(conversations.size(), oldSize - conversations.size());
-                }
+            // Positions 1 to the end of the shorter list are reported changed, and the rest
+            // inserted or removed. For example, a history of 3 after two placeholders changes
+            // position 1 and inserts positions 2 and 3; an empty history removes position 1.
+            for (int i = 1; i < Math.min(oldSize, conversations.size()); i++) {
+                notifyItemChanged(i);
+            }
+            if (conversations.size() > oldSize) {
+                notifyItemRangeInserted(oldSize, conversations.size() - oldSize);
+            } else if (conversations.size() < oldSize) {
+                notifyItemRangeRemoved(conversations.size(), oldSize - conversations.size());
             }
         }
 
